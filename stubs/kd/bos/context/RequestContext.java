@@ -1,0 +1,32 @@
+// Stand-in for the host platform's request context: the current user and a trace id.
+package kd.bos.context;
+
+import java.util.UUID;
+
+public class RequestContext {
+
+    private static final RequestContext CURRENT = new RequestContext();
+
+    private long currUserId = 1L;
+    private final String traceId = UUID.randomUUID().toString();
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's multilingual text: a map from language to text.
+package kd.bos.dataentity.entity;
+
+import java.util.Map;
+
+public interface ILocaleString extends Map<String, String> {
+
+    String getLocaleValue();
+
+    void setLocaleValue(String value);
+
+    void setItem(String lang, String value);
+
+    String getItem(String lang);
+}

@@ -1,0 +1,43 @@
+// Stand-in for the host platform's multilingual text; the current language's text is its value.
+package kd.bos.dataentity.entity;
+
+import java.util.LinkedHashMap;
+import kd.bos.lang.Lang;
+
+public class LocaleString extends LinkedHashMap<String, String> implements ILocaleString {
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        setLocaleValue(value);
+    }
+
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        LocaleString result = new LocaleString();
+        result.putAll(map);
+        return result;
+    }
+
+    public String getLocaleValue() {
+        return get(Lang.get().name());
+    }
+
+    public void setLocaleValue(String value) {
+        put(Lang.get().name(), value);
+    }
+
+    public void setItem(String lang, String value) {
+        put(lang, value);
+    }
+
+    public String getItem(String lang) {
+        return get(lang);
+    }
+
+    @Override
+    public String toString() {
+        String value = getLocaleValue();
+        return value == null ? "" : value;
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for the host platform's entity type: the entity's name, its table and its properties.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DynamicObjectType {
+
+    private final String name;
+    private final String table;
+    /** The parent type of an entry type, else null. */
+    private final DynamicObjectType parent;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name, String table, DynamicObjectType parent) {
+        this.name = name;
+        this.table = table;
+        this.parent = parent;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAlias() {
+        return table;
+    }
+
+    public String getTable() {
+        return table;
+    }
+
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public boolean isEntry() {
+        return parent != null;
+    }
+
+    public synchronized List<DynamicProperty> getProperties() {
+        return new ArrayList<>(properties.values());
+    }
+
+    public synchronized DynamicProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public synchronized DynamicProperty addProperty(DynamicProperty property) {
+        properties.putIfAbsent(property.getName(), property);
+        return properties.get(property.getName());
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host platform's base exception.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+
+    private final ErrorCode errorCode;
+
+    public KDException(String message) {
+        super(message);
+        this.errorCode = null;
+    }
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        super(errorCode == null ? null : errorCode.getMessage());
+        this.errorCode = errorCode;
+    }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(errorCode == null ? null : errorCode.getMessage(), cause);
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's log.
+package kd.bos.logging;
+
+public interface Log {
+
+    void info(String message);
+
+    void info(String format, Object... args);
+
+    void warn(String message);
+
+    void warn(Throwable t);
+
+    void warn(String message, Throwable t);
+
+    void error(String message);
+
+    void error(Throwable t);
+
+    void error(String message, Throwable t);
+
+    void error(String format, Object... args);
+
+    boolean isInfoEnabled();
+
+    boolean isDebugEnabled();
+
+    void debug(String message);
+}

@@ -1,0 +1,82 @@
+// Stand-in for the host platform's business-data service: whole data objects from the store.
+package kd.bos.servicehelper;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DataStore;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(DataStore.get().type(entity));
+    }
+
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
+        return load(entity, selectFields, filters, null);
+    }
+
+    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        List<Map<String, Object>> ids = QueryServiceHelper.rows(entity, "id", filters, orderBy, -1);
+        DynamicObject[] result = new DynamicObject[ids.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = DataStore.get().loadSingle(entity, ids.get(i).get("id"));
+        }
+        return result;
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return loadFromCache(pks, type.getName()).values().toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return DataStore.get().loadSingle(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
+        DynamicObject[] rows = load(entity, selectFields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, "", filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String selectFields, QFilter[] filters) {
+        return loadSingle(entity, selectFields, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (DynamicObject object : load(entity, "", filters)) {
+            result.put(object.getPkValue(), object);
+        }
+        return result;
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
+        return loadFromCache(entity, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject object = loadSingle(pk, entity);
+            if (object != null) {
+                result.put(object.getPkValue(), object);
+            }
+        }
+        return result;
+    }
+}
