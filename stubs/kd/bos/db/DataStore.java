@@ -1,12 +1,14 @@
 // Stand-in for the host platform's data layer: one in-memory H2 database behind the ORM helpers
-// and DB. An entity is a table (t_<entity>, columns f<field>, unless the entity metadata in
-// entity-metadata.json says otherwise); entry rows sit in their own table keyed by fid (the parent
-// id), fentryid and fseq; a reference field keeps the referenced row's id.
+// and DB. An entity is a table (t_<entity>, columns f<field>) unless the entity metadata says
+// otherwise: the JSON files in the resource folder metadata/, one per area, each mapping an entity
+// to {"table": ..., "fields": {field: "[column] [type] [->referenced entity]" or an entry's
+// {"table", "fields"}}}. Entry rows sit in their own table keyed by fid (the parent id), fentryid
+// and fseq; a reference field keeps the referenced row's id. Undeclared fields get a column when
+// first saved, typed by their value.
 package kd.bos.db;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -43,8 +45,25 @@ public final class DataStore {
     private DataStore() {
         try {
             connection = DriverManager.getConnection("jdbc:h2:mem:eb;DB_CLOSE_DELAY=-1");
-            try (InputStream in = DataStore.class.getResourceAsStream("/entity-metadata.json")) {
-                metadata = in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            metadata = new JSONObject();
+            java.net.URL folder = DataStore.class.getResource("/metadata");
+            java.io.File[] files = folder == null ? new java.io.File[0] : new java.io.File(folder.toURI()).listFiles();
+            java.util.Arrays.sort(files);
+            for (java.io.File file : files) {
+                JSONObject entities = JSON.parseObject(java.nio.file.Files.readString(file.toPath(), StandardCharsets.UTF_8));
+                for (String entity : entities.keySet()) {
+                    JSONObject known = metadata.getJSONObject(entity);
+                    if (known == null) {
+                        metadata.put(entity, entities.getJSONObject(entity));
+                    } else {
+                        JSONObject more = entities.getJSONObject(entity);
+                        if (known.getJSONObject("fields") != null && more.getJSONObject("fields") != null) {
+                            known.getJSONObject("fields").putAll(more.getJSONObject("fields"));
+                            more.remove("fields");
+                        }
+                        known.putAll(more);
+                    }
+                }
             }
             for (String entity : metadata.keySet()) {
                 type(entity);
