@@ -115,7 +115,7 @@ public class QueryServiceHelper {
             }
             Map<String, Object> row = new LinkedHashMap<>();
             for (String[] select : selects) {
-                Object value = source.get(select[0]);
+                Object value = source.getValues().containsKey(select[0]) ? source.getValues().get(select[0]) : source.get(select[0]);
                 if (value instanceof DynamicObject) {
                     value = ((DynamicObject) value).getPkValue();
                 } else if (value instanceof ILocaleString) {

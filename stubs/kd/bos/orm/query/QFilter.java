@@ -125,7 +125,11 @@ public class QFilter implements Serializable {
             return;
         }
         DynamicObject object = (DynamicObject) current;
-        if (object.getValues().containsKey(path) || !path.contains(".")) {
+        if (object.getValues().containsKey(path)) {
+            out.add(object.getValues().get(path));
+            return;
+        }
+        if (!path.contains(".")) {
             out.add(object.get(path));
             return;
         }
