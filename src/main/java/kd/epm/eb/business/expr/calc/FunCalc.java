@@ -1,0 +1,43 @@
+package kd.epm.eb.business.expr.calc;
+
+import kd.epm.eb.business.expr.Evaluator;
+import kd.epm.eb.business.expr.Type;
+import kd.epm.eb.business.expr.face.IExpress;
+
+/**
+ * 函数（运算符）定义：按名称、再按参数类型查找
+ */
+public abstract class FunCalc {
+
+    private final String name;
+    private final String desc;
+    private final Type returnType;
+    private final Type[] paramTypes;
+    private final boolean[] paramFlags;
+
+    public FunCalc(String name, String desc, Type returnType, Type[] paramTypes) {
+        this(name, desc, returnType, paramTypes, new boolean[paramTypes.length]);
+    }
+
+    public FunCalc(String name, String desc, Type returnType, Type[] paramTypes, boolean[] paramFlags) {
+        this.name = name;
+        this.desc = desc;
+        this.returnType = returnType;
+        this.paramTypes = paramTypes;
+        this.paramFlags = paramFlags;
+    }
+
+    public abstract Object calc(Evaluator evaluator, IExpress[] args);
+
+    public String getName() {
+        return name;
+    }
+
+    public Type getReturnType() {
+        return returnType;
+    }
+
+    public Type[] getParamTypes() {
+        return paramTypes;
+    }
+}
