@@ -41,6 +41,8 @@ public final class DataStore {
     private final Map<String, DynamicObjectType> types = new ConcurrentHashMap<>();
     private final JSONObject metadata;
     private final AtomicLong ids = new AtomicLong(100000L);
+    // Columns already made; H2 commits on any DDL, so an open transaction must not see a needless one.
+    private final java.util.Set<String> columns = ConcurrentHashMap.newKeySet();
 
     private DataStore() {
         try {
@@ -163,7 +165,8 @@ public final class DataStore {
     }
 
     private void ensureColumn(DynamicObjectType type, DynamicProperty property) {
-        if (property.getColumn() == null || property.getKind() == null || "entry".equals(property.getKind())) {
+        if (property.getColumn() == null || property.getKind() == null || "entry".equals(property.getKind())
+                || !columns.add(type.getTable() + "." + property.getColumn())) {
             return;
         }
         update("alter table " + type.getTable() + " add column if not exists " + property.getColumn() + " " + sqlType(property.getKind()));

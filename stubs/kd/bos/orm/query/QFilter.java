@@ -102,10 +102,10 @@ public class QFilter implements Serializable {
         boolean negative = cp.equals("!=") || cp.equals("<>") || cp.equals("not in") || cp.equals("not like");
         for (Object actual : actuals) {
             if (matches(actual) != negative) {
-                return !negative;
+                return true;
             }
         }
-        return negative;
+        return false;
     }
 
     /** Every value at a dotted path; a path through entry rows gives one value per row. */

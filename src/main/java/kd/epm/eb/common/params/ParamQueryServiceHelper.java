@@ -1,0 +1,28 @@
+package kd.epm.eb.common.params;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Model parameters kept as eb_modelparam rows (model, number = the ParamEnum name, value). A
+ * parameter without a row has its ParamEnum default.
+ */
+public class ParamQueryServiceHelper {
+
+    private static final String ENTITY = "eb_modelparam";
+
+    public static boolean getBoolean(Long modelId, ParamEnum param) {
+        Object value = getValue(modelId, param);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    private static Object getValue(Long modelId, ParamEnum param) {
+        DynamicObject row = QueryServiceHelper.queryOne(ENTITY, "value",
+                new QFilter("model", "=", modelId).and("number", "=", param.name()).toArray());
+        return row == null ? param.getDefaultValue() : row.get("value");
+    }
+}
