@@ -78,7 +78,12 @@ public class Dimension extends BaseCache {
      */
     synchronized Map<String, Member> getTree(Long viewId) {
         Long key = IDUtils.isNull(viewId) ? 0L : viewId;
-        return trees.computeIfAbsent(key, k -> k == 0L ? loadMembers() : loadView(k));
+        Map<String, Member> tree = trees.get(key);
+        if (tree == null) {
+            tree = key == 0L ? loadMembers() : loadView(key);
+            trees.put(key, tree);
+        }
+        return tree;
     }
 
     private Map<String, Member> loadMembers() {
