@@ -46,7 +46,7 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 
     /**
      * Days per month, indexed by month number, so index 0 is unused. February is always 28 here;
-     * only copyTree changes it to 29, for a leap year.
+     * copyTree and initYearTree change it to 29 for a leap year.
      */
     private int[] getDayOfMonth() {
         return new int[] {0, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
@@ -322,7 +322,7 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
                 // The year number comes from the node number, for example "FY2018" gives 2018.
                 int year = Integer.parseInt(yearTree.getNumber().replaceAll("FY", ""));
                 yearTree.getChildren()
-                    .add(copyTree(root, (BudgetPeriodMemTree)yearTree, yearTree.getName(), year));
+                    .add(copyTree(root, (BudgetPeriodMemTree)yearTree, yearTree.getName(), year, beginPeriod));
             }
             yearTree.setName(transName(yearTree.getName(), yearTree.getNumber()));
             ((BudgetPeriodMemTree)yearTree).setEffdate(transData(((BudgetPeriodMemTree)yearTree).getEffdate()));
@@ -337,10 +337,11 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
      * @param parentTree
      * @param yearName
      * @param year
+     * @param beginPeriod
      * @return
      */
     private BudgetPeriodMemTree copyTree(BudgetPeriodMemTree periodTree, BudgetPeriodMemTree parentTree, String yearName,
-        int year) {
+        int year, int beginPeriod) {
         // Returns null when either argument is null.
         BudgetPeriodMemTree returnTree = null;
         if (periodTree == null || parentTree == null) {
@@ -366,9 +367,12 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
         returnTree.setEffmonth(periodTree.getEffmonth());
         returnTree.setEffday(periodTree.getEffday());
         returnTree.setExpmonth(periodTree.getExpmonth());
-        // Only a template ending in February is adjusted, using the fiscal year number as the
-        // leap-year test. The displayed end date string is changed to match.
-        if (periodTree.getExpmonth() == 2 && isleapyear(year)) {
+        // A month before the fiscal year's first month falls in the next calendar year. Only a
+        // template ending in February is adjusted for a leap year, and the displayed end date
+        // string is changed to match.
+        int startYear = periodTree.getEffmonth() < beginPeriod ? year + 1 : year;
+        int endYear = periodTree.getExpmonth() < beginPeriod ? year + 1 : year;
+        if (periodTree.getExpmonth() == 2 && isleapyear(endYear)) {
             returnTree.setExpday(29);
             returnTree.setExpdate(periodTree.getExpdate().replaceAll("28", "29"));
         } else {
@@ -377,8 +381,8 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
         }
         returnTree.setEffdate(transData(periodTree.getEffdate()));
         // The start is 00:00:00 on the start day and the end is 23:59:59 on the end day.
-        returnTree.setStartDate(createDate(year, returnTree.getEffmonth(), returnTree.getEffday(), true));
-        returnTree.setEndDate(createDate(year, returnTree.getExpmonth(), returnTree.getExpday(), false));
+        returnTree.setStartDate(createDate(startYear, returnTree.getEffmonth(), returnTree.getEffday(), true));
+        returnTree.setEndDate(createDate(endYear, returnTree.getExpmonth(), returnTree.getExpday(), false));
         returnTree.setParent(parentTree.getId());
         returnTree.setLevel(parentTree.getLevel() + 1);
         // 规则为 年份 + 层级 + 两位序号，如 2018201
@@ -395,7 +399,7 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 
         // The same year is passed down, so the whole subtree is named and dated for that year.
         for (AbstractDimensionMemTree child : periodTree.getChildren()) {
-            returnTree.getChildren().add(copyTree((BudgetPeriodMemTree) child, returnTree, yearName, year));
+            returnTree.getChildren().add(copyTree((BudgetPeriodMemTree) child, returnTree, yearName, year, beginPeriod));
         }
         return returnTree;
     }
@@ -459,15 +463,18 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
                 // 无“年”等字样的语言为年份数字数值
                 langName.setItem(lang, Convert.toStr(actualYear));
             }
+            // A year that does not start in January ends in the next calendar year.
+            int endYear = M_Year_EndM < startMonth ? actualYear + 1 : actualYear;
+            int endDay = M_Year_EndM == 2 && isleapyear(endYear) ? 29 : M_Year_EndD;
             // Passing this as the parent attaches the node and marks this node as non-leaf. dseq
             // is the year itself.
             BudgetPeriodMemTree fy = setPeriodValue(langName, number, this, startMonth, M_Year_StartD, M_Year_EndM,
-                M_Year_EndD, actualYear);
+                endDay, actualYear);
             fy.setIsleaf(false);
             fy.setLevel(this.getLevel() + 1);
             fy.setParent(this.getId());
             fy.setStartDate(createDate(actualYear, startMonth, M_Year_StartD, true));
-            fy.setEndDate(createDate(actualYear, M_Year_EndM, M_Year_EndD, false));
+            fy.setEndDate(createDate(endYear, M_Year_EndM, endDay, false));
             fy.setLongnumber(this.getLongnumber() + "!" + number);
         }
     }
