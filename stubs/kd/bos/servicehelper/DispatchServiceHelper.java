@@ -1,13 +1,21 @@
 // Stand-in for the host platform's service dispatch: invokeBizService finds the service named in
 // the resource bizservice.properties ("<cloud>.<app>.<service>=<class>"), takes its getInstance()
-// or a new instance, and calls the named method with the arguments.
+// or a new instance, and calls the named method with the arguments. runJob is the scheduler: it runs
+// the job's task class in-process with the job's params and gives back the run's task record.
 package kd.bos.servicehelper;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.Properties;
+import java.util.UUID;
+import kd.bos.context.RequestContext;
+import kd.bos.logging.LogFactory;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.AbstractTask;
 
 public class DispatchServiceHelper {
 
@@ -39,5 +47,21 @@ public class DispatchServiceHelper {
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Runs the job now; an exception out of the task marks the run failed. */
+    public static TaskInfo runJob(JobInfo jobInfo) {
+        TaskInfo taskInfo = new TaskInfo();
+        taskInfo.setId(UUID.randomUUID().toString());
+        taskInfo.setJobId(jobInfo.getId());
+        try {
+            AbstractTask task = (AbstractTask) Class.forName(jobInfo.getTaskClassname()).getDeclaredConstructor().newInstance();
+            task.setTaskInfo(taskInfo);
+            task.execute(RequestContext.get(), new HashMap<>(jobInfo.getParams()));
+        } catch (RuntimeException | ReflectiveOperationException e) {
+            LogFactory.getLog(DispatchServiceHelper.class).error("job " + jobInfo.getCaption() + " failed", e);
+            taskInfo.setFailure(true);
+        }
+        return taskInfo;
     }
 }

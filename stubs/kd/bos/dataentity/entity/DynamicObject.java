@@ -138,7 +138,7 @@ public class DynamicObject implements Serializable {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = get(name);
+        Object value = values.containsKey(name) || name.contains(".") ? get(name) : null;
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }

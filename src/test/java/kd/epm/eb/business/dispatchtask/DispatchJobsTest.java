@@ -1,0 +1,167 @@
+package kd.epm.eb.business.dispatchtask;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dlock.DLock;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.JobType;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.dispatchtask.context.AbstractDispatchContext;
+import kd.epm.eb.common.dispatchtask.context.TaskCancelDispatchContext;
+import kd.epm.eb.common.utils.compress.NewGzipUtils;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class DispatchJobsTest {
+
+    static final long MODEL = 1L;
+    Long packageId;
+    Long taskId;
+    final List<String> ran = new ArrayList<>();
+    final FormView view = new FormView();
+
+    static Long save(String entity, Object... values) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            if (values[i + 1] instanceof long[]) {
+                for (long id : (long[]) values[i + 1]) {
+                    row.getDynamicObjectCollection((String) values[i]).addNew().set("fbasedataid", id);
+                }
+            } else {
+                row.set((String) values[i], values[i + 1]);
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        return (Long) row.getPkValue();
+    }
+
+    static List<String> rows(String entity, String fields, Long taskId) {
+        List<String> rows = new ArrayList<>();
+        QueryServiceHelper.query(entity, fields, new QFilter("task", "=", taskId).toArray(), "id")
+                .forEach(row -> rows.add(String.join(",", row.getValues().values().stream().map(String::valueOf).toList())));
+        return rows;
+    }
+
+    /** Launches the job the way a form plug-in does, lets the scheduler run it, and hands the result to the close callback. */
+    TaskInfo runAndCallBack(AbstractDispatchContext context) {
+        TaskInfo taskInfo = DispatchServiceHelper.runJob(DispatchTaskHelper.getJobFormInfo("job", context, new CloseCallBack("plugin", "job")).getJobInfo());
+        callBack(taskInfo);
+        return taskInfo;
+    }
+
+    void callBack(TaskInfo taskInfo) {
+        DispatchTaskHelper.asynTaskCallBack(new ClosedCallBackEvent(view, "job", Map.of("taskinfo", SerializationUtils.toJsonString(taskInfo))),
+                () -> ran.add("refresh"), view);
+    }
+
+    @BeforeEach
+    void setUp() {
+        packageId = save("eb_tasklist", "model", MODEL, "bizmodel", 3L, "orgview", 4L, "year", 5L, "version", 6L, "datatype", 7L);
+        taskId = save("eb_task", "model", MODEL, "tasklist", packageId, "templates", new long[]{30L, 31L});
+    }
+
+    @Test
+    void launchFillsTheContextFromTheSubTaskAndPacksItIntoARealtimeJob() {
+        TaskCancelDispatchContext context = DispatchTaskHelper.getTaskDispatchContext(taskId, TaskCancelDispatchContext.class);
+        assertEquals(List.of(MODEL, packageId, 3L, 4L, 5L, 6L, 7L), List.of(context.getModelId(), context.getTaskPackageId(),
+                context.getBizModelId(), context.getOrgViewId(), context.getYearId(), context.getVersionId(), context.getDataTypeId()));
+        JobInfo job = DispatchTaskHelper.getJobFormInfo("取消下达", context, null).getJobInfo();
+        assertEquals("kd.epm.eb.business.dispatchtask.task.TaskCancelDispatchTask", job.getTaskClassname());
+        assertTrue(job.isCanStop() && job.isFailNotify() && job.getJobType() == JobType.REALTIME);
+        assertEquals(List.of(600000L, RequestContext.get().getCurrUserId()), List.of((long) job.getTimeout(), job.getRunByUserId()));
+        Object packed = NewGzipUtils.unCompressFormBase64((String) job.getParams().get(DispatchTaskHelper.ParamContext));
+        assertEquals(packageId, ((TaskCancelDispatchContext) packed).getTaskPackageId());
+    }
+
+    TaskCancelDispatchContext cancelDispatchOfOrg20() {
+        for (long org : new long[]{20L, 21L}) {
+            save("eb_taskdispatch_record", "tasklist", packageId, "task", taskId, "org", org, "status", "1");
+            save("eb_taskdispatch_data", "task", taskId, "org", org);
+            save("eb_taskdecompose_entity", "model", MODEL, "task", taskId, "org", org, "status", "0", "parentdecompose", 0L);
+            save("eb_taskprocess", "model", MODEL, "task", taskId, "org", org, "template", 30L);
+            save("eb_reportprocess", "model", MODEL, "task", taskId, "entity", org, "template", 30L);
+        }
+        TaskCancelDispatchContext context = DispatchTaskHelper.getTaskDispatchContext(taskId, TaskCancelDispatchContext.class);
+        context.setExecuteSubTaskIds(Set.of(taskId));
+        context.setOrgIds(Set.of(20L));
+        return context;
+    }
+
+    @Test
+    void cancelDispatchRemovesTheOrgsRowsAndSetsItsRecordBackToSave() {
+        Long node = save("eb_taskflow_node", "task", taskId, "model", MODEL, "year", 5L, "version", 6L, "datatype", 7L);
+        TaskInfo taskInfo = runAndCallBack(cancelDispatchOfOrg20());
+        assertEquals(100, taskInfo.getProgress());
+        assertEquals(List.of("refresh"), ran);
+        assertEquals(List.of("20,0", "21,1"), rows("eb_taskdispatch_record", "org,status", taskId));
+        for (String entity : new String[]{"eb_taskdispatch_data", "eb_taskdecompose_entity", "eb_taskprocess"}) {
+            assertEquals(List.of("21"), rows(entity, "org", taskId), entity);
+        }
+        assertEquals(List.of("21"), rows("eb_reportprocess", "entity", taskId));
+        assertTrue(BusinessDataServiceHelper.loadSingle(node, "eb_taskflow_node").getDate("modifydate") != null);
+    }
+
+    @Test
+    void aBusyPackageSendsBackTheErrorAndChangesNothing() throws InterruptedException {
+        CountDownLatch locked = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        Thread other = new Thread(() -> {
+            DLock lock = DLock.createReentrant("bgmd/task/dispatch/" + packageId);
+            lock.tryLock(0L);
+            locked.countDown();
+            try {
+                done.await();
+            } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+            }
+            lock.unlock();
+        });
+        other.start();
+        locked.await();
+        TaskCancelDispatchContext context = cancelDispatchOfOrg20();
+        TaskInfo taskInfo = runAndCallBack(context);
+        done.countDown();
+        assertTrue(!taskInfo.isFailure() && taskInfo.getProgress() == 0);
+        assertEquals(List.of("error: 当前任务包存在任务正在下达，请稍后重试。"), view.getNotifications());
+        assertEquals(List.of(), ran);
+        assertEquals(List.of("20,1", "21,1"), rows("eb_taskdispatch_record", "org,status", taskId));
+    }
+
+    @Test
+    void asyExecuteRunsOnTheCommonPool() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        List<Thread> threads = new ArrayList<>();
+        DispatchTaskHelper.asyExecute(() -> {
+            threads.add(Thread.currentThread());
+            done.countDown();
+        });
+        assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(threads.get(0) != Thread.currentThread());
+    }
+
+    @Test
+    void aFailedJobWithoutDataNeitherNotifiesNorRunsTheCallback() {
+        TaskInfo failed = new TaskInfo();
+        failed.setFailure(true);
+        callBack(failed);
+        assertEquals(List.of(), view.getNotifications());
+        assertEquals(List.of(), ran);
+    }
+}

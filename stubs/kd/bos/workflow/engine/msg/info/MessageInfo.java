@@ -1,0 +1,72 @@
+// Stand-in for the host platform's message-centre message.
+package kd.bos.workflow.engine.msg.info;
+
+import java.util.List;
+import kd.bos.dataentity.entity.LocaleString;
+
+public class MessageInfo {
+
+    private LocaleString messageTitle;
+    private Long senderId;
+    private List<Long> userIds;
+    private String messageContent;
+    private String type;
+    private String entityNumber;
+    private String pubaccNumber;
+
+    public LocaleString getMessageTitle() {
+        return messageTitle;
+    }
+
+    public void setMessageTitle(LocaleString messageTitle) {
+        this.messageTitle = messageTitle;
+    }
+
+    public Long getSenderId() {
+        return senderId;
+    }
+
+    public void setSenderId(Long senderId) {
+        this.senderId = senderId;
+    }
+
+    public List<Long> getUserIds() {
+        return userIds;
+    }
+
+    public void setUserIds(List<Long> userIds) {
+        this.userIds = userIds;
+    }
+
+    public String getMessageContent() {
+        return messageContent;
+    }
+
+    public void setMessageContent(String messageContent) {
+        this.messageContent = messageContent;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getPubaccNumber() {
+        return pubaccNumber;
+    }
+
+    public void setPubaccNumber(String pubaccNumber) {
+        this.pubaccNumber = pubaccNumber;
+    }
+}
