@@ -24,6 +24,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.dispatchtask.context.AbstractDispatchContext;
+import kd.epm.eb.common.dispatchtask.context.TaskCancelDecomposeDispatchContext;
 import kd.epm.eb.common.dispatchtask.context.TaskCancelDispatchContext;
 import kd.epm.eb.common.utils.compress.NewGzipUtils;
 import org.junit.jupiter.api.BeforeEach;
@@ -142,6 +143,37 @@ class DispatchJobsTest {
         assertEquals(List.of("error: 当前任务包存在任务正在下达，请稍后重试。"), view.getNotifications());
         assertEquals(List.of(), ran);
         assertEquals(List.of("20,1", "21,1"), rows("eb_taskdispatch_record", "org,status", taskId));
+    }
+
+    /** Org 20 got the sub-task and decomposed it to itself and to org 21, which decomposed it on to org 22. */
+    Long[] decomposedTree() {
+        Long root = save("eb_taskdecompose_entity", "model", MODEL, "task", taskId, "org", 20L, "status", "0", "parentdecompose", 0L,
+                "executors", new long[]{5L});
+        Long self = save("eb_taskdecompose_entity", "model", MODEL, "task", taskId, "org", 20L, "status", "1", "parentdecompose", root,
+                "executors", new long[]{8L});
+        Long to21 = save("eb_taskdecompose_entity", "model", MODEL, "task", taskId, "org", 21L, "status", "1", "parentdecompose", root,
+                "templates", new long[]{30L});
+        save("eb_taskdecompose_entity", "model", MODEL, "task", taskId, "org", 22L, "status", "1", "parentdecompose", to21, "templates", new long[]{30L});
+        for (long[] orgTemplate : new long[][]{{20L, 30L}, {20L, 31L}, {21L, 30L}, {22L, 30L}}) {
+            save("eb_taskprocess", "model", MODEL, "task", taskId, "org", orgTemplate[0], "template", orgTemplate[1], "executors",
+                    new long[]{orgTemplate[0] == 20L ? 8L : 9L});
+            save("eb_reportprocess", "model", MODEL, "task", taskId, "entity", orgTemplate[0], "template", orgTemplate[1]);
+        }
+        return new Long[]{root, self, to21};
+    }
+
+    @Test
+    void cancelDecomposeRemovesWhatTheDecompositionGaveAndRestoresTheDispatchedOrgsUsers() {
+        Long[] tree = decomposedTree();
+        TaskCancelDecomposeDispatchContext context = DispatchTaskHelper.getTaskDispatchContext(taskId, TaskCancelDecomposeDispatchContext.class);
+        context.setTaskId(taskId);
+        context.setToOrgId(20L);
+        context.setNeedCancelIds(Set.of(tree[1], tree[2]));
+        runAndCallBack(context);
+        assertEquals(List.of("refresh"), ran);
+        assertEquals(List.of("20,0", "20,0", "21,0"), rows("eb_taskdecompose_entity", "org,status", taskId));
+        assertEquals(List.of("20,30,5", "20,31,5"), rows("eb_taskprocess", "org,template,executors.fbasedataid", taskId));
+        assertEquals(List.of("20,30", "20,31"), rows("eb_reportprocess", "entity,template", taskId));
     }
 
     @Test
