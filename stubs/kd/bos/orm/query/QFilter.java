@@ -102,10 +102,10 @@ public class QFilter implements Serializable {
         boolean negative = cp.equals("!=") || cp.equals("<>") || cp.equals("not in") || cp.equals("not like");
         for (Object actual : actuals) {
             if (matches(actual) != negative) {
-                return !negative;
+                return true;
             }
         }
-        return negative;
+        return false;
     }
 
     /** Every value at a dotted path; a path through entry rows gives one value per row. */
@@ -113,7 +113,8 @@ public class QFilter implements Serializable {
         if (current instanceof Collection) {
             Collection<?> rows = (Collection<?>) current;
             if (rows.isEmpty()) {
-                out.add(null);
+                // no entry rows: an id reads as 0, as the host's base-data id columns do
+                out.add(path.equals("id") || path.endsWith(".id") ? (Object) 0L : null);
             }
             for (Object row : rows) {
                 collect(row, path, out);

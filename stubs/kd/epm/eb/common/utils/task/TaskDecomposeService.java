@@ -18,6 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.task.service.BgTaskDeployListService;
+import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.dispatchtask.context.AbstractDispatchContext;
 import kd.epm.eb.common.enums.task.TaskDecomposeStatus;
 import kd.epm.eb.common.reportprocess.entity.dto.TemplateEntityDto;
@@ -56,6 +57,11 @@ public class TaskDecomposeService {
             }
         });
         return requests;
+    }
+
+    public TaskDecomposeRecord buildTaskDecomposeRecord(DynamicObject record, IModelCacheHelper modelCacheHelper) {
+        return new TaskDecomposeRecord(record.getLong("id"), record.getLong("org.id"), record.getLong("orgview.id"),
+                baseDataIds(record.getDynamicObjectCollection("executors")), baseDataIds(record.getDynamicObjectCollection("supervisors")));
     }
 
     /** Adds to each sub-task the templates that its decompose records name and it lacks. */

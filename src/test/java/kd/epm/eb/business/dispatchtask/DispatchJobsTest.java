@@ -26,6 +26,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.dispatchtask.context.AbstractDispatchContext;
 import kd.epm.eb.common.dispatchtask.context.TaskCancelDecomposeDispatchContext;
 import kd.epm.eb.common.dispatchtask.context.TaskCancelDispatchContext;
+import kd.epm.eb.common.dispatchtask.context.TaskDecomposeDispatchContext;
 import kd.epm.eb.common.utils.compress.NewGzipUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -55,9 +56,9 @@ class DispatchJobsTest {
 
     static List<String> rows(String entity, String fields, Long taskId) {
         List<String> rows = new ArrayList<>();
-        QueryServiceHelper.query(entity, fields, new QFilter("task", "=", taskId).toArray(), "id")
+        QueryServiceHelper.query(entity, fields, new QFilter("task", "=", taskId).toArray())
                 .forEach(row -> rows.add(String.join(",", row.getValues().values().stream().map(String::valueOf).toList())));
-        return rows;
+        return rows.stream().sorted().toList();
     }
 
     /** Launches the job the way a form plug-in does, lets the scheduler run it, and hands the result to the close callback. */
@@ -174,6 +175,43 @@ class DispatchJobsTest {
         assertEquals(List.of("20,0", "20,0", "21,0"), rows("eb_taskdecompose_entity", "org,status", taskId));
         assertEquals(List.of("20,30,5", "20,31,5"), rows("eb_taskprocess", "org,template,executors.fbasedataid", taskId));
         assertEquals(List.of("20,30", "20,31"), rows("eb_reportprocess", "entity,template", taskId));
+    }
+
+    /** Org 20 got the sub-task and means to decompose it to itself, to org 21 (template 30) and to org 22 (all templates). */
+    TaskDecomposeDispatchContext decomposeOf20(long... orgs) {
+        Long root = save("eb_taskdecompose_entity", "model", MODEL, "task", taskId, "org", 20L, "status", "0", "parentdecompose", 0L,
+                "executors", new long[]{5L});
+        for (long[] orgTemplate : new long[][]{{20L, 30L}, {20L, 31L}}) {
+            save("eb_taskprocess", "model", MODEL, "task", taskId, "org", orgTemplate[0], "template", orgTemplate[1], "executors", new long[]{5L});
+            save("eb_reportprocess", "model", MODEL, "task", taskId, "entity", orgTemplate[0], "template", orgTemplate[1]);
+        }
+        TaskDecomposeDispatchContext context = DispatchTaskHelper.getTaskDispatchContext(taskId, TaskDecomposeDispatchContext.class);
+        context.setTaskId(taskId);
+        context.setToOrgId(20L);
+        for (long org : orgs) {
+            context.getNeedDecomposeIds().add(save("eb_taskdecompose_entity", "model", MODEL, "task", taskId, "org", org, "status", "0",
+                    "parentdecompose", root, "executors", new long[]{org - 12L}, "templates", org == 21L ? new long[]{30L} : new long[0]));
+        }
+        return context;
+    }
+
+    @Test
+    void decomposeMarksTheRecordsAndGivesEachOrgItsProcessesAndReports() {
+        runAndCallBack(decomposeOf20(20L, 21L, 22L));
+        assertEquals(List.of("refresh"), ran);
+        assertEquals(List.of("20,0", "20,1", "21,1", "22,1"), rows("eb_taskdecompose_entity", "org,status", taskId));
+        assertEquals(List.of("20,30,8", "20,31,8", "21,30,9", "22,30,10", "22,31,10"),
+                rows("eb_taskprocess", "org,template,executors.fbasedataid", taskId));
+        assertEquals(List.of("20,30", "20,31", "21,30", "22,30", "22,31"), rows("eb_reportprocess", "entity,template", taskId));
+    }
+
+    @Test
+    void anOrgAlreadyGivenTheWholeSubTaskStopsTheDecompositionBeforeAnyWrite() {
+        save("eb_taskdecompose_entity", "model", MODEL, "task", taskId, "org", 21L, "status", "1", "parentdecompose", 0L);
+        runAndCallBack(decomposeOf20(21L));
+        assertEquals(List.of("error: 同一个子任务下存在多个相同的组织，请联系管理员。"), view.getNotifications());
+        assertEquals(List.of("20,0", "21,0", "21,1"), rows("eb_taskdecompose_entity", "org,status", taskId));
+        assertEquals(List.of("20", "20"), rows("eb_taskprocess", "org", taskId));
     }
 
     @Test
