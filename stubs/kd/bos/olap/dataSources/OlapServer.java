@@ -1,6 +1,6 @@
 // Stand-in for the host OLAP server itself: in-memory cubes keyed by cube number. A cell is a member
 // number per dimension plus measure values; a member that has children stands for the sum of its
-// leaves.
+// leaves, as the application's model cache gives them (a cube is named by its dataset's id).
 package kd.bos.olap.dataSources;
 
 import java.math.BigDecimal;
@@ -17,6 +17,12 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.RangeEnum;
 
 final class OlapServer {
 
@@ -38,7 +44,7 @@ final class OlapServer {
     static List<Object[]> select(String cubeNumber, SelectCommandInfo info) {
         List<String> dims = info.getDimensions();
         List<String> measures = info.getMeasures();
-        Map<String, Map<String, Set<String>>> covers = covers(cubeNumber, info.getFilters());
+        Map<String, Map<String, Set<String>>> covers = covers(model(cubeNumber), info.getFilters());
         Map<List<String>, BigDecimal[]> rows = new LinkedHashMap<>();
         if (!info.isExcludeNull() && covers.keySet().containsAll(dims)) {
             List<List<String>> choices = new ArrayList<>();
@@ -119,7 +125,8 @@ final class OlapServer {
      */
     static void compute(String cubeNumber, ComputingCommandInfo info) {
         String measure = info.getMainMeaName();
-        Map<String, Map<String, Set<String>>> covers = covers(cubeNumber, info.getFilters());
+        IModelCacheHelper model = model(cubeNumber);
+        Map<String, Map<String, Set<String>>> covers = covers(model, info.getFilters());
         Map<Map<String, String>, Map<String, Object>> cube = cube(cubeNumber);
         synchronized (cube) {
             for (FelLambdaExpressionItem item : info.getExpressionItems()) {
@@ -128,12 +135,13 @@ final class OlapServer {
                     throw new IllegalArgumentException("olap expression not supported: " + item.getExpression());
                 }
                 Map<String, String> target = coordinate(item.getExpressLeft());
-                Map<String, String> source = coordinate(matcher.group(1));
+                Map<String, Set<String>> source = new LinkedHashMap<>();
+                coordinate(matcher.group(1)).forEach((dim, member) -> source.put(dim, cover(model, dim, member)));
                 Map<Map<String, String>, BigDecimal> writes = new LinkedHashMap<>();
                 for (Map.Entry<Map<String, String>, Map<String, Object>> cell : cube.entrySet()) {
                     BigDecimal value = toDecimal(cell.getValue().get(measure));
                     if (value == null || !source.entrySet().stream().allMatch(
-                            e -> cover(cubeNumber, e.getKey(), e.getValue()).contains(cell.getKey().get(e.getKey())))) {
+                            e -> e.getValue().contains(cell.getKey().get(e.getKey())))) {
                         continue;
                     }
                     List<Map<String, String>> targets = new ArrayList<>();
@@ -203,12 +211,12 @@ final class OlapServer {
     }
 
     /** Per filtered dimension: each requested member with the members it covers. */
-    private static Map<String, Map<String, Set<String>>> covers(String cubeNumber, Map<String, String[]> filters) {
+    private static Map<String, Map<String, Set<String>>> covers(IModelCacheHelper model, Map<String, String[]> filters) {
         Map<String, Map<String, Set<String>>> covers = new LinkedHashMap<>();
         filters.forEach((dim, members) -> {
             Map<String, Set<String>> byMember = new LinkedHashMap<>();
             for (String member : members) {
-                byMember.put(member, cover(cubeNumber, dim, member));
+                byMember.put(member, cover(model, dim, member));
             }
             covers.put(dim, byMember);
         });
@@ -216,10 +224,23 @@ final class OlapServer {
     }
 
     /** The member itself and its leaves. */
-    private static Set<String> cover(String cubeNumber, String dim, String member) {
+    private static Set<String> cover(IModelCacheHelper model, String dim, String member) {
         Set<String> cover = new HashSet<>();
         cover.add(member);
+        if (model != null) {
+            model.getMember(dim, 0L, member, RangeEnum.ALL_DETAIL.getIndex()).forEach(leaf -> cover.add(leaf.getNumber()));
+        }
         return cover;
+    }
+
+    /** The model cache of the model whose dataset the cube holds; null for a cube of no dataset. */
+    private static IModelCacheHelper model(String cubeNumber) {
+        if (!cubeNumber.matches("\\d{1,18}")) {
+            return null;
+        }
+        DynamicObject dataset = QueryServiceHelper.queryOne("eb_dataset", "model",
+                new QFilter("id", "=", Long.valueOf(cubeNumber)).toArray());
+        return dataset == null ? null : ModelCacheContext.getOrCreate(dataset.getLong("model"));
     }
 
     private static Map<String, String> coordinate(String text) {

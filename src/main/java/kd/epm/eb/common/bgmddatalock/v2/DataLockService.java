@@ -1,0 +1,77 @@
+package kd.epm.eb.common.bgmddatalock.v2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.eb.common.bgmddatalock.domain.DataLockCheckResult;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.RangeEnum;
+
+/**
+ * 数据锁定：锁定方案（bgmd_datalockcase）按业务模型锁定各维度成员及其下级的组合范围
+ */
+public class DataLockService {
+
+    private static final DataLockService INSTANCE = new DataLockService();
+
+    public static DataLockService getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 数据集所属业务模型的锁定检查器
+     */
+    public IDataLockChecker getChecker(Long modelId, Long datasetId) {
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        Long bizModelId = modelCache.getBusModelByDataSet(datasetId);
+        QFilter filter = new QFilter("model", "=", modelId).and("bizmodel", "=", bizModelId == null ? 0L : bizModelId);
+        // 方案 id → 维度编码 → 锁定的成员编码
+        Map<Long, Map<String, Set<String>>> schemes = new LinkedHashMap<>();
+        for (DynamicObject scheme : BusinessDataServiceHelper.load("bgmd_datalockcase", "id, entryentity.dimension, entryentity.member", filter.toArray())) {
+            Map<String, Set<String>> range = new HashMap<>();
+            for (DynamicObject row : scheme.getDynamicObjectCollection("entryentity")) {
+                String dim = row.getString("dimension");
+                Long viewId = modelCache.getViewByBusModelAndDimNumber(bizModelId, dim);
+                Set<String> members = range.computeIfAbsent(dim, k -> new HashSet<>());
+                members.add(row.getString("member"));
+                modelCache.getMember(dim, viewId, row.getString("member"), RangeEnum.ALL.getIndex())
+                        .forEach(member -> members.add(member.getNumber()));
+            }
+            if (!range.isEmpty()) {
+                schemes.put(scheme.getLong("id"), range);
+            }
+        }
+        return memberRange -> check(schemes, memberRange);
+    }
+
+    private static DataLockCheckResult check(Map<Long, Map<String, Set<String>>> schemes, Map<String, Set<String>> memberRange) {
+        for (Map.Entry<Long, Map<String, Set<String>>> scheme : schemes.entrySet()) {
+            Map<String, Set<String>> locked = new LinkedHashMap<>();
+            for (Map.Entry<String, Set<String>> lock : scheme.getValue().entrySet()) {
+                Set<String> members = memberRange == null ? null : memberRange.get(lock.getKey());
+                Set<String> overlap = new HashSet<>(lock.getValue());
+                if (members != null) {
+                    overlap.retainAll(members);
+                }
+                if (overlap.isEmpty()) {
+                    locked = null;
+                    break;
+                }
+                locked.put(lock.getKey(), overlap);
+            }
+            if (locked != null) {
+                return new DataLockCheckResult(true, scheme.getKey(), locked);
+            }
+        }
+        return new DataLockCheckResult(false, null, null);
+    }
+}

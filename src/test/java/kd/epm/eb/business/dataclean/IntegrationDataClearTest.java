@@ -1,0 +1,119 @@
+package kd.epm.eb.business.dataclean;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.servicehelper.EbBatchSave;
+import kd.epm.eb.business.servicehelper.EbOlapServiceHelper;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.epbs.business.model.member.bean.MemberScope;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class IntegrationDataClearTest {
+
+    private long modelId;
+    private long bizModelId;
+    private long datasetId;
+    private String cube;
+    private final Map<String, List<MemberScope>> scopes = Map.of(
+            "Entity", List.of(new MemberScope("E00", RangeEnum.ALL.getIndex())),
+            "Account", List.of(new MemberScope("A01", RangeEnum.ONLY.getIndex())));
+
+    private static DynamicObject save(String entity, Object... fields) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fields.length; i += 2) {
+            obj.set((String) fields[i], fields[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    /** Entity E00 with leaves E01 and E02, accounts A01 and A02, one dataset over both; cells E01/A01, E02/A01, E02/A02. */
+    @BeforeEach
+    void setUp() {
+        modelId = save("epm_model", "number", "CLEAN", "name", "Clean").getLong("id");
+        long entity = save("epm_dimension", "model", modelId, "number", "Entity", "shortnumber", "E", "dseq", 1).getLong("id");
+        long account = save("epm_dimension", "model", modelId, "number", "Account", "shortnumber", "A", "dseq", 2).getLong("id");
+        long e00 = save("epm_entitymembertree", "model", modelId, "dimension", entity, "number", "E00", "dseq", 1, "isleaf", false).getLong("id");
+        save("epm_entitymembertree", "model", modelId, "dimension", entity, "number", "E01", "parent", e00, "dseq", 1, "isleaf", true);
+        save("epm_entitymembertree", "model", modelId, "dimension", entity, "number", "E02", "parent", e00, "dseq", 2, "isleaf", true);
+        save("epm_accountmembertree", "model", modelId, "dimension", account, "number", "A01", "dseq", 1, "isleaf", true);
+        save("epm_accountmembertree", "model", modelId, "dimension", account, "number", "A02", "dseq", 2, "isleaf", true);
+        bizModelId = save("eb_businessmodel", "model", modelId, "number", "B1").getLong("id");
+        DynamicObject dataset = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
+        dataset.set("model", modelId);
+        dataset.set("number", "DS1");
+        dataset.set("businessmodel", bizModelId);
+        dataset.getDynamicObjectCollection("entryentity").addNew().set("dimension", entity);
+        dataset.getDynamicObjectCollection("entryentity").addNew().set("dimension", account);
+        SaveServiceHelper.save(new DynamicObject[]{dataset});
+        datasetId = dataset.getLong("id");
+        cube = String.valueOf(datasetId);
+
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.getDimensions().addAll(List.of("Entity", "Account"));
+        info.getMeasures().add("fmoney");
+        EbBatchSave batch = EbOlapServiceHelper.getBatchSave();
+        batch.open(cube, info);
+        String[] dims = {"Entity", "Account"};
+        batch.add(dims, new String[]{"E01", "A01"}, BigDecimal.ONE);
+        batch.add(dims, new String[]{"E02", "A01"}, BigDecimal.ONE);
+        batch.add(dims, new String[]{"E02", "A02"}, BigDecimal.ONE);
+        batch.flush();
+        batch.close();
+    }
+
+    private Map<String, Object> cells() {
+        SelectCommandInfo info = new SelectCommandInfo();
+        info.getDimensions().addAll(List.of("Entity", "Account"));
+        info.getMeasures().add("fmoney");
+        return EbOlapServiceHelper.queryData(info, cube);
+    }
+
+    @Test
+    void cleansTheCellsOfTheRange() {
+        DataCleanResult result = IntegrationDataClear.execute(scopes, modelId, datasetId);
+        assertTrue(result.isSuss(), result.getErrorMessage());
+        assertEquals(Map.of("E02!!A02", BigDecimal.ONE), cells());
+    }
+
+    @Test
+    void refusesAnIncompleteRangeMissingPermissionOrALock() {
+        DataCleanResult result = IntegrationDataClear.execute(Map.of("Entity", scopes.get("Entity")), modelId, datasetId);
+        assertEquals("清数范围中缺少[Account]维度。", result.getErrorMessage());
+
+        save("eb_dimmembperm", "user", 1L, "model", modelId, "dimension", "Entity", "member", "E01", "permtype", "WRITE");
+        result = IntegrationDataClear.execute(scopes, modelId, datasetId);
+        assertFalse(result.isSuss());
+        assertTrue(result.getErrorMessage().startsWith("没有Entity维度的成员"), result.getErrorMessage());
+        // Permission on the parent covers its descendants.
+        save("eb_dimmembperm", "user", 1L, "model", modelId, "dimension", "Entity", "member", "E00", "permtype", "WRITE");
+
+        DynamicObject lock = BusinessDataServiceHelper.newDynamicObject("bgmd_datalockcase");
+        lock.set("model", modelId);
+        lock.set("bizmodel", bizModelId);
+        lock.set("name", "Lock E02");
+        DynamicObject row = lock.getDynamicObjectCollection("entryentity").addNew();
+        row.set("dimension", "Entity");
+        row.set("member", "E02");
+        SaveServiceHelper.save(new DynamicObject[]{lock});
+        result = IntegrationDataClear.execute(scopes, modelId, datasetId);
+        assertEquals("范围{Entity=[E02]}已被数据锁定方案Lock E02锁定。", result.getErrorMessage());
+        assertEquals(3, cells().size());
+
+        DeleteServiceHelper.delete("bgmd_datalockcase", new QFilter("id", "=", lock.getLong("id")).toArray());
+        assertTrue(IntegrationDataClear.execute(scopes, modelId, datasetId).isSuss());
+    }
+}
