@@ -1,4 +1,5 @@
-// Stand-in for the host OLAP server's command description base: the trace info sent with a command.
+// Stand-in for the host OLAP server's command description base.
+// The trace info sent with a command.
 package kd.bos.olap.dataSources;
 
 public abstract class CommandInfo {

@@ -1,5 +1,5 @@
-// Stand-in for the host OLAP server's compute command: expressions evaluated over the cells that
-// the member filters admit, writing the main measure.
+// Stand-in for the host OLAP server's compute command.
+// Expressions evaluated over the cells that the member filters admit, writing the main measure.
 package kd.bos.olap.dataSources;
 
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
-// Stand-in for the host OLAP server's compute expression: a target coordinate ("Dim@member,...")
-// assigned from an expression, value('Dim@member,...') reading the source coordinate.
+// Stand-in for the host OLAP server's compute expression.
+// A target coordinate ("Dim@member,...") assigned from an expression, value('Dim@member,...')
+// reading the source coordinate.
 package kd.bos.olap.dataSources;
 
 public class FelLambdaExpressionItem {

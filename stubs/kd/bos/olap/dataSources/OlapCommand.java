@@ -1,5 +1,5 @@
-// Stand-in for the host OLAP server's command: runs a select, save or compute on the connection's
-// cube.
+// Stand-in for the host OLAP server's command.
+// Runs a select, save or compute on the connection's cube.
 package kd.bos.olap.dataSources;
 
 import kd.bos.logging.Log;

@@ -1,5 +1,5 @@
-// Stand-in for the host OLAP server's connection: names the catalog and the cube that commands run
-// against; it must be open while they run.
+// Stand-in for the host OLAP server's connection.
+// Names the catalog and the cube that commands run against; it must be open while they run.
 package kd.bos.olap.dataSources;
 
 public class OlapConnection {

@@ -1,4 +1,5 @@
-// Stand-in for the host OLAP server's result reader: steps through the selected rows.
+// Stand-in for the host OLAP server's result reader.
+// Steps through the selected rows.
 package kd.bos.olap.dataSources;
 
 import java.util.List;

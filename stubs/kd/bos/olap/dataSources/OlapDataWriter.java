@@ -1,5 +1,5 @@
-// Stand-in for the host OLAP server's writer: keeps the rows it is given and sends them to the cube
-// on flush.
+// Stand-in for the host OLAP server's writer.
+// Keeps the rows it is given and sends them to the cube on flush.
 package kd.bos.olap.dataSources;
 
 import java.util.ArrayList;

@@ -1,6 +1,7 @@
-// Stand-in for the host OLAP server itself: in-memory cubes keyed by cube number. A cell is a member
-// number per dimension plus measure values; a member that has children stands for the sum of its
-// leaves, as the application's model cache gives them (a cube is named by its dataset's id).
+// Stand-in for the host OLAP server itself.
+// In-memory cubes keyed by cube number. A cell is a member number per dimension plus measure
+// values; a member that has children stands for the sum of its leaves, as the application's model
+// cache gives them (a cube is named by its dataset's id).
 package kd.bos.olap.dataSources;
 
 import java.math.BigDecimal;

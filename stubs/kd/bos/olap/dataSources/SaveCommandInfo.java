@@ -1,5 +1,6 @@
-// Stand-in for the host OLAP server's save command: each written row holds the measures, then one
-// member number per dimension; rows overwrite, or add to, the stored values.
+// Stand-in for the host OLAP server's save command.
+// Each written row holds the measures, then one member number per dimension; rows overwrite, or add
+// to, the stored values.
 package kd.bos.olap.dataSources;
 
 import java.util.ArrayList;

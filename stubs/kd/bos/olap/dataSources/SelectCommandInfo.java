@@ -1,5 +1,5 @@
-// Stand-in for the host OLAP server's select command: the dimensions returned per row, the
-// measures, and member filters.
+// Stand-in for the host OLAP server's select command.
+// The dimensions returned per row, the measures, and member filters.
 package kd.bos.olap.dataSources;
 
 import java.util.ArrayList;

@@ -1,5 +1,5 @@
-// Stand-in for the host OLAP server's written value: the value the client started from and the
-// value to store.
+// Stand-in for the host OLAP server's written value.
+// The value the client started from and the value to store.
 package kd.bos.olap.dataSources;
 
 public class ValuePair {

@@ -1,6 +1,7 @@
 package kd.epm.eb.business.servicehelper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,10 +9,13 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import kd.bos.exception.KDBizException;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.OlapDataReader;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.model.BgData;
 import kd.epm.eb.common.model.OlapData;
+import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
 import org.junit.jupiter.api.Test;
 
 class EbOlapServiceHelperTest {
@@ -54,6 +58,13 @@ class EbOlapServiceHelperTest {
         // A filtered dimension that is not returned sums over its requested members.
         assertEquals(Map.of("A1", new BigDecimal("4.000000000105")),
                 EbOlapServiceHelper.queryData(selectInfo(List.of("Account"), "Account", "A1"), "T_BATCH"));
+        Map<String, Object> open = EbOlapServiceHelper.queryDataReByConn(selectInfo(DIMS, "Entity", "E2"), "T_BATCH");
+        OlapDataReader reader = (OlapDataReader) open.get("cs");
+        assertTrue(reader.next());
+        assertTrue(reader.next());
+        assertFalse(reader.next());
+        ShrekOlapUtils.close(reader);
+        ShrekOlapUtils.close((OlapConnection) open.get("conn"));
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the shared platform's member scope: a member number and the range taken from it.
+// Stand-in for the shared platform's member scope (a member number and the range taken from it).
 package kd.epm.epbs.business.model.member.bean;
 
 public class MemberScope {
