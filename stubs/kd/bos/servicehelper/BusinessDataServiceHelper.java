@@ -79,4 +79,8 @@ public class BusinessDataServiceHelper {
         }
         return result;
     }
+
+    /** The store keeps no entity cache: every load reads the database, so there is nothing to drop. */
+    public static void removeCache(String entity) {
+    }
 }

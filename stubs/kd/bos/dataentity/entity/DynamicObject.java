@@ -138,7 +138,7 @@ public class DynamicObject implements Serializable {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = get(name);
+        Object value = name.indexOf('.') < 0 ? values.get(name) : get(name);
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }

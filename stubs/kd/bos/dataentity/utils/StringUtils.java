@@ -42,4 +42,8 @@ public class StringUtils {
         }
         return text.toString();
     }
+
+    public static String join(Object[] values) {
+        return join(values, "");
+    }
 }

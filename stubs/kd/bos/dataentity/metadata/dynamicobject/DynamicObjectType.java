@@ -1,9 +1,7 @@
 // Stand-in for the host platform's entity type: the entity's name, its table and its properties.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class DynamicObjectType {
@@ -40,8 +38,8 @@ public class DynamicObjectType {
         return parent != null;
     }
 
-    public synchronized List<DynamicProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    public synchronized DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
     public synchronized DynamicProperty getProperty(String name) {

@@ -442,16 +442,16 @@ public class WorkbenchListDataService {
     public Set<Long> getMyTaskTemplateIds(Long modelId,Long periodId,Long versionId,Long datatypeId,Long entityId,Long entityViewId) {
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select b.ftemplateid from t_eb_task t");
-        sqlBuilder.append("join t_eb_tasklist a on t.ftasklistid = a.fid");
-        sqlBuilder.append("join t_eb_taskprocess b on t.fid = b.ftaskid");
-        sqlBuilder.append("left join t_eb_taskproces_executors c on b.fid = c.fid");
-        sqlBuilder.append("where a.fmodelid = ?", modelId);
-        sqlBuilder.append("and b.forgviewid = ?", entityViewId);
-        sqlBuilder.append("and b.forgid= ?", entityId);
-        sqlBuilder.append("and a.fyearid = ?", periodId);
-        sqlBuilder.append("and a.fversionid = ?", versionId);
-        sqlBuilder.append("and a.fdatetypeid = ?", datatypeId);
-        sqlBuilder.append("and c.fbasedataid = ?", UserUtils.getUserId());
+        sqlBuilder.append(" join t_eb_tasklist a on t.ftasklistid = a.fid");
+        sqlBuilder.append(" join t_eb_taskprocess b on t.fid = b.ftaskid");
+        sqlBuilder.append(" left join t_eb_taskproces_executors c on b.fid = c.fid");
+        sqlBuilder.append(" where a.fmodelid = ?", modelId);
+        sqlBuilder.append(" and b.forgviewid = ?", entityViewId);
+        sqlBuilder.append(" and b.forgid= ?", entityId);
+        sqlBuilder.append(" and a.fyearid = ?", periodId);
+        sqlBuilder.append(" and a.fversionid = ?", versionId);
+        sqlBuilder.append(" and a.fdatetypeid = ?", datatypeId);
+        sqlBuilder.append(" and c.fbasedataid = ?", UserUtils.getUserId());
         Set<Long> templateIds = new HashSet<>(16);
         try (DataSet ds = DB.queryDataSet("getMyTaskProcessList", DBRoute.of("epm"), sqlBuilder)) {
             if (ds != null) {

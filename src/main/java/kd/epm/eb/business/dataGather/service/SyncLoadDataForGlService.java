@@ -68,8 +68,8 @@ public final  class SyncLoadDataForGlService {
         if(balanceQueryParams == null || balanceQueryParams.size() == 0){
             return null;
         }
-        // Maps period id to that period's org id chunks, in the order the params were given.
-        Map<Long, List<long[]>> loopData    = new LinkedHashMap<>(balanceQueryParams.size() * 2);
+        // Maps each param to its org id chunks, in the order the params were given.
+        Map<BalanceQueryParam, List<long[]>> loopData    = new LinkedHashMap<>(balanceQueryParams.size() * 2);
         int threadSize                      = getThreadSizeAndSplitOrgs(balanceQueryParams, loopData);                              //获取查询的总线程大小, 并赋值loopData
         List<Future<Void>> futures          = Lists.newArrayListWithExpectedSize(threadSize);                                       //线程集合, 阻塞, 得到结果
         // Workers append here concurrently, which Vector's synchronized addAll allows. Row order
@@ -79,8 +79,7 @@ public final  class SyncLoadDataForGlService {
 
 
         for (BalanceQueryParam balanceQueryParam : balanceQueryParams) {
-            long periodId = balanceQueryParam.getPeriodId();
-            List<long[]> orgIdChunks = loopData.get(periodId);
+            List<long[]> orgIdChunks = loopData.get(balanceQueryParam);
             // Params with a null period id or no org ids never reach loopData, so they submit no
             // task.
             if (orgIdChunks == null) {
@@ -134,7 +133,7 @@ public final  class SyncLoadDataForGlService {
      * @param loopData
      * @return
      */
-    private int getThreadSizeAndSplitOrgs(List<BalanceQueryParam> balanceQueryParams, Map<Long, List<long[]>> loopData) {
+    private int getThreadSizeAndSplitOrgs(List<BalanceQueryParam> balanceQueryParams, Map<BalanceQueryParam, List<long[]>> loopData) {
         int threadSize = 0;
         for (BalanceQueryParam balanceQueryParam : balanceQueryParams) {
             Long periodId = balanceQueryParam.getPeriodId();
@@ -148,8 +147,7 @@ public final  class SyncLoadDataForGlService {
             }
             List<long[]> splitArr = splitArr(orgIds);
 
-            // A later param with the same period id replaces the earlier chunk list.
-            loopData.put(periodId, splitArr);
+            loopData.put(balanceQueryParam, splitArr);
             threadSize += splitArr.size();
         }
         return threadSize;

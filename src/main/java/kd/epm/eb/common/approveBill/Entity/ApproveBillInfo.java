@@ -1,0 +1,31 @@
+package kd.epm.eb.common.approveBill.Entity;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * An approval bill and the templates of the report processes it carries.
+ */
+public class ApproveBillInfo {
+
+    private final Long id;
+    private final String billNo;
+    private final Set<Long> templates = new HashSet<>(16);
+
+    public ApproveBillInfo(Long id, String billNo) {
+        this.id = id;
+        this.billNo = billNo;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public Set<Long> getTemplates() {
+        return templates;
+    }
+}
