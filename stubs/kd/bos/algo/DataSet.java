@@ -10,8 +10,10 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     private final List<Row> rows = new ArrayList<>();
     private int position;
+    private final RowMeta rowMeta;
 
     public DataSet(List<Map<String, Object>> rows) {
+        rowMeta = new RowMeta(rows.isEmpty() ? new String[0] : rows.get(0).keySet().toArray(new String[0]));
         for (Map<String, Object> row : rows) {
             this.rows.add(new Row(row));
         }
@@ -30,6 +32,11 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     @Override
     public Iterator<Row> iterator() {
         return this;
+    }
+
+    /** The result's fields; a result without rows has none here. */
+    public RowMeta getRowMeta() {
+        return rowMeta;
     }
 
     public DataSet copy() {

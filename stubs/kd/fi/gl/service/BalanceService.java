@@ -1,5 +1,4 @@
-// Stand-in for the general ledger's balance service (fi/gl BalanceService): answers a balance query
-// from the gl_balance rows in the store (org, period, account, endlocal).
+// Stand-in for the general ledger's balance service (fi/gl BalanceService), over gl_balance rows in the store.
 package kd.fi.gl.service;
 
 import com.alibaba.fastjson.JSON;
