@@ -56,8 +56,11 @@ public class DynamicObject implements Serializable {
             DynamicProperty property = type == null ? null : type.getProperty(name);
             if (property != null && property.getRefEntity() != null && value != null && !(value instanceof DynamicObject)) {
                 long id = toLong(value);
-                value = id == 0L ? null : DataStore.get().loadSingle(property.getRefEntity(), id);
-                values.put(name, value);
+                DynamicObject referenced = id == 0L ? null : DataStore.get().loadSingle(property.getRefEntity(), id);
+                if (referenced != null) {
+                    values.put(name, referenced);
+                }
+                return referenced;
             }
             return value;
         }

@@ -1,15 +1,19 @@
 package kd.epm.eb.common.dimension.property;
 
+import java.io.Serializable;
+import java.util.List;
+
 /**
- * A custom property of a dimension.
+ * A dimension's custom property, with the values that apply (for a member: the one it has).
  */
-public class PropertyObj {
+public class PropertyObj implements Serializable {
 
-    private Long id;
-
-    private String name;
-
-    private String number;
+    private final Long id;
+    private final String name;
+    private final String number;
+    private String type;
+    private int dseq;
+    private List<PropertyMemObj> propertyValueEntries;
 
     public PropertyObj(Long id, String name, String number) {
         this.id = id;
@@ -27,5 +31,29 @@ public class PropertyObj {
 
     public String getNumber() {
         return number;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public int getDseq() {
+        return dseq;
+    }
+
+    public void setDseq(int dseq) {
+        this.dseq = dseq;
+    }
+
+    public List<PropertyMemObj> getPropertyValueEntries() {
+        return propertyValueEntries;
+    }
+
+    public void setPropertyValueEntries(List<PropertyMemObj> propertyValueEntries) {
+        this.propertyValueEntries = propertyValueEntries;
     }
 }
