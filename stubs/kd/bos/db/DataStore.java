@@ -1,7 +1,7 @@
 // Stand-in for the host platform's data layer: one in-memory H2 database behind the ORM helpers
 // and DB. An entity is a table (t_<entity>, columns f<field>) unless the entity metadata says
 // otherwise: the JSON files in the resource folder metadata/, one per area, each mapping an entity
-// to {"table": ..., "fields": {field: "[column] [type] [->referenced entity]" or an entry's
+// to {"table": ..., "fields": {field: "[column] [type] [->referenced entity] [=default]" or an entry's
 // {"table", "fields"}}}. Entry rows sit in their own table keyed by fid (the parent id), fentryid
 // and fseq; a reference field keeps the referenced row's id. Undeclared fields get a column when
 // first saved, typed by their value.
@@ -122,8 +122,11 @@ public final class DataStore {
                 String column = "f" + field;
                 String kind = null;
                 String ref = null;
+                String defaultValue = null;
                 for (String token : String.valueOf(fieldSpec).trim().split("\\s+")) {
-                    if (token.startsWith("->")) {
+                    if (token.startsWith("=")) {
+                        defaultValue = token.substring(1);
+                    } else if (token.startsWith("->")) {
                         ref = token.substring(2);
                         kind = "long";
                     } else if (token.matches("string|text|long|int|decimal|date|boolean")) {
@@ -132,7 +135,7 @@ public final class DataStore {
                         column = token;
                     }
                 }
-                type.addProperty(new DynamicProperty(field, column, kind, ref));
+                type.addProperty(new DynamicProperty(field, column, kind, ref)).setDefaultValue(defaultValue(kind, defaultValue));
             }
         }
         ensureTable(type);
@@ -185,6 +188,25 @@ public final class DataStore {
                 return "clob";
             default:
                 return "varchar";
+        }
+    }
+
+    /** A field's default value, "=<text>" in the metadata, typed by the field's kind. */
+    private static Object defaultValue(String kind, String text) {
+        if (text == null) {
+            return null;
+        }
+        switch (kind == null ? "string" : kind) {
+            case "boolean":
+                return Boolean.valueOf(text);
+            case "int":
+                return Integer.valueOf(text);
+            case "long":
+                return Long.valueOf(text);
+            case "decimal":
+                return new BigDecimal(text);
+            default:
+                return text;
         }
     }
 

@@ -1,0 +1,7 @@
+package kd.epm.eb.olap.service.request;
+
+/**
+ * 计算选项
+ */
+public class Options {
+}

@@ -1,0 +1,117 @@
+package kd.epm.eb.business.bizrule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.IntStream;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.examinev2.service.ExamineServiceImpl;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.eventbus.EbEventBus;
+import kd.epm.eb.common.eventbus.event.CacheReloadEvent;
+import kd.epm.eb.common.eventbus.event.MemberChangeEvent;
+import kd.epm.eb.common.eventbus.event.PropValueChangeEvent;
+import kd.epm.eb.olap.impl.bizrule.RuleService;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleNodeBo;
+import org.junit.jupiter.api.Test;
+
+class RuleHelpersTest {
+
+    static Object save(String entity, Map<String, Object> values) {
+        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+        values.forEach(object::set);
+        SaveServiceHelper.save(new DynamicObject[]{object});
+        return object.getPkValue();
+    }
+
+    static RuleDto rule(long id, String dim, String... members) {
+        RuleDto rule = new RuleDto();
+        rule.setId(id);
+        rule.setLeftMembers(Map.of(dim, Set.of(members)));
+        return rule;
+    }
+
+    @Test
+    void contextCollectsFromManyThreads() {
+        RuleExecutionContext context = new RuleExecutionContext();
+        assertEquals(List.of(24, 1, 3, 5000000, 1000000), List.of(context.getExeBatchSize(), context.getRuleBpMin(),
+                context.getRuleBpMax(), context.getAlgoLeafPageSize(), context.getAlgoNotLeafPageSize()));
+        IntStream.range(0, 1000).parallel().forEach(i -> {
+            context.getExecutedRules().add((long) i);
+            context.getErrMsgs().add("e" + i);
+        });
+        assertEquals(1000, context.getExecutedRules().size());
+        assertEquals(1000, context.getErrMsgs().size());
+    }
+
+    @Test
+    void rulesAreMatchedToTheScope() {
+        Object modelId = save("epm_model", Map.of("number", "RT", "name", "RT"));
+        Object dimId = save("epm_dimension", Map.of("model", modelId, "number", "Account", "name", "Account"));
+        Object datasetId = save("eb_dataset", Map.of("model", modelId, "number", "DS", "name", "DS"));
+        for (String number : new String[]{"A1", "A2", "A3"}) {
+            save("epm_accountmembertree", Map.of("model", modelId, "dimension", dimId, "number", number, "name", number,
+                    "isleaf", true, "dataset", datasetId));
+        }
+        Map<String, Set<String>> scope = new LinkedHashMap<>();
+        scope.put("Account", Set.of("A1", "A2"));
+        scope.put("Entity", Set.of("E1"));
+        List<RuleDto> rules = List.of(rule(11L, "Account", "A2", "A3"), rule(12L, "Entity", "E9"));
+        LeafRuleTraceHelper.LeafRuleTraceContext context = new LeafRuleTraceHelper.LeafRuleTraceContext(scope, rules,
+                null, ModelCacheContext.getOrCreate((Long) modelId));
+        context.setBeMatchRules(rules);
+
+        List<RuleNodeBo> nodes = LeafRuleTraceHelper.matchRules(context, scope);
+        assertEquals(1, nodes.size());
+        assertEquals("11", nodes.get(0).getRuleId());
+        assertEquals(Map.of("Account", Set.of("A2"), "Entity", Set.of("E1")), nodes.get(0).getCalcRequest().getScope());
+        assertEquals(List.of(modelId, datasetId), List.of(nodes.get(0).getCalcRequest().getModelId(),
+                nodes.get(0).getCalcRequest().getDatasetId()));
+    }
+
+    @Test
+    void baseDataChangesOnTheBusEvictTheModelsCaches() {
+        List<CacheReloadEvent> broadcasts = new ArrayList<>();
+        EbEventBus.register(new Object() {
+            @com.google.common.eventbus.Subscribe
+            public void onReload(CacheReloadEvent event) {
+                broadcasts.add(event);
+            }
+        });
+        save("eb_bizrule", Map.of("model", 7L, "number", "R1"));
+        save("eb_examinegroup", Map.of("model", 7L, "number", "G1"));
+        save("eb_bizrule", Map.of("model", 8L, "number", "R1"));
+        RuleService.getInstance().getRulesByModel(7L);
+        ExamineServiceImpl.getInstance().getExamineGroups(7L);
+        RuleService.getInstance().getRulesByModel(8L);
+        save("eb_bizrule", Map.of("model", 7L, "number", "R2"));
+        save("eb_examinegroup", Map.of("model", 7L, "number", "G2"));
+        save("eb_bizrule", Map.of("model", 8L, "number", "R2"));
+
+        EbEventBus.post(new MemberChangeEvent(7L));
+        assertEquals(2, RuleService.getInstance().getRulesByModel(7L).length);
+        assertEquals(2, ExamineServiceImpl.getInstance().getExamineGroups(7L).length);
+        assertEquals(1, RuleService.getInstance().getRulesByModel(8L).length);
+        assertTrue(broadcasts.isEmpty());
+
+        EntityMetadataCache.getDataEntityType("eb_global_param").getProperty("broadcastmodelcache").setDefaultValue(true);
+        try {
+            EbEventBus.post(new PropValueChangeEvent(8L));
+        } finally {
+            EntityMetadataCache.getDataEntityType("eb_global_param").getProperty("broadcastmodelcache").setDefaultValue(false);
+        }
+        assertEquals(2, RuleService.getInstance().getRulesByModel(8L).length);
+        assertEquals(1, broadcasts.size());
+        assertEquals("memberChange", broadcasts.get(0).getName());
+        assertEquals(8L, broadcasts.get(0).getPayload().getModelId());
+    }
+}
