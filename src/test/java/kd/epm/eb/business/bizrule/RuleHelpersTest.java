@@ -1,6 +1,7 @@
 package kd.epm.eb.business.bizrule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.examinev2.service.ExamineServiceImpl;
+import kd.epm.eb.common.bgmddatalock.v2.DataLockService;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.eventbus.EbEventBus;
 import kd.epm.eb.common.eventbus.event.CacheReloadEvent;
@@ -87,19 +89,34 @@ class RuleHelpersTest {
                 broadcasts.add(event);
             }
         });
-        save("eb_bizrule", Map.of("model", 7L, "number", "R1"));
-        save("eb_examinegroup", Map.of("model", 7L, "number", "G1"));
+        Long modelId = (Long) save("epm_model", Map.of("number", "BD", "name", "BD"));
+        Object entity = save("epm_dimension", Map.of("model", modelId, "number", "Entity", "name", "Entity"));
+        Object e00 = save("epm_entitymembertree", Map.of("model", modelId, "dimension", entity, "number", "E00", "isleaf", false));
+        Object bizModelId = save("eb_businessmodel", Map.of("model", modelId, "number", "B1"));
+        Long datasetId = (Long) save("eb_dataset", Map.of("model", modelId, "number", "DS1", "businessmodel", bizModelId));
+        DynamicObject lock = BusinessDataServiceHelper.newDynamicObject("bgmd_datalockcase");
+        lock.set("model", modelId);
+        lock.set("bizmodel", bizModelId);
+        lock.getDynamicObjectCollection("entryentity").addNew().set("dimension", "Entity");
+        lock.getDynamicObjectCollection("entryentity").get(0).set("member", "E00");
+        SaveServiceHelper.save(new DynamicObject[]{lock});
+        Map<String, Set<String>> e01 = Map.of("Entity", Set.of("E01"));
+        assertFalse(DataLockService.getInstance().getChecker(modelId, datasetId).check(e01).isLocked());
+        save("epm_entitymembertree", Map.of("model", modelId, "dimension", entity, "number", "E01", "parent", e00, "isleaf", true));
+        save("eb_bizrule", Map.of("model", modelId, "number", "R1"));
+        save("eb_examinegroup", Map.of("model", modelId, "number", "G1"));
         save("eb_bizrule", Map.of("model", 8L, "number", "R1"));
-        RuleService.getInstance().getRulesByModel(7L);
-        ExamineServiceImpl.getInstance().getExamineGroups(7L);
+        RuleService.getInstance().getRulesByModel(modelId);
+        ExamineServiceImpl.getInstance().getExamineGroups(modelId);
         RuleService.getInstance().getRulesByModel(8L);
-        save("eb_bizrule", Map.of("model", 7L, "number", "R2"));
-        save("eb_examinegroup", Map.of("model", 7L, "number", "G2"));
+        save("eb_bizrule", Map.of("model", modelId, "number", "R2"));
+        save("eb_examinegroup", Map.of("model", modelId, "number", "G2"));
         save("eb_bizrule", Map.of("model", 8L, "number", "R2"));
 
-        EbEventBus.post(new MemberChangeEvent(7L));
-        assertEquals(2, RuleService.getInstance().getRulesByModel(7L).length);
-        assertEquals(2, ExamineServiceImpl.getInstance().getExamineGroups(7L).length);
+        EbEventBus.post(new MemberChangeEvent(modelId));
+        assertEquals(2, RuleService.getInstance().getRulesByModel(modelId).length);
+        assertEquals(2, ExamineServiceImpl.getInstance().getExamineGroups(modelId).length);
+        assertTrue(DataLockService.getInstance().getChecker(modelId, datasetId).check(e01).isLocked());
         assertEquals(1, RuleService.getInstance().getRulesByModel(8L).length);
         assertTrue(broadcasts.isEmpty());
 
