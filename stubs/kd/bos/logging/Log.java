@@ -13,6 +13,8 @@ public interface Log {
 
     void warn(String message, Throwable t);
 
+    void warn(String format, Object... args);
+
     void error(String message);
 
     void error(Throwable t);

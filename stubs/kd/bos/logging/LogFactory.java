@@ -26,6 +26,7 @@ public class LogFactory {
             public void warn(String message) { print("WARN", message, null); }
             public void warn(Throwable t) { print("WARN", String.valueOf(t), t); }
             public void warn(String message, Throwable t) { print("WARN", message, t); }
+            public void warn(String format, Object... args) { print("WARN", format(format, args), null); }
             public void error(String message) { print("ERROR", message, null); }
             public void error(Throwable t) { print("ERROR", String.valueOf(t), t); }
             public void error(String message, Throwable t) { print("ERROR", message, t); }

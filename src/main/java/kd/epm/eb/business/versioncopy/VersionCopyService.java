@@ -195,9 +195,9 @@ public class VersionCopyService {
         {
             // Both version fields are written only when both values are present; otherwise the
             // record keeps whatever versions it already had.
-            if (versionCopyEntity.getVersion_1_id() != null && versionCopyEntity.getVersion_2() != null) {
+            if (versionCopyEntity.getVersion_1_id() != null && versionCopyEntity.getVersion_2_id() != null) {
                 record.set("srcversion", versionCopyEntity.getVersion_1_id());
-                record.set("tarversion", versionCopyEntity.getVersion_2());
+                record.set("tarversion", versionCopyEntity.getVersion_2_id());
             }
         }
         List<String> datatypeList = new ArrayList<>(16);
@@ -322,20 +322,21 @@ public class VersionCopyService {
             List<MemberCondition> conditions = versionCopyConditionDto.getConditions();
             Long viewId = versionCopyConditionDto.getViewId();
             boolean isNullViewId = IDUtils.isNull(viewId);
-            // With a view id, the lookup does not depend on the business model, so each match is
-            // added once per business model.
+            // Each condition member is added once, from the first business model that finds it.
             for (MemberCondition condition : conditions) {
                 for (Long aLong : businessModelId) {
                     if (isNullViewId) {
                         Member member = orCreate.getMemberByAnyView(aLong, SysDimensionEnum.Entity.getNumber(), condition.getNumber());
                         if (member != null) {
                             entityMembers.add(member);
+                            break;
                         }
                         continue;
                     }
                     Member member = orCreate.getMember(SysDimensionEnum.Entity.getNumber(), viewId, condition.getNumber());
                     if (member != null) {
                         entityMembers.add(member);
+                        break;
                     }
                 }
             }
