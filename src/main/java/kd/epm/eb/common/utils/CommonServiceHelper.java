@@ -1,5 +1,7 @@
 package kd.epm.eb.common.utils;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -8,6 +10,9 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 
+/**
+ * 公共服务方法
+ */
 public class CommonServiceHelper {
 
     /** Every remaining row of the data set as a map of field name to value. */
@@ -23,5 +28,14 @@ public class CommonServiceHelper {
             rows.add(values);
         }
         return rows;
+    }
+
+    /**
+     * 异常的堆栈文本
+     */
+    public static String getStackTraceStr(Throwable e) {
+        StringWriter text = new StringWriter();
+        e.printStackTrace(new PrintWriter(text));
+        return text.toString();
     }
 }
