@@ -103,7 +103,11 @@ public class BgControlCallerImpl extends AbstractBgControlCaller {
     public IControlResult requestBudget(DynamicObject[] bizObjects, String operation) {
         checkBizParam(bizObjects);
         checkBizParam(operation);
-        return null;
+        IControlResult result = null;
+        for (int i = 0; i < bizObjects.length && (result == null || result.isSuccess()); i++) {
+            result = requestBudget(bizObjects[i], operation);
+        }
+        return result;
     }
     
     @Override

@@ -5,7 +5,9 @@ package kd.epm.eb.common.params;
  */
 public enum ParamEnum {
     // 模板多语言
-    BG092(Boolean.FALSE);
+    BG092(Boolean.FALSE),
+    // 余额校验精度按度量的小数位数
+    BG094(Boolean.FALSE);
 
     private final Object defaultValue;
 

@@ -194,22 +194,19 @@ public class BalanceCheckUtils {
 				}else {
 					_dataKey = dataKey.replaceFirst(periodDimNumber+currPeriodNumber,periodDimNumber+periodNumber);
 				}
-				// Occupation is carried over from every other period in range, whether or not that
-				// period's amount is added below.
-				if(hasOccMemberKeys!=null) {
-	        		if(hasOccMemberKeys.contains(_dataKey)) {
-	        			hasOccMemberKeys.add(dataKey);
-	        		}
-	        	}
+				// Occupation is carried over from each period whose amount is added below.
+				boolean hasOcc = hasOccMemberKeys != null && hasOccMemberKeys.contains(_dataKey);
 				// Without accumulation, every other period in range is added.
 				if (!controlParam.isAddup()) {
 					value = value.add(periodMap.get(periodNumber));
+					if (hasOcc) hasOccMemberKeys.add(dataKey);
 					continue;
 				}
 				// Month accumulation adds only earlier periods. The comparison is plain string
 				// order, so period numbers must sort chronologically.
 				if (controlParam.isMonthAddUp() && periodNumber.compareTo(currPeriodNumber)<0) {//月累计
 					value = value.add(periodMap.get(periodNumber));
+					if (hasOcc) hasOccMemberKeys.add(dataKey);
 					continue;
 				}
 				// Quarter accumulation sums up to the third period of the current quarter (index
@@ -218,11 +215,13 @@ public class BalanceCheckUtils {
 				if (controlParam.getSetting()!=null &&controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.QUARTER_ADDUP //季累计
 						&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(2))<=0) {
 					value = value.add(periodMap.get(periodNumber));
+					if (hasOcc) hasOccMemberKeys.add(dataKey);
 					continue;
 				}
 				if(controlParam.getSetting()!=null && controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.YEAR_MODEL_ADDIP&& //年累计
 						periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(11))<=0){
 					value = value.add(periodMap.get(periodNumber));
+					if (hasOcc) hasOccMemberKeys.add(dataKey);
 					continue;
 				}
 			}
@@ -490,7 +489,7 @@ public class BalanceCheckUtils {
 				while(!StringUtils.isEmpty(dimMember.getParentNumber()) && !dimMember.getNumber().equals(dimMember.getParentNumber())) {
 					if(pAccNumber.equals(dimMember.getNumber())) break;
 					parentMember = modelCacheHelper.getMember(accountMember.getDimension().getNumber(), null, dimMember.getParentNumber());
-					if(dimMember == null || AggOprtEnum.SKIP.getSign().equals(dimMember.getAggType()) || AggOprtEnum.MULTI.getSign().equals(dimMember.getAggType())) {
+					if(parentMember == null || AggOprtEnum.SKIP.getSign().equals(dimMember.getAggType()) || AggOprtEnum.MULTI.getSign().equals(dimMember.getAggType())) {
 						isIgn = true;
 						break;
 					}
@@ -569,6 +568,33 @@ public class BalanceCheckUtils {
 		Map<String,BigDecimal> periodValues = new HashMap<>();
 		if(param == null || param.getBizModel() == null) return periodValues;
 		if(groupAmends == null || groupAmends.isEmpty()) return periodValues;
+		// The param's group: "<short number>_<member>" of each of its members but the period.
+		String bgmPeriodPrex = SysDimensionEnum.BudgetPeriod.getShortNumber() + "_";
+		String ebPeriodPrex = SysDimensionEnum.Period.getShortNumber() + "_";
+		Set<String> paramGroup = new HashSet<>();
+		for (Dimension dim : param.getBizModel().getDimensions()) {
+			Member member = param.getMember(true, dim.getNumber());
+			String shortNumber = param.getBizModel().getModelCache().getDimension(dim.getNumber()).getShortNumber();
+			if (member != null && !(shortNumber + "_").equals(bgmPeriodPrex) && !(shortNumber + "_").equals(ebPeriodPrex)) {
+				paramGroup.add(shortNumber + "_" + member.getNumber());
+			}
+		}
+		Member year = param.isEbByModel() ? param.getMember(false, SysDimensionEnum.Year.getNumber()) : null;
+		for (Map.Entry<String, BigDecimal> entry : groupAmends.entrySet()) {
+			String periodKey = null;
+			Set<String> group = new HashSet<>();
+			for (String splitKey : entry.getKey().split("@")) {
+				if (splitKey.startsWith(bgmPeriodPrex) || splitKey.startsWith(ebPeriodPrex)) {
+					periodKey = splitKey.substring(splitKey.indexOf("_") + 1);
+				} else if (!splitKey.isEmpty()) {
+					group.add(splitKey);
+				}
+			}
+			// For EB models, each period key is prefixed with the Year member number and "_".
+			if (periodKey != null && group.equals(paramGroup)) {
+				periodValues.put(year == null ? periodKey : year.getNumber() + "_" + periodKey, entry.getValue());
+			}
+		}
         return periodValues;
 	}
 	

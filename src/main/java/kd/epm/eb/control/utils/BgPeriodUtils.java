@@ -296,8 +296,7 @@ public class BgPeriodUtils extends kd.epm.eb.common.utils.period.BgPeriodUtils{
      * 按模型中的期间计算到当前年末的累计期间
      */
     private static List<List<String>> getAllAddYearPeriodInModel(boolean isEb, Date bizTime, Long modelId, boolean hasActual) {
-        // In the Eb branch the filter matches the month variant, with the cutoff still at the
-        // current month. Only the non-Eb branch cuts at month 12 of bizTime's year.
+        // Without hasActual both branches cut at month 12 of bizTime's year.
         List<List<String>> periods = new LinkedList<>();
         if (bizTime == null) {
             return periods;
@@ -316,8 +315,8 @@ public class BgPeriodUtils extends kd.epm.eb.common.utils.period.BgPeriodUtils{
             List<Member> yearMembers = modelCache.getLevelMembers(SysDimensionEnum.Year.getNumber(), 3, null, true);
             List<Member> periodMembers = modelCache.getLevelMembers(SysDimensionEnum.Period.getNumber(), 5, null, true);
 
-            // 获取当前月的 会计期间 开始到当前的 会计期间
-            String periodNumber = getFYPeriodYearMonth(cYear, cMonth);
+            // 获取到当前年末的 会计期间
+            String periodNumber = getFYPeriodYearMonth(cYear, 12);
 
             for (Member yearMember : yearMembers) {
                 for (Member periodMember : periodMembers) {
@@ -362,8 +361,8 @@ public class BgPeriodUtils extends kd.epm.eb.common.utils.period.BgPeriodUtils{
         // periodType is the unit of the output and calcPeriodCycle the span around bizTime. The
         // whole span is always returned, since there is no hasActual here. Example with bizTime in
         // May: month units over a quarter give months 4–6, over a half year months 1–6, and over a
-        // year months 1–12. Year units return an empty list. Every entry is a new list, not the
-        // shared cache.
+        // year months 1–12. Year units give one entry with the year string in both positions. Every
+        // entry is a new list, not the shared cache.
         List<List<String>> periods = new LinkedList<>();
         if (bizTime == null) {
             return periods;
@@ -507,6 +506,11 @@ public class BgPeriodUtils extends kd.epm.eb.common.utils.period.BgPeriodUtils{
                 }
             }
         } else if (periodType == BgControlPeriodTypeEnum.YEAR.getIndex()) {
+            period = Lists.newArrayListWithCapacity(3);
+            period.add(yearStr);
+            period.add(yearStr);
+            period.add(trueStr);
+            periods.add(period);
         }
 
         return periods;

@@ -1,0 +1,35 @@
+package kd.epm.eb.control.impl.model;
+
+import kd.epm.eb.common.enums.BgControlPeriodTypeEnum;
+import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
+
+/**
+ * 控制方式：控制类型（当期、累计...）、期间类型，以及是否只控当期
+ */
+public class BgControlSetting {
+
+    private final BgControlSettingTypeEnum settingType;
+    private final BgControlPeriodTypeEnum periodType;
+    private final boolean currPeriod;
+
+    public BgControlSetting(BgControlSettingTypeEnum settingType, BgControlPeriodTypeEnum periodType, boolean currPeriod) {
+        this.settingType = settingType;
+        this.periodType = periodType;
+        this.currPeriod = currPeriod;
+    }
+
+    public BgControlSettingTypeEnum getSettingType() {
+        return settingType;
+    }
+
+    public BgControlPeriodTypeEnum getPeriodType() {
+        return periodType;
+    }
+
+    /**
+     * 只控当期：不跨期间累计
+     */
+    public boolean isCurrPeriod() {
+        return currPeriod;
+    }
+}

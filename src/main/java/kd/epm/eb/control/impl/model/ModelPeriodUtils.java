@@ -1,0 +1,42 @@
+package kd.epm.eb.control.impl.model;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.PresetPeriodEnum;
+import kd.epm.eb.common.utils.period.BgPeriodHelper;
+
+/**
+ * 体系的期间：预置期间类型（月、季、半年）以外的为自定义期间
+ */
+public class ModelPeriodUtils {
+
+    private final Long modelId;
+    private final boolean isEb;
+
+    public ModelPeriodUtils(Long modelId, boolean isEb) {
+        this.modelId = modelId;
+        this.isEb = isEb;
+    }
+
+    public boolean isPeriodUserDefine() {
+        DynamicObject model = QueryServiceHelper.queryOne("epm_model", "sysperiod",
+                new QFilter[] {new QFilter("id", "=", modelId)});
+        String sysperiod = model == null ? null : model.getString("sysperiod");
+        for (PresetPeriodEnum preset : PresetPeriodEnum.values()) {
+            if (String.valueOf(preset.getIndex()).equals(sysperiod)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 完整期间编码所在月的 1 日
+     */
+    public Date parseBizTime(String fullPeriodNumber) {
+        return BgPeriodHelper.periodNumberToDate(fullPeriodNumber, isEb);
+    }
+}
