@@ -160,7 +160,7 @@ final class ControlEngine {
         Object amount = values.apply(mapping.getString("amountfield"));
         BgControlSetting setting = setting(modelId, mapping.getLong("bizmodel"), members.get(SysDimensionEnum.Account.getNumber()));
         return new Line(mapping, entity, billId, entryId, new ControlParam(bizModel, setting, members),
-                amount == null || "".equals(amount) ? BigDecimal.ZERO : new BigDecimal(amount.toString()));
+                amount == null || "".equals(amount) ? BigDecimal.ZERO : plain(new BigDecimal(amount.toString())));
     }
 
     /**
@@ -263,7 +263,12 @@ final class ControlEngine {
     }
 
     private static BigDecimal add(BigDecimal sum, BigDecimal value) {
-        return sum == null ? value : sum.add(value);
+        return plain(sum == null ? value : sum.add(value));
+    }
+
+    private static BigDecimal plain(BigDecimal value) {
+        BigDecimal result = value.stripTrailingZeros();
+        return result.scale() < 0 ? result.setScale(0) : result;
     }
 
     /**

@@ -4,6 +4,7 @@ package kd.epm.eb.control.impl;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -30,7 +31,8 @@ public class RequestBudgetImpl {
      * Lines whose operation occupies or executes budget (by the switches, the plugin operations or the bill's
      * mapping) are checked when balances are calculated, then replace the bill's earlier records of that kind;
      * an execution also replaces the bill's occupation. Negative occupation adds reversing records. Upstream
-     * occupation on the same members is written off up to each line's amount, and so are the write-off data.
+     * occupation on the same members is written off up to each line's amount, and so are the write-off data;
+     * the check already counts both write-offs.
      */
     public IControlResult requestBudget() {
         ControlManager manager = parameter.getControlManager();
@@ -49,8 +51,28 @@ public class RequestBudgetImpl {
             return new ControlResult(true, null);
         }
         Set<String> billIds = ControlEngine.billIds(lines);
+        String upstreamId = parameter.getDataManager().getUpstreamId();
+        Map<Line, BigDecimal> upstreams = new HashMap<>();
+        List<Line> checked = new ArrayList<>();
+        for (Line line : lines) {
+            BigDecimal upstream = upstreamId == null || line.amount.signum() <= 0 ? BigDecimal.ZERO : upstreamOccupation(upstreamId, line).min(line.amount);
+            upstreams.put(line, upstream.max(BigDecimal.ZERO));
+            checked.add(new Line(line.mapping, line.entity, line.billId, line.entryId, line.param, line.amount.subtract(upstreams.get(line))));
+        }
+        List<Map<String, Object>> writeoffMaps = parameter.getCalcParameter() instanceof CalcObjectParameter
+                ? ((CalcObjectParameter) parameter.getCalcParameter()).getWriteoffMaps() : null;
+        List<Line> writeoffs = new ArrayList<>();
+        if (writeoffMaps != null) {
+            Line owner = lines.get(0);
+            for (Map<String, Object> writeoffMap : writeoffMaps) {
+                for (Line writeoff : ControlEngine.lines(writeoffMap)) {
+                    writeoffs.add(new Line(owner.mapping, owner.entity, owner.billId, owner.entryId, writeoff.param, writeoff.amount.negate()));
+                }
+            }
+        }
+        checked.addAll(writeoffs);
         if (manager.isCalcBalance()) {
-            ControlResult result = ControlEngine.check(lines, billIds, true);
+            ControlResult result = ControlEngine.check(checked, billIds, true);
             if (!result.isSuccess()) {
                 return result;
             }
@@ -58,24 +80,14 @@ public class RequestBudgetImpl {
         if (!manager.isNegativeOcc()) {
             replace(lines, type);
         }
-        String upstreamId = parameter.getDataManager().getUpstreamId();
         for (Line line : lines) {
             ControlEngine.insert(line, type, line.amount, parameter);
-            BigDecimal upstream = upstreamId == null ? BigDecimal.ZERO : upstreamOccupation(upstreamId, line);
-            if (upstream.signum() > 0 && line.amount.signum() > 0) {
-                ControlEngine.insert(line, ControlEngine.OCCUPATION, upstream.min(line.amount).negate(), parameter);
+            if (upstreams.get(line).signum() > 0) {
+                ControlEngine.insert(line, ControlEngine.OCCUPATION, upstreams.get(line).negate(), parameter);
             }
         }
-        List<Map<String, Object>> writeoffMaps = parameter.getCalcParameter() instanceof CalcObjectParameter
-                ? ((CalcObjectParameter) parameter.getCalcParameter()).getWriteoffMaps() : null;
-        if (writeoffMaps != null) {
-            Line owner = lines.get(0);
-            for (Map<String, Object> writeoffMap : writeoffMaps) {
-                for (Line writeoff : ControlEngine.lines(writeoffMap)) {
-                    ControlEngine.insert(new Line(owner.mapping, owner.entity, owner.billId, owner.entryId, writeoff.param, writeoff.amount),
-                            ControlEngine.OCCUPATION, writeoff.amount.negate(), parameter);
-                }
-            }
+        for (Line writeoff : writeoffs) {
+            ControlEngine.insert(writeoff, ControlEngine.OCCUPATION, writeoff.amount, parameter);
         }
         return new ControlResult(true, null);
     }
