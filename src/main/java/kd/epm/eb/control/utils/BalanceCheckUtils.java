@@ -489,7 +489,7 @@ public class BalanceCheckUtils {
 				while(!StringUtils.isEmpty(dimMember.getParentNumber()) && !dimMember.getNumber().equals(dimMember.getParentNumber())) {
 					if(pAccNumber.equals(dimMember.getNumber())) break;
 					parentMember = modelCacheHelper.getMember(accountMember.getDimension().getNumber(), null, dimMember.getParentNumber());
-					if(parentMember == null || AggOprtEnum.SKIP.getSign().equals(dimMember.getAggType()) || AggOprtEnum.MULTI.getSign().equals(dimMember.getAggType())) {
+					if(dimMember == null || AggOprtEnum.SKIP.getSign().equals(dimMember.getAggType()) || AggOprtEnum.MULTI.getSign().equals(dimMember.getAggType())) {
 						isIgn = true;
 						break;
 					}
