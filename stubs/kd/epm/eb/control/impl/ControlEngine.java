@@ -1,5 +1,5 @@
 // Stand-in for the budget-control engine's shared part: bills' control mappings and settings, balances
-// from the cube less the control records, the balance check and the records' writes.
+// from the account's dataset cube less the control records, the balance check and the records' writes.
 package kd.epm.eb.control.impl;
 
 import java.math.BigDecimal;
@@ -17,20 +17,21 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
-import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.business.servicehelper.EbOlapServiceHelper;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.BgControlPeriodTypeEnum;
 import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.utils.CalendarHelper;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.period.BgPeriodUtils;
@@ -40,6 +41,8 @@ import kd.epm.eb.control.impl.model.BgControlSetting;
 import kd.epm.eb.control.impl.model.BizModel;
 import kd.epm.eb.control.impl.model.ControlParam;
 import kd.epm.eb.control.utils.BalanceCheckUtils;
+import kd.epm.eb.olap.service.OlapCommService;
+import kd.epm.eb.olap.service.request.QueryRequest;
 
 final class ControlEngine {
 
@@ -51,7 +54,6 @@ final class ControlEngine {
     static final String VALID = "valid";
     static final String CLOSED = "closed";
     static final String REPLACED = "replaced";
-    private static final String MEASURE = "fmoney";
 
     private ControlEngine() {
     }
@@ -217,31 +219,30 @@ final class ControlEngine {
     }
 
     /**
-     * Budget from the model's cube over the periods, occupation and execution from the valid records over the
+     * Budget from the cube of the account's dataset over the periods, occupation and execution from the valid records over the
      * same periods, leaving out the records of the given bills.
      */
     static void fill(ControlParam param, Collection<String> exceptBillIds, boolean defaultZero) {
         Set<String> periods = periods(param);
-        SelectCommandInfo info = new SelectCommandInfo();
-        info.getMeasures().add(MEASURE);
         List<String> periodDims = periodDims(param);
-        info.getDimensions().addAll(periodDims);
-        param.getMembers().forEach((dim, number) -> {
-            if (!periodDims.contains(dim)) {
-                info.addFilter(dim, new String[] {number});
-            }
-        });
-        if (param.isEbByModel()) {
-            info.addFilter(periodDims.get(0), periods.stream().map(p -> p.substring(0, p.indexOf('_'))).distinct().toArray(String[]::new));
-            info.addFilter(periodDims.get(1), periods.stream().map(p -> p.substring(p.indexOf('_') + 1)).distinct().toArray(String[]::new));
-        } else {
-            info.addFilter(periodDims.get(0), periods.toArray(new String[0]));
-        }
         BigDecimal budget = defaultZero ? BigDecimal.ZERO : null;
-        String cube = param.getBizModel().getModelCache().getModelobj().getNumber();
-        for (Map.Entry<String, Object> cell : EbOlapServiceHelper.queryData(info, cube).entrySet()) {
-            if (periods.contains(cell.getKey().replace(EbOlapServiceHelper.OLAPDATASEPARATION, "_"))) {
-                budget = add(budget, new BigDecimal(cell.getValue().toString()));
+        Member account = param.getBizModel().getModelCache().getMember(SysDimensionEnum.Account.getNumber(), null,
+                param.getMembers().get(SysDimensionEnum.Account.getNumber()));
+        if (account != null && account.getDatasetId() != null && !periods.isEmpty()) {
+            Map<String, Set<String>> range = new LinkedHashMap<>();
+            param.getMembers().forEach((dim, number) -> range.put(dim, Collections.singleton(number)));
+            if (param.isEbByModel()) {
+                range.put(periodDims.get(0), periods.stream().map(p -> p.substring(0, p.indexOf('_'))).collect(Collectors.toSet()));
+                range.put(periodDims.get(1), periods.stream().map(p -> p.substring(p.indexOf('_') + 1)).collect(Collectors.toSet()));
+            } else {
+                range.put(periodDims.get(0), periods);
+            }
+            for (BGCell cell : OlapCommService.getInstance().queryList(new QueryRequest(param.getBizModel().getId(), account.getDatasetId(), range))) {
+                String period = param.isEbByModel() ? cell.getMemberMap().get(periodDims.get(0)) + "_" + cell.getMemberMap().get(periodDims.get(1))
+                        : cell.getMemberMap().get(periodDims.get(0));
+                if (periods.contains(period)) {
+                    budget = add(budget, new BigDecimal(cell.getValue().toString()));
+                }
             }
         }
         param.setBudget(budget);

@@ -38,7 +38,7 @@ class BgControlCallerImplTest {
         ControlFixture.member(model, "Account", "6601", null, 1);
         for (int org = 1; org <= 8; org++) {
             ControlFixture.member(model, "Entity", "E" + org, null, 1);
-            ControlFixture.budget("CTL", List.of("Entity", "Account", "BudgetPeriod"),
+            ControlFixture.budget(model, List.of("Entity", "Account", "BudgetPeriod"),
                     new String[] {"E" + org, "6601", "FY2024.M07", "100"}, new String[] {"E" + org, "6601", "FY2024.M08", "50"});
         }
         row("eb_bgcontrolsetting", "model", model, "settingtype", "MONTH_ADDUP", "periodtype", "MONTH");

@@ -6,7 +6,9 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.servicehelper.EbBatchSave;
 import kd.epm.eb.common.enums.SysDimensionEnum;
@@ -23,9 +25,13 @@ public class ControlFixture {
         return object;
     }
 
-    /** Entity, Account, the periods (EB: Year FY2024 and Period M_M01..12, else BudgetPeriod FY2024.M01..12), Metric. */
+    /**
+     * Entity, Account, the periods (EB: Year FY2024 and Period M_M01..12, else BudgetPeriod FY2024.M01..12), Metric;
+     * accounts belong to the model's dataset, numbered as the model.
+     */
     public static long model(String number, boolean eb) {
         long model = (Long) row("epm_model", "number", number, "reporttype", eb ? "EB" : "BGMD", "sysperiod", "1").getPkValue();
+        row("eb_dataset", "model", model, "number", number);
         List<String> dims = eb ? List.of("Entity", "Account", "Year", "Period", "Metric") : List.of("Entity", "Account", "BudgetPeriod", "Metric");
         for (String dim : dims) {
             row("epm_dimension", "model", model, "number", dim, "shortnumber", SysDimensionEnum.valueOf(dim).getShortNumber(), "dseq", dims.indexOf(dim));
@@ -40,17 +46,21 @@ public class ControlFixture {
     }
 
     public static DynamicObject member(long model, String dim, String number, DynamicObject parent, int level) {
-        return row(SysDimensionEnum.getMemberTreemodelByNumber(dim), "model", model, "number", number,
+        return row(SysDimensionEnum.getMemberTreemodelByNumber(dim), "model", model, "number", number, "dataset", dataset(model),
                 "parent", parent == null ? 0L : parent.getPkValue(), "level", level, "isleaf", true, "aggoprt", "1", "decimalnum", 2);
     }
 
-    /** Each row: the members of the dimensions, then the amount. */
-    public static void budget(String cube, List<String> dims, String[]... rows) {
+    private static long dataset(long model) {
+        return QueryServiceHelper.queryOne("eb_dataset", "id", new QFilter("model", "=", model).toArray()).getLong("id");
+    }
+
+    /** Into the cube of the model's dataset; each row: the members of the dimensions, then the amount. */
+    public static void budget(long model, List<String> dims, String[]... rows) {
         SaveCommandInfo info = new SaveCommandInfo();
         info.getDimensions().addAll(dims);
         info.getMeasures().add("fmoney");
         EbBatchSave save = new EbBatchSave();
-        save.open(cube, info);
+        save.open(String.valueOf(dataset(model)), info);
         for (String[] row : rows) {
             save.add(dims.toArray(new String[0]), Arrays.copyOf(row, dims.size()), new BigDecimal(row[dims.size()]));
         }
