@@ -1,7 +1,7 @@
 // Stand-in for the host platform's data layer: one in-memory H2 database behind the ORM helpers
 // and DB. An entity is a table (t_<entity>, columns f<field>) unless the entity metadata says
 // otherwise: the JSON files in the resource folder metadata/, one per area, each mapping an entity
-// to {"table": ..., "fields": {field: "[column] [type] [->referenced entity]" or an entry's
+// to {"table": ..., "fields": {field: "[column] [type] [->referenced entity] [=default]" or an entry's
 // {"table", "fields"}}}. Entry rows sit in their own table keyed by fid (the parent id), fentryid
 // and fseq; a reference field keeps the referenced row's id. Undeclared fields get a column when
 // first saved, typed by their value.
@@ -122,8 +122,11 @@ public final class DataStore {
                 String column = "f" + field;
                 String kind = null;
                 String ref = null;
+                String defaultValue = null;
                 for (String token : String.valueOf(fieldSpec).trim().split("\\s+")) {
-                    if (token.startsWith("->")) {
+                    if (token.startsWith("=")) {
+                        defaultValue = token.substring(1);
+                    } else if (token.startsWith("->")) {
                         ref = token.substring(2);
                         kind = "long";
                     } else if (token.matches("string|text|long|int|decimal|date|boolean")) {
@@ -132,7 +135,8 @@ public final class DataStore {
                         column = token;
                     }
                 }
-                type.addProperty(new DynamicProperty(field, column, kind, ref));
+                type.addProperty(new DynamicProperty(field, column, kind, ref)).setDefaultValue(defaultValue == null ? null
+                        : "int".equals(kind) ? (Object) Integer.valueOf(defaultValue) : "long".equals(kind) ? (Object) Long.valueOf(defaultValue) : defaultValue);
             }
         }
         ensureTable(type);

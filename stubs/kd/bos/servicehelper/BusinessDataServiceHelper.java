@@ -6,13 +6,21 @@ import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
+    /** A new data object of the entity, holding its fields' default values. */
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(DataStore.get().type(entity));
+        DynamicObject object = new DynamicObject(DataStore.get().type(entity));
+        for (DynamicProperty property : object.getDataEntityType().getProperties()) {
+            if (property.getDefaultValue() != null) {
+                object.set(property.getName(), property.getDefaultValue());
+            }
+        }
+        return object;
     }
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {

@@ -42,6 +42,7 @@ public class DynamicObject implements Serializable {
     }
 
     public void set(String name, Object value) {
+        name = canonical(name);
         int dot = name.indexOf('.');
         if (dot > 0 && !values.containsKey(name) && get(name.substring(0, dot)) instanceof DynamicObject) {
             ((DynamicObject) get(name.substring(0, dot))).set(name.substring(dot + 1), value);
@@ -51,6 +52,10 @@ public class DynamicObject implements Serializable {
     }
 
     public Object get(String name) {
+        String field = canonical(name);
+        if (!field.equals(name)) {
+            return get(field.equalsIgnoreCase(name) ? field : field + ".id");
+        }
         if (values.containsKey(name)) {
             Object value = values.get(name);
             DynamicProperty property = type == null ? null : type.getProperty(name);
@@ -83,6 +88,29 @@ public class DynamicObject implements Serializable {
             return ((DynamicObject) ((Collection<?>) value).iterator().next()).get(rest);
         }
         return null;
+    }
+
+    /** The declared spelling of a field name: case aside, and "<reference>_id" names the reference's id. */
+    private String canonical(String name) {
+        if (values.containsKey(name)) {
+            return name;
+        }
+        DynamicProperty property = type == null ? null : type.getProperty(name);
+        if (property != null) {
+            return property.getName();
+        }
+        if (name.endsWith("_id")) {
+            property = type == null ? null : type.getProperty(name.substring(0, name.length() - 3));
+            if (property != null && property.getRefEntity() != null) {
+                return property.getName();
+            }
+        }
+        for (String key : values.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return key;
+            }
+        }
+        return name;
     }
 
     public String getString(String name) {
@@ -138,7 +166,8 @@ public class DynamicObject implements Serializable {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = get(name);
+        name = canonical(name);
+        Object value = values.get(name);
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
         }

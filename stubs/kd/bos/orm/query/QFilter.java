@@ -101,7 +101,7 @@ public class QFilter implements Serializable {
         collect(row, property, actuals);
         boolean negative = cp.equals("!=") || cp.equals("<>") || cp.equals("not in") || cp.equals("not like");
         for (Object actual : actuals) {
-            if (matches(actual) != negative) {
+            if (matches(actual)) {
                 return !negative;
             }
         }

@@ -44,8 +44,17 @@ public class DynamicObjectType {
         return new ArrayList<>(properties.values());
     }
 
+    /** The property of that name, matched without regard to case as the host does. */
     public synchronized DynamicProperty getProperty(String name) {
-        return properties.get(name);
+        DynamicProperty property = properties.get(name);
+        if (property == null) {
+            for (DynamicProperty candidate : properties.values()) {
+                if (candidate.getName().equalsIgnoreCase(name)) {
+                    return candidate;
+                }
+            }
+        }
+        return property;
     }
 
     public synchronized DynamicProperty addProperty(DynamicProperty property) {

@@ -8,6 +8,7 @@ public class DynamicProperty {
     private String kind;
     private String refEntity;
     private DynamicObjectType entryType;
+    private Object defaultValue;
 
     public DynamicProperty(String name, String column, String kind, String refEntity) {
         this.name = name;
@@ -49,5 +50,14 @@ public class DynamicProperty {
 
     public void setEntryType(DynamicObjectType entryType) {
         this.entryType = entryType;
+    }
+
+    /** The value a new data object starts with, else null. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

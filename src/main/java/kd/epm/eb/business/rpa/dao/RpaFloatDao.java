@@ -86,6 +86,10 @@ public class RpaFloatDao {
                         dynamicObject.set("jqnumber", rpaIntegrationSheet.getString("number"));
                         //智表上的Excel区域
                         dynamicObject.set("jqrange", jqranges[i]);
+                        //模板上的浮动区域
+                        if (floatmappings != null && floatmappings.length > i) {
+                            dynamicObject.set("range", floatmappings[i]);
+                        }
                         //智表的Excel区域对应的文件
                         if (jqdbffiles != null && jqdbffiles.length > i) {
                             dynamicObject.set("jqdbfname", jqdbffiles[i]);
