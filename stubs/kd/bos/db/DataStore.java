@@ -38,6 +38,9 @@ public final class DataStore {
     private static final DataStore INSTANCE = new DataStore();
 
     private final Connection connection;
+    /** Runs schema changes apart from the main connection, as H2 commits an open transaction on DDL. */
+    private final Connection schemaConnection;
+    private final java.util.Set<String> columns = ConcurrentHashMap.newKeySet();
     private final Map<String, DynamicObjectType> types = new ConcurrentHashMap<>();
     private final JSONObject metadata;
     private final AtomicLong ids = new AtomicLong(100000L);
@@ -45,6 +48,7 @@ public final class DataStore {
     private DataStore() {
         try {
             connection = DriverManager.getConnection("jdbc:h2:mem:eb;DB_CLOSE_DELAY=-1");
+            schemaConnection = DriverManager.getConnection("jdbc:h2:mem:eb;LOCK_TIMEOUT=100");
             metadata = new JSONObject();
             java.net.URL folder = DataStore.class.getResource("/metadata");
             java.io.File[] files = folder == null ? new java.io.File[0] : new java.io.File(folder.toURI()).listFiles();
@@ -160,7 +164,7 @@ public final class DataStore {
     private void ensureTable(DynamicObjectType type) {
         StringBuilder sql = new StringBuilder("create table if not exists ").append(type.getTable());
         sql.append(type.isEntry() ? " (fid bigint, fentryid bigint primary key, fseq int)" : " (fid bigint primary key)");
-        update(sql.toString());
+        changeSchema(sql.toString());
         for (DynamicProperty property : type.getProperties()) {
             ensureColumn(type, property);
         }
@@ -170,7 +174,18 @@ public final class DataStore {
         if (property.getColumn() == null || property.getKind() == null || "entry".equals(property.getKind())) {
             return;
         }
-        update("alter table " + type.getTable() + " add column if not exists " + property.getColumn() + " " + sqlType(property.getKind()));
+        if (columns.add((type.getTable() + "." + property.getColumn()).toLowerCase())) {
+            changeSchema("alter table " + type.getTable() + " add column if not exists " + property.getColumn() + " " + sqlType(property.getKind()));
+        }
+    }
+
+    /** A table the open transaction has written to stays locked to the schema connection: then the main one changes it. */
+    private void changeSchema(String sql) {
+        try (PreparedStatement statement = schemaConnection.prepareStatement(sql)) {
+            statement.executeUpdate();
+        } catch (SQLException e) {
+            update(sql);
+        }
     }
 
     private static String sqlType(String kind) {
