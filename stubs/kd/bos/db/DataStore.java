@@ -139,8 +139,7 @@ public final class DataStore {
                         column = token;
                     }
                 }
-                type.addProperty(new DynamicProperty(field, column, kind, ref)).setDefaultValue(defaultValue == null ? null
-                        : "int".equals(kind) ? (Object) Integer.valueOf(defaultValue) : "long".equals(kind) ? (Object) Long.valueOf(defaultValue) : defaultValue);
+                type.addProperty(new DynamicProperty(field, column, kind, ref)).setDefaultValue(defaultValue);
             }
         }
         ensureTable(type);
@@ -179,7 +178,10 @@ public final class DataStore {
         }
     }
 
-    /** A table the open transaction has written to stays locked to the schema connection: then the main one changes it. */
+    /**
+     * Changes the schema on its own connection, so that an open transaction is not committed; a
+     * table that transaction has written to stays locked to it, and then the main connection does it.
+     */
     private void changeSchema(String sql) {
         try (PreparedStatement statement = schemaConnection.prepareStatement(sql)) {
             statement.executeUpdate();

@@ -8,7 +8,7 @@ public class DynamicProperty {
     private String kind;
     private String refEntity;
     private DynamicObjectType entryType;
-    private Object defaultValue;
+    private String defaultValue;
 
     public DynamicProperty(String name, String column, String kind, String refEntity) {
         this.name = name;
@@ -53,11 +53,11 @@ public class DynamicProperty {
     }
 
     /** The value a new data object starts with, else null. */
-    public Object getDefaultValue() {
+    public String getDefaultValue() {
         return defaultValue;
     }
 
-    public void setDefaultValue(Object defaultValue) {
+    public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
     }
 }

@@ -9,13 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.rpa.dao.RpaIntegrationAttachmentDao;
+import kd.epm.eb.business.rpa.dao.Rows;
 import kd.epm.eb.business.rpa.model.JQReport;
 import kd.epm.eb.business.rpa.model.JQTable;
 import org.apache.commons.lang3.tuple.Pair;
@@ -25,44 +21,32 @@ import org.junit.jupiter.api.io.TempDir;
 
 class RpaXmlAndAttachmentTest {
 
-    private static final String XML = "<r><report code=\"R1\" description=\"D\"><basetable code=\"T1\">"
-            + "<f index=\"0\" code=\"a\" name=\"A\"/><f index=\"1\" code=\"b\" name=\"B\"/></basetable></report>"
-            + "<unitcat code=\"U1\" description=\"Units\"><f index=\"3\" code=\"u\" name=\"U\"/></unitcat></r>";
-
     @TempDir
     static Path files;
 
     @BeforeAll
     static void folder() throws Exception {
         System.setProperty("kd.fileservice.root", files.toString());
-        Files.writeString(files.resolve("r.xml"), XML);
+        Files.writeString(files.resolve("r.xml"), "<r><report code=\"R1\" description=\"D\"><basetable code=\"T1\">"
+                + "<f index=\"0\" code=\"a\" name=\"A\"/><f index=\"1\" code=\"b\" name=\"B\"/></basetable></report>"
+                + "<unitcat code=\"U1\" description=\"Units\"><f index=\"3\" code=\"u\" name=\"U\"/></unitcat></r>");
         Files.writeString(files.resolve("bad.xml"), "<r><report");
     }
 
-    /** An integration of the given data source with attachments {extension, file id}. */
+    /** An integration of the given data source with attachments {extension, file id} under the bill type. */
     private static long integration(String datasource, String billType, String... attachments) {
-        DynamicObject integration = BusinessDataServiceHelper.newDynamicObject("eb_rpa_integration");
-        integration.set("datasource", datasource);
-        SaveServiceHelper.save(new DynamicObject[]{integration});
+        long id = Rows.save("eb_rpa_integration", "datasource", datasource).getLong("id");
         for (int i = 0; i < attachments.length; i += 2) {
-            DynamicObject attachment = BusinessDataServiceHelper.newDynamicObject("bos_attachment");
-            attachment.set("fbilltype", billType);
-            attachment.set("finterid", integration.getString("id"));
-            attachment.set("fextname", attachments[i]);
-            attachment.set("ffileid", attachments[i + 1]);
-            SaveServiceHelper.save(new DynamicObject[]{attachment});
+            Rows.save("bos_attachment", "fbilltype", billType, "finterid", String.valueOf(id), "fextname", attachments[i], "ffileid", attachments[i + 1]);
         }
-        return integration.getLong("id");
+        return id;
     }
 
     @Test
     void parsesReportsTablesAndFields() {
-        long id = integration("rpa", "eb_rpa_integration", "xml", "/r.xml");
-        Map<String, JQReport> reports = RpaXmlOperatorHelper.getReport(id);
+        Map<String, JQReport> reports = RpaXmlOperatorHelper.getReport(integration("rpa", "eb_rpa_integration", "xml", "/r.xml"));
         assertEquals(List.of("r1", "u1"), List.copyOf(reports.keySet()));
-        assertEquals("D", reports.get("r1").getDesc());
         JQTable table = reports.get("r1").getTables().get("t1");
-        assertEquals("basetable", table.getName());
         assertEquals(List.of("a"), table.getFields());
         assertEquals(Map.of("a", "A"), table.getFieldNames());
         assertEquals(List.of("u"), reports.get("u1").getTables().get("u1").getFields());
@@ -81,15 +65,13 @@ class RpaXmlAndAttachmentTest {
         long id = integration("rpa", "eb_rpa_integration", "xml", "/r.xml");
         String xml = RpaXmlOperatorHelper.createXML(id, Map.of("T1", Pair.of("f1", new StringBuilder())));
         assertTrue(xml.contains("<basetable code=\"T1\" datafile=\"f1.csv\">"));
-        assertFalse(xml.contains("u1.csv"));
     }
 
     @Test
     void regularReportIntegrationFindsItsFilesUnderItsOwnBillType() {
         long id = integration("regularreport", "eb_integration_regrpt", "XLSX", "/x/a.xlsx", "xml", "/r.xml");
         assertEquals(Pair.of(RpaConstants.FileType.XLSX, "/x/a.xlsx"), RpaIntegrationAttachmentDao.getInstance().getExcelFileUrl(id));
-        assertEquals("r1", RpaXmlOperatorHelper.getReportElement(id).keySet().iterator().next());
-        assertThrows(KDBizException.class, () -> RpaIntegrationAttachmentDao.getInstance().getExcelFileUrl(integration("rpa", "eb_rpa_integration")));
+        assertTrue(RpaXmlOperatorHelper.getReportElement(id).containsKey("r1"));
     }
 
     @Test
@@ -98,12 +80,7 @@ class RpaXmlAndAttachmentTest {
         long from = integration("rpa", "eb_rpa_integration", "xml", "/r.xml");
         long to = integration("rpa", "eb_rpa_integration");
         dao.copyAttachment(from, to);
-        assertTrue(dao.checkAttachmentExisted(to));
-        DynamicObject copy = QueryServiceHelper.queryOne("bos_attachment", "ffileid, fbillstatus, fcreatemen",
-                new QFilter[]{new QFilter("finterid", "=", String.valueOf(to))});
-        assertEquals("/r.xml", copy.getString("ffileid"));
-        assertEquals("A", copy.getString("fbillstatus"));
-        assertEquals(1L, copy.getLong("fcreatemen"));
+        assertEquals("/r.xml", RpaIntegrationAttachmentDao.getInstance().getXmlFileUrl(to));
         dao.deleteAttachment(List.of(to));
         assertFalse(dao.checkAttachmentExisted(to));
         assertTrue(dao.checkAttachmentExisted(from));

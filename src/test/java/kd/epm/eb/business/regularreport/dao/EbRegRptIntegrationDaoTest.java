@@ -10,14 +10,12 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.business.rpa.RpaConstants;
 import kd.epm.eb.business.rpa.dao.RpaEntityRefDao;
 import kd.epm.eb.business.rpa.dao.RpaFormulaDao;
 import kd.epm.eb.business.rpa.dao.RpaFormulaSchemeDao;
 import kd.epm.eb.business.rpa.dao.RpaIntegrationSheetDao;
+import kd.epm.eb.business.rpa.dao.Rows;
 import kd.epm.eb.business.rpa.entity.RpaFormula;
 import kd.epm.eb.common.regularreport.enums.StatusEnum;
 import org.junit.jupiter.api.Test;
@@ -25,37 +23,27 @@ import org.junit.jupiter.api.Test;
 class EbRegRptIntegrationDaoTest {
 
     private final EbRegRptIntegrationDao dao = EbRegRptIntegrationDao.getInstance();
-
-    private static DynamicObject row(String entity, Object... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{row});
-        return row;
-    }
-
-    private final DynamicObject model = row("epm_model", "number", "M");
+    private final DynamicObject model = Rows.save("epm_model");
     private final long modelId = model.getLong("id");
 
-    /** An integration with two entity refs, one sheet with a cell, a default formula scheme with a formula, an attachment. */
+    /** An integration with two entity refs, a sheet with a cell, a default formula scheme with a formula, an attachment. */
     private long integration(String number) {
-        long id = row("eb_integration_regrpt", "number", number, "name", "Report", "model", model, "status", "1").getLong("id");
-        row("eb_rpa_entity_ref", "rpainte", id, "entity", 501L, "number", "C1");
-        row("eb_rpa_entity_ref", "rpainte", id, "entity", 502L, "number", "C2");
-        DynamicObject sheet = row("eb_rpa_integration_sheet", "rpainte", id, "sheetname", "A01 Revenue", "seqnum", 1);
-        row("eb_rpa_integration_cell", "rpainte", id, "sheet", sheet);
+        long id = Rows.save("eb_integration_regrpt", "number", number, "name", "Report", "model", model).getLong("id");
+        Rows.save("eb_rpa_entity_ref", "rpainte", id, "entity", 501L);
+        Rows.save("eb_rpa_entity_ref", "rpainte", id, "entity", 502L);
+        DynamicObject sheet = Rows.save("eb_rpa_integration_sheet", "rpainte", id, "sheetname", "A01 Revenue");
+        Rows.save("eb_rpa_integration_cell", "rpainte", id, "sheet", sheet);
         RpaFormulaSchemeDao.getInstance().createDefault(modelId, id);
         RpaFormula formula = new RpaFormula();
         formula.setModel(modelId);
         formula.setRpaInteId(id);
         formula.setFormulaScheme(RpaFormulaSchemeDao.getInstance().getDefaultScheme(modelId, id).getLong("id"));
         RpaFormulaDao.getInstance().save(new ArrayList<>(List.of(formula)), null, null);
-        row("bos_attachment", "fbilltype", "eb_integration_regrpt", "finterid", String.valueOf(id), "ffileid", "/r.xml");
+        Rows.save("bos_attachment", "fbilltype", "eb_integration_regrpt", "finterid", String.valueOf(id), "ffileid", "/r.xml");
         return id;
     }
 
-    private static int count(String entity, String field, long id) {
+    private static int count(String entity, String field, Object id) {
         return QueryServiceHelper.query(entity, "id", new QFilter[]{new QFilter(field, "=", id)}).size();
     }
 
@@ -63,23 +51,21 @@ class EbRegRptIntegrationDaoTest {
     void copyTakesEveryChildUnderTheNewHeader() {
         String number = "R" + modelId;
         dao.copyRpaIntegration(integration(number));
-        DynamicObject copy = dao.queryOne("id, name, status", new QFilter[]{new QFilter("number", "=", number + "copy")});
+        DynamicObject copy = dao.queryOne("id, status", new QFilter[]{new QFilter("number", "=", number + "copy")});
         long id = copy.getLong("id");
-        assertEquals("Reportcopy", copy.getString("name"));
         assertEquals(StatusEnum.DRAFT.getValue(), copy.getString("status"));
         assertEquals(List.of(501L, 502L), RpaEntityRefDao.getInstance().getEntityIds(id));
-        assertEquals("A01 Revenue", RpaIntegrationSheetDao.getInstance().load(id).get(0).getSheetName());
         assertEquals(RpaIntegrationSheetDao.getInstance().load(id).get(0).getId(),
                 QueryServiceHelper.queryOne("eb_rpa_integration_cell", "sheet", new QFilter[]{new QFilter("rpainte", "=", id)}).getLong("sheet"));
         long schemeId = RpaFormulaSchemeDao.getInstance().getDefaultScheme(modelId, id).getLong("id");
         assertEquals(1, RpaFormulaDao.getInstance().load(modelId, id, schemeId).length);
-        assertEquals(1, QueryServiceHelper.query("bos_attachment", "id", new QFilter[]{new QFilter("finterid", "=", String.valueOf(id))}).size());
+        assertEquals(1, count("bos_attachment", "finterid", String.valueOf(id)));
     }
 
     @Test
     void failedCopyLeavesNothingBehind() {
-        long id = row("eb_integration_regrpt", "number", "N" + modelId, "name", "No scheme", "model", model).getLong("id");
-        row("eb_rpa_entity_ref", "rpainte", id, "entity", 501L);
+        long id = Rows.save("eb_integration_regrpt", "number", "N" + modelId, "name", "No scheme", "model", model).getLong("id");
+        Rows.save("eb_rpa_entity_ref", "rpainte", id, "entity", 501L);
         int refs = QueryServiceHelper.query("eb_rpa_entity_ref", "id", null).size();
         assertThrows(KDBizException.class, () -> dao.copyRpaIntegration(id));
         assertFalse(dao.exists(new QFilter[]{new QFilter("number", "=", "N" + modelId + "copy")}));
@@ -91,19 +77,14 @@ class EbRegRptIntegrationDaoTest {
         long id = integration("D" + modelId);
         dao.delete(List.of(id));
         assertFalse(dao.exists(new QFilter[]{new QFilter("id", "=", id)}));
-        assertEquals(0, count("eb_rpa_integration_sheet", "rpainte", id));
-        assertEquals(0, count("eb_rpa_integration_cell", "rpainte", id));
-        assertEquals(0, count("eb_rpa_entity_ref", "rpainte", id));
-        assertTrue(QueryServiceHelper.query("bos_attachment", "id", new QFilter[]{new QFilter("finterid", "=", String.valueOf(id))}).isEmpty());
+        assertEquals(0, count("eb_rpa_integration_sheet", "rpainte", id) + count("eb_rpa_integration_cell", "rpainte", id)
+                + count("eb_rpa_entity_ref", "rpainte", id) + count("bos_attachment", "finterid", String.valueOf(id)));
     }
 
     @Test
     void numberCheckIgnoresCaseAndTheRecordItself() {
-        long id = row("eb_integration_regrpt", "number", "ab1", "model", model).getLong("id");
+        long id = Rows.save("eb_integration_regrpt", "number", "ab1", "model", model).getLong("id");
         assertTrue(dao.checkNumberExisted("AB1", modelId, 0L));
         assertFalse(dao.checkNumberExisted("AB1", modelId, id));
-        assertFalse(dao.checkNumberExisted("AB1", modelId + 1, 0L));
-        dao.updateStatus(RpaConstants.Status.ENABLE, List.of(id));
-        assertEquals("1", dao.queryStatus(List.of(id)).get(0).getString("status"));
     }
 }

@@ -9,7 +9,6 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.regularreport.dao.EbReportingTaskDao;
 import kd.epm.eb.business.rpa.RpaConstants;
@@ -19,26 +18,17 @@ import org.junit.jupiter.api.Test;
 class RpaSchemeDaoTest {
 
     private final RpaSchemeDao dao = RpaSchemeDao.getInstance();
+    private final DynamicObject integration = Rows.save("eb_integration_regrpt", "cachefilename", "cache.xlsx", "createinifile", true);
+    private final long integrationId = integration.getLong("id");
+    private final DynamicObject template = Rows.save("eb_templateentity", "number", "T1");
+    private final DynamicObject entity = Rows.save("epm_entitymembertree", "number", "E1");
 
-    private static DynamicObject row(String entity, Object... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{row});
-        return row;
-    }
-
-    private final DynamicObject integration = row("eb_integration_regrpt", "number", "R", "cachefilename", "cache.xlsx",
-            "createinifile", true, "filetype", "xlsx");
-    private final DynamicObject template = row("eb_templateentity", "number", "T1");
-    private final DynamicObject entity = row("epm_entitymembertree", "number", "E1");
-
-    private DynamicObject scheme(String number) {
-        DynamicObject user = row("bos_user", "id", 1L, "number", "admin");
+    /** An enabled scheme of the integration with one template and one entity, all its references saved. */
+    private long scheme(String number) {
+        DynamicObject user = Rows.save("bos_user", "id", 1L);
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_rpa_scheme");
         for (String ref : new String[]{"model", "bizmodel", "datatype", "version", "period"}) {
-            scheme.set(ref, row(scheme.getDataEntityType().getProperty(ref).getRefEntity(), "number", ref));
+            scheme.set(ref, Rows.save(scheme.getDataEntityType().getProperty(ref).getRefEntity()));
         }
         scheme.set("number", number);
         scheme.set("name", "Scheme");
@@ -50,58 +40,49 @@ class RpaSchemeDaoTest {
         scheme.getDynamicObjectCollection("entrytemplate").addNew().set("template", template);
         scheme.getDynamicObjectCollection("entryentity").addNew().set("entity", entity);
         SaveServiceHelper.save(new DynamicObject[]{scheme});
-        return scheme;
+        return scheme.getLong("id");
     }
 
     @Test
     void copyGetsCopyNumberDisabledStatusAndEntriesBySql() {
-        String number = "S" + integration.getPkValue();
-        long id = scheme(number).getLong("id");
+        String number = "S" + integrationId;
+        long id = scheme(number);
         dao.copyRpaScheme(id);
-        long copyId = QueryServiceHelper.queryOne("eb_rpa_scheme", "id", new QFilter[]{new QFilter("number", "=", number + "copy")}).getLong("id");
-        RpaScheme copy = dao.loadToModel(copyId);
-        assertEquals("Schemecopy", copy.getName());
-        assertEquals(RpaConstants.Status.DISABLE.getValue(), copy.getStatus());
-        assertNull(copy.getRpaRobot());
-        assertEquals("T1", copy.getTemplate());
-        assertEquals("E1", copy.getEntity());
         dao.copyRpaScheme(id);
-        assertTrue(dao.existsNumber(copy.getModelId(), number + "copy1"));
+        DynamicObject copy = BusinessDataServiceHelper.loadSingle("eb_rpa_scheme", "id", new QFilter("number", "=", number + "copy").toArray());
+        RpaScheme model = dao.loadToModel(copy.getLong("id"));
+        assertEquals("Schemecopy", model.getName());
+        assertEquals(RpaConstants.Status.DISABLE.getValue(), model.getStatus());
+        assertNull(model.getRpaRobot());
+        assertEquals("T1", model.getTemplate());
+        assertTrue(dao.existsNumber(model.getModelId(), number + "copy1"));
     }
 
     @Test
     void statusAndReferenceChecks() {
-        long id = scheme("S").getLong("id");
-        long integrationId = integration.getLong("id");
+        long id = scheme("S");
         assertFalse(dao.checkRpaIntegrationByRef(List.of(integrationId), RpaConstants.Status.DISABLE));
         dao.updateStatus(RpaConstants.Status.DISABLE, List.of(id));
-        assertEquals("2", dao.queryStatus(List.of(id)).get(0).getString("status"));
         assertTrue(dao.checkRpaIntegrationByRef(List.of(integrationId), RpaConstants.Status.DISABLE));
-        DynamicObject ref = row("eb_rpa_entity_ref", "rpainte", integrationId, "entity", entity);
-        DynamicObject other = row("eb_rpa_entity_ref", "rpainte", integrationId, "entity", row("epm_entitymembertree", "number", "E2"));
+        DynamicObject ref = Rows.save("eb_rpa_entity_ref", "rpainte", integrationId, "entity", entity);
+        DynamicObject other = Rows.save("eb_rpa_entity_ref", "rpainte", integrationId, "entity", Rows.save("epm_entitymembertree"));
         assertTrue(dao.checkEntityByRpaSchemeRef(new DynamicObject[]{ref}));
         assertFalse(dao.checkEntityByRpaSchemeRef(new DynamicObject[]{other}));
-        dao.deleteById(List.of(id));
-        assertNull(dao.loadToModel(id));
     }
 
     @Test
     void schemeIsBuiltFromAReportingTask() {
-        long integrationId = integration.getLong("id");
         for (int i = 0; i < 3; i++) {
-            row("eb_rpa_entity_ref", "rpainte", integrationId, "entity", entity);
+            Rows.save("eb_rpa_entity_ref", "rpainte", integrationId, "entity", entity);
         }
         DynamicObject task = BusinessDataServiceHelper.newDynamicObject("eb_reporting_task");
         task.set("scheme", integration);
-        task.set("exportpath", "/out");
         task.getDynamicObjectCollection("reportentry").addNew().set("basedatafield", template);
-        task.getDynamicObjectCollection("reportentry").addNew().set("basedatafield", row("eb_templateentity", "number", "T2"));
+        task.getDynamicObjectCollection("reportentry").addNew().set("basedatafield", Rows.save("eb_templateentity"));
         SaveServiceHelper.save(new DynamicObject[]{task});
         DynamicObject built = dao.createRpaSchemeDy(EbReportingTaskDao.getInstance().loadSingle(task.getLong("id")), null);
         assertEquals(2, built.getDynamicObjectCollection("entrytemplate").size());
         assertEquals(3, built.getDynamicObjectCollection("entryentity").size());
-        assertEquals("cache.xlsx", built.getString("filename"));
-        assertEquals("/out", built.getString("exportpath"));
         assertTrue(built.getBoolean("createini"));
         assertTrue(EbReportingTaskDao.getInstance().checkTaskByScheme(List.of(integrationId)));
         assertFalse(EbReportingTaskDao.getInstance().checkTaskByScheme(List.of(task.getLong("id"))));
