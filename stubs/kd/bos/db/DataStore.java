@@ -1,7 +1,7 @@
 // Stand-in for the host platform's data layer: one in-memory H2 database behind the ORM helpers
 // and DB. An entity is a table (t_<entity>, columns f<field>) unless the entity metadata says
 // otherwise: the JSON files in the resource folder metadata/, one per area, each mapping an entity
-// to {"table": ..., "fields": {field: "[column] [type] [->referenced entity] [=default]" or an entry's
+// to {"table": ..., "fields": {field: "[column] [type] [->referenced entity] [default=value]" or an entry's
 // {"table", "fields"}}}. Entry rows sit in their own table keyed by fid (the parent id), fentryid
 // and fseq; a reference field keeps the referenced row's id. Undeclared fields get a column when
 // first saved, typed by their value.
@@ -40,10 +40,11 @@ public final class DataStore {
     private final Connection connection;
     /** Runs schema changes apart from the main connection, as H2 commits an open transaction on DDL. */
     private final Connection schemaConnection;
-    private final java.util.Set<String> columns = ConcurrentHashMap.newKeySet();
     private final Map<String, DynamicObjectType> types = new ConcurrentHashMap<>();
     private final JSONObject metadata;
     private final AtomicLong ids = new AtomicLong(100000L);
+    // Columns already made; H2 commits on any DDL, so an open transaction must not see a needless one.
+    private final java.util.Set<String> columns = ConcurrentHashMap.newKeySet();
 
     private DataStore() {
         try {
@@ -128,8 +129,8 @@ public final class DataStore {
                 String ref = null;
                 String defaultValue = null;
                 for (String token : String.valueOf(fieldSpec).trim().split("\\s+")) {
-                    if (token.startsWith("=")) {
-                        defaultValue = token.substring(1);
+                    if (token.startsWith("default=")) {
+                        defaultValue = token.substring("default=".length());
                     } else if (token.startsWith("->")) {
                         ref = token.substring(2);
                         kind = "long";
@@ -139,7 +140,11 @@ public final class DataStore {
                         column = token;
                     }
                 }
-                type.addProperty(new DynamicProperty(field, column, kind, ref)).setDefaultValue(defaultValue);
+                DynamicProperty property = type.addProperty(new DynamicProperty(field, column, kind, ref));
+                if (defaultValue != null) {
+                    property.setDefaultValue("int".equals(kind) ? (Object) Integer.valueOf(defaultValue)
+                            : "boolean".equals(kind) ? (Object) Boolean.valueOf(defaultValue) : defaultValue);
+                }
             }
         }
         ensureTable(type);
@@ -170,12 +175,11 @@ public final class DataStore {
     }
 
     private void ensureColumn(DynamicObjectType type, DynamicProperty property) {
-        if (property.getColumn() == null || property.getKind() == null || "entry".equals(property.getKind())) {
+        if (property.getColumn() == null || property.getKind() == null || "entry".equals(property.getKind())
+                || !columns.add(type.getTable() + "." + property.getColumn())) {
             return;
         }
-        if (columns.add((type.getTable() + "." + property.getColumn()).toLowerCase())) {
-            changeSchema("alter table " + type.getTable() + " add column if not exists " + property.getColumn() + " " + sqlType(property.getKind()));
-        }
+        changeSchema("alter table " + type.getTable() + " add column if not exists " + property.getColumn() + " " + sqlType(property.getKind()));
     }
 
     /**

@@ -8,7 +8,7 @@ public class DynamicProperty {
     private String kind;
     private String refEntity;
     private DynamicObjectType entryType;
-    private String defaultValue;
+    private Object defaultValue;
 
     public DynamicProperty(String name, String column, String kind, String refEntity) {
         this.name = name;
@@ -52,12 +52,12 @@ public class DynamicProperty {
         this.entryType = entryType;
     }
 
-    /** The value a new data object starts with, else null. */
-    public String getDefaultValue() {
+    /** The field's default value in the metadata ("default=..."), typed by its kind, else null. */
+    public Object getDefaultValue() {
         return defaultValue;
     }
 
-    public void setDefaultValue(String defaultValue) {
+    public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
 }
