@@ -38,6 +38,8 @@ public final class DataStore {
     private static final DataStore INSTANCE = new DataStore();
 
     private final Connection connection;
+    /** Runs schema changes apart from the main connection, as H2 commits an open transaction on DDL. */
+    private final Connection schemaConnection;
     private final Map<String, DynamicObjectType> types = new ConcurrentHashMap<>();
     private final JSONObject metadata;
     private final AtomicLong ids = new AtomicLong(100000L);
@@ -47,6 +49,7 @@ public final class DataStore {
     private DataStore() {
         try {
             connection = DriverManager.getConnection("jdbc:h2:mem:eb;DB_CLOSE_DELAY=-1");
+            schemaConnection = DriverManager.getConnection("jdbc:h2:mem:eb;LOCK_TIMEOUT=100");
             metadata = new JSONObject();
             java.net.URL folder = DataStore.class.getResource("/metadata");
             java.io.File[] files = folder == null ? new java.io.File[0] : new java.io.File(folder.toURI()).listFiles();
@@ -165,7 +168,7 @@ public final class DataStore {
     private void ensureTable(DynamicObjectType type) {
         StringBuilder sql = new StringBuilder("create table if not exists ").append(type.getTable());
         sql.append(type.isEntry() ? " (fid bigint, fentryid bigint primary key, fseq int)" : " (fid bigint primary key)");
-        update(sql.toString());
+        changeSchema(sql.toString());
         for (DynamicProperty property : type.getProperties()) {
             ensureColumn(type, property);
         }
@@ -176,7 +179,19 @@ public final class DataStore {
                 || !columns.add(type.getTable() + "." + property.getColumn())) {
             return;
         }
-        update("alter table " + type.getTable() + " add column if not exists " + property.getColumn() + " " + sqlType(property.getKind()));
+        changeSchema("alter table " + type.getTable() + " add column if not exists " + property.getColumn() + " " + sqlType(property.getKind()));
+    }
+
+    /**
+     * Changes the schema on its own connection, so that an open transaction is not committed; a
+     * table that transaction has written to stays locked to it, and then the main connection does it.
+     */
+    private void changeSchema(String sql) {
+        try (PreparedStatement statement = schemaConnection.prepareStatement(sql)) {
+            statement.executeUpdate();
+        } catch (SQLException e) {
+            update(sql);
+        }
     }
 
     private static String sqlType(String kind) {
