@@ -5,7 +5,11 @@ package kd.epm.eb.common.params;
  */
 public enum ParamEnum {
     // 模板多语言
-    BG092(Boolean.FALSE);
+    BG092(Boolean.FALSE),
+    // 调整单参数（JSON，adjust_small 为调整数所记的审核轨迹成员 id）
+    BG001(null),
+    // 调剂单参数（JSON，adjust_small 为调剂数所记的审核轨迹成员 id）
+    BG004(null);
 
     private final Object defaultValue;
 

@@ -1,6 +1,9 @@
 package kd.epm.eb.common.params;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -18,6 +21,18 @@ public class ParamQueryServiceHelper {
             return (Boolean) value;
         }
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    /**
+     * A parameter whose value is a JSON object: the child's value as a Long, null when unset.
+     */
+    public static Long getChildLong(Long modelId, ParamEnum param, String child) {
+        Object value = getValue(modelId, param);
+        if (value == null || value.toString().trim().isEmpty()) {
+            return null;
+        }
+        Object childValue = SerializationUtils.fromJsonString(value.toString(), Map.class).get(child);
+        return childValue == null || childValue.toString().isEmpty() ? null : Long.valueOf(childValue.toString());
     }
 
     private static Object getValue(Long modelId, ParamEnum param) {
