@@ -169,7 +169,7 @@ final class ControlEngine {
      */
     static BgControlSetting setting(Long modelId, Long bizModelId, String account) {
         DynamicObject found = null;
-        for (DynamicObject row : QueryServiceHelper.query(SETTING, "bizmodel, account, settingtype, periodtype, currperiod",
+        for (DynamicObject row : QueryServiceHelper.query(SETTING, "bizmodel, account, settingtype, periodtype, currperiod, noctrl",
                 new QFilter[] {new QFilter("model", "=", modelId)})) {
             if (row.getLong("bizmodel") != 0L && !Objects.equals(row.getLong("bizmodel"), bizModelId)) {
                 continue;
@@ -184,8 +184,10 @@ final class ControlEngine {
             return null;
         }
         BgControlPeriodTypeEnum periodType = BgControlPeriodTypeEnum.getByNumber(found.getString("periodtype"));
-        return new BgControlSetting(BgControlSettingTypeEnum.getByNumber(found.getString("settingtype")),
+        BgControlSetting setting = new BgControlSetting(BgControlSettingTypeEnum.getByNumber(found.getString("settingtype")),
                 periodType == null ? BgControlPeriodTypeEnum.MONTH : periodType, found.getBoolean("currperiod"));
+        setting.setNoCtrl(found.getBoolean("noctrl"));
+        return setting;
     }
 
     /** The member key without the period members, as the records keep it. */

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.enums;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * 预算控制方式：当期或累计，及累计的起止周期
  */
@@ -44,5 +46,43 @@ public enum BgControlSettingTypeEnum {
             }
         }
         return null;
+    }
+
+    /**
+     * 控制方式的名称
+     */
+    public String getName() {
+        switch (this) {
+            case MONTH:
+                return ResManager.loadKDString("月度型", "BgControlSettingTypeEnum_0", "epm-eb-common");
+            case QUARTER:
+                return ResManager.loadKDString("季度型", "BgControlSettingTypeEnum_1", "epm-eb-common");
+            case HALFYEAR:
+                return ResManager.loadKDString("半年型", "BgControlSettingTypeEnum_2", "epm-eb-common");
+            case YEAR:
+                return ResManager.loadKDString("年度型", "BgControlSettingTypeEnum_3", "epm-eb-common");
+            case MONTH_ADDUP:
+                return ResManager.loadKDString("月累计", "BgControlSettingTypeEnum_4", "epm-eb-common");
+            case QUARTER_ADDUP:
+                return ResManager.loadKDString("季累计", "BgControlSettingTypeEnum_5", "epm-eb-common");
+            case HALFYEAR_ADDUP:
+                return ResManager.loadKDString("半年累计", "BgControlSettingTypeEnum_6", "epm-eb-common");
+            case MONTH_HALFYEAR_ADDUP:
+                return ResManager.loadKDString("月半年累计", "BgControlSettingTypeEnum_7", "epm-eb-common");
+            case QUARTER_HALFYEAR_ADDUP:
+                return ResManager.loadKDString("季半年累计", "BgControlSettingTypeEnum_8", "epm-eb-common");
+            case MONTH_QUARTER_ADDUP:
+                return ResManager.loadKDString("月季累计", "BgControlSettingTypeEnum_9", "epm-eb-common");
+            case YEAR_MODEL_ADDIP:
+                return ResManager.loadKDString("财年累计", "BgControlSettingTypeEnum_10", "epm-eb-common");
+            case QUARTER_MODEL_ADDUP:
+                return ResManager.loadKDString("模型季度累计", "BgControlSettingTypeEnum_11", "epm-eb-common");
+            case MONTH_MODEL_ADDUP:
+                return ResManager.loadKDString("模型月度累计", "BgControlSettingTypeEnum_12", "epm-eb-common");
+            case MONTH_BY_YEAR_CURR_GROSS:
+                return ResManager.loadKDString("年度总额按月控制", "BgControlSettingTypeEnum_13", "epm-eb-common");
+            default:
+                return ResManager.loadKDString("全期间", "BgControlSettingTypeEnum_14", "epm-eb-common");
+        }
     }
 }

@@ -14,4 +14,11 @@ public class ControlException {
     public static void errorDynamicObject() {
         throw new KDBizException(ResManager.loadKDString("业务单据对象为空，无法进行预算控制。", "ControlException_0", "epm-eb-common", new Object[0]));
     }
+
+    /**
+     * 不控制的余额显示的控制方式
+     */
+    public static String getNoCtrlRule() {
+        return ResManager.loadKDString("不控制", "ControlException_1", "epm-eb-common", new Object[0]);
+    }
 }

@@ -11,6 +11,7 @@ public class BgControlSetting {
     private final BgControlSettingTypeEnum settingType;
     private final BgControlPeriodTypeEnum periodType;
     private final boolean currPeriod;
+    private boolean noCtrl;
 
     public BgControlSetting(BgControlSettingTypeEnum settingType, BgControlPeriodTypeEnum periodType, boolean currPeriod) {
         this.settingType = settingType;
@@ -31,5 +32,16 @@ public class BgControlSetting {
      */
     public boolean isCurrPeriod() {
         return currPeriod;
+    }
+
+    /**
+     * 不控制：只算余额，不按余额控制
+     */
+    public boolean isNoCtrl() {
+        return noCtrl;
+    }
+
+    public void setNoCtrl(boolean noCtrl) {
+        this.noCtrl = noCtrl;
     }
 }
