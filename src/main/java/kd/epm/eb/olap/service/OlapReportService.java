@@ -1,8 +1,7 @@
 package kd.epm.eb.olap.service;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -12,14 +11,13 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.olap.dataSources.SelectCommandInfo;
-import kd.epm.eb.business.servicehelper.EbOlapServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.enums.FacTabFieldDefEnum;
+import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.FloatRows;
 import kd.epm.eb.common.olapdao.OlapFloatOption;
 import kd.epm.eb.olap.service.request.FloatQueryRequest;
+import kd.epm.eb.olap.service.request.QueryRequest;
 
 /**
  * 报表取数服务
@@ -42,15 +40,12 @@ public class OlapReportService {
         List<FloatRows> result = new ArrayList<>(requests.size());
         for (FloatQueryRequest request : requests) {
             IModelCacheHelper cacheHelper = modelCacheHelper == null ? ModelCacheContext.getOrCreate(request.getModelId()) : modelCacheHelper;
-            Set<String> dimensions = new HashSet<>(Arrays.asList(cacheHelper.getDimensionNums(request.getDatasetId())));
-            SelectCommandInfo info = new SelectCommandInfo();
-            info.getMeasures().add(FacTabFieldDefEnum.FIELD_MONEY.getField());
-            info.getDimensions().addAll(request.getFloatDims());
-            request.getMemberInfo().forEach((dim, members) -> {
-                if (dimensions.contains(dim)) {
-                    info.addFilter(dim, members.toArray(new String[0]));
+            Map<String, Set<String>> dimMemberMap = new LinkedHashMap<>(16);
+            for (String dimension : cacheHelper.getDimensionNums(request.getDatasetId())) {
+                if (request.getMemberInfo().containsKey(dimension)) {
+                    dimMemberMap.put(dimension, request.getMemberInfo().get(dimension));
                 }
-            });
+            }
             FloatQueryRequest.FixedDim fixedDim = request.getFixedDim();
             if (fixedDim != null) {
                 for (int i = 0; i < fixedDim.getDimNumbers().size(); i++) {
@@ -58,19 +53,24 @@ public class OlapReportService {
                     for (List<String> fixedMembers : fixedDim.getMemberNumbers()) {
                         members.add(fixedMembers.get(i));
                     }
-                    info.addFilter(fixedDim.getDimNumbers().get(i), members.toArray(new String[0]));
+                    dimMemberMap.put(fixedDim.getDimNumbers().get(i), members);
                 }
             }
+            Set<List<String>> rows = new LinkedHashSet<>(16);
+            for (BGCell cell : OlapCommService.getInstance().queryList(new QueryRequest(request.getModelId(), request.getDatasetId(), dimMemberMap))) {
+                List<String> colItems = new ArrayList<>(request.getFloatDims().size());
+                request.getFloatDims().forEach(dim -> colItems.add(cell.getMemberMap().get(dim)));
+                rows.add(colItems);
+            }
+            if (option.getFloatRowCnt() > 0 && rows.size() > option.getFloatRowCnt() && option.isDataOverLimitThrowErr()) {
+                throw new KDBizException(ResManager.loadResFormat("浮动行数超过上限%1。", "OlapReportService_0", "epm-eb-olap", option.getFloatRowCnt()));
+            }
             FloatRows floatRows = new FloatRows();
-            Map<String, Object> data = EbOlapServiceHelper.queryData(info, cacheHelper.getModelobj().getNumber());
-            for (String key : data.keySet()) {
+            for (List<String> row : rows) {
                 if (option.getFloatRowCnt() > 0 && floatRows.getFloatRows().size() >= option.getFloatRowCnt()) {
-                    if (option.isDataOverLimitThrowErr()) {
-                        throw new KDBizException(ResManager.loadResFormat("浮动行数超过上限%1。", "OlapReportService_0", "epm-eb-olap", option.getFloatRowCnt()));
-                    }
                     break;
                 }
-                floatRows.getFloatRows().add(new FloatRows.FloatRow(Arrays.asList(key.split(EbOlapServiceHelper.OLAPDATASEPARATION, -1))));
+                floatRows.getFloatRows().add(new FloatRows.FloatRow(row));
             }
             log.info("float query " + request.getNumber() + ": " + floatRows.getFloatRows().size() + " rows");
             result.add(floatRows);

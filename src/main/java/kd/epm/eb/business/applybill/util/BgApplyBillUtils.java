@@ -2,17 +2,19 @@ package kd.epm.eb.business.applybill.util;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.olap.dataSources.SelectCommandInfo;
-import kd.epm.eb.business.servicehelper.EbOlapServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.common.enums.FacTabFieldDefEnum;
+import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.metadata.KDCell;
+import kd.epm.eb.olap.service.OlapCommService;
+import kd.epm.eb.olap.service.request.QueryRequest;
 
 /**
  * 预算申请取数工具：从立方按成员组合取单元格
@@ -45,45 +47,28 @@ public class BgApplyBillUtils {
                                                     Map<String, Set<String>> queryParam, List<Set<String>> dataKeyList,
                                                     List<String> rowDimKeys) {
         String[] dimensions = modelCacheHelper.getDimensionNums(datasetId);
-        SelectCommandInfo info = new SelectCommandInfo();
-        info.getMeasures().add(FacTabFieldDefEnum.FIELD_MONEY.getField());
+        Map<String, Set<String>> dimMemberMap = new LinkedHashMap<>(dimensions.length);
         for (String dimension : dimensions) {
-            info.getDimensions().add(dimension);
-            Set<String> members = queryParam.get(dimension);
-            if (members != null) {
-                info.addFilter(dimension, members.toArray(new String[0]));
+            if (queryParam.containsKey(dimension)) {
+                dimMemberMap.put(dimension, queryParam.get(dimension));
             }
         }
         while (dataKeyList.size() < rowDimKeys.size()) {
             dataKeyList.add(new HashSet<>(16));
         }
         Map<MembersKey, IKDCell> cells = new HashMap<>(16);
-        Map<String, Object> data = EbOlapServiceHelper.queryData(info, modelCacheHelper.getModelobj().getNumber());
-        for (Map.Entry<String, Object> entry : data.entrySet()) {
-            String[] members = entry.getKey().split(EbOlapServiceHelper.OLAPDATASEPARATION, -1);
-            Object[] keys = new Object[dimensions.length + 1];
-            keys[0] = FacTabFieldDefEnum.FIELD_MONEY.getField();
-            System.arraycopy(members, 0, keys, 1, members.length);
-            cells.put(new MembersKey(keys), new KDCell(entry.getValue()));
-
+        for (BGCell cell : OlapCommService.getInstance().queryList(new QueryRequest(modelId, datasetId, dimMemberMap))) {
+            Map<String, String> memberMap = cell.getMemberMap();
+            cells.put(getMembersKey(memberMap, dimensions), new KDCell(cell.getValue()));
             StringBuilder prefix = new StringBuilder();
             for (int d = 0; d < rowDimKeys.size(); d++) {
                 if (d > 0) {
                     prefix.append('!');
                 }
-                prefix.append(members[indexOf(dimensions, rowDimKeys.get(d))]);
+                prefix.append(memberMap.get(rowDimKeys.get(d)));
                 dataKeyList.get(d).add(prefix.toString());
             }
         }
         return cells;
-    }
-
-    private static int indexOf(String[] dimensions, String dimension) {
-        for (int i = 0; i < dimensions.length; i++) {
-            if (dimensions[i].equals(dimension)) {
-                return i;
-            }
-        }
-        throw new IllegalArgumentException("dimension not in dataset: " + dimension);
     }
 }
