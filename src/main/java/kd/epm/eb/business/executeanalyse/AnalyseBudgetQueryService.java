@@ -174,9 +174,15 @@ public class AnalyseBudgetQueryService {
             updateRangeCount(index,queryParameter,i);
         }
 
-        // Derives the chunk index from completed pages minus one. reQueryOlap increments it before
-        // use. Example: 250 combinations at 100 per page gives 250 / 100 − 1 = 1.
-        queryParameter.setCurQueryDataCount(queryParameter.getCurRangeCount() / queryParameter.getMaxQueryData() - 1);
+        // The chunk index is the one before the split range that holds the page's first row.
+        // reQueryOlap increments it before use.
+        List<SplitDimRange> splitDimRanges = queryParameter.getSplitDimRanges();
+        int chunk = 0;
+        while (splitDimRanges != null && chunk < splitDimRanges.size()
+                && queryParameter.getCurRangeCount() >= getRangeSize(queryParameter, splitDimRanges.get(chunk), 0)) {
+            chunk++;
+        }
+        queryParameter.setCurQueryDataCount(chunk - 1);
     }
 
     /*
@@ -958,7 +964,7 @@ public class AnalyseBudgetQueryService {
         List<String> colKeyList = queryParameter.getColKeyList();
         Map<String, Integer> colKeyMap = queryParameter.getColKeyMap();
         Set<String> colSet = new HashSet<>();
-        SchemeColSetting balanceCol = colSettingMap.get(AnalysePreColType.BALANCE.getNumber());
+        SchemeColSetting balanceCol = getSchemeColSettingMap(queryParameter).get(AnalysePreColType.CONTROL_BALANCE.getNumber());
         for (Map.Entry<String, SchemeColSetting> entry : colSettingMap.entrySet()) {
             String number = entry.getKey();
             SchemeColSetting colSetting = entry.getValue();
@@ -985,11 +991,11 @@ public class AnalyseBudgetQueryService {
                 if (colType != null && colType.getControlRefCol()) {
                     String balanceKey = getPreColKey(colMemberMap, preColKey, balanceCol);
                     analyseColTypeGroup.addControlCol(balanceKey, preColKey,colSetting);
-                    if (!colKeyMap.containsKey(preColKey) && colSet.add(balanceKey)) {
+                    if (!colKeyMap.containsKey(balanceKey) && colSet.add(balanceKey)) {
                         colKeyMap.put(balanceKey, colKeyMap.size());
                         colKeyList.add(balanceKey);
-                        addToColMemberMap(analyseColTypeGroup,balanceKey, AnalysePreColType.BALANCE.getNumber());
-                        toAddKeyMap.put(balanceKey, AnalysePreColType.BALANCE.getNumber());
+                        addToColMemberMap(analyseColTypeGroup,balanceKey, AnalysePreColType.CONTROL_BALANCE.getNumber());
+                        toAddKeyMap.put(balanceKey, AnalysePreColType.CONTROL_BALANCE.getNumber());
                     }
                 } else {
                     analyseColTypeGroup.addDataCol(preColKey);
@@ -1312,7 +1318,7 @@ public class AnalyseBudgetQueryService {
                     if (AnalysePreColType.BUD_OCCUPY.getNumber().equals(colSetting.getNumber())) {
                         // Single-period budget occupation is shown with its sign flipped, to match
                         // the subtracted totals.
-                        result = BigDecimal.valueOf(-ConvertUtils.toDecimal(cell.getValue().getValue()).doubleValue());
+                        result = ConvertUtils.toDecimal(cell.getValue().getValue()).negate();
                     }
                 }
             } else {
