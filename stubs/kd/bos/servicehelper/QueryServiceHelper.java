@@ -115,7 +115,7 @@ public class QueryServiceHelper {
             }
             Map<String, Object> row = new LinkedHashMap<>();
             for (String[] select : selects) {
-                Object value = source.getValues().containsKey(select[0]) ? source.getValues().get(select[0]) : source.get(select[0]);
+                Object value = stored(source, select[0]);
                 if (value instanceof DynamicObject) {
                     value = ((DynamicObject) value).getPkValue();
                 } else if (value instanceof ILocaleString) {
@@ -128,6 +128,22 @@ public class QueryServiceHelper {
             result.add(row);
         }
         return result;
+    }
+
+    /** The value at a dotted path; a reference field at its end gives its stored id, as a column would. */
+    private static Object stored(DynamicObject source, String path) {
+        if (source.getValues().containsKey(path)) {
+            return source.getValues().get(path);
+        }
+        int dot = path.lastIndexOf('.');
+        Object parent = dot < 0 ? null : source.get(path.substring(0, dot));
+        if (parent instanceof Collection) {
+            parent = ((Collection<?>) parent).isEmpty() ? null : ((Collection<?>) parent).iterator().next();
+        }
+        if (parent instanceof DynamicObject && ((DynamicObject) parent).getValues().containsKey(path.substring(dot + 1))) {
+            return ((DynamicObject) parent).getValues().get(path.substring(dot + 1));
+        }
+        return source.get(path);
     }
 
     private static String entryOf(DynamicObjectType type, List<String[]> selects) {

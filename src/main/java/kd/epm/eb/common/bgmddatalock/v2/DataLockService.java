@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -15,6 +17,7 @@ import kd.epm.eb.common.bgmddatalock.domain.DataLockCheckResult;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.eventbus.event.MemberChangeEvent;
 
 /**
  * 数据锁定：锁定方案（bgmd_datalockcase）按业务模型锁定各维度成员及其下级的组合范围
@@ -23,16 +26,29 @@ public class DataLockService {
 
     private static final DataLockService INSTANCE = new DataLockService();
 
+    /** 体系 id → 锁定成员（维度|视图|成员编码）→ 该成员及其下级的编码；成员变动时清除 */
+    private final Map<Long, Map<String, Set<String>>> cache = new ConcurrentHashMap<>();
+
     public static DataLockService getInstance() {
         return INSTANCE;
+    }
+
+    public void clearCache(MemberChangeEvent event) {
+        cache.remove(event.getModelId());
     }
 
     /**
      * 数据集所属业务模型的锁定检查器
      */
     public IDataLockChecker getChecker(Long modelId, Long datasetId) {
+        return getBusModelChecker(modelId, ModelCacheContext.getOrCreate(modelId).getBusModelByDataSet(datasetId));
+    }
+
+    /**
+     * 业务模型的锁定检查器
+     */
+    public IDataLockChecker getBusModelChecker(Long modelId, Long bizModelId) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-        Long bizModelId = modelCache.getBusModelByDataSet(datasetId);
         QFilter filter = new QFilter("model", "=", modelId).and("bizmodel", "=", bizModelId == null ? 0L : bizModelId);
         // 方案 id → 维度编码 → 锁定的成员编码
         Map<Long, Map<String, Set<String>>> schemes = new LinkedHashMap<>();
@@ -43,8 +59,10 @@ public class DataLockService {
                 Long viewId = modelCache.getViewByBusModelAndDimNumber(bizModelId, dim);
                 Set<String> members = range.computeIfAbsent(dim, k -> new HashSet<>());
                 members.add(row.getString("member"));
-                modelCache.getMember(dim, viewId, row.getString("member"), RangeEnum.ALL.getIndex())
-                        .forEach(member -> members.add(member.getNumber()));
+                members.addAll(cache.computeIfAbsent(modelId, k -> new ConcurrentHashMap<>())
+                        .computeIfAbsent(dim + "|" + viewId + "|" + row.getString("member"),
+                                k -> modelCache.getMember(dim, viewId, row.getString("member"), RangeEnum.ALL.getIndex())
+                                        .stream().map(member -> member.getNumber()).collect(Collectors.toSet())));
             }
             if (!range.isEmpty()) {
                 schemes.put(scheme.getLong("id"), range);
