@@ -109,8 +109,6 @@ class AnalyseBudgetQueryServiceTest {
     void controlColumnsFromBalances() {
         AnalyseFixture model = new AnalyseFixture("EA_E");
         model.budget("E1", "A1", "FY2023.M01", "120");
-        // The control-engine stand-in reads budgets from the model's cube.
-        model.cell("EA_E", "E1/A1/FY2023.M01/V1/Budget/CurrentPeriod/EntityInput", "120");
         AnalyseFixture.save("eb_bgcontrolsetting", "model", model.modelId, "bizmodel", model.bizModelId, "settingtype", "MONTH", "periodtype", "MONTH");
         for (String[] record : new String[][]{{"occupation", "25"}, {"execute", "5"}}) {
             AnalyseFixture.save("eb_bgcontrolrecord", "model", model.modelId, "period", "FY2023.M01", "type", record[0], "status", "valid",

@@ -57,6 +57,8 @@ class AnalyseFixture {
         dataset.set("model", modelId);
         dataset.set("number", number + "DS");
         dataset.set("businessmodel", bizModelId);
+        SaveServiceHelper.save(new DynamicObject[]{dataset});
+        datasetId = dataset.getLong("id");
         for (int d = 0; d < trees.length; d++) {
             String[] tree = trees[d];
             long dimId = save("epm_dimension", "model", modelId, "number", tree[0], "shortnumber", tree[1], "dseq", d + 1).getLong("id");
@@ -75,24 +77,20 @@ class AnalyseFixture {
                 levels.put(tree[i], parent == null ? 1 : levels.get(parent) + 1);
                 memberIds.put(tree[i], save(SysDimensionEnum.getMemberTreemodelByNumber(tree[0]), "model", modelId, "dimension", dimId,
                         "number", tree[i], "name", tree[i], "parent", parent == null ? 0L : memberIds.get(parent),
-                        "longnumber", longNumbers.get(tree[i]), "level", levels.get(tree[i]), "dseq", i, "isleaf", leaf).getLong("id"));
+                        "longnumber", longNumbers.get(tree[i]), "level", levels.get(tree[i]), "dseq", i, "isleaf", leaf,
+                        "dataset", datasetId).getLong("id"));
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{dataset});
-        datasetId = dataset.getLong("id");
     }
 
     /** Writes one figure: entity, account, period, then version, data type, change type, audit trail. */
     void cell(String members, String value) {
-        cell(String.valueOf(datasetId), members, value);
-    }
-
-    void cell(String cube, String members, String value) {
         SaveCommandInfo info = new SaveCommandInfo();
         info.getDimensions().addAll(Arrays.asList(DIMS));
         info.getMeasures().add("fmoney");
         EbBatchSave batch = new EbBatchSave();
-        batch.open(cube, info);
+        batch.open(String.valueOf(datasetId), info);
         batch.add(DIMS, members.split("/"), new BigDecimal(value));
         batch.flush();
         batch.close();
