@@ -109,7 +109,10 @@ class AnalyseBudgetQueryServiceTest {
     void controlColumnsFromBalances() {
         AnalyseFixture model = new AnalyseFixture("EA_E");
         model.budget("E1", "A1", "FY2023.M01", "120");
+        model.budget("E1", "A2", "FY2023.M01", "40");
         AnalyseFixture.save("eb_bgcontrolsetting", "model", model.modelId, "bizmodel", model.bizModelId, "settingtype", "MONTH", "periodtype", "MONTH");
+        AnalyseFixture.save("eb_bgcontrolsetting", "model", model.modelId, "bizmodel", model.bizModelId, "settingtype", "MONTH", "periodtype", "MONTH",
+                "account", "A2", "noctrl", true);
         for (String[] record : new String[][]{{"occupation", "25"}, {"execute", "5"}}) {
             AnalyseFixture.save("eb_bgcontrolrecord", "model", model.modelId, "period", "FY2023.M01", "type", record[0], "status", "valid",
                     "memberkey", "Entity_E1!Account_A1!Version_V1!DataType_Budget!ChangeType_CurrentPeriod!AuditTrail_EntityInput",
@@ -127,8 +130,11 @@ class AnalyseBudgetQueryServiceTest {
         AnalyseQueryParameter qp = model.query(Arrays.asList("budget", "control_balance", "controltype", "control_occupy",
                 "control_budactrate"), formula);
 
-        Object[] row = service.getAnalyseData(qp).get(0);
+        List<Object[]> rows = service.getAnalyseData(qp);
+        Object[] row = rows.get(0);
         assertEquals(Arrays.asList("Entity", "Account", "BudgetPeriod", "Version"), qp.getControlDimensions());
+        // A2 is not controlled: only the control type is filled.
+        assertEquals("不控制 null", text(qp, rows.get(1), "fy2023_m01", "controltype", "control_balance"));
         assertEquals("90 月度型 25 25.00% 5", text(qp, row, "fy2023_m01", "control_balance", "controltype", "control_occupy",
                 "control_budactrate", "control_execute"));
     }
