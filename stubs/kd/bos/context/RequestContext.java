@@ -8,9 +8,13 @@ public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
     private long currUserId = 1L;
-    private final String traceId = UUID.randomUUID().toString();
+    private String traceId = UUID.randomUUID().toString();
 
     public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public static RequestContext getOrCreate() {
         return CURRENT;
     }
 
@@ -28,5 +32,9 @@ public class RequestContext {
 
     public String getTraceId() {
         return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
     }
 }

@@ -79,4 +79,8 @@ public class BusinessDataServiceHelper {
         }
         return result;
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        return loadFromCache(pks, type.getName());
+    }
 }

@@ -67,6 +67,12 @@ public class DynamicObject implements Serializable {
             if (property != null && property.getEntryType() != null) {
                 return getDynamicObjectCollection(name);
             }
+            // property names are matched without regard to case, as the host does
+            for (String key : values.keySet()) {
+                if (key.equalsIgnoreCase(name)) {
+                    return get(key);
+                }
+            }
             return null;
         }
         String head = name.substring(0, dot);

@@ -4,7 +4,8 @@ package kd.epm.eb.common.enums;
  * 模型的应用类型（模型 reporttype 字段保存其序号）
  */
 public enum ApplicationTypeEnum {
-    EB("EB");
+    EB("EB"),
+    BG("BG");
 
     private final String index;
 

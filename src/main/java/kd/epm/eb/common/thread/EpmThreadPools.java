@@ -8,5 +8,7 @@ import kd.bos.threads.ThreadPools;
  */
 public class EpmThreadPools {
 
+    public static final ThreadPool RULE_CALL_EXECUTION_POOL = ThreadPools.newFixedThreadPool("epm-eb-rule-call", 4);
+
     public static final ThreadPool CommPools = ThreadPools.newFixedThreadPool("epm-eb-common", 8);
 }

@@ -3,6 +3,7 @@ package kd.epm.eb.control.face;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.control.impl.model.BgControlSetting;
 import kd.epm.eb.control.impl.model.BizModel;
@@ -47,4 +48,28 @@ public interface IBudgetBalance {
      * 可用余额：预算数减占用数和执行数
      */
     BigDecimal getBalance();
+
+    default Member getVersion(boolean isBudget) {
+        return getMember(isBudget, SysDimensionEnum.Version.getNumber());
+    }
+
+    default Member getCurrency(boolean isBudget) {
+        return getMember(isBudget, SysDimensionEnum.Currency.getNumber());
+    }
+
+    default Member getAccount(boolean isBudget) {
+        return getMember(isBudget, SysDimensionEnum.Account.getNumber());
+    }
+
+    default Member getOrgUnit(boolean isBudget) {
+        return getMember(isBudget, SysDimensionEnum.Entity.getNumber());
+    }
+
+    default Member getYear(boolean isBudget) {
+        return getMember(isBudget, SysDimensionEnum.Year.getNumber());
+    }
+
+    default Member getPeriod(boolean isBudget) {
+        return getMember(isBudget, SysDimensionEnum.Period.getNumber());
+    }
 }

@@ -31,8 +31,14 @@ public class DataLockService {
      * 数据集所属业务模型的锁定检查器
      */
     public IDataLockChecker getChecker(Long modelId, Long datasetId) {
+        return getCheckerByBizModel(modelId, ModelCacheContext.getOrCreate(modelId).getBusModelByDataSet(datasetId));
+    }
+
+    /**
+     * 业务模型的锁定检查器
+     */
+    public IDataLockChecker getCheckerByBizModel(Long modelId, Long bizModelId) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-        Long bizModelId = modelCache.getBusModelByDataSet(datasetId);
         QFilter filter = new QFilter("model", "=", modelId).and("bizmodel", "=", bizModelId == null ? 0L : bizModelId);
         // 方案 id → 维度编码 → 锁定的成员编码
         Map<Long, Map<String, Set<String>>> schemes = new LinkedHashMap<>();

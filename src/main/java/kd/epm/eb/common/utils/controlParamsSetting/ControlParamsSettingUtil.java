@@ -6,7 +6,9 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.utils.StringUtils;
 
 /**
  * 体系的预算控制参数（eb_controlparamsetting）
@@ -39,5 +41,57 @@ public class ControlParamsSettingUtil {
         DynamicObject row = QueryServiceHelper.queryOne(ENTITY, "checkoccupation",
                 new QFilter[] {new QFilter("model", "=", modelId)});
         return row == null || row.get("checkoccupation") == null || row.getBoolean("checkoccupation");
+    }
+
+    /**
+     * 调整单按往来组织控制（单据头选择往来组织）
+     */
+    public static boolean isAdjustInternalCompany(Long modelId, String billType) {
+        DynamicObject row = getAdjustSetting(modelId, billType);
+        return row != null && row.getBoolean("internalcompany");
+    }
+
+    /**
+     * 调整单提交时允许减单（余额查询扣减已提交的调减数）
+     */
+    public static boolean isOpenReduceBill(Long modelId, String billType) {
+        DynamicObject row = getAdjustSetting(modelId, billType);
+        return row != null && row.getBoolean("reducebill");
+    }
+
+    /**
+     * 调整数写入的审计线索成员；预算体系可设置，未设置时为 EntityInput
+     */
+    public static String getAuditTrail(Long modelId, String billType, boolean isEbOrBgModel) {
+        DynamicObject row = isEbOrBgModel ? getAdjustSetting(modelId, billType) : null;
+        String auditTrail = row == null ? null : row.getString("audittrail");
+        return StringUtils.isEmpty(auditTrail) ? DEFAULT_AUDIT_TRAIL : auditTrail;
+    }
+
+    /**
+     * 调整单取预算数的审计线索成员；未设置时与写入的成员相同
+     */
+    public static String getAuditTrailShow(Long modelId, String billType, boolean isEbOrBgModel) {
+        DynamicObject row = isEbOrBgModel ? getAdjustSetting(modelId, billType) : null;
+        String auditTrail = row == null ? null : row.getString("audittrailshow");
+        return StringUtils.isEmpty(auditTrail) ? getAuditTrail(modelId, billType, isEbOrBgModel) : auditTrail;
+    }
+
+    private static final String DEFAULT_AUDIT_TRAIL = "EntityInput";
+
+    /**
+     * 体系对一种调整单据类型的设置行（adjustentry）；未设置时为 null
+     */
+    private static DynamicObject getAdjustSetting(Long modelId, String billType) {
+        DynamicObject setting = BusinessDataServiceHelper.loadSingle(ENTITY, new QFilter[] {new QFilter("model", "=", modelId)});
+        if (setting == null) {
+            return null;
+        }
+        for (DynamicObject row : setting.getDynamicObjectCollection("adjustentry")) {
+            if (billType != null && billType.equals(row.getString("billtype"))) {
+                return row;
+            }
+        }
+        return null;
     }
 }
