@@ -895,9 +895,7 @@ public class OverallAdjustBillServiceImpl implements IAdjustBillService {
 
         Long modelId = adjustBill.getModel().getId();
         String billType = adjustBill.getBillType();
-        // The display audit trail is read with false as the third argument, rather than
-        // ModelUtil.isEbOrBgModel as in the header query.
-        String auditTrail = ControlParamsSettingUtil.getAuditTrailShow(modelId, billType, false);
+        String auditTrail = ControlParamsSettingUtil.getAuditTrailShow(modelId, billType, ModelUtil.isEbOrBgModel(modelId));
         String dataTypeNumber = adjustBill.getDataType().getNumber();
         String changeTypeNumber = adjustBill.getChangeType().getNumber();
         String versionNumber = adjustBill.getVersion().getNumber();
