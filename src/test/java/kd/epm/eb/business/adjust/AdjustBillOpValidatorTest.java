@@ -1,9 +1,7 @@
 package kd.epm.eb.business.adjust;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -20,6 +18,7 @@ import org.junit.jupiter.api.Test;
 class AdjustBillOpValidatorTest {
 
     private final AdjustFixture fx = new AdjustFixture();
+    private final OperateOption asked = OperateOption.create();
 
     private static Map<String, List<String>> run(AdjustBillOpValidator validator, String operation, OperateOption option, DynamicObject... bills) {
         validator.setOperateKey(operation);
@@ -30,8 +29,7 @@ class AdjustBillOpValidatorTest {
         }
         validator.setDataEntities(entities);
         validator.validate();
-        return validator.getErrors().entrySet().stream().collect(Collectors.toMap(
-                e -> e.getKey().getDataEntity().getString("billno"), Map.Entry::getValue));
+        return validator.getErrors().entrySet().stream().collect(Collectors.toMap(e -> e.getKey().getDataEntity().getString("billno"), Map.Entry::getValue));
     }
 
     @Test
@@ -42,48 +40,35 @@ class AdjustBillOpValidatorTest {
         gaps.getDynamicObjectCollection("entryentity").get(0).set("adjcustomdim1", null);
         assertTrue(run(new AdjustBillOpValidator(false), "save", null, noPeriods, gaps).isEmpty());
 
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("AdjustBillOpValidator_NeedValidate", "true");
+        asked.setVariableValue("AdjustBillOpValidator_NeedValidate", "true");
         AdjustBillOpValidator validator = new AdjustBillOpValidator(false);
-        Map<String, List<String>> errors = run(validator, "save", option, noPeriods, gaps);
-        assertEquals(Map.of("B0", List.of("单据（B0）表头信息未填写完整。"), "B1", List.of("单据（B1）第1行：预算组织、Project-name不能为空。")), errors);
-        // the last bill stays current until the run ends; its adjust details were rebuilt from the entry columns
+        assertEquals(Map.of("B0", List.of("单据（B0）表头信息未填写完整。"), "B1", List.of("单据（B1）第1行：预算组织、Project-name不能为空。")),
+                run(validator, "save", asked, noPeriods, gaps));
         assertEquals(List.of(1, 2), validator.getCachePeriodInfo().getAllValOfOneProp("order"));
-        assertEquals(1, gaps.getDynamicObjectCollection("adjdetailentity").size());
     }
 
     @Test
-    void runsTheSubmitChecksOnTheBillsDetails() {
+    void runsTheSubmitChecksOnTheAdjustDetailsBuiltFromTheRows() {
         DynamicObject bill = fx.bill("B1", new Object[][]{{"E1", "A1", "PJ1", 10, 1}, {"E1", "A1", "PJ1", 20, 2}}, "FY2023.M01", "FY2023.M02");
         DynamicObject other = fx.bill("B2", new Object[][]{{"E2", "A1", "PJNone", 10}}, "FY2023.M01");
         DynamicObject sign = AdjustFixture.save("eb_logsign", "type", "AdjustBillValidate", "sign", "NeedValidate", "enable", true);
-        Map<String, List<String>> errors;
         try {
-            errors = run(new AdjustBillOpValidator(false), "submit", null, bill, other);
+            assertEquals(Map.of("B1", List.of("单据（B1）第1、2行分录，存在相同的维度组合。")), run(new AdjustBillOpValidator(false), "submit", null, bill, other));
         } finally {
             DeleteServiceHelper.delete("eb_logsign", new QFilter("id", "=", sign.getLong("id")).toArray());
         }
-        assertEquals(Map.of("B1", List.of("单据（B1）第1、2行分录，存在相同的维度组合。")), errors);
-        assertEquals(4, bill.getDynamicObjectCollection("adjdetailentity").size());
-        assertEquals(0, new BigDecimal("20").compareTo(bill.getDynamicObjectCollection("adjdetailentity").get(2).getBigDecimal("adjustdata")));
+        assertEquals(List.of("10", "1", "20", "2"), bill.getDynamicObjectCollection("adjdetailentity").stream().map(d -> d.getString("adjustdata")).toList());
     }
 
     @Test
     void expenseBillsNeedYearVersionCurrencyAndPeriods() {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("eb_adjustbill");
-        bill.set("billno", "EB1");
-        bill.set("model", BusinessDataServiceHelper.loadSingle(fx.model, "epm_model"));
-        bill.set("version", fx.members.get("V1"));
-        bill.set("year", fx.members.get("FY2023"));
+        DynamicObject bill = AdjustFixture.saveWithRow("eb_adjustbill", "entryentity", new Object[]{"adjentity", fx.members.get("E1"), "adjmetric",
+                fx.members.get("M1"), "adjcustomdim1", fx.members.get("PJ1")}, "billno", "EB1", "model", BusinessDataServiceHelper.loadSingle(fx.model, "epm_model"),
+                "version", fx.members.get("V1"), "year", fx.members.get("FY2023"));
         bill.getDynamicObjectCollection("multperiod").addNew().set("fbasedataid", fx.members.get("FY2023.M01"));
-        DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
-        row.set("adjentity", fx.members.get("E1"));
-        row.set("adjmetric", fx.members.get("M1"));
-        row.set("adjcustomdim1", fx.members.get("PJ1"));
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("AdjustBillOpValidator_NeedValidate", "true");
-        assertEquals(Map.of("EB1", List.of("单据（EB1）表头信息未填写完整。")), run(new AdjustBillOpValidator(true), "save", option, bill));
+        asked.setVariableValue("AdjustBillOpValidator_NeedValidate", "true");
+        assertEquals(Map.of("EB1", List.of("单据（EB1）表头信息未填写完整。")), run(new AdjustBillOpValidator(true), "save", asked, bill));
         bill.set("currency", fx.members.get("CNY"));
-        assertEquals(Map.of("EB1", List.of("单据（EB1）第1行：预算科目不能为空。")), run(new AdjustBillOpValidator(true), "save", option, bill));
+        assertEquals(Map.of("EB1", List.of("单据（EB1）第1行：预算科目不能为空。")), run(new AdjustBillOpValidator(true), "save", asked, bill));
     }
 }

@@ -10,76 +10,61 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.adjust.validator.AdjustBillOpValidator;
 import kd.epm.eb.common.adjust.AdjustBill;
 
-/**
- * A model with the adjust dimensions and a custom dimension Project, one business model and one dataset
- * over every dimension, and adjust bills (bgm_adjustbill) kept in the store.
- */
+/** A model with the adjust dimensions and Project, a business model and a dataset over all of them, and adjust bills. */
 class AdjustFixture {
 
-    static final String[] DIMS = {"Entity", "Account", "Metric", "BudgetPeriod", "DataType", "ChangeType", "Version",
-            "Currency", "AuditTrail", "InternalCompany", "Project"};
-    private static final String[] SHORT = {"E", "A", "M", "BP", "D", "CT", "V", "C", "AT", "IC", "PJ"};
-    private static final String[] TREES = {"epm_entitymembertree", "epm_accountmembertree", "epm_metricmembertree",
-            "epm_bperiodmembertree", "epm_datatypemembertree", "epm_changetypemembertree", "epm_versionmembertree",
-            "epm_currencymembertree", "epm_audittrailmembertree", "epm_icmembertree", "epm_userdefinedmembertree"};
+    // dimension, short number, member entity, members (one marked * is the parent of those after it)
+    private static final String[][] DIMS = {{"Entity", "E", "entity", "*Entity", "E1", "E2"}, {"Metric", "M", "metric", "M1"},
+            {"BudgetPeriod", "BP", "bperiod", "*FY2023", "FY2023.M01", "FY2023.M02"}, {"DataType", "D", "datatype", "Budget"},
+            {"ChangeType", "CT", "changetype", "CT1"}, {"Version", "V", "version", "V1"}, {"Currency", "C", "currency", "CNY"},
+            {"AuditTrail", "AT", "audittrail", "EntityInput", "BudgetOccupation"}, {"InternalCompany", "IC", "ic", "ICNone", "IC01"},
+            {"Project", "PJ", "userdefined", "PJNone", "PJ1"}, {"Account", "A", "account", "A1"}};
 
-    final long model;
-    final long bizModel;
+    final long model = save("epm_model", "number", "ADJ" + System.nanoTime(), "reporttype", "BG").getLong("id");
+    final long bizModel = save("eb_businessmodel", "model", model).getLong("id");
     final long dataset;
     final Map<String, Long> dims = new HashMap<>();
     final Map<String, DynamicObject> members = new HashMap<>();
 
     static DynamicObject save(String entity, Object... fields) {
+        return saveWithRow(entity, null, null, fields);
+    }
+
+    static DynamicObject saveWithRow(String entity, String entry, Object[] row, Object... fields) {
         DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < fields.length; i += 2) {
             object.set((String) fields[i], fields[i + 1]);
+        }
+        for (int i = 0; entry != null && i < row.length; i += 2) {
+            (i == 0 ? object.getDynamicObjectCollection(entry).addNew() : object.getDynamicObjectCollection(entry).get(0)).set((String) row[i], row[i + 1]);
         }
         SaveServiceHelper.save(new DynamicObject[]{object});
         return object;
     }
 
     AdjustFixture() {
-        model = save("epm_model", "number", "ADJ" + System.nanoTime(), "reporttype", "EB").getLong("id");
+        DynamicObject ds = save("eb_dataset", "model", model, "businessmodel", bizModel);
+        dataset = ds.getLong("id");
         for (int d = 0; d < DIMS.length; d++) {
-            dims.put(DIMS[d], save("epm_dimension", "model", model, "number", DIMS[d], "name", DIMS[d] + "-name",
-                    "shortnumber", SHORT[d], "dseq", d).getLong("id"));
-        }
-        DynamicObject entity = member(0, "Entity", null);
-        member(0, "E1", entity);
-        member(0, "E2", entity);
-        member(2, "M1", null);
-        DynamicObject year = member(3, "FY2023", null);
-        member(3, "FY2023.M01", year);
-        member(3, "FY2023.M02", year);
-        member(4, "Budget", null);
-        member(5, "CT1", null);
-        member(6, "V1", null);
-        member(7, "CNY", null);
-        member(8, "EntityInput", null);
-        member(8, "BudgetOccupation", null);
-        member(9, "ICNone", null);
-        member(9, "IC01", null);
-        member(10, "PJNone", null);
-        member(10, "PJ1", null);
-        bizModel = save("eb_businessmodel", "model", model, "number", "BM1").getLong("id");
-        DynamicObject ds = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
-        ds.set("model", model);
-        ds.set("number", "DS1");
-        ds.set("businessmodel", bizModel);
-        for (String dim : DIMS) {
-            ds.getDynamicObjectCollection("entryentity").addNew().set("dimension", dims.get(dim));
+            dims.put(DIMS[d][0], save("epm_dimension", "model", model, "number", DIMS[d][0], "name", DIMS[d][0] + "-name",
+                    "shortnumber", DIMS[d][1], "dseq", d).getLong("id"));
+            ds.getDynamicObjectCollection("entryentity").addNew().set("dimension", dims.get(DIMS[d][0]));
+            DynamicObject parent = null;
+            for (int m = 3; m < DIMS[d].length; m++) {
+                DynamicObject member = member(DIMS[d][0], DIMS[d][m].replace("*", ""), parent);
+                parent = DIMS[d][m].startsWith("*") ? member : parent;
+            }
         }
         SaveServiceHelper.save(new DynamicObject[]{ds});
-        dataset = ds.getLong("id");
-        DynamicObject account = member(1, "A1", null);
-        account.set("dataset", dataset);
-        SaveServiceHelper.save(new DynamicObject[]{account});
+        members.get("A1").set("dataset", dataset);
+        SaveServiceHelper.save(new DynamicObject[]{members.get("A1")});
     }
 
-    DynamicObject member(int dim, String number, DynamicObject parent) {
-        DynamicObject member = save(TREES[dim], "model", model, "dimension", dims.get(DIMS[dim]), "number", number,
-                "name", number + "-name", "parent", parent == null ? 0L : parent.getLong("id"), "isleaf", true,
-                "dseq", members.size(), "longnumber", parent == null ? number : parent.getString("longnumber") + "!" + number);
+    DynamicObject member(String dim, String number, DynamicObject parent) {
+        String entity = "epm_" + java.util.Arrays.stream(DIMS).filter(d -> d[0].equals(dim)).findFirst().get()[2] + "membertree";
+        DynamicObject member = save(entity, "model", model, "dimension", dims.get(dim), "number", number, "name", number + "-name",
+                "parent", parent == null ? 0L : parent.getLong("id"), "isleaf", true, "dseq", members.size(),
+                "longnumber", parent == null ? number : parent.getString("longnumber") + "!" + number);
         if (parent != null) {
             parent.set("isleaf", false);
             SaveServiceHelper.save(new DynamicObject[]{parent});
@@ -92,20 +77,10 @@ class AdjustFixture {
         return members.get(number).getLong("id");
     }
 
-    /**
-     * A saved bill of type 1; each row is {entity, account, project, adjustment per period...}.
-     */
+    /** A saved bill of type 1; each row is {entity, account, project, adjustment per period...}. */
     DynamicObject bill(String billNo, Object[][] rows, String... periods) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bgm_adjustbill");
-        bill.set("billno", billNo);
-        bill.set("billtype", "1");
-        bill.set("billstatus", "A");
-        bill.set("model", model);
-        bill.set("bizmodel", bizModel);
-        bill.set("datatype", id("Budget"));
-        bill.set("changetype", id("CT1"));
-        bill.set("version", id("V1"));
-        bill.set("currency", id("CNY"));
+        DynamicObject bill = save("bgm_adjustbill", "billno", billNo, "billtype", "1", "billstatus", "A", "model", model, "bizmodel", bizModel,
+                "datatype", id("Budget"), "changetype", id("CT1"), "version", id("V1"), "currency", id("CNY"));
         for (String period : periods) {
             bill.getDynamicObjectCollection("budgetperiods").addNew().set("fbasedataid", id(period));
         }
@@ -124,9 +99,7 @@ class AdjustFixture {
         return BusinessDataServiceHelper.loadSingle(bill.getLong("id"), "bgm_adjustbill");
     }
 
-    /**
-     * The bill saved with its adjust details, as the save operation leaves it, and read back as an AdjustBill.
-     */
+    /** The bill saved with the adjust details that the save operation's validator builds, read back as an AdjustBill. */
     AdjustBill savedBill(String billNo, Object[][] rows, String... periods) {
         DynamicObject bill = bill(billNo, rows, periods);
         new AdjustBillOpValidator(false).setDynObj4Batch(bill);
