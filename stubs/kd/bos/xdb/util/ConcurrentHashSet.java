@@ -1,4 +1,4 @@
-// Stand-in for the host platform's thread-safe hash set.
+// Stand-in for the host platform's concurrent hash set: a set over a concurrent map's keys.
 package kd.bos.xdb.util;
 
 import java.util.AbstractSet;
@@ -8,20 +8,30 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ConcurrentHashSet<E> extends AbstractSet<E> {
 
-    private final Set<E> values = ConcurrentHashMap.newKeySet();
+    private final Set<E> set = ConcurrentHashMap.newKeySet();
 
     @Override
-    public boolean add(E value) {
-        return values.add(value);
+    public boolean add(E e) {
+        return set.add(e);
+    }
+
+    @Override
+    public boolean remove(Object o) {
+        return set.remove(o);
+    }
+
+    @Override
+    public boolean contains(Object o) {
+        return set.contains(o);
     }
 
     @Override
     public Iterator<E> iterator() {
-        return values.iterator();
+        return set.iterator();
     }
 
     @Override
     public int size() {
-        return values.size();
+        return set.size();
     }
 }
