@@ -91,4 +91,8 @@ public class BusinessDataServiceHelper {
     /** The store keeps no entity cache: every load reads the database, so there is nothing to drop. */
     public static void removeCache(String entity) {
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+        return loadFromCache(pks, type.getName());
+    }
 }

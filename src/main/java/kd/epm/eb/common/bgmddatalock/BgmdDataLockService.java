@@ -15,7 +15,7 @@ public class BgmdDataLockService {
     }
 
     public IBgmdDataLockCache getDataLockCache(long modelId, long bizModelId) {
-        IDataLockChecker checker = DataLockService.getInstance().getBusModelChecker(modelId, bizModelId);
+        IDataLockChecker checker = DataLockService.getInstance().getCheckerByBizModel(modelId, bizModelId);
         return memberRange -> checker.check(memberRange).isLocked();
     }
 }

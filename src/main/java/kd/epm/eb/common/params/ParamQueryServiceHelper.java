@@ -1,9 +1,9 @@
 package kd.epm.eb.common.params;
 
-import java.util.Map;
+import com.alibaba.fastjson.JSON;
+import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -27,12 +27,20 @@ public class ParamQueryServiceHelper {
      * A parameter whose value is a JSON object: the child's value as a Long, null when unset.
      */
     public static Long getChildLong(Long modelId, ParamEnum param, String child) {
+        Object childValue = getChildValue(modelId, param, child);
+        return childValue == null || childValue.toString().isEmpty() ? null : Long.valueOf(childValue.toString());
+    }
+
+    /**
+     * 参数值为 JSON 对象时其中一项的值，数值为 BigDecimal；参数值不是 JSON 对象时为 null
+     */
+    public static Object getChildValue(Long modelId, ParamEnum param, String childKey) {
         Object value = getValue(modelId, param);
-        if (value == null || value.toString().trim().isEmpty()) {
+        if (value == null || !value.toString().trim().startsWith("{")) {
             return null;
         }
-        Object childValue = SerializationUtils.fromJsonString(value.toString(), Map.class).get(child);
-        return childValue == null || childValue.toString().isEmpty() ? null : Long.valueOf(childValue.toString());
+        Object child = JSON.parseObject(value.toString()).get(childKey);
+        return child instanceof Number ? new BigDecimal(child.toString()) : child;
     }
 
     private static Object getValue(Long modelId, ParamEnum param) {
