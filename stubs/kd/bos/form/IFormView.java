@@ -10,4 +10,6 @@ public interface IFormView {
     void showTipNotification(String message);
 
     void showSuccessNotification(String message);
+
+    void showForm(FormShowParameter parameter);
 }

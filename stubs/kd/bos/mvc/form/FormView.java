@@ -1,5 +1,5 @@
 // Stand-in for the host platform's form view: holds its show parameter and records the
-// notifications it was asked to show.
+// notifications and the pages it was asked to show.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -11,6 +11,7 @@ public class FormView implements IFormView {
 
     private final FormShowParameter formShowParameter = new FormShowParameter();
     private final List<String> notifications = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
@@ -31,5 +32,14 @@ public class FormView implements IFormView {
 
     public void showSuccessNotification(String message) {
         notifications.add("success: " + message);
+    }
+
+    /** The pages asked to be shown so far, in order. */
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
     }
 }
