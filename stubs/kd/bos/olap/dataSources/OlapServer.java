@@ -234,10 +234,11 @@ final class OlapServer {
         return cover;
     }
 
-    /** The model cache of the model whose dataset the cube holds; null for a cube of no dataset. */
+    /** The model cache of the model whose dataset the cube holds, or of the model the cube is named after; else null. */
     private static IModelCacheHelper model(String cubeNumber) {
         if (!cubeNumber.matches("\\d{1,18}")) {
-            return null;
+            DynamicObject model = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", cubeNumber).toArray());
+            return model == null ? null : ModelCacheContext.getOrCreate(model.getLong("id"));
         }
         DynamicObject dataset = QueryServiceHelper.queryOne("eb_dataset", "model",
                 new QFilter("id", "=", Long.valueOf(cubeNumber)).toArray());

@@ -1,5 +1,5 @@
 // Stand-in for the budget-control engine's shared part: bills' control mappings and settings, balances
-// from the cube less the control records, the balance check and the records' writes.
+// from the cube less the control records, the balance and adjustment checks and the records' writes.
 package kd.epm.eb.control.impl;
 
 import java.math.BigDecimal;
@@ -28,6 +28,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.servicehelper.EbOlapServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.BgControlPeriodTypeEnum;
 import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
@@ -169,7 +171,7 @@ final class ControlEngine {
      */
     static BgControlSetting setting(Long modelId, Long bizModelId, String account) {
         DynamicObject found = null;
-        for (DynamicObject row : QueryServiceHelper.query(SETTING, "bizmodel, account, settingtype, periodtype, currperiod",
+        for (DynamicObject row : QueryServiceHelper.query(SETTING, "bizmodel, account, settingtype, periodtype, currperiod, beyond",
                 new QFilter[] {new QFilter("model", "=", modelId)})) {
             if (row.getLong("bizmodel") != 0L && !Objects.equals(row.getLong("bizmodel"), bizModelId)) {
                 continue;
@@ -184,8 +186,57 @@ final class ControlEngine {
             return null;
         }
         BgControlPeriodTypeEnum periodType = BgControlPeriodTypeEnum.getByNumber(found.getString("periodtype"));
-        return new BgControlSetting(BgControlSettingTypeEnum.getByNumber(found.getString("settingtype")),
+        BgControlSetting setting = new BgControlSetting(BgControlSettingTypeEnum.getByNumber(found.getString("settingtype")),
                 periodType == null ? BgControlPeriodTypeEnum.MONTH : periodType, found.getBoolean("currperiod"));
+        setting.setBeyond(found.getBoolean("beyond"));
+        return setting;
+    }
+
+    /**
+     * Adjustment check: the adjustments (members as "dim_member" joined by "!" → amount) of the cells inside the
+     * balance, each member the balance's own or one below it and the period the balance's own or one of the
+     * setting's periods.
+     */
+    static void adjustCheck(ControlParam param, Map<String, BigDecimal> adjustValues) {
+        BigDecimal amount = BigDecimal.ZERO;
+        if (adjustValues != null) {
+            for (Map.Entry<String, BigDecimal> value : adjustValues.entrySet()) {
+                if (covers(param, value.getKey())) {
+                    amount = amount.add(value.getValue());
+                }
+            }
+        }
+        param.setAdjustCheckAmount(amount);
+    }
+
+    private static boolean covers(ControlParam param, String memberKey) {
+        Set<String> periods = periods(param);
+        IModelCacheHelper cache = param.getBizModel().getModelCache();
+        for (String part : memberKey.split("!")) {
+            String dim = part.substring(0, part.indexOf('_'));
+            String number = part.substring(part.indexOf('_') + 1);
+            if (SysDimensionEnum.BudgetPeriod.getNumber().equals(dim) || SysDimensionEnum.Period.getNumber().equals(dim)) {
+                String periodDim = param.isEbByModel() ? SysDimensionEnum.Period.getNumber() : SysDimensionEnum.BudgetPeriod.getNumber();
+                if (!number.equals(param.getMembers().get(periodDim))
+                        && periods.stream().noneMatch(p -> number.equals(param.isEbByModel() ? p.substring(p.indexOf('_') + 1) : p))) {
+                    return false;
+                }
+                continue;
+            }
+            String own = param.getMembers().get(dim);
+            if (own != null && !isSelfOrBelow(cache, dim, own, number)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isSelfOrBelow(IModelCacheHelper cache, String dim, String ancestor, String number) {
+        Member member = cache.getMember(dim, null, number);
+        while (member != null && !ancestor.equals(member.getNumber()) && !member.getNumber().equals(member.getParentNumber())) {
+            member = member.getParentNumber() == null ? null : cache.getMember(dim, null, member.getParentNumber());
+        }
+        return ancestor.equals(number) || member != null && ancestor.equals(member.getNumber());
     }
 
     /** The member key without the period members, as the records keep it. */

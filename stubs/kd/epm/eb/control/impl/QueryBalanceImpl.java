@@ -73,6 +73,9 @@ public class QueryBalanceImpl {
             for (BgControlSetting setting : settings) {
                 ControlParam param = new ControlParam(bizModel, setting, members);
                 ControlEngine.fill(param, Collections.emptySet(), parameter.isDefaultZero());
+                if (parameter.isHasAdjustCheck()) {
+                    ControlEngine.adjustCheck(param, parameter.getAdjustValueMap());
+                }
                 balances.add(param);
             }
         }

@@ -717,7 +717,7 @@ public class CheckAdjustment {
 	 * Counts rows per period granularity. When exactly one granularity occurs, it adds that
 	 * control type to type and returns true. For example, three quarter rows give QUARTER and
 	 * true. Two quarter rows and one month row give false, with type untouched. Half-year is
-	 * recognised here by Period starting with H_ or BudgetPeriod containing .H. Rows matching no
+	 * recognised by Period starting with HF_ or BudgetPeriod containing .H. Rows matching no
 	 * pattern are not counted, so they go into the single-type query. An empty list gives false.
 	 */
 	private static boolean IsExitMixturePeriod(List<Map<String, String>> dimlist, Collection<String> type) {
@@ -728,7 +728,7 @@ public class CheckAdjustment {
 					String value=entry.getValue();
 					if(value.startsWith("Q_")){
 						i++;
-					}else if(value.startsWith("H_")){
+					}else if(value.startsWith("HF_")){
 						j++;
 					}else if(value.startsWith("M_")){
 						z++;

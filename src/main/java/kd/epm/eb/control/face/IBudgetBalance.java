@@ -49,6 +49,21 @@ public interface IBudgetBalance {
      */
     BigDecimal getBalance();
 
+    /**
+     * 调整检查：预算数加上落在本余额内的调整数
+     */
+    BigDecimal getAdjustCheckBudget();
+
+    /**
+     * 调整检查：可用余额加上落在本余额内的调整数
+     */
+    BigDecimal getAdjustCheckBalance();
+
+    /**
+     * 调整检查：调减后可用余额小于 0
+     */
+    boolean getAdjustCheckBeyond();
+
     default Member getVersion(boolean isBudget) {
         return getMember(isBudget, SysDimensionEnum.Version.getNumber());
     }

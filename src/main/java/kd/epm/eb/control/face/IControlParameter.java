@@ -53,4 +53,14 @@ public interface IControlParameter {
     void setAdjustValueMap(Map<String, BigDecimal> adjustValueMap);
 
     void setHasAdjustCheck(boolean hasAdjustCheck);
+
+    /**
+     * 调整检查：余额加上调整数后再判断是否超出
+     */
+    boolean isHasAdjustCheck();
+
+    /**
+     * 调整检查的调整数：成员组合（维度_成员，以 ! 连接）→ 调整数
+     */
+    Map<String, BigDecimal> getAdjustValueMap();
 }

@@ -114,4 +114,14 @@ public class ControlParameter implements IControlParameter {
     public void setHasAdjustCheck(boolean hasAdjustCheck) {
         this.hasAdjustCheck = hasAdjustCheck;
     }
+
+    @Override
+    public boolean isHasAdjustCheck() {
+        return hasAdjustCheck;
+    }
+
+    @Override
+    public Map<String, BigDecimal> getAdjustValueMap() {
+        return adjustValueMap;
+    }
 }

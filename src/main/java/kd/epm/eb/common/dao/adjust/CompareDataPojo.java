@@ -202,6 +202,14 @@ public class CompareDataPojo {
         return beyond;
     }
 
+    /**
+     * 调减超出可用结余：不允许超出（beyond 为假）且调减的数额大于可用结余
+     */
+    public boolean isBeyondLimitBalance() {
+        return !beyond && limitBalance != null && adjustdata != null && adjustdata.signum() < 0
+                && adjustdata.negate().compareTo(limitBalance) > 0;
+    }
+
     public void setBeyond(boolean beyond) {
         this.beyond = beyond;
     }

@@ -77,6 +77,22 @@ public class ControlParamsSettingUtil {
         return StringUtils.isEmpty(auditTrail) ? getAuditTrail(modelId, billType, isEbOrBgModel) : auditTrail;
     }
 
+    /**
+     * 调整单显示可用结余并校验调整数不超出它；预算体系可设置，未设置时不显示
+     */
+    public static boolean isShowLimitBalance(Long modelId, String billType, boolean isEbOrBgModel) {
+        DynamicObject row = isEbOrBgModel ? getAdjustSetting(modelId, billType) : null;
+        return row != null && row.getBoolean("limitbalance");
+    }
+
+    /**
+     * 业务模型启用映射关系：调整检查按叶子成员映射到的非叶成员汇总
+     */
+    public static boolean isAdjustByMapping(Long modelId, Long bizModelId) {
+        return QueryServiceHelper.exists("eb_businessmodel", new QFilter("id", "=", bizModelId)
+                .and("model", "=", modelId).and("adjustbymapping", "=", true).toArray());
+    }
+
     private static final String DEFAULT_AUDIT_TRAIL = "EntityInput";
 
     /**

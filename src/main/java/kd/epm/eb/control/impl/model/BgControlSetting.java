@@ -11,6 +11,7 @@ public class BgControlSetting {
     private final BgControlSettingTypeEnum settingType;
     private final BgControlPeriodTypeEnum periodType;
     private final boolean currPeriod;
+    private boolean beyond;
 
     public BgControlSetting(BgControlSettingTypeEnum settingType, BgControlPeriodTypeEnum periodType, boolean currPeriod) {
         this.settingType = settingType;
@@ -31,5 +32,16 @@ public class BgControlSetting {
      */
     public boolean isCurrPeriod() {
         return currPeriod;
+    }
+
+    /**
+     * 允许超出预算：超出时只提示，不禁止
+     */
+    public boolean isBeyond() {
+        return beyond;
+    }
+
+    public void setBeyond(boolean beyond) {
+        this.beyond = beyond;
     }
 }

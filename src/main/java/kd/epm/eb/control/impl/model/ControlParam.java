@@ -44,6 +44,7 @@ public class ControlParam implements IControlParam, IControlAmount {
     private Integer balanceCheckPrecision;
     private Boolean balanceCheckOccupation;
     private Collection<String> hasActualPeriods;
+    private BigDecimal adjustCheckAmount = BigDecimal.ZERO;
 
     /**
      * @param members 维度编码 → 成员编码；只取体系的维度，按维度顺序保存
@@ -212,5 +213,27 @@ public class ControlParam implements IControlParam, IControlAmount {
     @Override
     public void setBalanceCheckOccupation(Boolean occupation) {
         this.balanceCheckOccupation = occupation;
+    }
+
+    /**
+     * 调整检查中落在本余额内的调整数合计
+     */
+    public void setAdjustCheckAmount(BigDecimal adjustCheckAmount) {
+        this.adjustCheckAmount = adjustCheckAmount;
+    }
+
+    @Override
+    public BigDecimal getAdjustCheckBudget() {
+        return (budget == null ? BigDecimal.ZERO : budget).add(adjustCheckAmount);
+    }
+
+    @Override
+    public BigDecimal getAdjustCheckBalance() {
+        return getBalance().add(adjustCheckAmount);
+    }
+
+    @Override
+    public boolean getAdjustCheckBeyond() {
+        return adjustCheckAmount.signum() < 0 && getAdjustCheckBalance().signum() < 0;
     }
 }

@@ -1,0 +1,121 @@
+package kd.epm.eb.business.adjust;
+
+import static kd.epm.eb.control.ControlFixture.row;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.eb.control.ControlFixture;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * An EB model ADJ (Entity E1, Account A1, Year FY2024, Period HF_HF1 over M_M01 and M_M02, custom Project over P1)
+ * with a budget of 100 in E1/A1/P1 for each month; negatives are allowed, so the balance check decides.
+ */
+class CheckAdjustmentTest {
+
+    private static final Map<String, Long> ids = new HashMap<>();
+    private static long model;
+
+    @BeforeAll
+    static void setUp() {
+        model = ebModel("ADJ", true);
+        ControlFixture.budget("ADJ", List.of("Entity", "Account", "Year", "Period", "Project"),
+                new String[] {"E1", "A1", "FY2024", "M_M01", "P1", "100"}, new String[] {"E1", "A1", "FY2024", "M_M02", "P1", "100"});
+        row("eb_modelparam", "model", model, "number", "BG003", "value", "true");
+    }
+
+    static long ebModel(String number, boolean withProject) {
+        long model = (Long) row("epm_model", "number", number, "reporttype", "EB", "sysperiod", "1").getPkValue();
+        String[][] dims = {{"Entity", "E", "epm_entitymembertree", "E1"}, {"Account", "A", "epm_accountmembertree", "A1"},
+                {"Year", "Y", "epm_yearmembertree", "FY2024"}, {"Period", "P", "epm_periodmembertree", "HF_HF1"},
+                {"Project", "PJ", "epm_userdefinedmembertree", "Project"}};
+        Object dim = null;
+        for (int i = 0; i < (withProject ? 5 : 4); i++) {
+            dim = row("epm_dimension", "model", model, "number", dims[i][0], "shortnumber", dims[i][1], "dseq", i).getPkValue();
+            ids.put(number + dims[i][3], member(model, dims[i][2], dim, dims[i][3], 0L));
+        }
+        ids.put(number + "M_M01", member(model, "epm_periodmembertree", null, "M_M01", ids.get(number + "HF_HF1")));
+        ids.put(number + "M_M02", member(model, "epm_periodmembertree", null, "M_M02", ids.get(number + "HF_HF1")));
+        if (withProject) {
+            ids.put(number + "P1", member(model, "epm_userdefinedmembertree", dim, "P1", ids.get(number + "Project")));
+            member(model, "epm_userdefinedmembertree", dim, "PJNone", ids.get(number + "Project"));
+        }
+        for (String tree : List.of("epm_versionmembertree", "epm_datatypemembertree", "epm_currencymembertree", "epm_changetypemembertree")) {
+            ids.put(number + tree, (Long) row(tree, "model", model, "number", tree.substring(4, 7).toUpperCase()).getPkValue());
+        }
+        return model;
+    }
+
+    private static long member(long model, String tree, Object dim, String number, long parent) {
+        return (Long) row(tree, "model", model, "dimension", dim, "number", number, "name", number + " name", "parent", parent,
+                "isleaf", !number.equals("HF_HF1") && !number.equals("Project")).getPkValue();
+    }
+
+    /** The EB adjust form: one row E1/A1/P1 with the given period columns and adjustments (adjusted amount 100 + adjustment). */
+    static DynamicObject ebForm(String modelNumber, String billNo, String[] periods, String... adjusts) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("eb_adjustbill");
+        bill.set("billno", billNo);
+        bill.set("billtype", "1");
+        bill.set("model", model(modelNumber));
+        bill.set("year", ids.get(modelNumber + "FY2024"));
+        for (String tree : List.of("version", "datatype", "currency", "changetype")) {
+            bill.set(tree, ids.get(modelNumber + "epm_" + tree + "membertree"));
+        }
+        DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
+        row.set("adjentity", ids.get(modelNumber + "E1"));
+        row.set("adjaccount", ids.get(modelNumber + "A1"));
+        row.set("adjcustomdim1", ids.get(modelNumber + "P1"));
+        for (int j = 1; j <= periods.length; j++) {
+            bill.getDynamicObjectCollection("multperiod").addNew().set("fbasedataid", ids.get(modelNumber + periods[j - 1]));
+            row.set("adjperiod" + j, ids.get(modelNumber + periods[j - 1]));
+            row.set("adjadjustdata" + j, new BigDecimal(adjusts[j - 1]));
+            row.set("adjfinaldata" + j, new BigDecimal(adjusts[j - 1]).add(BigDecimal.valueOf(100)));
+        }
+        return bill;
+    }
+
+    private static long model(String number) {
+        return number.equals("ADJ") ? model : (Long) BusinessDataServiceHelper.loadSingle("epm_model", new kd.bos.orm.query.QFilter[] {
+                new kd.bos.orm.query.QFilter("number", "=", number)}).getPkValue();
+    }
+
+    private static boolean check(DynamicObject bill, FormView view, String itemClickBar) {
+        return CheckAdjustment.IsAdjustment(new BillModel(bill), AdjustHelper.buildCustomDimInfo(bill.getDynamicObject("model").getLong("id")),
+                view, itemClickBar, "1", "1");
+    }
+
+    @Test
+    void adjustCheckOnTheFormOpensTheCheckPageForAnOverdrawnBalance() {
+        FormView view = new FormView();
+        assertTrue(check(ebForm("ADJ", "C1", new String[] {"M_M01"}, "-150"), view, "adjustcheck"));
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) view.getShownForms().get(0).getCustomParam("balances");
+        assertEquals("E1", rows.get(0).get("entity"));
+        assertEquals("FY2024_M_M01", rows.get(0).get("period"));
+        assertEquals(new BigDecimal("-50"), rows.get(0).get("adjustcheckbalance"));
+
+        FormView increase = new FormView();
+        assertFalse(check(ebForm("ADJ", "C1", new String[] {"M_M01"}, "20"), increase, "adjustcheck"));
+        assertEquals(List.of("tip: 调整单调增预算，无需进行检查。"), increase.getNotifications());
+    }
+
+    @Test
+    void halfYearColumnsBesideMonthColumnsAreCheckedOverTheHalfYear() {
+        FormView view = new FormView();
+        assertFalse(check(ebForm("ADJ", "C2", new String[] {"HF_HF1", "M_M02"}, "-150", "10"), view, "adjustcheck"));
+        assertEquals(List.of("success: 调整检查通过。"), view.getNotifications());
+    }
+}
