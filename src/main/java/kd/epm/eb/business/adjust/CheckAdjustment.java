@@ -111,9 +111,8 @@ public class CheckAdjustment {
 			for (CompareDataPojo com : finalDataByPeriodAndOrg) {
 				if (com.isBeyondLimitBalance()) {
 					String itemClickType = BudgetAdjustCheckUtils.getItemClickType(itemClickBar);
-					// Uses the same resource key and text as the negative check above.
-					String Message = ResManager.loadResFormat("“%1”失败，第%2行的“%3”调整后的预算数小于0。",
-							"CheckAdjustment_3", "epm-eb-formplugin", itemClickType, com.getRow() + 1, com.getPreiodName());
+					String Message = ResManager.loadResFormat("“%1”失败，第%2行的“%3”调减超出可用结余。",
+							"CheckAdjustment_20", "epm-eb-formplugin", itemClickType, com.getRow() + 1, com.getPreiodName());
 					throw new KDBizException(Message);
 				}
 			}
@@ -272,8 +271,8 @@ public class CheckAdjustment {
 			for (CompareDataPojo com : finalDataByPeriodAndOrg) {
 				if (com.isBeyondLimitBalance()) {
 					String itemClickType = BudgetAdjustCheckUtils.getItemClickType(itemClickBar);
-					String Message = ResManager.loadResFormat("“%1”失败，第%2行的“%3”调整后的预算数小于0。",
-							"CheckAdjustment_3", "epm-eb-formplugin", itemClickType, com.getRow() + 1, com.getPreiodName());
+					String Message = ResManager.loadResFormat("“%1”失败，第%2行的“%3”调减超出可用结余。",
+							"CheckAdjustment_20", "epm-eb-formplugin", itemClickType, com.getRow() + 1, com.getPreiodName());
 					throw new KDBizException(Message);
 				}
 			}

@@ -16,6 +16,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.control.ControlFixture;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,6 +36,8 @@ class CheckAdjustmentTest {
         ControlFixture.budget("ADJ", List.of("Entity", "Account", "Year", "Period", "Project"),
                 new String[] {"E1", "A1", "FY2024", "M_M01", "P1", "100"}, new String[] {"E1", "A1", "FY2024", "M_M02", "P1", "100"});
         row("eb_modelparam", "model", model, "number", "BG003", "value", "true");
+        long bg = bgModel();
+        ids.put("ADJBmodel", bg);
     }
 
     static long ebModel(String number, boolean withProject) {
@@ -117,5 +120,77 @@ class CheckAdjustmentTest {
         FormView view = new FormView();
         assertFalse(check(ebForm("ADJ", "C2", new String[] {"HF_HF1", "M_M02"}, "-150", "10"), view, "adjustcheck"));
         assertEquals(List.of("success: 调整检查通过。"), view.getNotifications());
+    }
+
+    @Test
+    void aDecreaseBeyondTheLimitBalanceIsRefusedAsSuch() {
+        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("eb_controlparamsetting");
+        setting.set("model", model);
+        DynamicObject adjust = setting.getDynamicObjectCollection("adjustentry").addNew();
+        adjust.set("billtype", "1");
+        adjust.set("limitbalance", true);
+        SaveServiceHelper.save(new DynamicObject[] {setting});
+        DynamicObject bill = ebForm("ADJ", "C3", new String[] {"M_M01"}, "-30");
+        bill.getDynamicObjectCollection("entryentity").get(0).set("adjlimitbalance1", new BigDecimal("20"));
+        bill.getDynamicObjectCollection("entryentity").get(0).set("adjbeyond1", false);
+        KDBizException e = assertThrows(KDBizException.class, () -> check(bill, new FormView(), "submit"));
+        assertEquals("“提交”失败，第1行的“M_M01 name”调减超出可用结余。", e.getMessage());
+    }
+
+    /** A budget-period model ADJB: E1, A1, FY2024.M01, Metric Money, Project over P1 and P2; budgets 100 in E1/A1/M01/Money for P1 and P2. */
+    static long bgModel() {
+        long bg = (Long) row("epm_model", "number", "ADJB", "reporttype", "BG").getPkValue();
+        String[][] dims = {{"Entity", "E", "epm_entitymembertree", "E1"}, {"Account", "A", "epm_accountmembertree", "A1"},
+                {"BudgetPeriod", "BP", "epm_bperiodmembertree", "FY2024.M01"}, {"Metric", "MT", "epm_metricmembertree", "Money"},
+                {"Project", "PJ", "epm_userdefinedmembertree", "Project"}};
+        Object dim = null;
+        for (int i = 0; i < dims.length; i++) {
+            dim = row("epm_dimension", "model", bg, "number", dims[i][0], "shortnumber", dims[i][1], "dseq", i).getPkValue();
+            ids.put("ADJB" + dims[i][3], member(bg, dims[i][2], dim, dims[i][3], 0L));
+        }
+        ids.put("ADJBdim", (Long) dim);
+        for (String project : List.of("P1", "P2", "PJNone")) {
+            ids.put("ADJB" + project, member(bg, "epm_userdefinedmembertree", dim, project, ids.get("ADJBProject")));
+        }
+        for (String tree : List.of("epm_versionmembertree", "epm_datatypemembertree", "epm_currencymembertree", "epm_changetypemembertree")) {
+            ids.put("ADJB" + tree, (Long) row(tree, "model", bg, "number", tree.substring(4, 7).toUpperCase()).getPkValue());
+        }
+        ids.put("ADJBbizmodel", (Long) row("eb_businessmodel", "model", bg, "number", "BM").getPkValue());
+        ControlFixture.budget("ADJB", List.of("Entity", "Account", "BudgetPeriod", "Metric", "Project"),
+                new String[] {"E1", "A1", "FY2024.M01", "Money", "P1", "100"}, new String[] {"E1", "A1", "FY2024.M01", "Money", "P2", "100"});
+        row("eb_modelparam", "model", bg, "number", "BG093", "value", "{\"tolerance\":0.01}");
+        return bg;
+    }
+
+    private static void head(DynamicObject bill, String billNo) {
+        bill.set("billno", billNo);
+        bill.set("billtype", "1");
+        bill.set("model", ids.get("ADJBmodel"));
+        bill.set("bizmodel", ids.get("ADJBbizmodel"));
+        for (String tree : List.of("version", "datatype", "currency", "changetype")) {
+            bill.set(tree, ids.get("ADJBepm_" + tree + "membertree"));
+        }
+    }
+
+    @Test
+    void budgetPeriodFormTakesTheToleranceThenChecksTheBalance() {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bgm_adjustbill");
+        head(bill, "G1");
+        bill.getDynamicObjectCollection("budgetperiods").addNew().set("fbasedataid", ids.get("ADJBFY2024.M01"));
+        DynamicObject line = bill.getDynamicObjectCollection("entryentity").addNew();
+        line.set("adjentity", ids.get("ADJBE1"));
+        line.set("adjaccount", ids.get("ADJBA1"));
+        line.set("adjmetric", ids.get("ADJBMoney"));
+        line.set("adjbudgetperiod1", ids.get("ADJBFY2024.M01"));
+        line.set("adjadjustdata1", new BigDecimal("-200.005"));
+        line.set("adjfinaldata1", new BigDecimal("-0.005"));
+        FormView view = new FormView();
+        assertTrue(CheckAdjustment.bgmIsAdjustment(new BillModel(bill), AdjustHelper.buildCustomDimInfo(ids.get("ADJBmodel"), ids.get("ADJBbizmodel")),
+                view, "submit", "1", "1"));
+        assertEquals(1, view.getShownForms().size());
+
+        line.set("adjfinaldata1", new BigDecimal("-0.02"));
+        assertThrows(KDBizException.class, () -> CheckAdjustment.bgmIsAdjustment(new BillModel(bill),
+                AdjustHelper.buildCustomDimInfo(ids.get("ADJBmodel"), ids.get("ADJBbizmodel")), view, "submit", "1", "1"));
     }
 }
