@@ -1093,32 +1093,35 @@ public class CheckAdjustment {
 
 					BigDecimal finalData = com.getFinaldata();
 
-					// && binds tighter than ||. The line fails when negatives are disallowed and
-					// its amount is below zero by more than the tolerance, or when the limit
-					// balance check is on and the line exceeds it.
-					if (!allowNegative && finalData.compareTo(BigDecimal.ZERO) < 0 && finalData.abs().compareTo(toleranceValue)> 0 || (isShowlimitBalance && com.isBeyondLimitBalance())) {
+					// The line fails when negatives are disallowed and its amount is below zero by
+					// more than the tolerance, or when the limit balance check is on and the line
+					// exceeds it. Each kind is counted and headed on its own.
+					boolean isNegative = !allowNegative && finalData.compareTo(BigDecimal.ZERO) < 0 && finalData.abs().compareTo(toleranceValue)> 0;
+					String errorKey = isNegative ? com.getBillNumber() : com.getBillNumber() + "@limitbalance";
+					if (isNegative || (isShowlimitBalance && com.isBeyondLimitBalance())) {
 						for (InfoObject in : values) {
 							// The message is appended once for each billInfos entry that carries
 							// this bill number.
 							if (((String) in.getValueByPropName("billno")).equals(com.getBillNumber())) {
-								Integer index = errorCount.get(com.getBillNumber());
+								Integer index = errorCount.get(errorKey);
 								if (index == null) {
 									index = 0;
 								}
 								index++;
-								errorCount.put(com.getBillNumber(), index);
+								errorCount.put(errorKey, index);
 								String message = ResManager.loadResFormat("　　(%1)预算组织“%2”、预算科目为“%3”、预算期间“%4”",
 										"CheckAdjustment_17", "epm-eb-formplugin", index,
 										BudgetAdjustCheckUtils.getMemberName(orCreate, SysDimensionEnum.Entity.getNumber(),viewIds.get(SysDimensionEnum.Entity.getNumber()), com.getOrgnumber()),
 										BudgetAdjustCheckUtils.getMemberName(orCreate, SysDimensionEnum.Account.getNumber(), null, com.getAccountNumber()),
 										BudgetAdjustCheckUtils.getMemberName(orCreate, SysDimensionEnum.BudgetPeriod.getNumber(), null, com.getPreiod()));
-								// The first problem of a bill adds the heading lines before item
+								// The first problem of a kind adds the heading lines before item
 								// (1); later problems add only their item. For example, three
 								// problems give the heading followed by items (1) to (3).
 								if (index.intValue() <= 1) {
 									billErrMessageMap.get(com.getBillNumber())
 											// 调整后预算数小于0，不允许提交。
-											.append(ResManager.loadKDString("调整后预算数小于0，不允许提交。", "CheckAdjustment_16", "epm-eb-formplugin")).append("\r\n")
+											.append(isNegative ? ResManager.loadKDString("调整后预算数小于0，不允许提交。", "CheckAdjustment_16", "epm-eb-formplugin")
+													: ResManager.loadKDString("调减超出可用结余，不允许提交。", "CheckAdjustment_21", "epm-eb-formplugin")).append("\r\n")
 											// 　　以下数据存在问题：%1
 											.append(ResManager.loadResFormat("　　以下数据存在问题：%1", "CheckAdjustment_18", "epm-eb-formplugin","")).append("\r\n")
 											.append(message).append("\r\n");
@@ -1248,14 +1251,7 @@ public class CheckAdjustment {
 
 		if (CheckDataByPeriodAndOrg != null && CheckDataByPeriodAndOrg.size() > 0 && BudgetAdjustCheckUtils.checkAuditTrailParamRelation(Long.parseLong(modelId), formType)) {
 			adjustCheckFlag = true;
-			DynamicInfoCollection dynamicInfoCollection = null;
-			// When the loop ends, dynamicInfoCollection holds the custom dimension info of the
-			// last cube visited. That single info is used for every bill's check query.
-			for (Map.Entry<String, List<InfoObject>> entry : map.entrySet()) {
-				String cube = entry.getKey();
-				dynamicInfoCollection = CustomDimInfo.get(cube);
-			}
-			checkIBudgetBalances = checkBalanceByEbBatch(billNoMap, props, dynamicInfoCollection);
+			checkIBudgetBalances = checkBalanceByEbBatch(billNoMap, props, CustomDimInfo);
 		}
 
 		// With no plain balances the method returns before writing any errorInfo.
@@ -1476,9 +1472,8 @@ public class CheckAdjustment {
 	}
 
 	/**
-	 * Returns null when the bill has no query rows. That happens when all adjustments are zero, or
-	 * when neither custom dimensions nor internal company apply. Model and business model come
-	 * from bills[0].
+	 * Returns null when the bill has no query rows, that is when all adjustments are zero. Model
+	 * and business model come from bills[0].
 	 */
 	private static Collection<IBudgetBalance> bgmQueryBalanceByBill(DynamicObject[] bills, String bill, Map<Long, List<DynamicObject>> definedDimMap) {
 		Collection<IBudgetBalance> iBudgetBalances = null;
@@ -1522,7 +1517,7 @@ public class CheckAdjustment {
 	}
 
 	private static Map<String, Collection<IBudgetBalance>> checkBalanceByEbBatch(Map<String, List<InfoObject>> billNoMap,
-			List<String> props, DynamicInfoCollection dynamicInfoCollection) {
+			List<String> props, Map<String, DynamicInfoCollection> CustomDimInfo) {
 
 		Map<String, Collection<IBudgetBalance>> checkBalanceMap = new HashMap<>(16);
 
@@ -1532,8 +1527,9 @@ public class CheckAdjustment {
 				// Same rule as in bgmQueryBalanceByBill: this bill's values must be in
 				// adjustValueMap before its check query runs.
 				adjustValueMap = adjustValueMapByBillNumber.get(billNo);
+				// Each bill's strings are read with the custom dimensions of its own cube.
 				Collection<IBudgetBalance> budgetBalances = checkBalanceByBillNumber(entry.getValue(),
-						dynamicInfoCollection, props);
+						CustomDimInfo.get((String) entry.getValue().get(0).getValueByPropName("modelCube")), props);
 				checkBalanceMap.put(billNo, budgetBalances);
 			}
 		}
@@ -1585,9 +1581,9 @@ public class CheckAdjustment {
 	// 这个是 调整单的检查
 	private static Map<String, List<Map<String, String>>> bgmgetDimQueryListByBatch(DynamicObject[] bills, Map<Long, List<DynamicObject>> definedDimMap) {
 		// For each bill, in bill order: with custom dimensions, summary rows first (custom
-		// dimensions summarised, internal company ICTotal), then detail rows. Without custom
-		// dimensions but with internal company checking, only ICTotal rows for lines whose account
-		// dataset has an internal company. Otherwise the bill gets no rows.
+		// dimensions summarised, internal company ICTotal); without custom dimensions but with
+		// internal company checking, ICTotal rows for lines whose account dataset has an internal
+		// company. Then the detail rows.
 		Map<String, List<Map<String, String>>> adjustCheckDimListMap = Maps.newLinkedHashMap();
 		Map<String, Boolean> showIcMap = new HashMap<>(1);
 		Map<Long, Boolean> hasIcDataIds = new HashMap<>(16);
@@ -1615,10 +1611,8 @@ public class CheckAdjustment {
 			} else if (isShowIC) {
 				getCheckBgmBillDimList(adjustCheckDimListMap, tempBill, defineds, false, true, isShowIC, hasIcDataIds);
 			}
-			if (CollectionUtils.isNotEmpty(defineds)) {
-				// 取行上的自定义维成员
-				getCheckBgmBillDimList(adjustCheckDimListMap, tempBill, defineds, false, false, isShowIC, hasIcDataIds);
-			}
+			// 取行上的自定义维成员
+			getCheckBgmBillDimList(adjustCheckDimListMap, tempBill, defineds, false, false, isShowIC, hasIcDataIds);
 		}
 		return adjustCheckDimListMap;
 	}
@@ -1633,7 +1627,7 @@ public class CheckAdjustment {
 		String billNo = tempBill.getString("billno");
 		DynamicObjectCollection detailEntrys = tempBill.getDynamicObjectCollection("adjdetailentity");
 		DynamicObject version = tempBill.getDynamicObject("version");
-		DynamicObject changeType = tempBill.getDynamicObject("changeType");
+		DynamicObject changeType = tempBill.getDynamicObject("changetype");
 		DynamicObject currency = tempBill.getDynamicObject("currency");
 		DynamicObject datatype = tempBill.getDynamicObject("datatype");
 		Long modelId = tempBill.getDynamicObject("model").getLong("id");
@@ -1718,7 +1712,7 @@ public class CheckAdjustment {
 				if(memberMapping.containsKey(SysDimensionEnum.Account.getNumber()) &&
 						memberMapping.get(SysDimensionEnum.Account.getNumber()) != null &&
 						memberMapping.get(SysDimensionEnum.Account.getNumber()).containsKey(accountDyna.getLong("id"))){
-					Member accountMember = modelcache.getMember(SysDimensionEnum.Account.getNumber(), null, Long.valueOf(accountDyna.getLong("id")));
+					Member accountMember = modelcache.getMember(SysDimensionEnum.Account.getNumber(), null, memberMapping.get(SysDimensionEnum.Account.getNumber()).get(accountDyna.getLong("id")));
 					if(accountMember != null)
 						dimMap.put(SysDimensionEnum.Account.getNumber(),accountMember.getNumber());
 				}
@@ -1872,7 +1866,7 @@ public class CheckAdjustment {
 
 			DynamicObjectCollection detailEntrys = tempBill.getDynamicObjectCollection("adjdetailentity");
 			DynamicObject version = tempBill.getDynamicObject("version");
-			DynamicObject changeType = tempBill.getDynamicObject("changeType");
+			DynamicObject changeType = tempBill.getDynamicObject("changetype");
 			DynamicObject currency = tempBill.getDynamicObject("currency");
 			DynamicObject datatype = tempBill.getDynamicObject("datatype");
 			DynamicObject model = tempBill.getDynamicObject("model");
@@ -1995,7 +1989,7 @@ public class CheckAdjustment {
 			List<CompareDataPojo> pojos = comMap.computeIfAbsent(billNo, v -> new ArrayList<CompareDataPojo>(16));
 			DynamicObjectCollection detailEntrys = tempBill.getDynamicObjectCollection("adjdetailentity");
 			DynamicObject version = tempBill.getDynamicObject("version");
-			DynamicObject changeType = tempBill.getDynamicObject("changeType");
+			DynamicObject changeType = tempBill.getDynamicObject("changetype");
 			DynamicObject currency = tempBill.getDynamicObject("currency");
 			DynamicObject datatype = tempBill.getDynamicObject("datatype");
 			DynamicObject model = tempBill.getDynamicObject("model");

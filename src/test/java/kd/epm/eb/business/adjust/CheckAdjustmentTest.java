@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -17,13 +18,15 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.model.DynamicInfoCollection;
 import kd.epm.eb.control.ControlFixture;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * An EB model ADJ (Entity E1, Account A1, Year FY2024, Period HF_HF1 over M_M01 and M_M02, custom Project over P1)
- * with a budget of 100 in E1/A1/P1 for each month; negatives are allowed, so the balance check decides.
+ * with a budget of 100 in E1/A1/P1 for each month and in E1/A1/PJNone for M_M01; negatives are allowed, so the balance
+ * check decides. ADJ2 is the same without Project and with 100 in E1/A1/M_M01; negatives are not allowed there.
  */
 class CheckAdjustmentTest {
 
@@ -33,9 +36,13 @@ class CheckAdjustmentTest {
     @BeforeAll
     static void setUp() {
         model = ebModel("ADJ", true);
-        ControlFixture.budget("ADJ", List.of("Entity", "Account", "Year", "Period", "Project"),
-                new String[] {"E1", "A1", "FY2024", "M_M01", "P1", "100"}, new String[] {"E1", "A1", "FY2024", "M_M02", "P1", "100"});
+        ControlFixture.budget("ADJ", List.of("Entity", "Account", "Year", "Period", "Version", "Currency", "Project"),
+                new String[] {"E1", "A1", "FY2024", "M_M01", "VER", "CUR", "P1", "100"}, new String[] {"E1", "A1", "FY2024", "M_M02", "VER", "CUR", "P1", "100"},
+                new String[] {"E1", "A1", "FY2024", "M_M01", "VER", "CUR", "PJNone", "100"});
         row("eb_modelparam", "model", model, "number", "BG003", "value", "true");
+        ids.put("ADJ2model", ebModel("ADJ2", false));
+        ControlFixture.budget("ADJ2", List.of("Entity", "Account", "Year", "Period", "Version", "Currency"),
+                new String[] {"E1", "A1", "FY2024", "M_M01", "VER", "CUR", "100"});
         long bg = bgModel();
         ids.put("ADJBmodel", bg);
     }
@@ -44,9 +51,10 @@ class CheckAdjustmentTest {
         long model = (Long) row("epm_model", "number", number, "reporttype", "EB", "sysperiod", "1").getPkValue();
         String[][] dims = {{"Entity", "E", "epm_entitymembertree", "E1"}, {"Account", "A", "epm_accountmembertree", "A1"},
                 {"Year", "Y", "epm_yearmembertree", "FY2024"}, {"Period", "P", "epm_periodmembertree", "HF_HF1"},
+                {"Version", "V", "epm_versionmembertree", "VER"}, {"Currency", "C", "epm_currencymembertree", "CUR"},
                 {"Project", "PJ", "epm_userdefinedmembertree", "Project"}};
         Object dim = null;
-        for (int i = 0; i < (withProject ? 5 : 4); i++) {
+        for (int i = 0; i < (withProject ? 7 : 6); i++) {
             dim = row("epm_dimension", "model", model, "number", dims[i][0], "shortnumber", dims[i][1], "dseq", i).getPkValue();
             ids.put(number + dims[i][3], member(model, dims[i][2], dim, dims[i][3], 0L));
         }
@@ -56,7 +64,9 @@ class CheckAdjustmentTest {
             ids.put(number + "P1", member(model, "epm_userdefinedmembertree", dim, "P1", ids.get(number + "Project")));
             member(model, "epm_userdefinedmembertree", dim, "PJNone", ids.get(number + "Project"));
         }
-        for (String tree : List.of("epm_versionmembertree", "epm_datatypemembertree", "epm_currencymembertree", "epm_changetypemembertree")) {
+        ids.put(number + "epm_versionmembertree", ids.get(number + "VER"));
+        ids.put(number + "epm_currencymembertree", ids.get(number + "CUR"));
+        for (String tree : List.of("epm_datatypemembertree", "epm_changetypemembertree")) {
             ids.put(number + tree, (Long) row(tree, "model", model, "number", tree.substring(4, 7).toUpperCase()).getPkValue());
         }
         return model;
@@ -64,7 +74,7 @@ class CheckAdjustmentTest {
 
     private static long member(long model, String tree, Object dim, String number, long parent) {
         return (Long) row(tree, "model", model, "dimension", dim, "number", number, "name", number + " name", "parent", parent,
-                "isleaf", !number.equals("HF_HF1") && !number.equals("Project")).getPkValue();
+                "isleaf", !List.of("HF_HF1", "Project", "AP").contains(number)).getPkValue();
     }
 
     /** The EB adjust form: one row E1/A1/P1 with the given period columns and adjustments (adjusted amount 100 + adjustment). */
@@ -137,10 +147,13 @@ class CheckAdjustmentTest {
         assertEquals("“提交”失败，第1行的“M_M01 name”调减超出可用结余。", e.getMessage());
     }
 
-    /** A budget-period model ADJB: E1, A1, FY2024.M01, Metric Money, Project over P1 and P2; budgets 100 in E1/A1/M01/Money for P1 and P2. */
+    /**
+     * A budget-period model ADJB: E1, E2, AP over A1 and A2, FY2024.M01, Metric Money, Project over P1 and P2; budgets in M01/Money of
+     * 100 in E1/A1 for P1 and P2, and in E2 100 in A1/P1, -60 in A1/P2 and 100 in A2/P1.
+     */
     static long bgModel() {
         long bg = (Long) row("epm_model", "number", "ADJB", "reporttype", "BG").getPkValue();
-        String[][] dims = {{"Entity", "E", "epm_entitymembertree", "E1"}, {"Account", "A", "epm_accountmembertree", "A1"},
+        String[][] dims = {{"Entity", "E", "epm_entitymembertree", "E1"}, {"Account", "A", "epm_accountmembertree", "AP"},
                 {"BudgetPeriod", "BP", "epm_bperiodmembertree", "FY2024.M01"}, {"Metric", "MT", "epm_metricmembertree", "Money"},
                 {"Project", "PJ", "epm_userdefinedmembertree", "Project"}};
         Object dim = null;
@@ -149,6 +162,9 @@ class CheckAdjustmentTest {
             ids.put("ADJB" + dims[i][3], member(bg, dims[i][2], dim, dims[i][3], 0L));
         }
         ids.put("ADJBdim", (Long) dim);
+        ids.put("ADJBE2", member(bg, "epm_entitymembertree", null, "E2", 0L));
+        ids.put("ADJBA1", member(bg, "epm_accountmembertree", null, "A1", ids.get("ADJBAP")));
+        ids.put("ADJBA2", member(bg, "epm_accountmembertree", null, "A2", ids.get("ADJBAP")));
         for (String project : List.of("P1", "P2", "PJNone")) {
             ids.put("ADJB" + project, member(bg, "epm_userdefinedmembertree", dim, project, ids.get("ADJBProject")));
         }
@@ -157,14 +173,16 @@ class CheckAdjustmentTest {
         }
         ids.put("ADJBbizmodel", (Long) row("eb_businessmodel", "model", bg, "number", "BM").getPkValue());
         ControlFixture.budget("ADJB", List.of("Entity", "Account", "BudgetPeriod", "Metric", "Project"),
-                new String[] {"E1", "A1", "FY2024.M01", "Money", "P1", "100"}, new String[] {"E1", "A1", "FY2024.M01", "Money", "P2", "100"});
+                new String[] {"E1", "A1", "FY2024.M01", "Money", "P1", "100"}, new String[] {"E1", "A1", "FY2024.M01", "Money", "P2", "100"},
+                new String[] {"E2", "A1", "FY2024.M01", "Money", "P1", "100"}, new String[] {"E2", "A1", "FY2024.M01", "Money", "P2", "-60"},
+                new String[] {"E2", "A2", "FY2024.M01", "Money", "P1", "100"});
         row("eb_modelparam", "model", bg, "number", "BG093", "value", "{\"tolerance\":0.01}");
         return bg;
     }
 
-    private static void head(DynamicObject bill, String billNo) {
+    private static void head(DynamicObject bill, String billNo, String billType) {
         bill.set("billno", billNo);
-        bill.set("billtype", "1");
+        bill.set("billtype", billType);
         bill.set("model", ids.get("ADJBmodel"));
         bill.set("bizmodel", ids.get("ADJBbizmodel"));
         for (String tree : List.of("version", "datatype", "currency", "changetype")) {
@@ -175,7 +193,7 @@ class CheckAdjustmentTest {
     @Test
     void budgetPeriodFormTakesTheToleranceThenChecksTheBalance() {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bgm_adjustbill");
-        head(bill, "G1");
+        head(bill, "G1", "1");
         bill.getDynamicObjectCollection("budgetperiods").addNew().set("fbasedataid", ids.get("ADJBFY2024.M01"));
         DynamicObject line = bill.getDynamicObjectCollection("entryentity").addNew();
         line.set("adjentity", ids.get("ADJBE1"));
@@ -192,5 +210,90 @@ class CheckAdjustmentTest {
         line.set("adjfinaldata1", new BigDecimal("-0.02"));
         assertThrows(KDBizException.class, () -> CheckAdjustment.bgmIsAdjustment(new BillModel(bill),
                 AdjustHelper.buildCustomDimInfo(ids.get("ADJBmodel"), ids.get("ADJBbizmodel")), view, "submit", "1", "1"));
+    }
+
+    /** A saved budget-period bill with one line in M01/Money: entity, account, Project member (or none), adjustment, adjusted amount. */
+    private static DynamicObject bgBill(String billNo, String billType, String entity, String account, String project, String adjust, String fin) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bgm_adjustbill");
+        head(bill, billNo, billType);
+        DynamicObject line = bill.getDynamicObjectCollection("adjdetailentity").addNew();
+        line.set("budgetperiod", ids.get("ADJBFY2024.M01"));
+        line.set("entity", ids.get("ADJB" + entity));
+        line.set("account", ids.get("ADJB" + account));
+        line.set("metric", ids.get("ADJBMoney"));
+        line.set("customdim1", project == null ? null : ids.get("ADJB" + project));
+        line.set("adjustdata", new BigDecimal(adjust));
+        line.set("finaldata", new BigDecimal(fin));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "bgm_adjustbill");
+    }
+
+    private static List<String> batchSubmit(DynamicObject... bills) {
+        Map<Long, List<DynamicObject>> definedDims = new HashMap<>();
+        DynamicInfoCollection billInfos = new DynamicInfoCollection("billInfos", new String[] {"billno", "errorInfo"});
+        for (DynamicObject bill : bills) {
+            boolean custom = bill.getDynamicObjectCollection("adjdetailentity").get(0).get("customdim1") != null;
+            definedDims.put(bill.getLong("id"), custom ? List.of(BusinessDataServiceHelper.loadSingle(ids.get("ADJBdim"), "epm_dimension")) : List.of());
+            billInfos.addInfo(bill.getString("billno"), null);
+        }
+        CheckAdjustment.bgmbatchIsSubmitAdjustment(bills, definedDims, billInfos);
+        return billInfos.getValues().stream().map(info -> (String) info.getValueByPropName("errorInfo")).collect(Collectors.toList());
+    }
+
+    @Test
+    void batchSubmitOfBudgetPeriodBillsWritesEachBillsErrors() {
+        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("eb_controlparamsetting");
+        setting.set("model", ids.get("ADJBmodel"));
+        DynamicObject adjust = setting.getDynamicObjectCollection("adjustentry").addNew();
+        adjust.set("billtype", "1");
+        adjust.set("limitbalance", true);
+        SaveServiceHelper.save(new DynamicObject[] {setting});
+        DynamicObject limited = bgBill("G13", "1", "E1", "A1", null, "-30", "70");
+        limited.getDynamicObjectCollection("adjdetailentity").get(0).set("limitbalance", new BigDecimal("20"));
+        limited.getDynamicObjectCollection("adjdetailentity").get(0).set("beyond", false);
+
+        assertEquals(List.of("调整后预算数小于0，不允许提交。\r\n　　以下数据存在问题：\r\n　　(1)预算组织“E1 name”、预算科目为“A1 name”、预算期间“FY2024.M01 name”\r\n",
+                "", "调减超出可用结余，不允许提交。\r\n　　以下数据存在问题：\r\n　　(1)预算组织“E1 name”、预算科目为“A1 name”、预算期间“FY2024.M01 name”\r\n"),
+                batchSubmit(bgBill("G11", "1", "E1", "A1", null, "-150", "-50"), bgBill("G12", "1", "E1", "A1", null, "-30", "70"), limited));
+    }
+
+    @Test
+    void batchSubmitChecksPlainBillsAndSummarisesToTheMappedAccount() {
+        row("eb_modelparam", "model", ids.get("ADJBmodel"), "number", "BG006", "value", "true");
+        DynamicObject bizModel = BusinessDataServiceHelper.loadSingle(ids.get("ADJBbizmodel"), "eb_businessmodel");
+        bizModel.set("adjustbymapping", true);
+        SaveServiceHelper.save(new DynamicObject[] {bizModel});
+        row("eb_notleafmapping", "model", ids.get("ADJBmodel"), "bizmodel", ids.get("ADJBbizmodel"), "dimension", "Account",
+                "member", ids.get("ADJBA1"), "notleafmember", ids.get("ADJBAP"));
+
+        assertEquals(List.of("调整检查未通过，无法提交。\r\n", ""),
+                batchSubmit(bgBill("G21", "2", "E1", "A1", null, "-250", "-50"), bgBill("G22", "2", "E2", "A1", "P1", "-50", "50")));
+    }
+
+    /** EB bills given as flat strings, one line each: model number, bill number, "period|entity|account|[custom|](limit@beyond@adjust@final)". */
+    private static List<String> ebBatchSubmit(String... billLines) {
+        DynamicInfoCollection billInfos = new DynamicInfoCollection("billInfos",
+                new String[] {"billno", "modelCube", "modelId", "billtype", "fbizmodelid", "headDimStr", "entityDimStrs", "errorInfo"});
+        Map<String, DynamicInfoCollection> customDims = new HashMap<>();
+        for (int i = 0; i < billLines.length; i += 3) {
+            long modelId = model(billLines[i]);
+            billInfos.addInfo(billLines[i + 1], billLines[i], String.valueOf(modelId), "1", 0L, "DAT|VER|FY2024|CHA|CUR", List.of(billLines[i + 2]), null);
+            customDims.put(billLines[i], AdjustHelper.buildCustomDimInfo(modelId));
+        }
+        CheckAdjustment.batchIsSubmitAdjustment(billInfos, List.of(), customDims);
+        return billInfos.getValues().stream().map(info -> (String) info.getValueByPropName("errorInfo")).collect(Collectors.toList());
+    }
+
+    @Test
+    void batchSubmitOfEbBillsWritesEachBillsErrors() {
+        assertEquals(List.of("调整后预算数小于0，不允许提交。\r\n　　以下数据存在问题：\r\n　　(1)预算组织“E1 name”、预算科目为“A1 name”、预算期间“FY2024 nameM_M01 name”\r\n"
+                        + "调整检查未通过，无法提交。\r\n", ""),
+                ebBatchSubmit("ADJ2", "K3", "M_M01|E1|A1|(0@0@-150@-50)", "ADJ2", "K4", "M_M01|E1|A1|(0@0@-30@70)"));
+    }
+
+    @Test
+    void batchSubmitReadsEachBillWithItsOwnCubesCustomDimensions() {
+        assertEquals(List.of("调整检查未通过，无法提交。\r\n", ""),
+                ebBatchSubmit("ADJ", "K1", "M_M01|E1|A1|P1|(0@0@-150@-50)", "ADJ2", "K2", "M_M01|E1|A1|(0@0@-30@70)"));
     }
 }
