@@ -234,11 +234,10 @@ final class OlapServer {
         return cover;
     }
 
-    /** The model cache of the model whose dataset the cube holds, or of the model the cube is named after; else null. */
+    /** The model cache of the model whose dataset the cube holds; null for a cube of no dataset. */
     private static IModelCacheHelper model(String cubeNumber) {
         if (!cubeNumber.matches("\\d{1,18}")) {
-            DynamicObject model = QueryServiceHelper.queryOne("epm_model", "id", new QFilter("number", "=", cubeNumber).toArray());
-            return model == null ? null : ModelCacheContext.getOrCreate(model.getLong("id"));
+            return null;
         }
         DynamicObject dataset = QueryServiceHelper.queryOne("eb_dataset", "model",
                 new QFilter("id", "=", Long.valueOf(cubeNumber)).toArray());
