@@ -31,17 +31,18 @@ import org.junit.jupiter.api.Test;
 class CheckAdjustmentTest {
 
     private static final Map<String, Long> ids = new HashMap<>();
+    private static final Map<Long, Long> datasets = new HashMap<>();
     private static long model;
 
     @BeforeAll
     static void setUp() {
         model = ebModel("ADJ", true);
-        ControlFixture.budget("ADJ", List.of("Entity", "Account", "Year", "Period", "Version", "Currency", "Project"),
+        ControlFixture.budget(model, List.of("Entity", "Account", "Year", "Period", "Version", "Currency", "Project"),
                 new String[] {"E1", "A1", "FY2024", "M_M01", "VER", "CUR", "P1", "100"}, new String[] {"E1", "A1", "FY2024", "M_M02", "VER", "CUR", "P1", "100"},
                 new String[] {"E1", "A1", "FY2024", "M_M01", "VER", "CUR", "PJNone", "100"});
         row("eb_modelparam", "model", model, "number", "BG003", "value", "true");
         ids.put("ADJ2model", ebModel("ADJ2", false));
-        ControlFixture.budget("ADJ2", List.of("Entity", "Account", "Year", "Period", "Version", "Currency"),
+        ControlFixture.budget(ids.get("ADJ2model"), List.of("Entity", "Account", "Year", "Period", "Version", "Currency"),
                 new String[] {"E1", "A1", "FY2024", "M_M01", "VER", "CUR", "100"});
         long bg = bgModel();
         ids.put("ADJBmodel", bg);
@@ -49,6 +50,7 @@ class CheckAdjustmentTest {
 
     static long ebModel(String number, boolean withProject) {
         long model = (Long) row("epm_model", "number", number, "reporttype", "EB", "sysperiod", "1").getPkValue();
+        datasets.put(model, (Long) row("eb_dataset", "model", model, "number", number).getPkValue());
         String[][] dims = {{"Entity", "E", "epm_entitymembertree", "E1"}, {"Account", "A", "epm_accountmembertree", "A1"},
                 {"Year", "Y", "epm_yearmembertree", "FY2024"}, {"Period", "P", "epm_periodmembertree", "HF_HF1"},
                 {"Version", "V", "epm_versionmembertree", "VER"}, {"Currency", "C", "epm_currencymembertree", "CUR"},
@@ -74,7 +76,7 @@ class CheckAdjustmentTest {
 
     private static long member(long model, String tree, Object dim, String number, long parent) {
         return (Long) row(tree, "model", model, "dimension", dim, "number", number, "name", number + " name", "parent", parent,
-                "isleaf", !List.of("HF_HF1", "Project", "AP").contains(number)).getPkValue();
+                "dataset", datasets.get(model), "isleaf", !List.of("HF_HF1", "Project", "AP").contains(number)).getPkValue();
     }
 
     /** The EB adjust form: one row E1/A1/P1 with the given period columns and adjustments (adjusted amount 100 + adjustment). */
@@ -153,6 +155,7 @@ class CheckAdjustmentTest {
      */
     static long bgModel() {
         long bg = (Long) row("epm_model", "number", "ADJB", "reporttype", "BG").getPkValue();
+        datasets.put(bg, (Long) row("eb_dataset", "model", bg, "number", "ADJB").getPkValue());
         String[][] dims = {{"Entity", "E", "epm_entitymembertree", "E1"}, {"Account", "A", "epm_accountmembertree", "AP"},
                 {"BudgetPeriod", "BP", "epm_bperiodmembertree", "FY2024.M01"}, {"Metric", "MT", "epm_metricmembertree", "Money"},
                 {"Project", "PJ", "epm_userdefinedmembertree", "Project"}};
@@ -172,7 +175,7 @@ class CheckAdjustmentTest {
             ids.put("ADJB" + tree, (Long) row(tree, "model", bg, "number", tree.substring(4, 7).toUpperCase()).getPkValue());
         }
         ids.put("ADJBbizmodel", (Long) row("eb_businessmodel", "model", bg, "number", "BM").getPkValue());
-        ControlFixture.budget("ADJB", List.of("Entity", "Account", "BudgetPeriod", "Metric", "Project"),
+        ControlFixture.budget(bg, List.of("Entity", "Account", "BudgetPeriod", "Metric", "Project"),
                 new String[] {"E1", "A1", "FY2024.M01", "Money", "P1", "100"}, new String[] {"E1", "A1", "FY2024.M01", "Money", "P2", "100"},
                 new String[] {"E2", "A1", "FY2024.M01", "Money", "P1", "100"}, new String[] {"E2", "A1", "FY2024.M01", "Money", "P2", "-60"},
                 new String[] {"E2", "A2", "FY2024.M01", "Money", "P1", "100"});
