@@ -12,6 +12,7 @@ public class BgControlSetting {
     private final BgControlPeriodTypeEnum periodType;
     private final boolean currPeriod;
     private boolean noCtrl;
+    private boolean beyond;
 
     public BgControlSetting(BgControlSettingTypeEnum settingType, BgControlPeriodTypeEnum periodType, boolean currPeriod) {
         this.settingType = settingType;
@@ -43,5 +44,16 @@ public class BgControlSetting {
 
     public void setNoCtrl(boolean noCtrl) {
         this.noCtrl = noCtrl;
+    }
+
+    /**
+     * 允许超出预算：超出时只提示，不禁止
+     */
+    public boolean isBeyond() {
+        return beyond;
+    }
+
+    public void setBeyond(boolean beyond) {
+        this.beyond = beyond;
     }
 }
