@@ -75,12 +75,6 @@ public class DynamicObject implements Serializable {
             if (property != null && property.getEntryType() != null) {
                 return getDynamicObjectCollection(name);
             }
-            // property names are matched without regard to case, as the host does
-            for (String key : values.keySet()) {
-                if (key.equalsIgnoreCase(name)) {
-                    return get(key);
-                }
-            }
             return null;
         }
         String head = name.substring(0, dot);
@@ -99,7 +93,7 @@ public class DynamicObject implements Serializable {
         return null;
     }
 
-    /** The declared spelling of a field name: case aside, and "<reference>_id" names the reference's id. */
+    /** The declared spelling of a field name (names are matched without regard to case, as the host does); "<reference>_id" names the reference's id. */
     private String canonical(String name) {
         if (values.containsKey(name)) {
             return name;

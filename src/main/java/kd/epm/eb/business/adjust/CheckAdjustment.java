@@ -1627,7 +1627,7 @@ public class CheckAdjustment {
 		String billNo = tempBill.getString("billno");
 		DynamicObjectCollection detailEntrys = tempBill.getDynamicObjectCollection("adjdetailentity");
 		DynamicObject version = tempBill.getDynamicObject("version");
-		DynamicObject changeType = tempBill.getDynamicObject("changetype");
+		DynamicObject changeType = tempBill.getDynamicObject("changeType");
 		DynamicObject currency = tempBill.getDynamicObject("currency");
 		DynamicObject datatype = tempBill.getDynamicObject("datatype");
 		Long modelId = tempBill.getDynamicObject("model").getLong("id");
@@ -1866,7 +1866,7 @@ public class CheckAdjustment {
 
 			DynamicObjectCollection detailEntrys = tempBill.getDynamicObjectCollection("adjdetailentity");
 			DynamicObject version = tempBill.getDynamicObject("version");
-			DynamicObject changeType = tempBill.getDynamicObject("changetype");
+			DynamicObject changeType = tempBill.getDynamicObject("changeType");
 			DynamicObject currency = tempBill.getDynamicObject("currency");
 			DynamicObject datatype = tempBill.getDynamicObject("datatype");
 			DynamicObject model = tempBill.getDynamicObject("model");
@@ -1989,7 +1989,7 @@ public class CheckAdjustment {
 			List<CompareDataPojo> pojos = comMap.computeIfAbsent(billNo, v -> new ArrayList<CompareDataPojo>(16));
 			DynamicObjectCollection detailEntrys = tempBill.getDynamicObjectCollection("adjdetailentity");
 			DynamicObject version = tempBill.getDynamicObject("version");
-			DynamicObject changeType = tempBill.getDynamicObject("changetype");
+			DynamicObject changeType = tempBill.getDynamicObject("changeType");
 			DynamicObject currency = tempBill.getDynamicObject("currency");
 			DynamicObject datatype = tempBill.getDynamicObject("datatype");
 			DynamicObject model = tempBill.getDynamicObject("model");
