@@ -151,7 +151,7 @@ public class AnalyseBudgetQueryService {
             dealOtherCols(queryParameter, null, balanceMap);
 
             // 处理余额及其引用列类型
-            dealControlCols(queryParameter, balanceMap,null);
+            dealControlCols(queryParameter, balanceMap,null, colSettingMap, dataRows, dataMap);
         }
 
         return queryParameter.getAnalyseData();
@@ -203,6 +203,12 @@ public class AnalyseBudgetQueryService {
 
     public void dealControlCols(AnalyseQueryParameter queryParameter,Map<String, IBudgetBalance> balanceMap,
                                 AnalyseExportParameter exportParameter) {
+        dealControlCols(queryParameter, balanceMap, exportParameter, null, null, null);
+    }
+
+    private void dealControlCols(AnalyseQueryParameter queryParameter,Map<String, IBudgetBalance> balanceMap,
+                                AnalyseExportParameter exportParameter, Map<Long, SchemeColSetting> formulaColSettingMap,
+                                List<IDataRow> dataRows, Map<MembersKey, IKDCell> dataMap) {
         List<String> balanceCols = queryParameter.getAnalyseColTypeGroup().getBalanceCols();
         Map<String, String> colKeys = queryParameter.getColKeys();
         List<String> colKeyList = queryParameter.getColKeyList();
@@ -382,6 +388,10 @@ public class AnalyseBudgetQueryService {
                 }
             }
 
+            // Formulas may read control columns, which are filled only now: they are worked out again.
+            if (dataRows != null) {
+                dealFormulaCols(queryParameter, analyseData, formulaColSettingMap, dataRows, balanceMemberMap, dataMap);
+            }
             // Rows with no value outside the dimension columns are dropped. When exporting, the
             // positions of the kept rows are recorded.
             if (!isAllColEmpty(analyseData, colKeys, colKeyList, queryParameter.getModelCacheHelper(), dealGroupControlAccount)) {
@@ -1168,7 +1178,7 @@ public class AnalyseBudgetQueryService {
             dealOtherCols(queryParameter, analyseData, balanceMap);
 
             // 处理余额及其引用列类型
-            dealControlCols(queryParameter, balanceMap,null);
+            dealControlCols(queryParameter, balanceMap,null, colSettingMap, dataRows, dataMap);
         }
     }
 

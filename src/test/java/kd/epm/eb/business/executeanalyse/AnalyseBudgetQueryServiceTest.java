@@ -137,6 +137,7 @@ class AnalyseBudgetQueryServiceTest {
         assertEquals("不控制 null", text(qp, rows.get(1), "fy2023_m01", "controltype", "control_balance"));
         assertEquals("90 月度型 25 25.00% 5", text(qp, row, "fy2023_m01", "control_balance", "controltype", "control_occupy",
                 "control_budactrate", "control_execute"));
+        assertEquals("115", text(qp, row, "fy2023_m01", formula.getNumber()));
     }
 
     @Test
