@@ -28,12 +28,9 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        List<Map<String, Object>> ids = QueryServiceHelper.rows(entity, "id", filters, orderBy, -1);
-        DynamicObject[] result = new DynamicObject[ids.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = DataStore.get().loadSingle(entity, ids.get(i).get("id"));
-        }
-        return result;
+        List<DynamicObject> rows = DataStore.get().load(entity, filters);
+        QueryServiceHelper.sort(rows, orderBy);
+        return rows.toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

@@ -81,8 +81,8 @@ public class QueryServiceHelper {
         DataStore store = DataStore.get();
         DynamicObjectType type = store.type(entity);
         List<DynamicObject> sources = new ArrayList<>();
+        String entry = entryOf(type, selects);
         for (DynamicObject object : store.load(entity, null)) {
-            String entry = entryOf(type, selects);
             if (entry == null) {
                 sources.add(object);
                 continue;
@@ -95,19 +95,7 @@ public class QueryServiceHelper {
             }
         }
         sources.removeIf(source -> !QFilter.test(filters, source));
-        if (orderBy != null && !orderBy.isBlank()) {
-            Comparator<DynamicObject> order = null;
-            for (String item : orderBy.split(",")) {
-                String[] words = item.trim().split("\\s+");
-                Comparator<DynamicObject> next = Comparator.comparing(source -> sortKey(source.get(words[0])),
-                        Comparator.nullsFirst(Comparator.naturalOrder()));
-                if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
-                    next = next.reversed();
-                }
-                order = order == null ? next : order.thenComparing(next);
-            }
-            sources.sort(order);
-        }
+        sort(sources, orderBy);
         List<Map<String, Object>> result = new ArrayList<>();
         for (DynamicObject source : sources) {
             if (top >= 0 && result.size() >= top) {
@@ -128,6 +116,24 @@ public class QueryServiceHelper {
             result.add(row);
         }
         return result;
+    }
+
+    /** Sorts the rows by the order-by fields ("field [asc|desc], ..."); none leaves them as they are. */
+    static void sort(List<DynamicObject> sources, String orderBy) {
+        if (orderBy == null || orderBy.isBlank()) {
+            return;
+        }
+        Comparator<DynamicObject> order = null;
+        for (String item : orderBy.split(",")) {
+            String[] words = item.trim().split("\\s+");
+            Comparator<DynamicObject> next = Comparator.comparing(source -> sortKey(source.get(words[0])),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
+                next = next.reversed();
+            }
+            order = order == null ? next : order.thenComparing(next);
+        }
+        sources.sort(order);
     }
 
     /** The value at a dotted path; a reference field at its end gives its stored id, as a column would. */
