@@ -117,7 +117,11 @@ public class DynamicObject implements Serializable {
     }
 
     public String getString(String name) {
-        Object value = get(name);
+        return text(get(name));
+    }
+
+    /** A value as text, as a string column holds it: a reference as its id, a number without trailing zeros, a flag as 1/0. */
+    public static String text(Object value) {
         if (value instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) value).getPkValue());
         }

@@ -168,9 +168,9 @@ public class QFilter implements Serializable {
                 return false;
             case "like":
             case "not like":
-                return actual != null && likePattern(String.valueOf(value)).matcher(text(actual)).matches();
+                return actual != null && likePattern(String.valueOf(value)).matcher(DynamicObject.text(actual)).matches();
             case "ftlike":
-                return actual != null && text(actual).contains(String.valueOf(value).replace("%", ""));
+                return actual != null && DynamicObject.text(actual).contains(String.valueOf(value).replace("%", ""));
             case "is null":
                 return actual == null || "".equals(actual) || " ".equals(actual);
             case "is not null":
@@ -201,19 +201,6 @@ public class QFilter implements Serializable {
         return Pattern.compile(regex.toString(), Pattern.DOTALL);
     }
 
-    private static String text(Object value) {
-        if (value instanceof DynamicObject) {
-            return String.valueOf(((DynamicObject) value).getPkValue());
-        }
-        if (value instanceof BigDecimal) {
-            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? "1" : "0";
-        }
-        return String.valueOf(value);
-    }
-
     /** Compares a stored value with a filter value the way the database would. */
     static int compare(Object actual, Object expected) {
         if (actual instanceof DynamicObject) {
@@ -233,7 +220,7 @@ public class QFilter implements Serializable {
         if (a != null && b != null) {
             return a.compareTo(b);
         }
-        return text(actual).compareTo(text(expected));
+        return DynamicObject.text(actual).compareTo(DynamicObject.text(expected));
     }
 
     private static BigDecimal number(Object value) {
