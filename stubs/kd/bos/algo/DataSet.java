@@ -3,6 +3,7 @@ package kd.bos.algo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -12,11 +13,18 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     private int position;
     private final RowMeta rowMeta;
 
+    /** The rows' field names are kept in lower case, as Row looks them up. */
     public DataSet(List<Map<String, Object>> rows) {
-        rowMeta = new RowMeta(rows.isEmpty() ? new String[0] : rows.get(0).keySet().toArray(new String[0]));
+        String[] fieldNames = new String[0];
         for (Map<String, Object> row : rows) {
-            this.rows.add(new Row(row));
+            Map<String, Object> lower = new LinkedHashMap<>();
+            row.forEach((key, value) -> lower.put(key.toLowerCase(), value));
+            if (this.rows.isEmpty()) {
+                fieldNames = lower.keySet().toArray(new String[0]);
+            }
+            this.rows.add(new Row(lower));
         }
+        rowMeta = new RowMeta(fieldNames);
     }
 
     @Override

@@ -56,17 +56,7 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return queryDataSet(algoKey, entity, selectFields, filters, orderBy, -1);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        List<Map<String, Object>> rows = new ArrayList<>();
-        for (Map<String, Object> row : rows(entity, selectFields, filters, orderBy, top)) {
-            Map<String, Object> lower = new LinkedHashMap<>();
-            row.forEach((key, value) -> lower.put(key.toLowerCase(), value));
-            rows.add(lower);
-        }
-        return new DataSet(rows);
+        return new DataSet(rows(entity, selectFields, filters, orderBy, -1));
     }
 
     /** The selected values of every matching row, keyed by alias. */
