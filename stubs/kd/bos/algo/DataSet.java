@@ -47,12 +47,6 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
         return rowMeta;
     }
 
-    public DataSet copy() {
-        DataSet copy = new DataSet(List.of());
-        copy.rows.addAll(rows);
-        return copy;
-    }
-
     @Override
     public void close() {
     }

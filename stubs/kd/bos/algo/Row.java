@@ -3,7 +3,6 @@ package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 
@@ -19,10 +18,6 @@ public class Row {
         return values.get(field.toLowerCase());
     }
 
-    public Object get(int index) {
-        return new ArrayList<>(values.values()).get(index);
-    }
-
     public String getString(String field) {
         Object value = get(field);
         return value == null ? null : value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
@@ -31,22 +26,6 @@ public class Row {
     public Long getLong(String field) {
         Object value = get(field);
         return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
-    }
-
-    public Integer getInteger(String field) {
-        Long value = getLong(field);
-        return value == null ? null : value.intValue();
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        Object value = get(field);
-        return value == null ? null : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
-    }
-
-    public Boolean getBoolean(String field) {
-        Object value = get(field);
-        return value == null ? null : value instanceof Boolean ? (Boolean) value
-                : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
     }
 
     public Date getDate(String field) {

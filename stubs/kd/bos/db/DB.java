@@ -29,11 +29,6 @@ public class DB {
         return true;
     }
 
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        DataStore.get().update(sql, params);
-        return true;
-    }
-
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         int[] counts = new int[params.size()];
         for (int i = 0; i < counts.length; i++) {

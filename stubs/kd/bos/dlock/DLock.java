@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class DLock implements AutoCloseable {
+public class DLock {
 
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
 
@@ -37,19 +37,10 @@ public class DLock implements AutoCloseable {
         }
     }
 
-    public void lock() {
-        lock.lock();
-    }
-
     /** Releases the lock if this thread holds it. */
     public void unlock() {
         if (lock.isHeldByCurrentThread()) {
             lock.unlock();
         }
-    }
-
-    @Override
-    public void close() {
-        unlock();
     }
 }

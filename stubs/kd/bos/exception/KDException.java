@@ -5,11 +5,6 @@ public class KDException extends RuntimeException {
 
     private final ErrorCode errorCode;
 
-    public KDException(String message) {
-        super(message);
-        this.errorCode = null;
-    }
-
     public KDException(ErrorCode errorCode, Object... args) {
         super(errorCode == null ? null : errorCode.getMessage());
         this.errorCode = errorCode;

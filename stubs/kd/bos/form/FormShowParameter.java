@@ -17,10 +17,6 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }

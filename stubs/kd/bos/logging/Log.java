@@ -11,21 +11,11 @@ public interface Log {
 
     void warn(Throwable t);
 
-    void warn(String message, Throwable t);
-
     void warn(String format, Object... args);
 
     void error(String message);
 
-    void error(Throwable t);
-
     void error(String message, Throwable t);
 
     void error(String format, Object... args);
-
-    boolean isInfoEnabled();
-
-    boolean isDebugEnabled();
-
-    void debug(String message);
 }

@@ -25,15 +25,10 @@ public class LogFactory {
             public void info(String format, Object... args) { print("INFO", format(format, args), null); }
             public void warn(String message) { print("WARN", message, null); }
             public void warn(Throwable t) { print("WARN", String.valueOf(t), t); }
-            public void warn(String message, Throwable t) { print("WARN", message, t); }
             public void warn(String format, Object... args) { print("WARN", format(format, args), null); }
             public void error(String message) { print("ERROR", message, null); }
-            public void error(Throwable t) { print("ERROR", String.valueOf(t), t); }
             public void error(String message, Throwable t) { print("ERROR", message, t); }
             public void error(String format, Object... args) { print("ERROR", format(format, args), null); }
-            public boolean isInfoEnabled() { return true; }
-            public boolean isDebugEnabled() { return false; }
-            public void debug(String message) { }
         };
     }
 }

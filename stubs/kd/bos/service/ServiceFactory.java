@@ -28,8 +28,4 @@ public class ServiceFactory {
     public static Object getService(String name) {
         return SERVICES.get(name);
     }
-
-    public static void register(String name, Object service) {
-        SERVICES.put(name, service);
-    }
 }

@@ -33,16 +33,8 @@ public class BusinessDataServiceHelper {
         return rows.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return loadFromCache(pks, type.getName()).values().toArray(new DynamicObject[0]);
-    }
-
     public static DynamicObject loadSingle(Object pk, String entity) {
         return DataStore.get().loadSingle(entity, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
-        return loadSingle(pk, entity);
     }
 
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
@@ -68,10 +60,6 @@ public class BusinessDataServiceHelper {
             result.put(object.getPkValue(), object);
         }
         return result;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
-        return loadFromCache(entity, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {

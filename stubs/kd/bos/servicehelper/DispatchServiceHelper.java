@@ -10,7 +10,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Properties;
-import java.util.UUID;
 import kd.bos.context.RequestContext;
 import kd.bos.logging.LogFactory;
 import kd.bos.schedule.api.JobInfo;
@@ -52,8 +51,6 @@ public class DispatchServiceHelper {
     /** Runs the job now; an exception out of the task marks the run failed. */
     public static TaskInfo runJob(JobInfo jobInfo) {
         TaskInfo taskInfo = new TaskInfo();
-        taskInfo.setId(UUID.randomUUID().toString());
-        taskInfo.setJobId(jobInfo.getId());
         try {
             AbstractTask task = (AbstractTask) Class.forName(jobInfo.getTaskClassname()).getDeclaredConstructor().newInstance();
             task.setTaskInfo(taskInfo);

@@ -38,10 +38,6 @@ public class QueryServiceHelper {
         return result;
     }
 
-    public static DynamicObjectCollection query(String app, String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entity, selectFields, filters, orderBy, -1);
-    }
-
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -6,7 +6,4 @@ import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.RUNTIME)
 public @interface SdkDeprecated {
-    String since() default "";
-
-    String forRemoval() default "";
 }

@@ -167,11 +167,6 @@ public class DynamicObject implements Serializable {
         return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
 
-    public ILocaleString getLocaleString(String name) {
-        Object value = get(name);
-        return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : value.toString());
-    }
-
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         name = canonical(name);
         Object value = values.containsKey(name) || name.contains(".") ? get(name) : null;

@@ -8,7 +8,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final transient DynamicObjectType type;
-    private final transient DynamicObject parent;
 
     public DynamicObjectCollection() {
         this(null, null);
@@ -16,7 +15,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent, Collection<DynamicObject> rows) {
@@ -26,10 +24,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

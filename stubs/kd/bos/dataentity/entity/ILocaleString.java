@@ -5,11 +5,5 @@ import java.util.Map;
 
 public interface ILocaleString extends Map<String, String> {
 
-    String getLocaleValue();
-
-    void setLocaleValue(String value);
-
     void setItem(String lang, String value);
-
-    String getItem(String lang);
 }

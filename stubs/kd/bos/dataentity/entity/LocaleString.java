@@ -13,12 +13,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
         setLocaleValue(value);
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        LocaleString result = new LocaleString();
-        result.putAll(map);
-        return result;
-    }
-
     public String getLocaleValue() {
         return get(Lang.get().name());
     }
@@ -29,10 +23,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
 
     public void setItem(String lang, String value) {
         put(lang, value);
-    }
-
-    public String getItem(String lang) {
-        return get(lang);
     }
 
     @Override

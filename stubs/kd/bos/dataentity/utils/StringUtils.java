@@ -7,22 +7,6 @@ public class StringUtils {
         return value == null || value.isEmpty();
     }
 
-    public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
-    }
-
-    public static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String value) {
-        return !isBlank(value);
-    }
-
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     public static boolean startsWithAny(String value, String[] prefixes) {
         if (value == null || prefixes == null) {
             return false;
@@ -35,15 +19,11 @@ public class StringUtils {
         return false;
     }
 
-    public static String join(Object[] values, String separator) {
+    public static String join(Object[] values) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; values != null && i < values.length; i++) {
-            text.append(i == 0 ? "" : separator).append(values[i]);
+            text.append(values[i]);
         }
         return text.toString();
-    }
-
-    public static String join(Object[] values) {
-        return join(values, "");
     }
 }

@@ -30,10 +30,6 @@ public class TX {
         }
     }
 
-    public static TXHandle requiresNew() {
-        return required(null);
-    }
-
     static void markRollback() {
         rollback = true;
     }

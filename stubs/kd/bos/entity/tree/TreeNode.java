@@ -21,20 +21,8 @@ public class TreeNode {
         return id;
     }
 
-    public String getParentid() {
-        return parentid;
-    }
-
     public void setParentid(String parentid) {
         this.parentid = parentid;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public List<TreeNode> getChildren() {
-        return children;
     }
 
     public void addChild(TreeNode child) {

@@ -27,10 +27,6 @@ public abstract class AbstractGrid {
         return pageRow;
     }
 
-    public void setPageRow(int pageRow) {
-        this.pageRow = pageRow;
-    }
-
     public GridState getEntryState() {
         return entryState;
     }

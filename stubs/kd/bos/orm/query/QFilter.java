@@ -26,14 +26,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
-    public static QFilter of(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new Object[]{"and", filter});
@@ -52,24 +44,8 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Whether the row passes every filter (null filters pass). */
@@ -84,7 +60,7 @@ public class QFilter implements Serializable {
         return true;
     }
 
-    public boolean test(DynamicObject row) {
+    private boolean test(DynamicObject row) {
         boolean result = testSelf(row);
         for (Object[] nest : nests) {
             boolean next = ((QFilter) nest[1]).test(row);

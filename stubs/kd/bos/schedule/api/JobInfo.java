@@ -19,16 +19,8 @@ public class JobInfo {
     private Lang runByLang;
     private Map<String, Object> params;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public LocaleString getlName() {
-        return name;
     }
 
     public void setlName(LocaleString name) {
@@ -89,10 +81,6 @@ public class JobInfo {
 
     public void setRunByUserId(Long runByUserId) {
         this.runByUserId = runByUserId;
-    }
-
-    public Lang getRunByLang() {
-        return runByLang;
     }
 
     public void setRunByLang(Lang runByLang) {

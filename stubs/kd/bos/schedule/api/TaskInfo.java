@@ -4,27 +4,9 @@ package kd.bos.schedule.api;
 
 public class TaskInfo {
 
-    private String id;
-    private String jobId;
     private int progress;
     private String data;
     private boolean failure;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getJobId() {
-        return jobId;
-    }
-
-    public void setJobId(String jobId) {
-        this.jobId = jobId;
-    }
 
     public int getProgress() {
         return progress;

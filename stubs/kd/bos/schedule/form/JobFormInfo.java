@@ -23,16 +23,8 @@ public class JobFormInfo {
         this.jobInfo = jobInfo;
     }
 
-    public int getTimeout() {
-        return timeout;
-    }
-
     public void setTimeout(int timeout) {
         this.timeout = timeout;
-    }
-
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {

@@ -13,8 +13,4 @@ public class SaveServiceHelper {
     public static void update(DynamicObject[] objects) {
         DataStore.get().save(objects);
     }
-
-    public static void update(DynamicObject object) {
-        DataStore.get().save(new DynamicObject[]{object});
-    }
 }

@@ -22,16 +22,8 @@ public class DynamicObjectType {
         return name;
     }
 
-    public String getAlias() {
-        return table;
-    }
-
     public String getTable() {
         return table;
-    }
-
-    public DynamicObjectType getParent() {
-        return parent;
     }
 
     public boolean isEntry() {

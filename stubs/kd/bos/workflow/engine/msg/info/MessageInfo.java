@@ -14,16 +14,8 @@ public class MessageInfo {
     private String entityNumber;
     private String pubaccNumber;
 
-    public LocaleString getMessageTitle() {
-        return messageTitle;
-    }
-
     public void setMessageTitle(LocaleString messageTitle) {
         this.messageTitle = messageTitle;
-    }
-
-    public Long getSenderId() {
-        return senderId;
     }
 
     public void setSenderId(Long senderId) {
@@ -46,10 +38,6 @@ public class MessageInfo {
         this.messageContent = messageContent;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }
@@ -60,10 +48,6 @@ public class MessageInfo {
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
-    }
-
-    public String getPubaccNumber() {
-        return pubaccNumber;
     }
 
     public void setPubaccNumber(String pubaccNumber) {
