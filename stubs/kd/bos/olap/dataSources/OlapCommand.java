@@ -33,12 +33,16 @@ public class OlapCommand {
     }
 
     private void check(Class<? extends CommandInfo> type) {
-        if (!connection.isOpen()) {
-            throw new IllegalStateException("olap connection is not open: " + connection);
-        }
+        checkOpen(connection);
         if (!type.isInstance(info)) {
             throw new IllegalArgumentException("olap command needs a " + type.getSimpleName());
         }
         log.info("olap " + type.getSimpleName() + " on " + connection + (info.getTraceInfo() == null ? "" : " trace " + info.getTraceInfo()));
+    }
+
+    static void checkOpen(OlapConnection connection) {
+        if (!connection.isOpen()) {
+            throw new IllegalStateException("olap connection is not open: " + connection);
+        }
     }
 }

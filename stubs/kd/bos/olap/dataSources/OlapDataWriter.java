@@ -26,9 +26,7 @@ public class OlapDataWriter {
     }
 
     public void flush() {
-        if (!connection.isOpen()) {
-            throw new IllegalStateException("olap connection is not open: " + connection);
-        }
+        OlapCommand.checkOpen(connection);
         OlapServer.save(connection.getCube(), info, rows);
         rows.clear();
     }
