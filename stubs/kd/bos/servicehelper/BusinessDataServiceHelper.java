@@ -28,24 +28,13 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        List<Map<String, Object>> ids = QueryServiceHelper.rows(entity, "id", filters, orderBy, -1);
-        DynamicObject[] result = new DynamicObject[ids.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = DataStore.get().loadSingle(entity, ids.get(i).get("id"));
-        }
-        return result;
-    }
-
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return loadFromCache(pks, type.getName()).values().toArray(new DynamicObject[0]);
+        List<DynamicObject> rows = DataStore.get().load(entity, filters);
+        QueryServiceHelper.sort(rows, orderBy);
+        return rows.toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {
         return DataStore.get().loadSingle(entity, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
-        return loadSingle(pk, entity);
     }
 
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
@@ -71,10 +60,6 @@ public class BusinessDataServiceHelper {
             result.put(object.getPkValue(), object);
         }
         return result;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
-        return loadFromCache(entity, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {

@@ -38,10 +38,6 @@ public class QueryServiceHelper {
         return result;
     }
 
-    public static DynamicObjectCollection query(String app, String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entity, selectFields, filters, orderBy, -1);
-    }
-
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -56,17 +52,7 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return queryDataSet(algoKey, entity, selectFields, filters, orderBy, -1);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        List<Map<String, Object>> rows = new ArrayList<>();
-        for (Map<String, Object> row : rows(entity, selectFields, filters, orderBy, top)) {
-            Map<String, Object> lower = new LinkedHashMap<>();
-            row.forEach((key, value) -> lower.put(key.toLowerCase(), value));
-            rows.add(lower);
-        }
-        return new DataSet(rows);
+        return new DataSet(rows(entity, selectFields, filters, orderBy, -1));
     }
 
     /** The selected values of every matching row, keyed by alias. */
@@ -81,8 +67,8 @@ public class QueryServiceHelper {
         DataStore store = DataStore.get();
         DynamicObjectType type = store.type(entity);
         List<DynamicObject> sources = new ArrayList<>();
+        String entry = entryOf(type, selects);
         for (DynamicObject object : store.load(entity, null)) {
-            String entry = entryOf(type, selects);
             if (entry == null) {
                 sources.add(object);
                 continue;
@@ -95,19 +81,7 @@ public class QueryServiceHelper {
             }
         }
         sources.removeIf(source -> !QFilter.test(filters, source));
-        if (orderBy != null && !orderBy.isBlank()) {
-            Comparator<DynamicObject> order = null;
-            for (String item : orderBy.split(",")) {
-                String[] words = item.trim().split("\\s+");
-                Comparator<DynamicObject> next = Comparator.comparing(source -> sortKey(source.get(words[0])),
-                        Comparator.nullsFirst(Comparator.naturalOrder()));
-                if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
-                    next = next.reversed();
-                }
-                order = order == null ? next : order.thenComparing(next);
-            }
-            sources.sort(order);
-        }
+        sort(sources, orderBy);
         List<Map<String, Object>> result = new ArrayList<>();
         for (DynamicObject source : sources) {
             if (top >= 0 && result.size() >= top) {
@@ -128,6 +102,24 @@ public class QueryServiceHelper {
             result.add(row);
         }
         return result;
+    }
+
+    /** Sorts the rows by the order-by fields ("field [asc|desc], ..."); none leaves them as they are. */
+    static void sort(List<DynamicObject> sources, String orderBy) {
+        if (orderBy == null || orderBy.isBlank()) {
+            return;
+        }
+        Comparator<DynamicObject> order = null;
+        for (String item : orderBy.split(",")) {
+            String[] words = item.trim().split("\\s+");
+            Comparator<DynamicObject> next = Comparator.comparing(source -> sortKey(source.get(words[0])),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
+                next = next.reversed();
+            }
+            order = order == null ? next : order.thenComparing(next);
+        }
+        sources.sort(order);
     }
 
     /** The value at a dotted path; a reference field at its end gives its stored id, as a column would. */

@@ -117,7 +117,11 @@ public class DynamicObject implements Serializable {
     }
 
     public String getString(String name) {
-        Object value = get(name);
+        return text(get(name));
+    }
+
+    /** A value as text, as a string column holds it: a reference as its id, a number without trailing zeros, a flag as 1/0. */
+    public static String text(Object value) {
         if (value instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) value).getPkValue());
         }
@@ -161,11 +165,6 @@ public class DynamicObject implements Serializable {
     public DynamicObject getDynamicObject(String name) {
         Object value = get(name);
         return value instanceof DynamicObject ? (DynamicObject) value : null;
-    }
-
-    public ILocaleString getLocaleString(String name) {
-        Object value = get(name);
-        return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : value.toString());
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

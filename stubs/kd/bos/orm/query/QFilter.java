@@ -26,14 +26,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
-    public static QFilter of(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new Object[]{"and", filter});
@@ -52,24 +44,8 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Whether the row passes every filter (null filters pass). */
@@ -84,7 +60,7 @@ public class QFilter implements Serializable {
         return true;
     }
 
-    public boolean test(DynamicObject row) {
+    private boolean test(DynamicObject row) {
         boolean result = testSelf(row);
         for (Object[] nest : nests) {
             boolean next = ((QFilter) nest[1]).test(row);
@@ -168,9 +144,9 @@ public class QFilter implements Serializable {
                 return false;
             case "like":
             case "not like":
-                return actual != null && likePattern(String.valueOf(value)).matcher(text(actual)).matches();
+                return actual != null && likePattern(String.valueOf(value)).matcher(DynamicObject.text(actual)).matches();
             case "ftlike":
-                return actual != null && text(actual).contains(String.valueOf(value).replace("%", ""));
+                return actual != null && DynamicObject.text(actual).contains(String.valueOf(value).replace("%", ""));
             case "is null":
                 return actual == null || "".equals(actual) || " ".equals(actual);
             case "is not null":
@@ -201,19 +177,6 @@ public class QFilter implements Serializable {
         return Pattern.compile(regex.toString(), Pattern.DOTALL);
     }
 
-    private static String text(Object value) {
-        if (value instanceof DynamicObject) {
-            return String.valueOf(((DynamicObject) value).getPkValue());
-        }
-        if (value instanceof BigDecimal) {
-            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? "1" : "0";
-        }
-        return String.valueOf(value);
-    }
-
     /** Compares a stored value with a filter value the way the database would. */
     static int compare(Object actual, Object expected) {
         if (actual instanceof DynamicObject) {
@@ -233,7 +196,7 @@ public class QFilter implements Serializable {
         if (a != null && b != null) {
             return a.compareTo(b);
         }
-        return text(actual).compareTo(text(expected));
+        return DynamicObject.text(actual).compareTo(DynamicObject.text(expected));
     }
 
     private static BigDecimal number(Object value) {
