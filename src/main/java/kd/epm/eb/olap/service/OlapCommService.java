@@ -36,6 +36,7 @@ import kd.epm.eb.common.olapdao.SaveDataContext;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.shrek.util.ShrekIdCodeUtils;
 import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
+import kd.epm.eb.common.utils.ConvertUtils;
 import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.olap.service.request.QueryRequest;
 import kd.epm.eb.olap.service.request.SaveRequest;
@@ -108,7 +109,7 @@ public class OlapCommService {
 
         Map<Map<String, String>, BigDecimal> oldValues = new HashMap<>(cells.size());
         for (BGCell old : select(cube, range)) {
-            oldValues.put(old.getMemberMap(), toDecimal(old.getValue()));
+            oldValues.put(old.getMemberMap(), ConvertUtils.toDecimal(old.getValue()));
         }
         SaveCommandInfo info = new SaveCommandInfo();
         info.getDimensions().addAll(dims);
@@ -130,7 +131,7 @@ public class OlapCommService {
                 }
                 writer.setValues(row);
                 BigDecimal old = oldValues.get(memberMap);
-                BigDecimal value = toDecimal(cell.getValue());
+                BigDecimal value = ConvertUtils.toDecimal(cell.getValue());
                 BigDecimal now = option.isIncrement() && old != null ? (value == null ? old : old.add(value)) : value;
                 if (old == null ? now != null : now == null || old.compareTo(now) != 0) {
                     oldValues.put(memberMap, now);
@@ -175,9 +176,5 @@ public class OlapCommService {
             ShrekOlapUtils.close(conn);
         }
         return cells;
-    }
-
-    private static BigDecimal toDecimal(Object value) {
-        return value == null ? null : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 }
