@@ -1,24 +1,18 @@
 package kd.epm.eb.common.olapdao;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.olap.dataSources.OlapCommand;
-import kd.bos.olap.dataSources.OlapConnection;
-import kd.bos.olap.dataSources.OlapDataReader;
-import kd.bos.olap.dataSources.OlapDataWriter;
-import kd.bos.olap.dataSources.SaveCommandInfo;
-import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
-import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.RangeEnum;
-import kd.epm.eb.common.shrek.util.ShrekIdCodeUtils;
+import kd.epm.eb.common.shrek.controller.IShrekSave;
 import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
 
 /**
@@ -37,43 +31,24 @@ public class BgmdShrekDao {
      */
     public void delete(Model model, String cube, Map<String, Set<String>> memberMap) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(model.getId());
-        List<String> dims = new ArrayList<>(memberMap.keySet());
-        String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
-        SelectCommandInfo select = new SelectCommandInfo();
-        select.getDimensions().addAll(dims);
-        select.getMeasures().add(measure);
-        select.setExcludeNull(true);
-        for (String dim : dims) {
-            Set<String> numbers = new LinkedHashSet<>(memberMap.get(dim));
-            for (String number : memberMap.get(dim)) {
-                for (Member leaf : modelCache.getMember(dim, null, number, RangeEnum.ALL_DETAIL.getIndex())) {
+        Map<String, Set<String>> range = new LinkedHashMap<>(memberMap.size());
+        for (Map.Entry<String, Set<String>> entry : memberMap.entrySet()) {
+            Set<String> numbers = new LinkedHashSet<>(entry.getValue());
+            for (String number : entry.getValue()) {
+                for (Member leaf : modelCache.getMember(entry.getKey(), null, number, RangeEnum.ALL_DETAIL.getIndex())) {
                     numbers.add(leaf.getNumber());
                 }
             }
-            select.addFilter(dim, numbers.toArray(new String[0]));
+            range.put(entry.getKey(), numbers);
         }
-        SaveCommandInfo save = new SaveCommandInfo();
-        save.getDimensions().addAll(dims);
-        save.getMeasures().add(measure);
-        ShrekIdCodeUtils.setTraceInfo(save, null);
-
-        OlapConnection conn = ConnectionManager.getInstance().getConnection(cube, cube);
-        OlapDataReader reader = null;
-        try {
-            conn.Open();
-            reader = new OlapCommand(conn, select).ExecuteReader();
-            OlapDataWriter writer = new OlapCommand(conn, save).CreateWriter();
-            Object[] row = new Object[dims.size() + 1];
-            while (reader.next()) {
-                reader.getValues(row);
+        List<Object[]> rows = ShrekOlapUtils.select(cube, range);
+        try (IShrekSave writer = ShrekOlapUtils.openWriter(cube, new ArrayList<>(range.keySet()), false, null)) {
+            for (Object[] row : rows) {
+                String[] metas = new String[row.length - 1];
+                System.arraycopy(row, 1, metas, 0, metas.length);
                 // 写入空值即删除
-                row[0] = null;
-                writer.setValues(row);
+                writer.add(metas, null);
             }
-            writer.flush();
-        } finally {
-            ShrekOlapUtils.close(reader);
-            ShrekOlapUtils.close(conn);
         }
     }
 }

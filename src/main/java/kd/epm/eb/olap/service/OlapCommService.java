@@ -13,12 +13,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.olap.dataSources.OlapCommand;
-import kd.bos.olap.dataSources.OlapConnection;
-import kd.bos.olap.dataSources.OlapDataReader;
-import kd.bos.olap.dataSources.OlapDataWriter;
-import kd.bos.olap.dataSources.SaveCommandInfo;
-import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.bgmddatalock.domain.DataLockCheckResult;
 import kd.epm.eb.common.bgmddatalock.v2.DataLockService;
 import kd.epm.eb.common.bgmddatalock.v2.IDataLockChecker;
@@ -26,15 +20,13 @@ import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
-import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.BGCells;
-import kd.epm.eb.common.olapdao.ConnectionManager;
 import kd.epm.eb.common.olapdao.OlapContext;
 import kd.epm.eb.common.olapdao.OlapWriteOption;
 import kd.epm.eb.common.olapdao.SaveDataContext;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
-import kd.epm.eb.common.shrek.util.ShrekIdCodeUtils;
+import kd.epm.eb.common.shrek.controller.IShrekSave;
 import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
 import kd.epm.eb.common.utils.ConvertUtils;
 import kd.epm.eb.common.utils.UserUtils;
@@ -111,36 +103,24 @@ public class OlapCommService {
         for (BGCell old : select(cube, range)) {
             oldValues.put(old.getMemberMap(), ConvertUtils.toDecimal(old.getValue()));
         }
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.getDimensions().addAll(dims);
-        info.getMeasures().add(FacTabFieldDefEnum.FIELD_MONEY.getField());
-        info.setIncrement(option.isIncrement());
-        ShrekIdCodeUtils.setTraceInfo(info, null);
         List<BGCell> changed = new ArrayList<>(cells.size());
-        OlapConnection conn = ConnectionManager.getInstance().getConnection(cube, cube);
-        try {
-            conn.Open();
-            OlapDataWriter writer = new OlapCommand(conn, info).CreateWriter();
+        try (IShrekSave writer = ShrekOlapUtils.openWriter(cube, dims, option.isIncrement(), null)) {
             for (BGCell cell : cells) {
-                Object[] row = new Object[dims.size() + 1];
-                row[0] = cell.getValue();
+                String[] metas = new String[dims.size()];
                 Map<String, String> memberMap = new HashMap<>(dims.size());
                 for (int i = 0; i < dims.size(); i++) {
-                    row[i + 1] = cell.getMemberMap().get(dims.get(i));
-                    memberMap.put(dims.get(i), (String) row[i + 1]);
+                    metas[i] = cell.getMemberMap().get(dims.get(i));
+                    memberMap.put(dims.get(i), metas[i]);
                 }
-                writer.setValues(row);
                 BigDecimal old = oldValues.get(memberMap);
                 BigDecimal value = ConvertUtils.toDecimal(cell.getValue());
+                writer.add(metas, value);
                 BigDecimal now = option.isIncrement() && old != null ? (value == null ? old : old.add(value)) : value;
                 if (old == null ? now != null : now == null || old.compareTo(now) != 0) {
                     oldValues.put(memberMap, now);
                     changed.add(new BGCell(memberMap, now));
                 }
             }
-            writer.flush();
-        } finally {
-            ShrekOlapUtils.close(conn);
         }
         return changed;
     }
@@ -155,25 +135,9 @@ public class OlapCommService {
 
     private static List<BGCell> select(String cube, Map<String, Set<String>> dimMemberMap) {
         List<String> dims = new ArrayList<>(dimMemberMap.keySet());
-        SelectCommandInfo info = new SelectCommandInfo();
-        info.getDimensions().addAll(dims);
-        info.getMeasures().add(FacTabFieldDefEnum.FIELD_MONEY.getField());
-        info.setExcludeNull(true);
-        dimMemberMap.forEach((dim, numbers) -> info.addFilter(dim, numbers.toArray(new String[0])));
         List<BGCell> cells = new ArrayList<>();
-        OlapConnection conn = ConnectionManager.getInstance().getConnection(cube, cube);
-        OlapDataReader reader = null;
-        try {
-            conn.Open();
-            reader = new OlapCommand(conn, info).ExecuteReader();
-            while (reader.next()) {
-                Object[] row = new Object[dims.size() + 1];
-                reader.getValues(row);
-                cells.add(BGCells.of(row, dims));
-            }
-        } finally {
-            ShrekOlapUtils.close(reader);
-            ShrekOlapUtils.close(conn);
+        for (Object[] row : ShrekOlapUtils.select(cube, dimMemberMap)) {
+            cells.add(BGCells.of(row, dims));
         }
         return cells;
     }
