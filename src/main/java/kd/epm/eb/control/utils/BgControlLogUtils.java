@@ -5,6 +5,7 @@ import java.util.function.Supplier;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.common.utils.param.BgParamUtils;
 
 /**
  * 预算控制日志：系统属性 eb.control.log 打开时记录过程明细
@@ -14,7 +15,7 @@ public class BgControlLogUtils {
     private static final Log log = LogFactory.getLog(BgControlLogUtils.class);
 
     public static boolean isNeedLog() {
-        return Boolean.getBoolean("eb.control.log");
+        return BgParamUtils.loadBooleanParam("eb.control.log", false);
     }
 
     /**

@@ -2,6 +2,8 @@ package kd.epm.eb.common.utils.limiting;
 
 import java.util.Collection;
 
+import kd.epm.eb.common.utils.param.BgParamUtils;
+
 /**
  * 限流：余额查询的成员组合条数上限（系统属性 eb.control.balance.limiting，默认 10000）与按"或"条件过滤的开关
  * （系统属性 eb.control.balance.orfilter，默认开）
@@ -17,6 +19,6 @@ public class LimitingUtils {
     }
 
     public static boolean isEnableOrFilter() {
-        return Boolean.parseBoolean(System.getProperty("eb.control.balance.orfilter", "true"));
+        return BgParamUtils.loadBooleanParam("eb.control.balance.orfilter", true);
     }
 }
