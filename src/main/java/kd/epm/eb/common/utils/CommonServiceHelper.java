@@ -11,7 +11,6 @@ import java.util.function.Supplier;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.logging.Log;
-import kd.epm.eb.common.utils.param.BgParamUtils;
 
 /**
  * 公共服务方法
@@ -43,10 +42,10 @@ public class CommonServiceHelper {
     }
 
     /**
-     * 按开关记日志：系统参数 className_sign 打开时才生成并记下内容（内容可能很大）
+     * 按开关记日志：诊断开关（eb_logsign）中类别 className 的标记 sign 启用时才生成并记下内容（内容可能很大）
      */
     public static void handleLogBySign(Log log, String prefix, Supplier<String> message, String className, String sign) {
-        if (BgParamUtils.loadBooleanParam(className + "_" + sign, false)) {
+        if (LogSignHelper.needLog(className, sign)) {
             log.info(prefix + message.get());
         }
     }
