@@ -14,7 +14,7 @@ public class IDUtils {
     }
 
     public static boolean isNotEmptyLong(Long id) {
-        return !isNull(id);
+        return isNotNull(id);
     }
 
     public static boolean equals(long id, Long other) {

@@ -1,12 +1,14 @@
 package kd.epm.eb.common.utils.base;
 
+import kd.epm.eb.common.utils.IDUtils;
+
 public class ObjUtils {
 
     public static boolean nullOrZero(Long value) {
-        return value == null || value == 0L;
+        return IDUtils.isNull(value);
     }
 
     public static boolean notNullOrZero(Long value) {
-        return !nullOrZero(value);
+        return IDUtils.isNotNull(value);
     }
 }
