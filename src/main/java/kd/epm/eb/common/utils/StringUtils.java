@@ -1,6 +1,7 @@
 package kd.epm.eb.common.utils;
 
 import java.util.Collection;
+import java.util.Objects;
 
 public class StringUtils {
 
@@ -13,7 +14,7 @@ public class StringUtils {
     }
 
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(a, b);
     }
 
     public static boolean notEquals(String a, String b) {
@@ -21,13 +22,6 @@ public class StringUtils {
     }
 
     public static String join(Collection<?> values, char separator) {
-        StringBuilder text = new StringBuilder();
-        for (Object value : values) {
-            if (text.length() > 0) {
-                text.append(separator);
-            }
-            text.append(value);
-        }
-        return text.toString();
+        return org.apache.commons.lang3.StringUtils.join(values, separator);
     }
 }
