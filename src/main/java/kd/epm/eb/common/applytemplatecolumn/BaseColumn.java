@@ -6,14 +6,11 @@ package kd.epm.eb.common.applytemplatecolumn;
  */
 public class BaseColumn {
 
-    private String key;
+    private final String key;
 
-    private String title;
+    private final String title;
 
-    private FieldTypeEnum fieldtype;
-
-    public BaseColumn() {
-    }
+    private final FieldTypeEnum fieldtype;
 
     public BaseColumn(String key, String title, FieldTypeEnum fieldtype) {
         this.key = key;
@@ -25,23 +22,11 @@ public class BaseColumn {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public String getTitle() {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public FieldTypeEnum getFieldtype() {
         return fieldtype;
-    }
-
-    public void setFieldtype(FieldTypeEnum fieldtype) {
-        this.fieldtype = fieldtype;
     }
 }

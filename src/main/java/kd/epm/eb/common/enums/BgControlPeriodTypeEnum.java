@@ -18,10 +18,6 @@ public enum BgControlPeriodTypeEnum {
         this.index = index;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public int getIndex() {
         return index;
     }

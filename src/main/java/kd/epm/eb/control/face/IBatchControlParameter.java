@@ -7,8 +7,6 @@ import java.util.Set;
  */
 public interface IBatchControlParameter extends IControlParameter {
 
-    boolean isNeedMappingData();
-
     void setNeedMappingData(boolean needMappingData);
 
     Long getBizModelId();

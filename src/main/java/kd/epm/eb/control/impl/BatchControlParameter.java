@@ -5,23 +5,16 @@ import java.util.Set;
 import kd.epm.eb.control.face.IBatchControlParameter;
 
 /**
- * 多张单据的控制参数
+ * 多张单据的控制参数（是否需要映射数据的标记无人读取，不保存）
  */
 public class BatchControlParameter extends ControlParameter implements IBatchControlParameter {
 
-    private boolean needMappingData;
     private Long bizModelId;
     private Long bussModelId;
     private Set<String> bizIds;
 
     @Override
-    public boolean isNeedMappingData() {
-        return needMappingData;
-    }
-
-    @Override
     public void setNeedMappingData(boolean needMappingData) {
-        this.needMappingData = needMappingData;
     }
 
     @Override

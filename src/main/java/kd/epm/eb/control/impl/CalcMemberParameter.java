@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 按维度成员组合（维度编码 → 成员编码）查询
+ * 按维度成员组合（维度编码 → 成员编码）查询（页面维度编码无人读取，不保存）
  */
 public class CalcMemberParameter extends AbstractCalcParameter {
 
@@ -14,7 +14,6 @@ public class CalcMemberParameter extends AbstractCalcParameter {
     private final Collection<String> types;
     private boolean hasQuerySetRule;
     private final Long bizModelId;
-    private List<String> pageDimNumbers;
 
     public CalcMemberParameter(Long modelId, List<Map<String, String>> members, Collection<String> types, boolean hasQuerySetRule) {
         this(modelId, members, types, hasQuerySetRule, null);
@@ -61,11 +60,6 @@ public class CalcMemberParameter extends AbstractCalcParameter {
         return bizModelId;
     }
 
-    public List<String> getPageDimNumbers() {
-        return pageDimNumbers;
-    }
-
     public void setPageDimNumbers(List<String> pageDimNumbers) {
-        this.pageDimNumbers = pageDimNumbers;
     }
 }

@@ -1,35 +1,21 @@
 package kd.epm.eb.control.impl;
 
 /**
- * 控制开关
+ * 控制开关（用户请求、插件调用、查询余额、校验余额的标记无人读取，不保存）
  */
 public class ControlManager {
 
-    private boolean userRequest;
-    private boolean forPlugin;
     private boolean negativeOcc;
     private boolean calcBalance = true;
     private boolean standard = true;
     private boolean occupation;
     private boolean execute;
-    private boolean queryBalance;
-    private boolean validBalance;
     private Boolean delEntry;
 
-    public boolean isUserRequest() {
-        return userRequest;
-    }
-
     public void setUserRequest(boolean userRequest) {
-        this.userRequest = userRequest;
-    }
-
-    public boolean isForPlugin() {
-        return forPlugin;
     }
 
     public void setForPlugin(boolean forPlugin) {
-        this.forPlugin = forPlugin;
     }
 
     /**
@@ -81,20 +67,10 @@ public class ControlManager {
         this.execute = execute;
     }
 
-    public boolean isQueryBalance() {
-        return queryBalance;
-    }
-
     public void setQueryBalance(boolean queryBalance) {
-        this.queryBalance = queryBalance;
-    }
-
-    public boolean isValidBalance() {
-        return validBalance;
     }
 
     public void setValidBalance(boolean validBalance) {
-        this.validBalance = validBalance;
     }
 
     /**

@@ -55,10 +55,6 @@ public abstract class AbstractAdjustValidator {
         return source;
     }
 
-    public String getOperation() {
-        return operation;
-    }
-
     /**
      * 分录上的维度字段去掉 adj 前缀后的名称：组织、科目、度量，及各自定义维度（customdimN）
      */

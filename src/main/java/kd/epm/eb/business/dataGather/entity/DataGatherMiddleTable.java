@@ -8,19 +8,10 @@ import java.math.BigDecimal;
  */
 public class DataGatherMiddleTable implements Serializable {
 
-    private Long schemeId;
     private Long orgId;
     private String account;
     private String period;
     private BigDecimal amount;
-
-    public Long getSchemeId() {
-        return schemeId;
-    }
-
-    public void setSchemeId(Long schemeId) {
-        this.schemeId = schemeId;
-    }
 
     public Long getOrgId() {
         return orgId;

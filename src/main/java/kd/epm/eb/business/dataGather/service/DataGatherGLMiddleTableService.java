@@ -45,7 +45,6 @@ public class DataGatherGLMiddleTableService {
                 continue;
             }
             DataGatherMiddleTable row = new DataGatherMiddleTable();
-            row.setSchemeId(executeScheme.getId());
             row.setOrgId(IDUtils.toLong(glData.get("org")));
             row.setAccount(account);
             row.setPeriod(periodMap.get(IDUtils.toLong(glData.get("period"))));

@@ -9,20 +9,14 @@ import java.util.Set;
 public class ApproveBillInfo {
 
     private final Long id;
-    private final String billNo;
     private final Set<Long> templates = new HashSet<>(16);
 
-    public ApproveBillInfo(Long id, String billNo) {
+    public ApproveBillInfo(Long id) {
         this.id = id;
-        this.billNo = billNo;
     }
 
     public Long getId() {
         return id;
-    }
-
-    public String getBillNo() {
-        return billNo;
     }
 
     public Set<Long> getTemplates() {

@@ -5,6 +5,7 @@ import java.util.Map;
 
 /**
  * 调整单一行在一个期间上的比较数据：单据头与行的维度成员、调整数、调整后数、提交数与可用余额
+ * （数据类型与变动类型编码无人读取，不保存）
  */
 public class CompareDataPojo {
 
@@ -13,8 +14,6 @@ public class CompareDataPojo {
     private String preiod;
     private String preiodName;
     private String yearNumber;
-    private String datatypeNumber;
-    private String changetypeNumber;
     private String versionNumber;
     private String currencyNumber;
     private String orgnumber;
@@ -86,20 +85,10 @@ public class CompareDataPojo {
         this.yearNumber = yearNumber;
     }
 
-    public String getDatatypeNumber() {
-        return datatypeNumber;
-    }
-
     public void setDatatypeNumber(String datatypeNumber) {
-        this.datatypeNumber = datatypeNumber;
-    }
-
-    public String getChangetypeNumber() {
-        return changetypeNumber;
     }
 
     public void setChangetypeNumber(String changetypeNumber) {
-        this.changetypeNumber = changetypeNumber;
     }
 
     public String getVersionNumber() {
@@ -188,10 +177,6 @@ public class CompareDataPojo {
 
     public void setSubmitValue(BigDecimal submitValue) {
         this.submitValue = submitValue;
-    }
-
-    public BigDecimal getLimitBalance() {
-        return limitBalance;
     }
 
     public void setLimitBalance(BigDecimal limitBalance) {

@@ -17,8 +17,4 @@ public class TaskDecomposeDispatchContext extends AbstractDecomposeDispatchConte
     public Set<Long> getNeedDecomposeIds() {
         return decomposeIds;
     }
-
-    public void setNeedDecomposeIds(Set<Long> needDecomposeIds) {
-        this.decomposeIds = needDecomposeIds;
-    }
 }

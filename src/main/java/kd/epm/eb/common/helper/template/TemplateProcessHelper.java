@@ -15,7 +15,7 @@ import kd.epm.eb.common.utils.IDUtils;
  */
 public class TemplateProcessHelper implements EbTemplatestyleOrmConstant {
 
-    public static final String DEFAULT_STYLE_NUMBER = "default";
+    private static final String DEFAULT_STYLE_NUMBER = "default";
 
     /**
      * Saves the style under the model: a style with an id replaces that row, one without gets a

@@ -30,7 +30,7 @@ public class ApproveBillHelper {
         Map<Long, Long> mainBills = new HashMap<>(16);
         for (DynamicObject row : rows) {
             long id = row.getLong("id");
-            ApproveBillInfo bill = bills.computeIfAbsent(id, k -> new ApproveBillInfo(k, row.getString("billno")));
+            ApproveBillInfo bill = bills.computeIfAbsent(id, k -> new ApproveBillInfo(k));
             bill.getTemplates().add(row.getLong("entryentity.reportprocess.template.id"));
             mainBills.put(id, mainBillIds.contains(id) ? id : row.getLong("mainbill"));
         }

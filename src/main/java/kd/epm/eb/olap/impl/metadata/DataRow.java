@@ -7,15 +7,12 @@ import kd.epm.eb.olap.api.metadata.IDataRow;
 import kd.epm.eb.olap.enums.DataRowEnum;
 
 /**
- * 报表的取数行：下标、表达式、取值成员、类型与期间偏移
+ * 报表的取数行：下标与表达式（取值成员、类型与期间偏移无人读取，不保存）
  */
 public class DataRow implements IDataRow {
 
     private String index;
     private String expression;
-    private Map<String, Set<String>> metas;
-    private DataRowEnum dataRowType;
-    private String lead;
 
     @Override
     public String getIndex() {
@@ -35,14 +32,11 @@ public class DataRow implements IDataRow {
     }
 
     public void setMetas(Map<String, Set<String>> metas) {
-        this.metas = metas;
     }
 
     public void setDataRowType(DataRowEnum dataRowType) {
-        this.dataRowType = dataRowType;
     }
 
     public void setLead(String lead) {
-        this.lead = lead;
     }
 }

@@ -7,7 +7,7 @@ import java.util.Set;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
 /**
- * 算法计算请求：模型、数据集、执行范围（维度编码 -> 成员编码）与要执行的规则
+ * 算法计算请求：模型、数据集与执行范围（维度编码 -> 成员编码）；要执行的规则无人读取，不保存
  */
 public class AlgoCalcRequest {
 
@@ -17,13 +17,10 @@ public class AlgoCalcRequest {
 
     private final Map<String, Set<String>> scope;
 
-    private final List<RuleDto> rules;
-
     public AlgoCalcRequest(Long modelId, Long datasetId, Map<String, Set<String>> scope, List<RuleDto> rules) {
         this.modelId = modelId;
         this.datasetId = datasetId;
         this.scope = scope;
-        this.rules = rules;
     }
 
     public Long getModelId() {
@@ -36,9 +33,5 @@ public class AlgoCalcRequest {
 
     public Map<String, Set<String>> getScope() {
         return scope;
-    }
-
-    public List<RuleDto> getRules() {
-        return rules;
     }
 }

@@ -5,10 +5,6 @@ package kd.epm.eb.common.ebcommon.common.util;
  */
 public class QFBuilder extends kd.epm.eb.common.utils.QFBuilder {
 
-    public QFBuilder() {
-        super();
-    }
-
     public QFBuilder(String property, String cp, Object value) {
         super(property, cp, value);
     }

@@ -16,7 +16,7 @@ import kd.epm.eb.ebBusiness.template.multilang.context.TemplateFormulaSettingCon
  */
 public class TemplateFormulaSettingHelper {
 
-    public static final String CACHE_KEY = "templateFormulaSettingContext";
+    private static final String CACHE_KEY = "templateFormulaSettingContext";
 
     /**
      * The pending formula texts of the page, or an empty context when there are none.

@@ -5,28 +5,21 @@ import java.util.Objects;
 import kd.epm.eb.olap.service.request.AlgoCalcRequest;
 
 /**
- * 规则执行图节点：规则与其计算请求，以规则 id 区分
+ * 规则执行图节点：规则的计算请求，以规则 id 区分（规则本身无人读取，不保存）
  */
 public class RuleNodeBo {
 
     private final String ruleId;
 
-    private final RuleDto ruleDto;
-
     private final AlgoCalcRequest calcRequest;
 
     public RuleNodeBo(String ruleId, RuleDto ruleDto, AlgoCalcRequest calcRequest) {
         this.ruleId = ruleId;
-        this.ruleDto = ruleDto;
         this.calcRequest = calcRequest;
     }
 
     public String getRuleId() {
         return ruleId;
-    }
-
-    public RuleDto getRuleDto() {
-        return ruleDto;
     }
 
     public AlgoCalcRequest getCalcRequest() {

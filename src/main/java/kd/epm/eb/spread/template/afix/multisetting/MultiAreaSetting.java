@@ -53,10 +53,6 @@ public class MultiAreaSetting implements IMultiAreaSetting {
         return coldims;
     }
 
-    public void setColdims(List<String> coldims) {
-        this.coldims = coldims;
-    }
-
     @Override
     public int getFloatOnWhere() {
         return floatOnWhere;
@@ -80,12 +76,9 @@ public class MultiAreaSetting implements IMultiAreaSetting {
      */
     public static class FloatInfo {
 
-        private int row_offset;
+        private final int row_offset;
 
-        private int col_offset;
-
-        public FloatInfo() {
-        }
+        private final int col_offset;
 
         public FloatInfo(int row_offset, int col_offset) {
             this.row_offset = row_offset;
@@ -96,16 +89,8 @@ public class MultiAreaSetting implements IMultiAreaSetting {
             return row_offset;
         }
 
-        public void setRow_offset(int row_offset) {
-            this.row_offset = row_offset;
-        }
-
         public int getCol_offset() {
             return col_offset;
-        }
-
-        public void setCol_offset(int col_offset) {
-            this.col_offset = col_offset;
         }
     }
 }
