@@ -9,14 +9,23 @@ public class Model extends BaseCache {
     private static final long serialVersionUID = 1L;
 
     private final String reportType;
+    private final String sysperiod;
 
-    public Model(Long id, String number, String name, String reportType) {
+    public Model(Long id, String number, String name, String reportType, String sysperiod) {
         super(id, number, name);
         this.reportType = reportType;
+        this.sysperiod = sysperiod;
     }
 
     public String getReportType() {
         return reportType;
+    }
+
+    /**
+     * 预置期间类型的序号（PresetPeriodEnum），自定义期间时为其他值
+     */
+    public String getSysperiod() {
+        return sysperiod;
     }
 
     public boolean isModelByEB() {

@@ -38,8 +38,9 @@ public class ModelCacheHelper implements IModelCacheHelper {
     public synchronized Model getModelobj() {
         if (model == null) {
             DynamicObject row = BusinessDataServiceHelper.loadSingle(modelId, "epm_model");
-            model = row == null ? new Model(modelId, null, null, null)
-                    : new Model(modelId, row.getString("number"), row.getString("name"), row.getString("reporttype"));
+            model = row == null ? new Model(modelId, null, null, null, null)
+                    : new Model(modelId, row.getString("number"), row.getString("name"), row.getString("reporttype"),
+                            row.getString("sysperiod"));
         }
         return model;
     }

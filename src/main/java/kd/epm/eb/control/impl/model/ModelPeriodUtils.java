@@ -2,9 +2,7 @@ package kd.epm.eb.control.impl.model;
 
 import java.util.Date;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.PresetPeriodEnum;
 import kd.epm.eb.common.utils.period.BgPeriodHelper;
 
@@ -22,9 +20,7 @@ public class ModelPeriodUtils {
     }
 
     public boolean isPeriodUserDefine() {
-        DynamicObject model = QueryServiceHelper.queryOne("epm_model", "sysperiod",
-                new QFilter[] {new QFilter("id", "=", modelId)});
-        String sysperiod = model == null ? null : model.getString("sysperiod");
+        String sysperiod = ModelCacheContext.getOrCreate(modelId).getModelobj().getSysperiod();
         for (PresetPeriodEnum preset : PresetPeriodEnum.values()) {
             if (String.valueOf(preset.getIndex()).equals(sysperiod)) {
                 return false;
