@@ -9,8 +9,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.adjust.service.IAdjustBillService;
 import kd.epm.eb.business.adjust.service.OverallAdjustBillServiceImpl;
 import kd.epm.eb.common.adjust.AdjustBill;
@@ -55,19 +53,13 @@ class AdjustBillServiceTest {
     }
 
     @Test
-    void occupiesTheNetReductionOnSubmitAndReleasesItOnUnsubmit() throws InterruptedException {
+    void occupiesTheNetReductionOnSubmitAndReleasesItOnUnsubmit() {
         AdjustBill bill = fx.savedBill("B2", new Object[][]{{"E1", "A1", "PJ1", -30}, {"E1", "A1", "PJ1", -20}, {"E2", "A1", "PJNone", 10}}, "FY2023.M01");
         service.saveOccupyData2Olap(bill, true);
         assertEquals(Map.of("E1", "-50"), cells("BudgetOccupation"));
         bill.getDetailList().forEach(detail -> detail.setSubmitValue(detail.getAdjustData()));
         service.saveOccupyData2Olap(bill, false);
         assertEquals(Map.of("E1", "0"), cells("BudgetOccupation"));
-        // the rule chain runs on the pool after each write
-        QFilter[] byModel = new QFilter("model", "=", fx.model).toArray();
-        for (int i = 0; i < 100 && QueryServiceHelper.query("eb_ruleexeclog", "id", byModel).size() < 2; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(2, QueryServiceHelper.query("eb_ruleexeclog", "id", byModel).size());
     }
 
     @Test

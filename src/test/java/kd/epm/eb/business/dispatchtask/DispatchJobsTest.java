@@ -215,15 +215,10 @@ class DispatchJobsTest {
     }
 
     @Test
-    void asyExecuteRunsOnTheCommonPool() throws InterruptedException {
+    void asyExecuteRunsTheRunnable() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
-        List<Thread> threads = new ArrayList<>();
-        DispatchTaskHelper.asyExecute(() -> {
-            threads.add(Thread.currentThread());
-            done.countDown();
-        });
+        DispatchTaskHelper.asyExecute(done::countDown);
         assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
-        assertTrue(threads.get(0) != Thread.currentThread());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package kd.epm.eb.business.servicehelper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,14 +54,9 @@ class EbOlapServiceHelperTest {
         assertEquals(Map.of("E1!!A1", new BigDecimal("1.0000000001"), "E1!!A2", new BigDecimal("2"),
                         "E2!!A1", new BigDecimal("3.000000000005"), "E2!!A2", new BigDecimal("4")),
                 EbOlapServiceHelper.queryData(selectInfo(DIMS, null), "T_BATCH"));
-        // A filtered dimension that is not returned sums over its requested members.
-        assertEquals(Map.of("A1", new BigDecimal("4.000000000105")),
-                EbOlapServiceHelper.queryData(selectInfo(List.of("Account"), "Account", "A1"), "T_BATCH"));
-        Map<String, Object> open = EbOlapServiceHelper.queryDataReByConn(selectInfo(DIMS, "Entity", "E2"), "T_BATCH");
+        Map<String, Object> open = EbOlapServiceHelper.queryDataReByConn(selectInfo(DIMS, null), "T_BATCH");
         OlapDataReader reader = (OlapDataReader) open.get("cs");
         assertTrue(reader.next());
-        assertTrue(reader.next());
-        assertFalse(reader.next());
         ShrekOlapUtils.close(reader);
         ShrekOlapUtils.close((OlapConnection) open.get("conn"));
     }

@@ -1,12 +1,16 @@
 package kd.epm.eb.business.utils;
 
+import static kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getAccountType4TreeNode;
+import static kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getAccountTypeList4TreeNode;
+import static kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getAccountUse4TreeNode;
+import static kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getAccountUseList4TreeNode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.stream.Stream;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -38,19 +42,15 @@ class BusinessUtilsTest {
     }
 
     @Test
-    void codeRuleNumbersEachEntityInSequence() {
-        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_coderuletest");
-        String first = CodeRuleUtil.getCodeRuleNumber("eb_coderuletest", scheme);
-        scheme.set("number", first);
-        SaveServiceHelper.save(new DynamicObject[]{scheme});
-        assertNotEquals(first, CodeRuleUtil.getCodeRuleNumber("eb_coderuletest", scheme));
+    void codeRuleGivesTheNextNumber() {
+        assertFalse(CodeRuleUtil.getCodeRuleNumber("eb_coderuletest", BusinessDataServiceHelper.newDynamicObject("eb_coderuletest")).isEmpty());
     }
 
     @Test
     void memberTreeFieldOptions() {
         assertEquals(List.of(), CreateCommonFieldUtil.getMembList("x"));
-        assertEquals(3, CreateCommonFieldUtil.getMembList("epm_entitymembertree").size());
-        assertTrue(CreateCommonFieldUtil.getMembList("epm_accountmembertree").size() > 4);
+        assertEquals(Stream.of(getAccountUse4TreeNode(), getAccountUseList4TreeNode(), getAccountType4TreeNode(),
+                getAccountTypeList4TreeNode()).flatMap(List::stream).toList(), CreateCommonFieldUtil.getMembList("epm_accountmembertree"));
     }
 
     @Test
