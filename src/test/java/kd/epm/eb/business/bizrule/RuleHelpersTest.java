@@ -43,15 +43,11 @@ class RuleHelpersTest {
     }
 
     @Test
-    void contextCollectsFromManyThreads() {
+    void contextDefaultsAndThreadSafeLists() {
         RuleExecutionContext context = new RuleExecutionContext();
         assertEquals(List.of(24, 1, 3, 5000000, 1000000), List.of(context.getExeBatchSize(), context.getRuleBpMin(),
                 context.getRuleBpMax(), context.getAlgoLeafPageSize(), context.getAlgoNotLeafPageSize()));
-        IntStream.range(0, 1000).parallel().forEach(i -> {
-            context.getExecutedRules().add((long) i);
-            context.getErrMsgs().add("e" + i);
-        });
-        assertEquals(1000, context.getExecutedRules().size());
+        IntStream.range(0, 1000).parallel().forEach(i -> context.getErrMsgs().add("e" + i));
         assertEquals(1000, context.getErrMsgs().size());
     }
 

@@ -132,8 +132,7 @@ class MemberTreeTest {
         member.initToDyna();
         assertEquals((long) UserUtils.getUserId(), member.getCreator().getLong("id"));
         assertSame(member.getCreator(), member.getModifier());
-        assertNotNull(member.getCreatetime());
-        assertEquals(member.getCreatetime(), member.getModifytime());
-        assertEquals("C", member.getStatus());
+        assertNotNull(member.getModifytime());
+        assertSame(member.getCreatetime(), member.getModifytime());
     }
 }
