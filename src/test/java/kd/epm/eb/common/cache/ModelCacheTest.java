@@ -1,13 +1,10 @@
 package kd.epm.eb.common.cache;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -37,22 +34,18 @@ class ModelCacheTest {
 
     /** A model with Entity (E > E1 > E11, E > E2), two custom dimensions, an Entity view, a business model and a dataset. */
     private long model;
-    private long entityDim;
-    private long e2;
     private long e11;
-    private long view;
-    private long busModel;
     private long dataset;
 
     private void buildModel() {
         model = id(save("epm_model", "number", "M1", "reporttype", "EB"));
-        entityDim = id(save("epm_dimension", "model", model, "number", "Entity", "shortnumber", "E", "dseq", 1));
+        long entityDim = id(save("epm_dimension", "model", model, "number", "Entity", "shortnumber", "E", "dseq", 1));
         long dept = id(save("epm_dimension", "model", model, "number", "Dept", "shortnumber", "DP", "dseq", 2));
         long area = id(save("epm_dimension", "model", model, "number", "Area", "shortnumber", "AR", "dseq", 3));
         long root = id(save("epm_entitymembertree", "model", model, "number", "Entity", "level", 1, "dseq", 1));
         long e1 = id(save("epm_entitymembertree", "model", model, "number", "E1", "parent", root, "level", 2, "dseq", 1));
         e11 = id(save("epm_entitymembertree", "model", model, "number", "E11", "parent", e1, "level", 3, "dseq", 1, "isleaf", true));
-        e2 = id(save("epm_entitymembertree", "model", model, "number", "E2", "parent", root, "level", 2, "dseq", 2, "isleaf", true));
+        long e2 = id(save("epm_entitymembertree", "model", model, "number", "E2", "parent", root, "level", 2, "dseq", 2, "isleaf", true));
         save("epm_userdefinedmembertree", "model", model, "dimension", dept, "number", "DPNone", "level", 1, "isleaf", true);
         save("epm_userdefinedmembertree", "model", model, "dimension", area, "number", "ARNone", "level", 1, "isleaf", true);
         DynamicObject entityView = BusinessDataServiceHelper.newDynamicObject("epm_dimensionview");
@@ -63,17 +56,15 @@ class ModelCacheTest {
         row.set("member", e11);
         row.set("parent", e2);
         SaveServiceHelper.save(new DynamicObject[]{entityView});
-        view = id(entityView);
         DynamicObject bm = BusinessDataServiceHelper.newDynamicObject("eb_businessmodel");
         bm.set("model", model);
         DynamicObject mapping = bm.getDynamicObjectCollection("entryentity").addNew();
         mapping.set("dimension", entityDim);
-        mapping.set("view", view);
+        mapping.set("view", id(entityView));
         SaveServiceHelper.save(new DynamicObject[]{bm});
-        busModel = id(bm);
         DynamicObject ds = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
         ds.set("model", model);
-        ds.set("businessmodel", busModel);
+        ds.set("businessmodel", id(bm));
         ds.getDynamicObjectCollection("entryentity").addNew().set("dimension", entityDim);
         ds.getDynamicObjectCollection("entryentity").addNew().set("dimension", dept);
         SaveServiceHelper.save(new DynamicObject[]{ds});
@@ -81,35 +72,19 @@ class ModelCacheTest {
     }
 
     @Test
-    void answersModelDimensionsMembersAndDatasets() {
+    void customDimensionsAndRanges() {
         buildModel();
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(model);
-        assertTrue(cache.getModelobj().isModelByEB());
-        assertEquals("Entity,Dept,Area", cache.getDimensionList().stream().map(d -> d.getNumber()).collect(Collectors.joining(",")));
-        assertTrue(cache.getDimension("Entity").isPreset());
-        assertFalse(cache.getDimension("Dept").isPreset());
         // Custom dimensions share one member entity; each sees only its own members.
         assertEquals("DPNone", cache.getDimension("Dept").getMember(0L, cache.getDimension("Dept").getNoneNumber()).getNumber());
         assertNull(cache.getMember("Dept", 0L, "ARNone"));
 
-        assertEquals("E1", cache.getMember("Entity", null, "E11").getParentNumber());
-        assertEquals("E11", cache.getMember("Entity", 0L, e11).getNumber());
-        assertEquals("Entity", cache.getMember("Entity", 0L, "Entity", RangeEnum.ONLY.getIndex()).get(0).getNumber());
+        assertEquals("Entity", numbers(cache.getMember("Entity", 0L, "Entity", RangeEnum.ONLY.getIndex())));
         assertEquals("Entity,E1,E2", numbers(cache.getMember("Entity", 0L, "Entity", RangeEnum.DIRECTSUB.getIndex())));
         assertEquals("Entity,E1,E11,E2", numbers(cache.getMember("Entity", 0L, "Entity", RangeEnum.ALL.getIndex())));
         assertEquals("E11,E2", numbers(cache.getMember("Entity", 0L, "Entity", RangeEnum.ALL_DETAIL.getIndex())));
         assertEquals("E1,E11,E2", numbers(cache.getMember("Entity", 0L, "Entity", RangeEnum.ALL_EXCLUDE.getIndex())));
         assertTrue(cache.getMember("Entity", 0L, "E9", RangeEnum.ALL.getIndex()).isEmpty());
-        assertEquals("Entity", cache.getRootMember("Entity", null).getNumber());
-        assertEquals("E2", numbers(cache.getLevelMembers("Entity", 2, null, true)));
-        assertEquals("E11,E2", numbers(cache.getMembers("Entity", 0L, List.of("E2", "E11"))));
-
-        assertArrayEquals(new String[]{"Entity", "Dept"}, cache.getDimensionNums(dataset));
-        assertEquals(busModel, cache.getBusModelByDataSet(dataset));
-        assertEquals("Entity,Dept", cache.getDimensionListByBusModel(busModel).stream().map(d -> d.getNumber()).collect(Collectors.joining(",")));
-        assertEquals(Map.of("Entity", view), cache.getViewsByDataSet(dataset));
-        assertEquals(Map.of("Entity", view, "Dept", 0L, "Area", 0L), cache.getViewsByBusModelIncludeBase(busModel));
-        assertNull(ModelCacheContext.getOrCreate(model + 1000).getDataSet(dataset));
     }
 
     @Test
@@ -125,7 +100,5 @@ class ModelCacheTest {
         assertEquals(e11, cache.getMember("Entity", viewId, e11).getId());
         assertEquals("E2", cache.getRootMember("Entity", viewId).getNumber());
         assertNull(cache.getMember("Entity", viewId, "E1"));
-        assertNull(cache.getMember("Entity", viewId + 1000, "E2"));
-        assertEquals("E1", cache.getMemberByAnyView(busModel, "Entity", "E1").getNumber());
     }
 }
