@@ -225,8 +225,6 @@ class AnalyseBudgetQueryServiceTest {
     void customColumnsFromTheFormPlugin() {
         AnalyseFixture model = new AnalyseFixture("EA_J");
         model.budget("E1", "A1", "FY2023.M01", "120");
-        AnalyseFixture.save("bos_formplugin", "form", "eb_execanalysereport", "seq", 1, "enabled", true,
-                "classname", "kd.epm.eb.formplugin.executeanalyse.ExecuteAnalyseReportPlugin");
         AnalyseFixture.save("bos_formplugin", "form", "eb_execanalysereport", "seq", 2, "enabled", true,
                 "classname", DefColService.class.getName());
         AnalyseQueryParameter qp = model.query(Arrays.asList("budget"), new SchemeColSetting(model.colId("defcol1"), "defcol1", SchemeColType.DEFCol, true));
