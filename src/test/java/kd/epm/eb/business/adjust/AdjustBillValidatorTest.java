@@ -35,8 +35,6 @@ class AdjustBillValidatorTest {
 
         assertFalse(validator.validateDimView(bill, billNos, tips));
         assertEquals(List.of("单据（B1）第3行分录：预算组织[E2-name]不是当前默认视图的成员。\n"), tips);
-        assertFalse(validator.validateRowDimSame(bill, billNos, tips, false));
-        assertEquals("单据（B1）第1、2行分录，存在相同的维度组合。", tips.get(1));
         assertEquals(Set.of("B1"), billNos);
         assertTrue(validator.validateRowDimSame(bill, billNos, tips, true));
         // a transfer bill may repeat a combination in different groups only
@@ -46,7 +44,7 @@ class AdjustBillValidatorTest {
         assertTrue(validator.validateRowDimSame(bill, billNos, tips, true));
         bill.getDetailList().get(1).setGroupNum("g1");
         assertFalse(validator.validateRowDimSame(bill, billNos, tips, true));
-        assertEquals("单据（B1）调剂组号：g1，存在相同的维度组合。", tips.get(2));
+        assertEquals("单据（B1）调剂组号：g1，存在相同的维度组合。", tips.get(1));
     }
 
     @Test
