@@ -147,8 +147,11 @@ class BgControlCallerImplTest {
         assertTrue(caller.queryBalance(model, rows, List.of("NONE"), false, 0L, Map.of(), Map.of()).isEmpty());
 
         System.setProperty("eb.control.balance.limiting", "1");
-        error = assertThrows(KDBizException.class, () -> caller.queryBalance(null, rows, List.of("MONTH")));
-        System.clearProperty("eb.control.balance.limiting");
+        try {
+            error = assertThrows(KDBizException.class, () -> caller.queryBalance(null, rows, List.of("MONTH")));
+        } finally {
+            System.clearProperty("eb.control.balance.limiting");
+        }
         assertEquals("预算余额查询的维度成员组合参数超出最大限制(1)条。", error.getMessage());
     }
 

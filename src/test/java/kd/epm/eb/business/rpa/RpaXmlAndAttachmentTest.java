@@ -15,6 +15,7 @@ import kd.epm.eb.business.rpa.dao.Rows;
 import kd.epm.eb.business.rpa.model.JQReport;
 import kd.epm.eb.business.rpa.model.JQTable;
 import org.apache.commons.lang3.tuple.Pair;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,6 +32,11 @@ class RpaXmlAndAttachmentTest {
                 + "<f index=\"0\" code=\"a\" name=\"A\"/><f index=\"1\" code=\"b\" name=\"B\"/></basetable></report>"
                 + "<unitcat code=\"U1\" description=\"Units\"><f index=\"3\" code=\"u\" name=\"U\"/></unitcat></r>");
         Files.writeString(files.resolve("bad.xml"), "<r><report");
+    }
+
+    @AfterAll
+    static void clearFolder() {
+        System.clearProperty("kd.fileservice.root");
     }
 
     /** An integration of the given data source with attachments {extension, file id} under the bill type. */

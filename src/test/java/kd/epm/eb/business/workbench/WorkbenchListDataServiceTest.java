@@ -47,8 +47,6 @@ class WorkbenchListDataServiceTest {
     void reportListKeepsMyTaskAndPermittedTemplatesWithTheirApprovalInfo() {
         long me = save("bos_user", "name", "Alice").getLong("id");
         long bob = save("bos_user", "name", "Bob").getLong("id");
-        long userBefore = RequestContext.get().getCurrUserId();
-        RequestContext.get().setCurrUserId(me);
         long model = 7001L;
         long entity = save("epm_entitymembertree", "number", "E1", "name", "Org").getLong("id");
         long period = 11L;
@@ -84,9 +82,16 @@ class WorkbenchListDataServiceTest {
         save("bgm_versioncontrast", "report", reports[1], "diffcount", 2);
 
         WorkbenchListDataService service = WorkbenchListDataService.getInstance();
-        List<ReportEntryDto> list = service.getWorkbenchReportList(model, period, version, datatype, entity, viewId, false, null);
-        List<ReportEntryDto> onlyTask = service.getWorkbenchReportList(model, period, version, datatype, entity, viewId, true, null);
-        RequestContext.get().setCurrUserId(userBefore);
+        List<ReportEntryDto> list;
+        List<ReportEntryDto> onlyTask;
+        long userBefore = RequestContext.get().getCurrUserId();
+        RequestContext.get().setCurrUserId(me);
+        try {
+            list = service.getWorkbenchReportList(model, period, version, datatype, entity, viewId, false, null);
+            onlyTask = service.getWorkbenchReportList(model, period, version, datatype, entity, viewId, true, null);
+        } finally {
+            RequestContext.get().setCurrUserId(userBefore);
+        }
 
         assertEquals("T01,T02", list.stream().map(ReportEntryDto::getTemplateNumber).collect(Collectors.joining(",")));
         ReportEntryDto rejected = list.get(0);

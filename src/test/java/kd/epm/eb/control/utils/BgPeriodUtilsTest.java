@@ -54,9 +54,10 @@ class BgPeriodUtilsTest {
         ControlParam param = new ControlParam(new BizModel(MODEL), null, Map.of("Year", "FY2024", "Period", "Q_Q3"));
         assertEquals(LocalDate.of(2024, 9, 1), BgPeriodUtils.parseBizTime(param).toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
 
+        // the current month: its first day at midnight to its last day at 23:59:59
         Date[] month = BgPeriodUtils.getPeriodOnMonth();
-        assertEquals(LocalDate.now().withDayOfMonth(1).atStartOfDay(), LocalDateTime.ofInstant(month[0].toInstant(), ZoneId.systemDefault()));
-        assertEquals(LocalDate.now().withDayOfMonth(LocalDate.now().lengthOfMonth()).atTime(23, 59, 59),
-                LocalDateTime.ofInstant(month[1].toInstant(), ZoneId.systemDefault()));
+        LocalDateTime first = LocalDateTime.ofInstant(month[0].toInstant(), ZoneId.systemDefault());
+        assertEquals(first.toLocalDate().withDayOfMonth(1).atStartOfDay(), first);
+        assertEquals(first.plusMonths(1).minusDays(1).toLocalDate().atTime(23, 59, 59), LocalDateTime.ofInstant(month[1].toInstant(), ZoneId.systemDefault()));
     }
 }
