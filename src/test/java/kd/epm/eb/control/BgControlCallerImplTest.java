@@ -1,6 +1,6 @@
 package kd.epm.eb.control;
 
-import static kd.epm.eb.control.ControlFixture.row;
+import static kd.epm.eb.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -41,13 +41,13 @@ class BgControlCallerImplTest {
             ControlFixture.budget(model, List.of("Entity", "Account", "BudgetPeriod"),
                     new String[] {"E" + org, "6601", "FY2024.M07", "100"}, new String[] {"E" + org, "6601", "FY2024.M08", "50"});
         }
-        row("eb_bgcontrolsetting", "model", model, "settingtype", "MONTH_ADDUP", "periodtype", "MONTH");
+        save("eb_bgcontrolsetting", "model", model, "settingtype", "MONTH_ADDUP", "periodtype", "MONTH");
         ControlFixture.mapping("ct_expense", model, null, null);
         ControlFixture.mapping("ct_order", model, "lines", "6601");
     }
 
     private static DynamicObject bill(String org, String amount) {
-        return row("ct_expense", "org", org, "account", "6601", "bizdate", AUG, "amount", new BigDecimal(amount));
+        return save("ct_expense", "org", org, "account", "6601", "bizdate", AUG, "amount", new BigDecimal(amount));
     }
 
     private static DynamicObject line(String amount) {
@@ -110,7 +110,7 @@ class BgControlCallerImplTest {
 
     @Test
     void closeReopenAndReleaseAnEntry() {
-        DynamicObject order = row("ct_order", "org", "E4", "bizdate", AUG, "lines", List.of(line("70"), line("10")));
+        DynamicObject order = save("ct_order", "org", "E4", "bizdate", AUG, "lines", List.of(line("70"), line("10")));
         String entry = String.valueOf(order.getDynamicObjectCollection("lines").get(0).getPkValue());
         assertTrue(caller.requestBudget(order, "submit").isSuccess());
         caller.releaseEntryBudget("ct_order", id(order), entry);

@@ -1,5 +1,6 @@
 package kd.epm.eb.control;
 
+import static kd.epm.eb.Rows.save;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
@@ -7,34 +8,23 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.servicehelper.EbBatchSave;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 
 /** Models, members, budgets and bill mappings, put into the store and the cube the way the host keeps them. */
 public class ControlFixture {
 
-    public static DynamicObject row(String entity, Object... fieldValues) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            object.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {object});
-        return object;
-    }
-
     /**
      * Entity, Account, the periods (EB: Year FY2024 and Period M_M01..12, else BudgetPeriod FY2024.M01..12), Metric;
      * accounts belong to the model's dataset, numbered as the model.
      */
     public static long model(String number, boolean eb) {
-        long model = (Long) row("epm_model", "number", number, "reporttype", eb ? "EB" : "BGMD", "sysperiod", "1").getPkValue();
-        row("eb_dataset", "model", model, "number", number);
+        long model = (Long) save("epm_model", "number", number, "reporttype", eb ? "EB" : "BGMD", "sysperiod", "1").getPkValue();
+        save("eb_dataset", "model", model, "number", number);
         List<String> dims = eb ? List.of("Entity", "Account", "Year", "Period", "Metric") : List.of("Entity", "Account", "BudgetPeriod", "Metric");
         for (String dim : dims) {
-            row("epm_dimension", "model", model, "number", dim, "shortnumber", SysDimensionEnum.valueOf(dim).getShortNumber(), "dseq", dims.indexOf(dim));
+            save("epm_dimension", "model", model, "number", dim, "shortnumber", SysDimensionEnum.valueOf(dim).getShortNumber(), "dseq", dims.indexOf(dim));
         }
         if (eb) {
             member(model, "Year", "FY2024", null, 3);
@@ -46,7 +36,7 @@ public class ControlFixture {
     }
 
     public static DynamicObject member(long model, String dim, String number, DynamicObject parent, int level) {
-        return row(SysDimensionEnum.getMemberTreemodelByNumber(dim), "model", model, "number", number, "dataset", dataset(model),
+        return save(SysDimensionEnum.getMemberTreemodelByNumber(dim), "model", model, "number", number, "dataset", dataset(model),
                 "parent", parent == null ? 0L : parent.getPkValue(), "level", level, "isleaf", true, "aggoprt", "1", "decimalnum", 2);
     }
 
@@ -70,7 +60,7 @@ public class ControlFixture {
 
     /** Entity from "org", Account from "account" or fixed, period from "bizdate", "amount"; occupied on submit, executed on audit. */
     public static void mapping(String bill, long model, String entryEntity, String fixedAccount) {
-        row("eb_bgcontrolmapping", "billentity", bill, "model", model, "entryentity", entryEntity, "datefield", "bizdate", "amountfield", "amount",
+        save("eb_bgcontrolmapping", "billentity", bill, "model", model, "entryentity", entryEntity, "datefield", "bizdate", "amountfield", "amount",
                 "occupyop", "submit", "executeop", "audit", "dimentry", List.of(dim("Entity", "org", null), dim("Account", fixedAccount == null ? "account" : null, fixedAccount)));
     }
 

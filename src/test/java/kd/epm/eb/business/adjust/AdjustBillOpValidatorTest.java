@@ -12,6 +12,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.epm.eb.Rows;
 import kd.epm.eb.business.adjust.validator.AdjustBillOpValidator;
 import org.junit.jupiter.api.Test;
 
@@ -51,7 +52,7 @@ class AdjustBillOpValidatorTest {
     void runsTheSubmitChecksOnTheAdjustDetailsBuiltFromTheRows() {
         DynamicObject bill = fx.bill("B1", new Object[][]{{"E1", "A1", "PJ1", 10, 1}, {"E1", "A1", "PJ1", 20, 2}}, "FY2023.M01", "FY2023.M02");
         DynamicObject other = fx.bill("B2", new Object[][]{{"E2", "A1", "PJNone", 10}}, "FY2023.M01");
-        DynamicObject sign = AdjustFixture.save("eb_logsign", "type", "AdjustBillValidate", "sign", "NeedValidate", "enable", true);
+        DynamicObject sign = Rows.save("eb_logsign", "type", "AdjustBillValidate", "sign", "NeedValidate", "enable", true);
         try {
             assertEquals(Map.of("B1", List.of("单据（B1）第1、2行分录，存在相同的维度组合。")), run(new AdjustBillOpValidator(false), "submit", null, bill, other));
         } finally {
@@ -62,7 +63,7 @@ class AdjustBillOpValidatorTest {
 
     @Test
     void expenseBillsNeedYearVersionCurrencyAndPeriods() {
-        DynamicObject bill = AdjustFixture.saveWithRow("eb_adjustbill", "entryentity", new Object[]{"adjentity", fx.members.get("E1"), "adjmetric",
+        DynamicObject bill = Rows.saveWithRow("eb_adjustbill", "entryentity", new Object[]{"adjentity", fx.members.get("E1"), "adjmetric",
                 fx.members.get("M1"), "adjcustomdim1", fx.members.get("PJ1")}, "billno", "EB1", "model", BusinessDataServiceHelper.loadSingle(fx.model, "epm_model"),
                 "version", fx.members.get("V1"), "year", fx.members.get("FY2023"));
         bill.getDynamicObjectCollection("multperiod").addNew().set("fbasedataid", fx.members.get("FY2023.M01"));

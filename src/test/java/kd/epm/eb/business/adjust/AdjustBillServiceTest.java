@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
+import kd.epm.eb.Rows;
 import kd.epm.eb.business.adjust.service.IAdjustBillService;
 import kd.epm.eb.business.adjust.service.OverallAdjustBillServiceImpl;
 import kd.epm.eb.common.adjust.AdjustBill;
@@ -74,7 +75,7 @@ class AdjustBillServiceTest {
 
         // the balances are read at the audit trail that the bill reads its budget from
         fx.member("AuditTrail", "ATShow", null);
-        AdjustFixture.saveWithRow("eb_controlparamsetting", "adjustentry", new Object[]{"billtype", "1", "audittrailshow", "ATShow", "internalcompany", true}, "model", fx.model);
+        Rows.saveWithRow("eb_controlparamsetting", "adjustentry", new Object[]{"billtype", "1", "audittrailshow", "ATShow", "internalcompany", true}, "model", fx.model);
         List<IBudgetBalance> balances = List.copyOf(service.queryBudgetBalance(bill, service.getCompareDataList(bill)));
         assertEquals(4, balances.size());
         assertEquals("ATShow", balances.get(0).getMember(true, "AuditTrail").getNumber());

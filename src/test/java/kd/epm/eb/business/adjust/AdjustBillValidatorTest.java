@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.Rows;
 import kd.epm.eb.business.adjust.validator.AdjustBillValidatorImpl;
 import kd.epm.eb.common.adjust.AdjustBill;
 import kd.epm.eb.common.adjust.BasicData;
@@ -26,7 +27,7 @@ class AdjustBillValidatorTest {
 
     @Test
     void checksViewMembersAndRepeatedCombinations() {
-        DynamicObject view = AdjustFixture.saveWithRow("epm_dimensionview", "entryentity", new Object[]{"member", fx.id("E1")}, "model", fx.model, "dimension", fx.dims.get("Entity"));
+        DynamicObject view = Rows.saveWithRow("epm_dimensionview", "entryentity", new Object[]{"member", fx.id("E1")}, "model", fx.model, "dimension", fx.dims.get("Entity"));
         DynamicObject bizModel = BusinessDataServiceHelper.loadSingle(fx.bizModel, "eb_businessmodel");
         DynamicObject mapping = bizModel.getDynamicObjectCollection("entryentity").addNew();
         mapping.set("dimension", fx.dims.get("Entity"));
@@ -49,13 +50,13 @@ class AdjustBillValidatorTest {
 
     @Test
     void refusesCellsUnderAnEnabledRuleOrALockAndPendingBills() {
-        AdjustFixture.saveWithRow("eb_bizrule", "rangeentry", new Object[]{"dimension", "Entity", "member", "E2", "range", 1},
+        Rows.saveWithRow("eb_bizrule", "rangeentry", new Object[]{"dimension", "Entity", "member", "E2", "range", 1},
                 "model", fx.model, "dataset", fx.dataset, "number", "R1", "enable", true);
         assertFalse(validator.validateDimRule(bill, billNos, tips, "EntityInput"));
         assertTrue(tips.get(0).startsWith("调整单【B1】分录\n第3行：预算期间“FY2023.M01-name”、组织“E2-name”"), tips.get(0));
         assertTrue(tips.get(0).endsWith("，存在启用的业务规则，不允许进行调整。\n"), tips.get(0));
 
-        AdjustFixture.saveWithRow("bgmd_datalockcase", "entryentity", new Object[]{"dimension", "Entity", "member", "E2"}, "model", fx.model, "bizmodel", fx.bizModel);
+        Rows.saveWithRow("bgmd_datalockcase", "entryentity", new Object[]{"dimension", "Entity", "member", "E2"}, "model", fx.model, "bizmodel", fx.bizModel);
         assertFalse(validator.validateDimLock(bill, billNos, tips, "EntityInput"));
         assertEquals("提交失败，当前数据Entity=E2,BudgetPeriod=FY2023.M01,Version=V1,DataType=Budget,AuditTrail=EntityInput为已锁定数据。", tips.get(1));
 

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.adjust;
 
+import static kd.epm.eb.Rows.save;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,23 +26,6 @@ class AdjustFixture {
     final long dataset;
     final Map<String, Long> dims = new HashMap<>();
     final Map<String, DynamicObject> members = new HashMap<>();
-
-    static DynamicObject save(String entity, Object... fields) {
-        return saveWithRow(entity, null, null, fields);
-    }
-
-    static DynamicObject saveWithRow(String entity, String entry, Object[] row, Object... fields) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fields.length; i += 2) {
-            object.set((String) fields[i], fields[i + 1]);
-        }
-        for (int i = 0; entry != null && i < row.length; i += 2) {
-            (i == 0 ? object.getDynamicObjectCollection(entry).addNew() : object.getDynamicObjectCollection(entry).get(0)).set((String) row[i], row[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
-    }
-
     AdjustFixture() {
         DynamicObject ds = save("eb_dataset", "model", model, "businessmodel", bizModel);
         dataset = ds.getLong("id");

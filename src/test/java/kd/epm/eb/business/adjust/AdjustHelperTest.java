@@ -9,6 +9,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.eb.Rows;
 import kd.epm.eb.business.adjust.service.ExpenseAdjustBillServiceImpl;
 import kd.epm.eb.common.adjust.AdjustBillEnum;
 import kd.epm.eb.common.cache.IModelCacheHelper;
@@ -31,11 +32,11 @@ class AdjustHelperTest {
     @Test
     void picksTheServiceAndReadsParameters() {
         assertSame(ExpenseAdjustBillServiceImpl.getInstance(), AdjustHelper.getInstance(AdjustBillEnum.EXPENSE));
-        AdjustFixture.save("eb_modelparam", "model", fx.model, "number", "BG006", "value", "true");
+        Rows.save("eb_modelparam", "model", fx.model, "number", "BG006", "value", "true");
         assertTrue(AdjustHelper.isAllowNegative(fx.model, "2"));
         assertFalse(AdjustHelper.isAllowNegative(fx.model, "1"));
         assertEquals(0, BigDecimal.ZERO.compareTo(AdjustHelper.getToleranceValue(fx.model)));
-        AdjustFixture.save("eb_modelparam", "model", fx.model, "number", "BG093", "value", "{\"tolerance\":0.01}");
+        Rows.save("eb_modelparam", "model", fx.model, "number", "BG093", "value", "{\"tolerance\":0.01}");
         assertEquals(new BigDecimal("0.01"), AdjustHelper.getToleranceValue(fx.model));
     }
 

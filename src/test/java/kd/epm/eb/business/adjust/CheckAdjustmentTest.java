@@ -1,6 +1,6 @@
 package kd.epm.eb.business.adjust;
 
-import static kd.epm.eb.control.ControlFixture.row;
+import static kd.epm.eb.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -40,7 +40,7 @@ class CheckAdjustmentTest {
         ControlFixture.budget(model, List.of("Entity", "Account", "Year", "Period", "Version", "Currency", "Project"),
                 new String[] {"E1", "A1", "FY2024", "M_M01", "VER", "CUR", "P1", "100"}, new String[] {"E1", "A1", "FY2024", "M_M02", "VER", "CUR", "P1", "100"},
                 new String[] {"E1", "A1", "FY2024", "M_M01", "VER", "CUR", "PJNone", "100"});
-        row("eb_modelparam", "model", model, "number", "BG003", "value", "true");
+        save("eb_modelparam", "model", model, "number", "BG003", "value", "true");
         ids.put("ADJ2model", ebModel("ADJ2", false));
         ControlFixture.budget(ids.get("ADJ2model"), List.of("Entity", "Account", "Year", "Period", "Version", "Currency"),
                 new String[] {"E1", "A1", "FY2024", "M_M01", "VER", "CUR", "100"});
@@ -49,15 +49,15 @@ class CheckAdjustmentTest {
     }
 
     static long ebModel(String number, boolean withProject) {
-        long model = (Long) row("epm_model", "number", number, "reporttype", "EB", "sysperiod", "1").getPkValue();
-        datasets.put(model, (Long) row("eb_dataset", "model", model, "number", number).getPkValue());
+        long model = (Long) save("epm_model", "number", number, "reporttype", "EB", "sysperiod", "1").getPkValue();
+        datasets.put(model, (Long) save("eb_dataset", "model", model, "number", number).getPkValue());
         String[][] dims = {{"Entity", "E", "epm_entitymembertree", "E1"}, {"Account", "A", "epm_accountmembertree", "A1"},
                 {"Year", "Y", "epm_yearmembertree", "FY2024"}, {"Period", "P", "epm_periodmembertree", "HF_HF1"},
                 {"Version", "V", "epm_versionmembertree", "VER"}, {"Currency", "C", "epm_currencymembertree", "CUR"},
                 {"Project", "PJ", "epm_userdefinedmembertree", "Project"}};
         Object dim = null;
         for (int i = 0; i < (withProject ? 7 : 6); i++) {
-            dim = row("epm_dimension", "model", model, "number", dims[i][0], "shortnumber", dims[i][1], "dseq", i).getPkValue();
+            dim = save("epm_dimension", "model", model, "number", dims[i][0], "shortnumber", dims[i][1], "dseq", i).getPkValue();
             ids.put(number + dims[i][3], member(model, dims[i][2], dim, dims[i][3], 0L));
         }
         ids.put(number + "M_M01", member(model, "epm_periodmembertree", null, "M_M01", ids.get(number + "HF_HF1")));
@@ -69,13 +69,13 @@ class CheckAdjustmentTest {
         ids.put(number + "epm_versionmembertree", ids.get(number + "VER"));
         ids.put(number + "epm_currencymembertree", ids.get(number + "CUR"));
         for (String tree : List.of("epm_datatypemembertree", "epm_changetypemembertree")) {
-            ids.put(number + tree, (Long) row(tree, "model", model, "number", tree.substring(4, 7).toUpperCase()).getPkValue());
+            ids.put(number + tree, (Long) save(tree, "model", model, "number", tree.substring(4, 7).toUpperCase()).getPkValue());
         }
         return model;
     }
 
     private static long member(long model, String tree, Object dim, String number, long parent) {
-        return (Long) row(tree, "model", model, "dimension", dim, "number", number, "name", number + " name", "parent", parent,
+        return (Long) save(tree, "model", model, "dimension", dim, "number", number, "name", number + " name", "parent", parent,
                 "dataset", datasets.get(model), "isleaf", !List.of("HF_HF1", "Project", "AP").contains(number)).getPkValue();
     }
 
@@ -154,14 +154,14 @@ class CheckAdjustmentTest {
      * 100 in E1/A1 for P1 and P2, and in E2 100 in A1/P1, -60 in A1/P2 and 100 in A2/P1.
      */
     static long bgModel() {
-        long bg = (Long) row("epm_model", "number", "ADJB", "reporttype", "BG").getPkValue();
-        datasets.put(bg, (Long) row("eb_dataset", "model", bg, "number", "ADJB").getPkValue());
+        long bg = (Long) save("epm_model", "number", "ADJB", "reporttype", "BG").getPkValue();
+        datasets.put(bg, (Long) save("eb_dataset", "model", bg, "number", "ADJB").getPkValue());
         String[][] dims = {{"Entity", "E", "epm_entitymembertree", "E1"}, {"Account", "A", "epm_accountmembertree", "AP"},
                 {"BudgetPeriod", "BP", "epm_bperiodmembertree", "FY2024.M01"}, {"Metric", "MT", "epm_metricmembertree", "Money"},
                 {"Project", "PJ", "epm_userdefinedmembertree", "Project"}};
         Object dim = null;
         for (int i = 0; i < dims.length; i++) {
-            dim = row("epm_dimension", "model", bg, "number", dims[i][0], "shortnumber", dims[i][1], "dseq", i).getPkValue();
+            dim = save("epm_dimension", "model", bg, "number", dims[i][0], "shortnumber", dims[i][1], "dseq", i).getPkValue();
             ids.put("ADJB" + dims[i][3], member(bg, dims[i][2], dim, dims[i][3], 0L));
         }
         ids.put("ADJBdim", (Long) dim);
@@ -172,14 +172,14 @@ class CheckAdjustmentTest {
             ids.put("ADJB" + project, member(bg, "epm_userdefinedmembertree", dim, project, ids.get("ADJBProject")));
         }
         for (String tree : List.of("epm_versionmembertree", "epm_datatypemembertree", "epm_currencymembertree", "epm_changetypemembertree")) {
-            ids.put("ADJB" + tree, (Long) row(tree, "model", bg, "number", tree.substring(4, 7).toUpperCase()).getPkValue());
+            ids.put("ADJB" + tree, (Long) save(tree, "model", bg, "number", tree.substring(4, 7).toUpperCase()).getPkValue());
         }
-        ids.put("ADJBbizmodel", (Long) row("eb_businessmodel", "model", bg, "number", "BM").getPkValue());
+        ids.put("ADJBbizmodel", (Long) save("eb_businessmodel", "model", bg, "number", "BM").getPkValue());
         ControlFixture.budget(bg, List.of("Entity", "Account", "BudgetPeriod", "Metric", "Project"),
                 new String[] {"E1", "A1", "FY2024.M01", "Money", "P1", "100"}, new String[] {"E1", "A1", "FY2024.M01", "Money", "P2", "100"},
                 new String[] {"E2", "A1", "FY2024.M01", "Money", "P1", "100"}, new String[] {"E2", "A1", "FY2024.M01", "Money", "P2", "-60"},
                 new String[] {"E2", "A2", "FY2024.M01", "Money", "P1", "100"});
-        row("eb_modelparam", "model", bg, "number", "BG093", "value", "{\"tolerance\":0.01}");
+        save("eb_modelparam", "model", bg, "number", "BG093", "value", "{\"tolerance\":0.01}");
         return bg;
     }
 
@@ -262,11 +262,11 @@ class CheckAdjustmentTest {
 
     @Test
     void batchSubmitChecksPlainBillsAndSummarisesToTheMappedAccount() {
-        row("eb_modelparam", "model", ids.get("ADJBmodel"), "number", "BG006", "value", "true");
+        save("eb_modelparam", "model", ids.get("ADJBmodel"), "number", "BG006", "value", "true");
         DynamicObject bizModel = BusinessDataServiceHelper.loadSingle(ids.get("ADJBbizmodel"), "eb_businessmodel");
         bizModel.set("adjustbymapping", true);
         SaveServiceHelper.save(new DynamicObject[] {bizModel});
-        row("eb_notleafmapping", "model", ids.get("ADJBmodel"), "bizmodel", ids.get("ADJBbizmodel"), "dimension", "Account",
+        save("eb_notleafmapping", "model", ids.get("ADJBmodel"), "bizmodel", ids.get("ADJBbizmodel"), "dimension", "Account",
                 "member", ids.get("ADJBA1"), "notleafmember", ids.get("ADJBAP"));
 
         assertEquals(List.of("调整检查未通过，无法提交。\r\n", ""),

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.Rows;
 import kd.epm.eb.business.examinev2.service.ExamineServiceImpl;
 import kd.epm.eb.common.bgmddatalock.v2.DataLockService;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -28,11 +29,8 @@ import org.junit.jupiter.api.Test;
 
 class RuleHelpersTest {
 
-    static Object save(String entity, Map<String, Object> values) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        values.forEach(object::set);
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object.getPkValue();
+    static Object save(String entity, Object... values) {
+        return Rows.save(entity, values).getPkValue();
     }
 
     static RuleDto rule(long id, String dim, String... members) {
@@ -53,12 +51,12 @@ class RuleHelpersTest {
 
     @Test
     void rulesAreMatchedToTheScope() {
-        Object modelId = save("epm_model", Map.of("number", "RT", "name", "RT"));
-        Object dimId = save("epm_dimension", Map.of("model", modelId, "number", "Account", "name", "Account"));
-        Object datasetId = save("eb_dataset", Map.of("model", modelId, "number", "DS", "name", "DS"));
+        Object modelId = save("epm_model", "number", "RT", "name", "RT");
+        Object dimId = save("epm_dimension", "model", modelId, "number", "Account", "name", "Account");
+        Object datasetId = save("eb_dataset", "model", modelId, "number", "DS", "name", "DS");
         for (String number : new String[]{"A1", "A2", "A3"}) {
-            save("epm_accountmembertree", Map.of("model", modelId, "dimension", dimId, "number", number, "name", number,
-                    "isleaf", true, "dataset", datasetId));
+            save("epm_accountmembertree", "model", modelId, "dimension", dimId, "number", number, "name", number,
+                    "isleaf", true, "dataset", datasetId);
         }
         Map<String, Set<String>> scope = new LinkedHashMap<>();
         scope.put("Account", Set.of("A1", "A2"));
@@ -85,11 +83,11 @@ class RuleHelpersTest {
                 broadcasts.add(event);
             }
         });
-        Long modelId = (Long) save("epm_model", Map.of("number", "BD", "name", "BD"));
-        Object entity = save("epm_dimension", Map.of("model", modelId, "number", "Entity", "name", "Entity"));
-        Object e00 = save("epm_entitymembertree", Map.of("model", modelId, "dimension", entity, "number", "E00", "isleaf", false));
-        Object bizModelId = save("eb_businessmodel", Map.of("model", modelId, "number", "B1"));
-        Long datasetId = (Long) save("eb_dataset", Map.of("model", modelId, "number", "DS1", "businessmodel", bizModelId));
+        Long modelId = (Long) save("epm_model", "number", "BD", "name", "BD");
+        Object entity = save("epm_dimension", "model", modelId, "number", "Entity", "name", "Entity");
+        Object e00 = save("epm_entitymembertree", "model", modelId, "dimension", entity, "number", "E00", "isleaf", false);
+        Object bizModelId = save("eb_businessmodel", "model", modelId, "number", "B1");
+        Long datasetId = (Long) save("eb_dataset", "model", modelId, "number", "DS1", "businessmodel", bizModelId);
         DynamicObject lock = BusinessDataServiceHelper.newDynamicObject("bgmd_datalockcase");
         lock.set("model", modelId);
         lock.set("bizmodel", bizModelId);
@@ -98,16 +96,16 @@ class RuleHelpersTest {
         SaveServiceHelper.save(new DynamicObject[]{lock});
         Map<String, Set<String>> e01 = Map.of("Entity", Set.of("E01"));
         assertFalse(DataLockService.getInstance().getChecker(modelId, datasetId).check(e01).isLocked());
-        save("epm_entitymembertree", Map.of("model", modelId, "dimension", entity, "number", "E01", "parent", e00, "isleaf", true));
-        save("eb_bizrule", Map.of("model", modelId, "number", "R1"));
-        save("eb_examinegroup", Map.of("model", modelId, "number", "G1"));
-        save("eb_bizrule", Map.of("model", 8L, "number", "R1"));
+        save("epm_entitymembertree", "model", modelId, "dimension", entity, "number", "E01", "parent", e00, "isleaf", true);
+        save("eb_bizrule", "model", modelId, "number", "R1");
+        save("eb_examinegroup", "model", modelId, "number", "G1");
+        save("eb_bizrule", "model", 8L, "number", "R1");
         RuleService.getInstance().getRulesByModel(modelId);
         ExamineServiceImpl.getInstance().getExamineGroups(modelId);
         RuleService.getInstance().getRulesByModel(8L);
-        save("eb_bizrule", Map.of("model", modelId, "number", "R2"));
-        save("eb_examinegroup", Map.of("model", modelId, "number", "G2"));
-        save("eb_bizrule", Map.of("model", 8L, "number", "R2"));
+        save("eb_bizrule", "model", modelId, "number", "R2");
+        save("eb_examinegroup", "model", modelId, "number", "G2");
+        save("eb_bizrule", "model", 8L, "number", "R2");
 
         EbEventBus.post(new MemberChangeEvent(modelId));
         assertEquals(2, RuleService.getInstance().getRulesByModel(modelId).length);

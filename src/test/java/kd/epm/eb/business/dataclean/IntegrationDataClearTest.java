@@ -1,5 +1,6 @@
 package kd.epm.eb.business.dataclean;
 
+import static kd.epm.eb.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,16 +31,6 @@ class IntegrationDataClearTest {
     private final Map<String, List<MemberScope>> scopes = Map.of(
             "Entity", List.of(new MemberScope("E00", RangeEnum.ALL.getIndex())),
             "Account", List.of(new MemberScope("A01", RangeEnum.ONLY.getIndex())));
-
-    private static DynamicObject save(String entity, Object... fields) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fields.length; i += 2) {
-            obj.set((String) fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     /** Entity E00 with leaves E01 and E02, accounts A01 and A02, one dataset over both; cells E01/A01, E02/A01, E02/A02. */
     @BeforeEach
     void setUp() {

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dlock.DLock;
 import kd.bos.form.CloseCallBack;
@@ -22,7 +21,7 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.Rows;
 import kd.epm.eb.common.dispatchtask.context.AbstractDispatchContext;
 import kd.epm.eb.common.dispatchtask.context.TaskCancelDecomposeDispatchContext;
 import kd.epm.eb.common.dispatchtask.context.TaskCancelDispatchContext;
@@ -38,20 +37,8 @@ class DispatchJobsTest {
     Long taskId;
     final List<String> ran = new ArrayList<>();
     final FormView view = new FormView();
-
     static Long save(String entity, Object... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            if (values[i + 1] instanceof long[]) {
-                for (long id : (long[]) values[i + 1]) {
-                    row.getDynamicObjectCollection((String) values[i]).addNew().set("fbasedataid", id);
-                }
-            } else {
-                row.set((String) values[i], values[i + 1]);
-            }
-        }
-        SaveServiceHelper.save(new DynamicObject[]{row});
-        return (Long) row.getPkValue();
+        return Rows.save(entity, values).getLong("id");
     }
 
     static List<String> rows(String entity, String fields, Long taskId) {

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.erp;
 
+import static kd.epm.eb.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,8 +11,6 @@ import java.util.Map;
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.erp.enums.EbStrategyEnum;
 import kd.epm.eb.business.erp.quote.ErpDisSchemeQuote;
 import kd.epm.eb.business.erp.receive.EbReceiveDataService;
@@ -20,15 +19,6 @@ import kd.epm.epbs.business.erp.bean.McSchemeNoticeBean;
 import org.junit.jupiter.api.Test;
 
 class ErpIntegrationServicesTest {
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
-    }
 
     @Test
     void receivedBatchIsStoredQueriedAndDeleted() {

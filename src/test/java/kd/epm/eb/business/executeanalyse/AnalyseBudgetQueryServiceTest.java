@@ -1,7 +1,6 @@
 package kd.epm.eb.business.executeanalyse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.Rows;
 import kd.epm.eb.common.execanalyse.AnalyseQueryParameter;
 import kd.epm.eb.common.execanalyse.SchemeColSetting;
 import kd.epm.eb.common.execanalyse.SchemeColType;
@@ -110,11 +110,11 @@ class AnalyseBudgetQueryServiceTest {
         AnalyseFixture model = new AnalyseFixture("EA_E");
         model.budget("E1", "A1", "FY2023.M01", "120");
         model.budget("E1", "A2", "FY2023.M01", "40");
-        AnalyseFixture.save("eb_bgcontrolsetting", "model", model.modelId, "bizmodel", model.bizModelId, "settingtype", "MONTH", "periodtype", "MONTH");
-        AnalyseFixture.save("eb_bgcontrolsetting", "model", model.modelId, "bizmodel", model.bizModelId, "settingtype", "MONTH", "periodtype", "MONTH",
+        Rows.save("eb_bgcontrolsetting", "model", model.modelId, "bizmodel", model.bizModelId, "settingtype", "MONTH", "periodtype", "MONTH");
+        Rows.save("eb_bgcontrolsetting", "model", model.modelId, "bizmodel", model.bizModelId, "settingtype", "MONTH", "periodtype", "MONTH",
                 "account", "A2", "noctrl", true);
         for (String[] record : new String[][]{{"occupation", "25"}, {"execute", "5"}}) {
-            AnalyseFixture.save("eb_bgcontrolrecord", "model", model.modelId, "period", "FY2023.M01", "type", record[0], "status", "valid",
+            Rows.save("eb_bgcontrolrecord", "model", model.modelId, "period", "FY2023.M01", "type", record[0], "status", "valid",
                     "memberkey", "Entity_E1!Account_A1!Version_V1!DataType_Budget!ChangeType_CurrentPeriod!AuditTrail_EntityInput",
                     "amount", new BigDecimal(record[1]));
         }
@@ -150,7 +150,7 @@ class AnalyseBudgetQueryServiceTest {
         // User 1 may read entity E1, version V1 (not ACTUAL, where occupation lies) and period FY2023.M01.
         String[][] perms = {{"Entity", "E1"}, {"Version", "V1"}, {"BudgetPeriod", "FY2023.M01"}};
         for (String[] perm : perms) {
-            AnalyseFixture.save("eb_dimmembperm", "user", 1L, "model", model.modelId, "dimension", perm[0], "member", perm[1], "permtype", "READ");
+            Rows.save("eb_dimmembperm", "user", 1L, "model", model.modelId, "dimension", perm[0], "member", perm[1], "permtype", "READ");
         }
         AnalyseQueryParameter qp = model.query(Arrays.asList("budget", "occupation", "actual"));
         qp.setCheckDimPerm(true);
@@ -172,7 +172,7 @@ class AnalyseBudgetQueryServiceTest {
         AnalyseFixture model = new AnalyseFixture("EA_G");
         AnalyseQueryParameter qp = model.query(Arrays.asList("budget"));
         assertEquals("EntityInput EntityInput", qp.getAdjustAuditTrail() + " " + qp.getAdjpstAuditTrail());
-        AnalyseFixture.save("eb_modelparam", "model", model.modelId, "number", "BG001",
+        Rows.save("eb_modelparam", "model", model.modelId, "number", "BG001",
                 "value", "{\"adjust_small\":" + model.memberIds.get("Adjust") + "}");
         service.queryAuditTrail(qp);
         assertEquals("Adjust EntityInput", qp.getAdjustAuditTrail() + " " + qp.getAdjpstAuditTrail());
@@ -225,7 +225,7 @@ class AnalyseBudgetQueryServiceTest {
     void customColumnsFromTheFormPlugin() {
         AnalyseFixture model = new AnalyseFixture("EA_J");
         model.budget("E1", "A1", "FY2023.M01", "120");
-        AnalyseFixture.save("bos_formplugin", "form", "eb_execanalysereport", "seq", 2, "enabled", true,
+        Rows.save("bos_formplugin", "form", "eb_execanalysereport", "seq", 2, "enabled", true,
                 "classname", DefColService.class.getName());
         AnalyseQueryParameter qp = model.query(Arrays.asList("budget"), new SchemeColSetting(model.colId("defcol1"), "defcol1", SchemeColType.DEFCol, true));
         List<Object[]> rows = service.getAnalyseData(qp);

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.executeanalyse;
 
+import static kd.epm.eb.Rows.save;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,16 +31,6 @@ class AnalyseFixture {
     final Map<String, Long> dimIds = new HashMap<>();
     final Map<String, Long> memberIds = new HashMap<>();
     final Map<String, Long> colIds = new HashMap<>();
-
-    static DynamicObject save(String entity, Object... fields) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fields.length; i += 2) {
-            obj.set((String) fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     AnalyseFixture(String number) {
         modelId = save("epm_model", "number", number, "name", number).getLong("id");
         String[][] trees = {

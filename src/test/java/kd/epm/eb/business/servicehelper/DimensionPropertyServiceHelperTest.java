@@ -1,5 +1,6 @@
 package kd.epm.eb.business.servicehelper;
 
+import static kd.epm.eb.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,15 +18,6 @@ import kd.epm.eb.common.entity.property.CustomProperty;
 import org.junit.jupiter.api.Test;
 
 class DimensionPropertyServiceHelperTest {
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
-    }
 
     private static String numbers(List<PropertyObj> properties) {
         return properties.stream().map(p -> p.getNumber() + (p.getPropertyValueEntries() == null ? ""

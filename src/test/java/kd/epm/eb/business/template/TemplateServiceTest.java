@@ -1,5 +1,6 @@
 package kd.epm.eb.business.template;
 
+import static kd.epm.eb.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,7 +19,6 @@ import kd.bos.mvc.form.PageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.template.lang.TemplateMultiLangDao;
 import kd.epm.eb.common.template.style.TemplateStylePojo;
 import kd.epm.eb.ebBusiness.template.multilang.context.TemplateFormulaSettingContext;
@@ -29,16 +29,6 @@ import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
 class TemplateServiceTest {
 
     private final TemplateService service = TemplateService.getInstance();
-
-    static DynamicObject save(String entity, Object... fields) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fields.length; i += 2) {
-            row.set((String) fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{row});
-        return row;
-    }
-
     @Test
     void numberAndNameAreUniqueWithinModelExceptForTheTemplateItself() {
         save("eb_templateentity", "id", 8107L, "model", 810L, "number", "T01", "name", "Budget");

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.versioncopy;
 
+import static kd.epm.eb.Rows.save;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,16 +26,6 @@ public class VersionCopyFixture {
     public final Map<String, Long> members = new LinkedHashMap<>();
     public final Dataset dataset;
     public final IModelCacheHelper cache;
-
-    public static DynamicObject save(String entity, Object... fields) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fields.length; i += 2) {
-            obj.set((String) fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     public VersionCopyFixture() {
         modelId = save("epm_model", "number", "VC", "name", "Version copy").getLong("id");
         int seq = 0;

@@ -1,6 +1,6 @@
 package kd.epm.eb.business.versioncopy;
 
-import static kd.epm.eb.business.versioncopy.VersionCopyFixture.save;
+import static kd.epm.eb.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

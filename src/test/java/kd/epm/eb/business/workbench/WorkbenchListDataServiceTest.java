@@ -1,5 +1,6 @@
 package kd.epm.eb.business.workbench;
 
+import static kd.epm.eb.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.workbench.dto.ReportEntryDto;
 import kd.epm.eb.common.enums.BgTaskStateEnum;
@@ -23,15 +23,6 @@ import kd.epm.eb.common.templateperm.TemplateUserQueryResult;
 import org.junit.jupiter.api.Test;
 
 class WorkbenchListDataServiceTest {
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
-    }
 
     private static void addEntry(DynamicObject parent, String entry, Object... values) {
         DynamicObjectCollection rows = parent.getDynamicObjectCollection(entry);

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.cache;
 
+import static kd.epm.eb.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,15 +15,6 @@ import kd.epm.eb.common.enums.RangeEnum;
 import org.junit.jupiter.api.Test;
 
 class ModelCacheTest {
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
-    }
 
     private static long id(DynamicObject object) {
         return object.getLong("id");

@@ -1,6 +1,6 @@
 package kd.epm.eb.control.utils;
 
-import static kd.epm.eb.control.ControlFixture.row;
+import static kd.epm.eb.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -92,7 +92,7 @@ class BalanceCheckUtilsTest {
 
     @Test
     void balanceCheckPrecisionAndOccupation() {
-        row("eb_controlparamsetting", "model", model, "checkprecision", 4, "checkoccupation", false);
+        save("eb_controlparamsetting", "model", model, "checkprecision", 4, "checkoccupation", false);
         ControlParam param = param(model, BgControlSettingTypeEnum.MONTH, Map.of());
         BalanceCheckUtils.handleBalanceCheckControlParam(List.of(param), false);
         assertEquals(4, param.getBalanceCheckPrecision());
@@ -100,7 +100,7 @@ class BalanceCheckUtilsTest {
         BalanceCheckUtils.handleBalanceCheckControlParam(List.of(param), true);
         assertEquals(false, param.getBalanceCheckOccupation());
         // With BG094 on, the metric's decimals count too; without settings occupation is checked.
-        row("eb_modelparam", "model", ebModel, "number", "BG094", "value", "true");
+        save("eb_modelparam", "model", ebModel, "number", "BG094", "value", "true");
         ControlParam metric = param(ebModel, BgControlSettingTypeEnum.MONTH, Map.of("Metric", "MT1"));
         BalanceCheckUtils.handleBalanceCheckControlParam(List.of(metric), true);
         assertEquals(List.of(2, true), List.of(metric.getBalanceCheckPrecision(), metric.getBalanceCheckOccupation()));

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.budgetperiod.enddate;
 
+import static kd.epm.eb.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -7,9 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.budgetperiod.enddate.observer.CurrentMonthSubject;
 import kd.epm.eb.business.budgetperiod.enddate.observer.HalfYearObserver;
 import kd.epm.eb.business.budgetperiod.enddate.observer.NextMonthObserver;
@@ -27,10 +26,7 @@ class PeriodEndDateTest {
 
     private static void addPeriods(long modelId, String... numbers) {
         for (String number : numbers) {
-            DynamicObject period = BusinessDataServiceHelper.newDynamicObject("epm_bperiodmembertree");
-            period.set("model", modelId);
-            period.set("number", number);
-            SaveServiceHelper.save(new DynamicObject[]{period});
+            save("epm_bperiodmembertree", "model", modelId, "number", number);
         }
     }
 

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.dataGather.service;
 
+import static kd.epm.eb.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -7,9 +8,6 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.dataGather.entity.DataGatherCollectScheme;
 import kd.epm.eb.business.dataGather.entity.DataGatherExecuteScheme;
 import kd.epm.eb.business.dataGather.entity.DataGatherHandCallParam;
@@ -21,12 +19,7 @@ import org.junit.jupiter.api.Test;
 class SyncLoadDataForGlServiceTest {
 
     private static void balance(long org, long period, long account, String amount) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("gl_balance");
-        row.set("org", org);
-        row.set("period", period);
-        row.set("account", account);
-        row.set("endlocal", new BigDecimal(amount));
-        SaveServiceHelper.save(new DynamicObject[]{row});
+        save("gl_balance", "org", org, "period", period, "account", account, "endlocal", new BigDecimal(amount));
     }
 
     private static BalanceQueryParam param(long period, long... orgIds) {

@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.Rows;
 import kd.epm.eb.business.rpa.entity.RpaFloat;
 import kd.epm.eb.business.rpa.entity.RpaFormula;
 import kd.epm.eb.common.utils.GlobalIdUtil;

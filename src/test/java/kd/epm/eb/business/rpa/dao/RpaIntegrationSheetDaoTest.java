@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.Rows;
 import kd.epm.eb.business.rpa.RpaConstants;
 import kd.epm.eb.business.rpa.entity.RpaEntityRef;
 import kd.epm.eb.business.rpa.entity.RpaIntegrationSheet;

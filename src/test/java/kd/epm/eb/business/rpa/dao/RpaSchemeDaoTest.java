@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.Rows;
 import kd.epm.eb.business.regularreport.dao.EbReportingTaskDao;
 import kd.epm.eb.business.rpa.RpaConstants;
 import kd.epm.eb.business.rpa.entity.RpaScheme;
