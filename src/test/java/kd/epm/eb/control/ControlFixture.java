@@ -1,15 +1,12 @@
 package kd.epm.eb.control;
 
 import static kd.epm.eb.Rows.save;
-import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.eb.business.servicehelper.EbBatchSave;
+import kd.epm.eb.Rows;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 
 /** Models, members, budgets and bill mappings, put into the store and the cube the way the host keeps them. */
@@ -46,16 +43,7 @@ public class ControlFixture {
 
     /** Into the cube of the model's dataset; each row: the members of the dimensions, then the amount. */
     public static void budget(long model, List<String> dims, String[]... rows) {
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.getDimensions().addAll(dims);
-        info.getMeasures().add("fmoney");
-        EbBatchSave save = new EbBatchSave();
-        save.open(String.valueOf(dataset(model)), info);
-        for (String[] row : rows) {
-            save.add(dims.toArray(new String[0]), Arrays.copyOf(row, dims.size()), new BigDecimal(row[dims.size()]));
-        }
-        save.flush();
-        save.close();
+        Rows.cells(dataset(model), dims, rows);
     }
 
     /** Entity from "org", Account from "account" or fixed, period from "bizdate", "amount"; occupied on submit, executed on audit. */

@@ -9,13 +9,12 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.business.servicehelper.EbBatchSave;
+import kd.epm.eb.Rows;
 import kd.epm.eb.business.servicehelper.EbOlapServiceHelper;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.epbs.business.model.member.bean.MemberScope;
@@ -53,17 +52,8 @@ class IntegrationDataClearTest {
         datasetId = dataset.getLong("id");
         cube = String.valueOf(datasetId);
 
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.getDimensions().addAll(List.of("Entity", "Account"));
-        info.getMeasures().add("fmoney");
-        EbBatchSave batch = EbOlapServiceHelper.getBatchSave();
-        batch.open(cube, info);
-        String[] dims = {"Entity", "Account"};
-        batch.add(dims, new String[]{"E01", "A01"}, BigDecimal.ONE);
-        batch.add(dims, new String[]{"E02", "A01"}, BigDecimal.ONE);
-        batch.add(dims, new String[]{"E02", "A02"}, BigDecimal.ONE);
-        batch.flush();
-        batch.close();
+        Rows.cells(datasetId, List.of("Entity", "Account"), new String[]{"E01", "A01", "1"}, new String[]{"E02", "A01", "1"},
+                new String[]{"E02", "A02", "1"});
     }
 
     private Map<String, Object> cells() {

@@ -1,17 +1,15 @@
 package kd.epm.eb.business.executeanalyse;
 
 import static kd.epm.eb.Rows.save;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.business.servicehelper.EbBatchSave;
+import kd.epm.eb.Rows;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.execanalyse.AnalysePreColType;
 import kd.epm.eb.common.execanalyse.AnalyseQueryParameter;
@@ -77,14 +75,7 @@ class AnalyseFixture {
 
     /** Writes one figure: entity, account, period, then version, data type, change type, audit trail. */
     void cell(String members, String value) {
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.getDimensions().addAll(Arrays.asList(DIMS));
-        info.getMeasures().add("fmoney");
-        EbBatchSave batch = new EbBatchSave();
-        batch.open(String.valueOf(datasetId), info);
-        batch.add(DIMS, members.split("/"), new BigDecimal(value));
-        batch.flush();
-        batch.close();
+        Rows.cells(datasetId, Arrays.asList(DIMS), (members + "/" + value).split("/"));
     }
 
     /** Budget of a month on V1/Budget/CurrentPeriod/EntityInput. */

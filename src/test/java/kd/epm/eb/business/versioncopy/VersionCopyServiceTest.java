@@ -17,13 +17,12 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.LogFactory;
 import kd.bos.olap.dataSources.OlapConnection;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.business.servicehelper.EbBatchSave;
+import kd.epm.eb.Rows;
 import kd.epm.eb.business.servicehelper.EbOlapServiceHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.olapdao.ConnectionManager;
@@ -98,19 +97,6 @@ class VersionCopyServiceTest {
         assertEquals(1, record.getDynamicObjectCollection("ent_entity").size());
     }
 
-    private void cells(String[]... cells) {
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.getDimensions().addAll(DIMS);
-        info.getMeasures().add("fmoney");
-        EbBatchSave batch = EbOlapServiceHelper.getBatchSave();
-        batch.open(String.valueOf(fx.dataset.getId()), info);
-        for (String[] cell : cells) {
-            batch.add(DIMS.toArray(new String[0]), new String[]{cell[0], cell[1], cell[2], cell[3]}, new BigDecimal(cell[4]));
-        }
-        batch.flush();
-        batch.close();
-    }
-
     private Map<String, Object> copy(VersionCopySchemeExecuteEntity entity, String pageDim, List<String> pageMembers,
                                      Map<CopyConditionTypeEnum, Map<String, Set<Member>>> allMap) {
         OlapConnection connection = ConnectionManager.getInstance().getConnection("eb", String.valueOf(fx.dataset.getId()));
@@ -126,7 +112,7 @@ class VersionCopyServiceTest {
 
     @Test
     void copiesTheSourceFiguresToTheTargetVersion() {
-        cells(new String[]{"E1", "V1", "T1", "Money", "100"}, new String[]{"E2", "V1", "T1", "Money", "200"},
+        Rows.cells(fx.dataset.getId(), DIMS, new String[]{"E1", "V1", "T1", "Money", "100"}, new String[]{"E2", "V1", "T1", "Money", "200"},
                 new String[]{"E1", "V1", "T1", "Qty", "7"}, new String[]{"E1", "V1", "T2", "Money", "9"});
         Map<String, Object> target = copy(fx.entity(), "Entity", List.of("E1"), new HashMap<>());
         assertEquals(Map.of("E1!!V2!!T2!!Money", new BigDecimal("100")), target);
@@ -135,7 +121,7 @@ class VersionCopyServiceTest {
     /** Several target trails become a filter; a source condition on the page dimension replaces the page filter. */
     @Test
     void copiesToSeveralTrailsAndBetweenConditionMembers() {
-        cells(new String[]{"E1", "V1", "T1", "Money", "100"}, new String[]{"E2", "V1", "T1", "Money", "200"});
+        Rows.cells(fx.dataset.getId(), DIMS, new String[]{"E1", "V1", "T1", "Money", "100"}, new String[]{"E2", "V1", "T1", "Money", "200"});
         VersionCopySchemeExecuteEntity entity = fx.entity();
         entity.setTrial_2(List.of("T2", "T3"));
         Map<CopyConditionTypeEnum, Map<String, Set<Member>>> allMap = Map.of(
