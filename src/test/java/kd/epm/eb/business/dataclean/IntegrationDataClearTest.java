@@ -92,6 +92,10 @@ class IntegrationDataClearTest {
         SaveServiceHelper.save(new DynamicObject[]{lock});
         result = IntegrationDataClear.execute(scopes, modelId, datasetId);
         assertEquals("范围{Entity=[E02]}已被数据锁定方案Lock E02锁定。", result.getErrorMessage());
+        // The parent alone covers the locked member below it.
+        result = IntegrationDataClear.execute(Map.of("Entity", List.of(new MemberScope("E00", RangeEnum.ONLY.getIndex())),
+                "Account", scopes.get("Account")), modelId, datasetId);
+        assertEquals("范围{Entity=[E02]}已被数据锁定方案Lock E02锁定。", result.getErrorMessage());
         assertEquals(3, cells().size());
 
         DeleteServiceHelper.delete("bgmd_datalockcase", new QFilter("id", "=", lock.getLong("id")).toArray());

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -56,19 +57,29 @@ public class DataLockService {
             Map<String, Set<String>> range = new HashMap<>();
             for (DynamicObject row : scheme.getDynamicObjectCollection("entryentity")) {
                 String dim = row.getString("dimension");
-                Long viewId = modelCache.getViewByBusModelAndDimNumber(bizModelId, dim);
                 Set<String> members = range.computeIfAbsent(dim, k -> new HashSet<>());
                 members.add(row.getString("member"));
-                members.addAll(cache.computeIfAbsent(modelId, k -> new ConcurrentHashMap<>())
-                        .computeIfAbsent(dim + "|" + viewId + "|" + row.getString("member"),
-                                k -> modelCache.getMember(dim, viewId, row.getString("member"), RangeEnum.ALL.getIndex())
-                                        .stream().map(member -> member.getNumber()).collect(Collectors.toSet())));
+                members.addAll(withBelow(modelCache, modelId, bizModelId, dim, row.getString("member")));
             }
             if (!range.isEmpty()) {
                 schemes.put(scheme.getLong("id"), range);
             }
         }
-        return memberRange -> check(schemes, memberRange);
+        // 范围中的成员含其下级
+        return memberRange -> check(schemes, memberRange == null ? null : memberRange.entrySet().stream()
+                .filter(entry -> entry.getValue() != null)
+                .collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().stream()
+                        .flatMap(number -> Stream.concat(Stream.of(number), withBelow(modelCache, modelId, bizModelId, entry.getKey(), number).stream()))
+                        .collect(Collectors.toSet()))));
+    }
+
+    /** 成员及其下级的编码 */
+    private Set<String> withBelow(IModelCacheHelper modelCache, Long modelId, Long bizModelId, String dim, String number) {
+        Long viewId = modelCache.getViewByBusModelAndDimNumber(bizModelId, dim);
+        return cache.computeIfAbsent(modelId, k -> new ConcurrentHashMap<>())
+                .computeIfAbsent(dim + "|" + viewId + "|" + number,
+                        k -> modelCache.getMember(dim, viewId, number, RangeEnum.ALL.getIndex())
+                                .stream().map(member -> member.getNumber()).collect(Collectors.toSet()));
     }
 
     private static DataLockCheckResult check(Map<Long, Map<String, Set<String>>> schemes, Map<String, Set<String>> memberRange) {
