@@ -543,13 +543,12 @@ public class VersionCopyService {
         if (CollectionUtils.isEmpty(businessModelId))  {
             return false;
         }
-        // Only the first business model's lock cache is checked, and it is used for every dataset.
-        long busModelId = businessModelId.get(0);
         // All trail members serve as the fallback when no trail is selected, so the lock check
         // then covers every trail.
         List<Member> member = modelCache.getMember(SysDimensionEnum.AuditTrail.getNumber(), 0L, SysDimensionEnum.AuditTrail.getNumber(), RangeEnum.ALL_EXCLUDE.getIndex());
         for (Dataset dataset : datasets) {
-            IBgmdDataLockCache checker = BgmdDataLockService.getInstance().getDataLockCache(modelId, busModelId);
+            // Each dataset is checked against its own business model's locks.
+            IBgmdDataLockCache checker = BgmdDataLockService.getInstance().getDataLockCache(modelId, dataset.getBusModelId());
             // Every dataset id must have an entry in datasetDimAndMem, or the next get throws.
             Map<CopyConditionTypeEnum, Map<String, Set<Member>>> map = datasetDimAndMem.get(dataset.getId());
             //组装所以维度成员

@@ -1,6 +1,7 @@
 package kd.epm.eb.business.versioncopy;
 
 import static kd.epm.eb.Rows.save;
+import static kd.epm.eb.Rows.saveWithRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,6 +25,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.Rows;
 import kd.epm.eb.business.servicehelper.EbOlapServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.olapdao.ConnectionManager;
 import kd.epm.eb.common.versioncopy.CopyConditionTypeEnum;
@@ -163,6 +165,16 @@ class VersionCopyServiceTest {
         assertTrue(VersionCopyService.checkDimemsionLock(entity, scope));
         assertFalse(VersionCopyService.checkDimemsionLock(entity, Map.of(fx.dataset.getId(),
                 Map.of(CopyConditionTypeEnum.TAR, Map.of("Version", members("Version", "V2"), "AuditTrail", members("AuditTrail", "T2"))))));
+
+        // Each dataset is checked against its own business model's locks: E2 is locked for B2 only.
+        long bizModel2 = save("eb_businessmodel", "model", fx.modelId, "number", "B2").getLong("id");
+        long dataset2 = save("eb_dataset", "model", fx.modelId, "number", "DS2", "businessmodel", bizModel2).getLong("id");
+        saveWithRow("bgmd_datalockcase", "entryentity", new Object[]{"dimension", "Entity", "member", "E2"}, "model", fx.modelId, "bizmodel", bizModel2);
+        entity.setBusinessModelId(List.of(fx.bizModelId, bizModel2));
+        entity.setDateSetList(List.of(fx.dataset, ModelCacheContext.getOrCreate(fx.modelId).getDataSet(dataset2)));
+        Map<CopyConditionTypeEnum, Map<String, Set<Member>>> e2 = Map.of(CopyConditionTypeEnum.TAR,
+                Map.of("Entity", members("Entity", "E2"), "AuditTrail", members("AuditTrail", "T2")));
+        assertTrue(VersionCopyService.checkDimemsionLock(entity, Map.of(fx.dataset.getId(), e2, dataset2, e2)));
         entity.setBusinessModelId(List.of());
         assertFalse(VersionCopyService.checkDimemsionLock(entity, scope));
     }
