@@ -366,11 +366,17 @@ final class ControlEngine {
         return figures;
     }
 
-    /** Fails with every member key whose positive amount is more than its available balance. */
+    /**
+     * Fails with every member key whose positive amount is more than its available balance, unless its setting
+     * leaves the balance not controlled or allows exceeding it.
+     */
     static ControlResult check(List<Line> lines, Set<String> billIds, boolean isRequest) {
+        Set<String> free = new HashSet<>();
+        lines.stream().filter(line -> line.param.getSetting() != null && (line.param.getSetting().isNoCtrl() || line.param.getSetting().isBeyond()))
+                .forEach(line -> free.add(line.param.getMemberKeyByBudget()));
         StringBuilder message = new StringBuilder();
         figures(lines, billIds, isRequest).forEach((key, figure) -> {
-            if (figure[0].signum() > 0 && figure[0].compareTo(figure[1]) > 0) {
+            if (!free.contains(key) && figure[0].signum() > 0 && figure[0].compareTo(figure[1]) > 0) {
                 message.append(ResManager.loadResFormat("预算余额不足：%1，可用余额%2，本次%3。", "ControlEngine_1", "epm-eb-business",
                         key, figure[1].toPlainString(), figure[0].toPlainString()));
             }

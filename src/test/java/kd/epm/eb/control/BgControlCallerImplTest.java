@@ -42,6 +42,10 @@ class BgControlCallerImplTest {
                     new String[] {"E" + org, "6601", "FY2024.M07", "100"}, new String[] {"E" + org, "6601", "FY2024.M08", "50"});
         }
         save("eb_bgcontrolsetting", "model", model, "settingtype", "MONTH_ADDUP", "periodtype", "MONTH");
+        for (String[] free : new String[][] {{"6602", "noctrl"}, {"6603", "beyond"}}) {
+            ControlFixture.member(model, "Account", free[0], null, 1);
+            save("eb_bgcontrolsetting", "model", model, "account", free[0], "settingtype", "MONTH", "periodtype", "MONTH", free[1], true);
+        }
         ControlFixture.mapping("ct_expense", model, null, null);
         ControlFixture.mapping("ct_order", model, "lines", "6601");
     }
@@ -83,6 +87,15 @@ class BgControlCallerImplTest {
         caller.returnBudget("ct_expense", id(first), "unaudit");
         assertEquals(new BigDecimal("150"), balance("E1").getBalance());
         assertThrows(KDBizException.class, () -> caller.requestBudget("ct_expense", "", "submit"));
+    }
+
+    @Test
+    void settingsNotControlledOrMayExceedLetABillPastItsBalance() {
+        for (String account : new String[] {"6602", "6603"}) {
+            DynamicObject bill = save("ct_expense", "org", "E1", "account", account, "bizdate", AUG, "amount", new BigDecimal("1000"));
+            assertTrue(caller.requestBudget("ct_expense", id(bill), "submit").isSuccess());
+            assertEquals(new BigDecimal("1000"), caller.queryBalance("ct_expense", id(bill)).iterator().next().getOccupation());
+        }
     }
 
     @Test
