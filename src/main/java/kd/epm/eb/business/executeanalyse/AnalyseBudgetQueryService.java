@@ -1030,8 +1030,8 @@ public class AnalyseBudgetQueryService {
         Set<String> versions = new HashSet<>(tmp);
 
         Map<String, List<SchemeColSetting>> notHasPermColMap = queryParameter.getNotHasPermColSettings();
-        // With no permission restriction, every member that any preset column type reads is added.
-        if (!queryParameter.isCheckDimPerm() || notHasPermColMap == null) {
+        // With no page-wide permission restriction, every member that any preset column type reads is added.
+        if (!queryParameter.isCheckDimPerm() || notHasPermColMap == null || notHasPermColMap.get("#") == null) {
             changeTypeMembers.add("Occupation");
             changeTypeMembers.add("Execute");
             changeTypeMembers.add("ActualChanges");

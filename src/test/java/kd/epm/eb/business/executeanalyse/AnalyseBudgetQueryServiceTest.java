@@ -165,6 +165,18 @@ class AnalyseBudgetQueryServiceTest {
         Object[] row = rows.get(0);
         assertEquals("120 null null notPermCell 120", text(qp, row, "fy2023_m01", "budget", "occupation", "actual") + " "
                 + text(qp, row, "fy2023_m02", "budget") + " " + text(qp, row, "amountrange", "budget"));
+
+        // Only the M02 column denied: nothing is denied page-wide, so occupation is still read.
+        AnalyseFixture cols = new AnalyseFixture("EA_F2");
+        cols.budget("E1", "A1", "FY2023.M01", "90");
+        cols.actual("E1", "A1", "FY2023.M01", "Occupation", "10");
+        Rows.save("eb_dimmembperm", "user", 1L, "model", cols.modelId, "dimension", "BudgetPeriod", "member", "FY2023.M01", "permtype", "READ");
+        qp = cols.query(Arrays.asList("budget", "occupation"));
+        qp.setCheckDimPerm(true);
+        service.queryMemberPerms(qp);
+        service.filterPageDimPerm(qp);
+        service.filterColDimPerm(qp, true);
+        assertEquals("90 10", text(qp, service.getAnalyseData(qp).get(0), "fy2023_m01", "budget", "occupation"));
     }
 
     @Test
