@@ -65,9 +65,13 @@ public class DataLockService {
                 schemes.put(scheme.getLong("id"), range);
             }
         }
-        // 范围中的成员含其下级
+        Set<String> lockedDims = new HashSet<>();
+        for (Map<String, Set<String>> range : schemes.values()) {
+            lockedDims.addAll(range.keySet());
+        }
+        // 范围中的成员含其下级；只展开锁定方案涉及的维度
         return memberRange -> check(schemes, memberRange == null ? null : memberRange.entrySet().stream()
-                .filter(entry -> entry.getValue() != null)
+                .filter(entry -> lockedDims.contains(entry.getKey()) && entry.getValue() != null)
                 .collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().stream()
                         .flatMap(number -> Stream.concat(Stream.of(number), withBelow(modelCache, modelId, bizModelId, entry.getKey(), number).stream()))
                         .collect(Collectors.toSet()))));
