@@ -26,10 +26,15 @@ public class DimMembPermHelper {
      */
     public static Set<String> getPermMembNumbers(Long userId, String dimNumber, Long modelId, Long bizModelId,
                                                  Long viewId, DimMembPermType permType, boolean containsSub) {
+        return getPermMembNumbers(ModelCacheContext.getOrCreate(modelId), userId, dimNumber, modelId, bizModelId, viewId,
+                permType, containsSub);
+    }
+
+    private static Set<String> getPermMembNumbers(IModelCacheHelper modelCache, Long userId, String dimNumber, Long modelId,
+                                                  Long bizModelId, Long viewId, DimMembPermType permType, boolean containsSub) {
         QFilter filter = new QFilter("user", "=", userId).and("model", "=", modelId).and("dimension", "=", dimNumber);
         Set<String> numbers = new HashSet<>(16);
         boolean recorded = false;
-        IModelCacheHelper modelCache = containsSub ? ModelCacheContext.getOrCreate(modelId) : null;
         for (DynamicObject row : QueryServiceHelper.query("eb_dimmembperm", "member, permtype", filter.toArray())) {
             recorded = true;
             if (!permType.name().equals(row.getString("permtype"))) {
@@ -49,7 +54,7 @@ public class DimMembPermHelper {
      */
     public static DimMemberPermChecker getReadPermChecker(Long modelId, Long datasetId) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-        return getPermChecker(modelId, modelCache.getBusModelByDataSet(datasetId),
+        return getPermChecker(modelCache, modelId, modelCache.getBusModelByDataSet(datasetId),
                 Arrays.asList(modelCache.getDimensionNums(datasetId)), UserUtils.getUserId(), DimMembPermType.READ);
     }
 
@@ -58,11 +63,15 @@ public class DimMembPermHelper {
      */
     public static DimMemberPermChecker getPermChecker(Long modelId, Long bizModelId, List<String> dimNumbers,
                                                       Long userId, DimMembPermType permType) {
-        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        return getPermChecker(ModelCacheContext.getOrCreate(modelId), modelId, bizModelId, dimNumbers, userId, permType);
+    }
+
+    private static DimMemberPermChecker getPermChecker(IModelCacheHelper modelCache, Long modelId, Long bizModelId,
+                                                       List<String> dimNumbers, Long userId, DimMembPermType permType) {
         Map<String, Set<Long>> permMemberIds = new HashMap<>(16);
         for (String dimNumber : dimNumbers) {
             Long viewId = modelCache.getViewByBusModelAndDimNumber(bizModelId, dimNumber);
-            Set<Long> memberIds = getPermMembIds(userId, dimNumber, modelId, bizModelId, viewId, permType, true);
+            Set<Long> memberIds = getPermMembIds(modelCache, userId, dimNumber, modelId, bizModelId, viewId, permType, true);
             if (memberIds != null) {
                 permMemberIds.put(dimNumber, memberIds);
             }
@@ -74,17 +83,18 @@ public class DimMembPermHelper {
      * 当前用户有读权限的成员 id；不受限时返回 null
      */
     public static Set<Long> getReadPermMembIds(String dimNumber, Long modelId, Long bizModelId, Long viewId, boolean containsSub) {
-        return getPermMembIds(UserUtils.getUserId(), dimNumber, modelId, bizModelId, viewId, DimMembPermType.READ, containsSub);
+        return getPermMembIds(ModelCacheContext.getOrCreate(modelId), UserUtils.getUserId(), dimNumber, modelId, bizModelId,
+                viewId, DimMembPermType.READ, containsSub);
     }
 
-    private static Set<Long> getPermMembIds(Long userId, String dimNumber, Long modelId, Long bizModelId, Long viewId,
-                                            DimMembPermType permType, boolean containsSub) {
-        Set<String> numbers = getPermMembNumbers(userId, dimNumber, modelId, bizModelId, viewId, permType, containsSub);
+    private static Set<Long> getPermMembIds(IModelCacheHelper modelCache, Long userId, String dimNumber, Long modelId,
+                                            Long bizModelId, Long viewId, DimMembPermType permType, boolean containsSub) {
+        Set<String> numbers = getPermMembNumbers(modelCache, userId, dimNumber, modelId, bizModelId, viewId, permType, containsSub);
         if (numbers == null) {
             return null;
         }
         Set<Long> memberIds = new HashSet<>(numbers.size());
-        ModelCacheContext.getOrCreate(modelId).getMembers(dimNumber, viewId, numbers).forEach(member -> memberIds.add(member.getId()));
+        modelCache.getMembers(dimNumber, viewId, numbers).forEach(member -> memberIds.add(member.getId()));
         return memberIds;
     }
 }

@@ -1,8 +1,5 @@
 package kd.epm.eb.common.cache.propertycache;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 
 /**
@@ -10,9 +7,7 @@ import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
  */
 public class MemberPropCacheService {
 
-    private static final Map<Long, MemberPropCache> CACHES = new ConcurrentHashMap<>();
-
     public static MemberPropCache getOrCreate(Long modelId) {
-        return CACHES.computeIfAbsent(modelId, MemberPropCache::new);
+        return new MemberPropCache(modelId);
     }
 }

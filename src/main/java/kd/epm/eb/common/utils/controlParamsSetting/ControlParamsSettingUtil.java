@@ -63,9 +63,7 @@ public class ControlParamsSettingUtil {
      * 调整数写入的审计线索成员；预算体系可设置，未设置时为 EntityInput
      */
     public static String getAuditTrail(Long modelId, String billType, boolean isEbOrBgModel) {
-        DynamicObject row = isEbOrBgModel ? getAdjustSetting(modelId, billType) : null;
-        String auditTrail = row == null ? null : row.getString("audittrail");
-        return StringUtils.isEmpty(auditTrail) ? DEFAULT_AUDIT_TRAIL : auditTrail;
+        return auditTrailOf(isEbOrBgModel ? getAdjustSetting(modelId, billType) : null);
     }
 
     /**
@@ -74,7 +72,7 @@ public class ControlParamsSettingUtil {
     public static String getAuditTrailShow(Long modelId, String billType, boolean isEbOrBgModel) {
         DynamicObject row = isEbOrBgModel ? getAdjustSetting(modelId, billType) : null;
         String auditTrail = row == null ? null : row.getString("audittrailshow");
-        return StringUtils.isEmpty(auditTrail) ? getAuditTrail(modelId, billType, isEbOrBgModel) : auditTrail;
+        return StringUtils.isEmpty(auditTrail) ? auditTrailOf(row) : auditTrail;
     }
 
     /**
@@ -94,6 +92,14 @@ public class ControlParamsSettingUtil {
     }
 
     private static final String DEFAULT_AUDIT_TRAIL = "EntityInput";
+
+    /**
+     * 设置行的审计线索成员；未设置时为 EntityInput
+     */
+    private static String auditTrailOf(DynamicObject row) {
+        String auditTrail = row == null ? null : row.getString("audittrail");
+        return StringUtils.isEmpty(auditTrail) ? DEFAULT_AUDIT_TRAIL : auditTrail;
+    }
 
     /**
      * 体系对一种调整单据类型的设置行（adjustentry）；未设置时为 null
