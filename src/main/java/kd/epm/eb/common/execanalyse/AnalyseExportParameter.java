@@ -19,10 +19,6 @@ public class AnalyseExportParameter {
         return mainDimKey;
     }
 
-    public void setMainDimKey(String mainDimKey) {
-        this.mainDimKey = mainDimKey;
-    }
-
     public Map<String, List<String>> getFirstRowMemberMap() {
         return firstRowMemberMap;
     }

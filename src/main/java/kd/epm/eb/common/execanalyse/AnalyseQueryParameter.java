@@ -250,10 +250,6 @@ public class AnalyseQueryParameter {
         return checkRowPerm;
     }
 
-    public void setCheckRowPerm(boolean checkRowPerm) {
-        this.checkRowPerm = checkRowPerm;
-    }
-
     /** 无权限的列：# 为整页，其余为列维度成员或 amountRange（汇总列）；没有记录时为 null */
     public Map<String, List<SchemeColSetting>> getNotHasPermColSettings() {
         return notHasPermColSettings;

@@ -10,23 +10,15 @@ public class EbReceiveData {
 
     private Long id;
     private Long batchId;
-    private String tenant;
     private String entityNumber;
     private Long originBizId;
-    private Long originDimensionId;
-    private Long originViewId;
-    private Long originPropId;
 
     public static EbReceiveData load(DynamicObject object) {
         EbReceiveData data = new EbReceiveData();
         data.id = getLong(object, "id");
         data.batchId = getLong(object, "batchid");
-        data.tenant = getString(object, "tenant");
         data.entityNumber = getString(object, "entitynumber");
         data.originBizId = getLong(object, "originbizid");
-        data.originDimensionId = getLong(object, "origindimensionnid");
-        data.originViewId = getLong(object, "originviewid");
-        data.originPropId = getLong(object, "originpropid");
         return data;
     }
 
@@ -46,27 +38,11 @@ public class EbReceiveData {
         return batchId;
     }
 
-    public String getTenant() {
-        return tenant;
-    }
-
     public String getEntityNumber() {
         return entityNumber;
     }
 
     public Long getOriginBizId() {
         return originBizId;
-    }
-
-    public Long getOriginDimensionId() {
-        return originDimensionId;
-    }
-
-    public Long getOriginViewId() {
-        return originViewId;
-    }
-
-    public Long getOriginPropId() {
-        return originPropId;
     }
 }

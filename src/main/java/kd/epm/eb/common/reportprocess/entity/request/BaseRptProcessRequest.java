@@ -21,7 +21,6 @@ public class BaseRptProcessRequest implements Serializable {
     private final Long yearId;
     private final Long versionId;
     private final Long dataTypeId;
-    private CancelType cancelType;
 
     public BaseRptProcessRequest(Long taskId, Long orgId, Set<Long> templateIds, Long yearId, Long versionId, Long dataTypeId) {
         this.taskId = taskId;
@@ -56,11 +55,7 @@ public class BaseRptProcessRequest implements Serializable {
         return dataTypeId;
     }
 
-    public CancelType getCancelType() {
-        return cancelType;
-    }
-
+    /** 取消类型不影响处理，请求不保留它 */
     public void setCancelType(CancelType cancelType) {
-        this.cancelType = cancelType;
     }
 }
