@@ -19,7 +19,7 @@ public class BizModel {
     public BizModel(Long modelId) {
         this.id = modelId;
         this.modelCache = ModelCacheContext.getOrCreate(modelId);
-        this.periodUtils = new ModelPeriodUtils(modelId, isEBByModel());
+        this.periodUtils = new ModelPeriodUtils(modelCache, isEBByModel());
     }
 
     public Long getId() {

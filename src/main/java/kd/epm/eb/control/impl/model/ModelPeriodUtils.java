@@ -2,7 +2,7 @@ package kd.epm.eb.control.impl.model;
 
 import java.util.Date;
 
-import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.enums.PresetPeriodEnum;
 import kd.epm.eb.common.utils.period.BgPeriodHelper;
 
@@ -11,16 +11,16 @@ import kd.epm.eb.common.utils.period.BgPeriodHelper;
  */
 public class ModelPeriodUtils {
 
-    private final Long modelId;
+    private final IModelCacheHelper modelCache;
     private final boolean isEb;
 
-    public ModelPeriodUtils(Long modelId, boolean isEb) {
-        this.modelId = modelId;
+    public ModelPeriodUtils(IModelCacheHelper modelCache, boolean isEb) {
+        this.modelCache = modelCache;
         this.isEb = isEb;
     }
 
     public boolean isPeriodUserDefine() {
-        String sysperiod = ModelCacheContext.getOrCreate(modelId).getModelobj().getSysperiod();
+        String sysperiod = modelCache.getModelobj().getSysperiod();
         for (PresetPeriodEnum preset : PresetPeriodEnum.values()) {
             if (String.valueOf(preset.getIndex()).equals(sysperiod)) {
                 return false;
