@@ -6,22 +6,16 @@ import java.util.Map;
 import kd.epm.eb.control.face.IControlParameter;
 
 /**
- * 控制参数
+ * 控制参数（是否集中查询、不抛控制异常、查询实际控制规则、不补期间、按预算占用查询实际控制规则的标记和提交数无人读取，不保存）
  */
 public class ControlParameter implements IControlParameter {
 
     private AbstractCalcParameter calcParameter;
     private final ControlManager controlManager = new ControlManager();
     private final DataManager dataManager = new DataManager();
-    private boolean queryCentralized = true;
     private String operation;
     private String applier;
-    private boolean noCtrlException;
     private boolean defaultZero;
-    private boolean hasQueryActControlRule;
-    private boolean notFillPeriod;
-    private boolean hasQueryActControlRuleByBudOcc;
-    private Map<String, BigDecimal> submitValueMap;
     private Map<String, BigDecimal> adjustValueMap;
     private boolean hasAdjustCheck;
 
@@ -47,7 +41,6 @@ public class ControlParameter implements IControlParameter {
 
     @Override
     public void setQueryCentralized(boolean queryCentralized) {
-        this.queryCentralized = queryCentralized;
     }
 
     @Override
@@ -72,7 +65,6 @@ public class ControlParameter implements IControlParameter {
 
     @Override
     public void setNoCtrlException(boolean noCtrlException) {
-        this.noCtrlException = noCtrlException;
     }
 
     @Override
@@ -87,22 +79,18 @@ public class ControlParameter implements IControlParameter {
 
     @Override
     public void setHasQueryActControlRule(boolean hasQueryActControlRule) {
-        this.hasQueryActControlRule = hasQueryActControlRule;
     }
 
     @Override
     public void setNotFillPeriod(boolean notFillPeriod) {
-        this.notFillPeriod = notFillPeriod;
     }
 
     @Override
     public void setHasQueryActControlRuleByBudOcc(boolean hasQueryActControlRuleByBudOcc) {
-        this.hasQueryActControlRuleByBudOcc = hasQueryActControlRuleByBudOcc;
     }
 
     @Override
     public void setSubmitValueMap(Map<String, BigDecimal> submitValueMap) {
-        this.submitValueMap = submitValueMap;
     }
 
     @Override
