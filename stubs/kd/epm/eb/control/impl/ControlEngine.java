@@ -110,14 +110,15 @@ final class ControlEngine {
         if (mapping == null) {
             return Collections.emptyList();
         }
+        BizModel bizModel = new BizModel(mapping.getLong("model"));
         String billId = String.valueOf(bill.getPkValue());
         String entryKey = mapping.getString("entryentity");
         if (StringUtils.isEmpty(entryKey)) {
-            return Collections.singletonList(line(mapping, entity, billId, null, bill::get));
+            return Collections.singletonList(line(mapping, bizModel, entity, billId, null, bill::get));
         }
         List<Line> lines = new ArrayList<>();
         for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
-            lines.add(line(mapping, entity, billId, String.valueOf(row.getPkValue()),
+            lines.add(line(mapping, bizModel, entity, billId, String.valueOf(row.getPkValue()),
                     field -> row.containsProperty(field) ? row.get(field) : bill.get(field)));
         }
         return lines;
@@ -130,7 +131,7 @@ final class ControlEngine {
             return Collections.emptyList();
         }
         Object entryId = bizObjMap.get("entryId");
-        return Collections.singletonList(line(mapping, entity, String.valueOf(bizObjMap.get("id")),
+        return Collections.singletonList(line(mapping, new BizModel(mapping.getLong("model")), entity, String.valueOf(bizObjMap.get("id")),
                 entryId == null ? null : entryId.toString(), bizObjMap::get));
     }
 
@@ -140,9 +141,8 @@ final class ControlEngine {
     }
 
     /** Members from the mapped fields or fixed members, the period of the bill's date, the amount and the setting. */
-    private static Line line(DynamicObject mapping, String entity, String billId, String entryId, Function<String, Object> values) {
-        Long modelId = mapping.getLong("model");
-        BizModel bizModel = new BizModel(modelId);
+    private static Line line(DynamicObject mapping, BizModel bizModel, String entity, String billId, String entryId, Function<String, Object> values) {
+        Long modelId = bizModel.getId();
         Map<String, String> members = new HashMap<>();
         for (DynamicObject dim : mapping.getDynamicObjectCollection("dimentry")) {
             String field = dim.getString("field");
@@ -202,8 +202,9 @@ final class ControlEngine {
     static void adjustCheck(ControlParam param, Map<String, BigDecimal> adjustValues) {
         BigDecimal amount = BigDecimal.ZERO;
         if (adjustValues != null) {
+            Set<String> periods = periods(param);
             for (Map.Entry<String, BigDecimal> value : adjustValues.entrySet()) {
-                if (covers(param, value.getKey())) {
+                if (covers(param, periods, value.getKey())) {
                     amount = amount.add(value.getValue());
                 }
             }
@@ -211,8 +212,7 @@ final class ControlEngine {
         param.setAdjustCheckAmount(amount);
     }
 
-    private static boolean covers(ControlParam param, String memberKey) {
-        Set<String> periods = periods(param);
+    private static boolean covers(ControlParam param, Set<String> periods, String memberKey) {
         IModelCacheHelper cache = param.getBizModel().getModelCache();
         for (String part : memberKey.split("!")) {
             String dim = part.substring(0, part.indexOf('_'));

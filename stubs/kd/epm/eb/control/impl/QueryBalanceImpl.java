@@ -39,8 +39,10 @@ public class QueryBalanceImpl {
     public Collection<IBudgetBalance> queryBalance() {
         Map<String, IBudgetBalance> balances = new LinkedHashMap<>();
         for (Line line : ControlEngine.lines(parameter)) {
-            ControlEngine.fill(line.param, Collections.emptySet(), parameter.isDefaultZero());
-            balances.putIfAbsent(line.param.getMemberKeyByBudget(), line.param);
+            balances.computeIfAbsent(line.param.getMemberKeyByBudget(), k -> {
+                ControlEngine.fill(line.param, Collections.emptySet(), parameter.isDefaultZero());
+                return line.param;
+            });
         }
         return new ArrayList<>(balances.values());
     }
