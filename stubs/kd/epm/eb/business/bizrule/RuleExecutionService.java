@@ -3,11 +3,13 @@ package kd.epm.eb.business.bizrule;
 
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.olapdao.BGCell;
 
@@ -25,9 +27,12 @@ public class RuleExecutionService {
      */
     public Set<String> executeRuleChain(Long ruleId, Long datasetId, long modelId, List<BGCell> cells, String executeType) {
         Set<String> ruleNumbers = new LinkedHashSet<>();
+        RuleFindService ruleFindService = RuleFindService.getInstance();
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        Map<String, Long> dimViews = modelCache.getViewsByDataSet(datasetId);
+        DynamicObject[] enabledRules = ruleFindService.loadRules(modelId, datasetId);
         for (BGCell cell : cells) {
-            for (DynamicObject rule : RuleFindService.getInstance().findRules(modelId, datasetId, cell.getMemberMap(),
-                    ModelCacheContext.getOrCreate(modelId).getViewsByDataSet(datasetId))) {
+            for (DynamicObject rule : ruleFindService.findRules(modelCache, enabledRules, cell.getMemberMap(), dimViews)) {
                 if (ruleId == null || ruleId == rule.getLong("id")) {
                     ruleNumbers.add(rule.getString("number"));
                 }

@@ -32,10 +32,24 @@ public class RuleFindService {
      * cell's member of that dimension; a rule without range rows covers every cell of its dataset.
      */
     List<DynamicObject> findRules(Long modelId, Long datasetId, Map<String, String> cell, Map<String, Long> dimViews) {
-        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        return findRules(ModelCacheContext.getOrCreate(modelId), loadRules(modelId, datasetId), cell, dimViews);
+    }
+
+    /**
+     * The enabled rules of the model and dataset.
+     */
+    DynamicObject[] loadRules(Long modelId, Long datasetId) {
+        return BusinessDataServiceHelper.load("eb_bizrule", "", new QFilter("model", "=", modelId)
+                .and("dataset", "=", datasetId).and("enable", "=", Boolean.TRUE).toArray());
+    }
+
+    /**
+     * The given rules whose every range row (dimension, member, range) holds the cell's member of that dimension;
+     * a rule without range rows covers every cell.
+     */
+    List<DynamicObject> findRules(IModelCacheHelper modelCache, DynamicObject[] enabledRules, Map<String, String> cell, Map<String, Long> dimViews) {
         List<DynamicObject> rules = new ArrayList<>();
-        for (DynamicObject rule : BusinessDataServiceHelper.load("eb_bizrule", "", new QFilter("model", "=", modelId)
-                .and("dataset", "=", datasetId).and("enable", "=", Boolean.TRUE).toArray())) {
+        for (DynamicObject rule : enabledRules) {
             boolean covered = true;
             for (DynamicObject range : rule.getDynamicObjectCollection("rangeentry")) {
                 String dim = range.getString("dimension");
