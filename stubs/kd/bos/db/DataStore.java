@@ -359,9 +359,13 @@ public final class DataStore {
     private List<DynamicObject> readRows(DynamicObjectType type, String sql, Object[] params) {
         List<Map<String, Object>> rows = query(sql, params);
         Map<String, DynamicProperty> byColumn = new LinkedHashMap<>();
+        List<DynamicProperty> entries = new ArrayList<>();
         for (DynamicProperty property : type.getProperties()) {
             if (property.getColumn() != null) {
                 byColumn.put(property.getColumn().toLowerCase(), property);
+            }
+            if (property.getEntryType() != null) {
+                entries.add(property);
             }
         }
         List<DynamicObject> result = new ArrayList<>();
@@ -376,13 +380,11 @@ public final class DataStore {
                         : cell.getKey().startsWith("f") ? cell.getKey().substring(1) : cell.getKey();
                 object.getValues().put(field, fromColumnValue(property, cell.getValue()));
             }
-            for (DynamicProperty property : type.getProperties()) {
-                if (property.getEntryType() != null) {
-                    DynamicObjectType entryType = property.getEntryType();
-                    object.getValues().put(property.getName(), new DynamicObjectCollection(entryType, object,
-                            readRows(entryType, "select * from " + entryType.getTable() + " where fid = ? order by fseq",
-                                    new Object[]{object.getPkValue()})));
-                }
+            for (DynamicProperty property : entries) {
+                DynamicObjectType entryType = property.getEntryType();
+                object.getValues().put(property.getName(), new DynamicObjectCollection(entryType, object,
+                        readRows(entryType, "select * from " + entryType.getTable() + " where fid = ? order by fseq",
+                                new Object[]{object.getPkValue()})));
             }
             result.add(object);
         }

@@ -138,6 +138,14 @@ final class OlapServer {
                 Map<String, String> target = coordinate(item.getExpressLeft());
                 Map<String, Set<String>> source = new LinkedHashMap<>();
                 coordinate(matcher.group(1)).forEach((dim, member) -> source.put(dim, cover(model, dim, member)));
+                Map<String, Set<String>> spreads = new LinkedHashMap<>();
+                for (String dim : source.keySet()) {
+                    if (!target.containsKey(dim) && covers.containsKey(dim)) {
+                        Set<String> members = new LinkedHashSet<>();
+                        covers.get(dim).values().forEach(members::addAll);
+                        spreads.put(dim, members);
+                    }
+                }
                 Map<Map<String, String>, BigDecimal> writes = new LinkedHashMap<>();
                 for (Map.Entry<Map<String, String>, Map<String, Object>> cell : cube.entrySet()) {
                     BigDecimal value = toDecimal(cell.getValue().get(measure));
@@ -149,20 +157,16 @@ final class OlapServer {
                     Map<String, String> first = new TreeMap<>(cell.getKey());
                     first.putAll(target);
                     targets.add(first);
-                    for (String dim : source.keySet()) {
-                        if (!target.containsKey(dim) && covers.containsKey(dim)) {
-                            List<Map<String, String>> spread = new ArrayList<>();
-                            Set<String> members = new LinkedHashSet<>();
-                            covers.get(dim).values().forEach(members::addAll);
-                            for (Map<String, String> t : targets) {
-                                for (String member : members) {
-                                    Map<String, String> copy = new TreeMap<>(t);
-                                    copy.put(dim, member);
-                                    spread.add(copy);
-                                }
+                    for (Map.Entry<String, Set<String>> dimSpread : spreads.entrySet()) {
+                        List<Map<String, String>> spread = new ArrayList<>();
+                        for (Map<String, String> t : targets) {
+                            for (String member : dimSpread.getValue()) {
+                                Map<String, String> copy = new TreeMap<>(t);
+                                copy.put(dimSpread.getKey(), member);
+                                spread.add(copy);
                             }
-                            targets = spread;
                         }
+                        targets = spread;
                     }
                     for (Map<String, String> t : targets) {
                         if (admitted(t, covers, null)) {
