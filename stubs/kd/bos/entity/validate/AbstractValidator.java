@@ -16,14 +16,9 @@ public abstract class AbstractValidator {
 
     private String operateKey;
     private OperateOption option;
-    private ValidatePriority validatePriority = ValidatePriority.Default;
     private final Map<ExtendedDataEntity, List<String>> errors = new LinkedHashMap<>();
 
     public abstract void validate();
-
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
-    }
 
     public void setDataEntities(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities;
@@ -45,12 +40,7 @@ public abstract class AbstractValidator {
         this.option = option;
     }
 
-    public ValidatePriority getValidatePriority() {
-        return validatePriority;
-    }
-
     public void setValidatePriority(ValidatePriority validatePriority) {
-        this.validatePriority = validatePriority;
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

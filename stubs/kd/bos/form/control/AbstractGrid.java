@@ -33,14 +33,8 @@ public abstract class AbstractGrid {
 
     public static class GridState {
 
-        private Integer pageRows;
-
         public Integer getPageRows() {
-            return pageRows;
-        }
-
-        public void setPageRows(Integer pageRows) {
-            this.pageRows = pageRows;
+            return null;
         }
     }
 }
