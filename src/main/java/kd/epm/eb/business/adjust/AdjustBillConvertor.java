@@ -1,6 +1,7 @@
 package kd.epm.eb.business.adjust;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,6 +37,7 @@ public class AdjustBillConvertor {
         Map<String, Dimension> customDims = adjustBill.getBizModel() == null ? AdjustHelper.getCustomDimsByModel(modelId)
                 : AdjustHelper.getCustomDimsByBizModel(modelId, adjustBill.getBizModel().getId());
         List<AdjustBillDetail> detailList = new ArrayList<>();
+        Map<Long, Long> datasetIds = new HashMap<>(16);
         for (DynamicObject row : bill.getDynamicObjectCollection(AdjustHelper.ADJ_DETAIL_ENTITY)) {
             AdjustBillDetail detail = new AdjustBillDetail();
             detail.setRow(row.getInt("row"));
@@ -44,7 +46,8 @@ public class AdjustBillConvertor {
             detail.setAccount(toBasicData(row.getDynamicObject("account")));
             detail.setMetric(toBasicData(row.getDynamicObject("metric")));
             detail.setIc(toBasicData(row.getDynamicObject("internalcompany")));
-            Long datasetId = AdjustHelper.getDatasetId(detail.getAccount() == null ? null : detail.getAccount().getId());
+            Long datasetId = datasetIds.computeIfAbsent(detail.getAccount() == null ? null : detail.getAccount().getId(),
+                    AdjustHelper::getDatasetId);
             detail.setDatasetId(datasetId);
             List<CustomDim> customDimList = new ArrayList<>();
             for (Map.Entry<String, Dimension> entry : AdjustHelper.getCustomDimsByDataset(modelId, datasetId, customDims).entrySet()) {
