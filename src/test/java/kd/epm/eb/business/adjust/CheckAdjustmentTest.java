@@ -1,6 +1,7 @@
 package kd.epm.eb.business.adjust;
 
 import static kd.epm.eb.Rows.save;
+import static kd.epm.eb.Rows.saveWithRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -136,12 +137,7 @@ class CheckAdjustmentTest {
 
     @Test
     void aDecreaseBeyondTheLimitBalanceIsRefusedAsSuch() {
-        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("eb_controlparamsetting");
-        setting.set("model", model);
-        DynamicObject adjust = setting.getDynamicObjectCollection("adjustentry").addNew();
-        adjust.set("billtype", "1");
-        adjust.set("limitbalance", true);
-        SaveServiceHelper.save(new DynamicObject[] {setting});
+        saveWithRow("eb_controlparamsetting", "adjustentry", new Object[] {"billtype", "1", "limitbalance", true}, "model", model);
         DynamicObject bill = ebForm("ADJ", "C3", new String[] {"M_M01"}, "-30");
         bill.getDynamicObjectCollection("entryentity").get(0).set("adjlimitbalance1", new BigDecimal("20"));
         bill.getDynamicObjectCollection("entryentity").get(0).set("adjbeyond1", false);
@@ -245,12 +241,7 @@ class CheckAdjustmentTest {
 
     @Test
     void batchSubmitOfBudgetPeriodBillsWritesEachBillsErrors() {
-        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("eb_controlparamsetting");
-        setting.set("model", ids.get("ADJBmodel"));
-        DynamicObject adjust = setting.getDynamicObjectCollection("adjustentry").addNew();
-        adjust.set("billtype", "1");
-        adjust.set("limitbalance", true);
-        SaveServiceHelper.save(new DynamicObject[] {setting});
+        saveWithRow("eb_controlparamsetting", "adjustentry", new Object[] {"billtype", "1", "limitbalance", true}, "model", ids.get("ADJBmodel"));
         DynamicObject limited = bgBill("G13", "1", "E1", "A1", null, "-30", "70");
         limited.getDynamicObjectCollection("adjdetailentity").get(0).set("limitbalance", new BigDecimal("20"));
         limited.getDynamicObjectCollection("adjdetailentity").get(0).set("beyond", false);

@@ -82,14 +82,8 @@ class IntegrationDataClearTest {
         // Permission on the parent covers its descendants.
         save("eb_dimmembperm", "user", 1L, "model", modelId, "dimension", "Entity", "member", "E00", "permtype", "WRITE");
 
-        DynamicObject lock = BusinessDataServiceHelper.newDynamicObject("bgmd_datalockcase");
-        lock.set("model", modelId);
-        lock.set("bizmodel", bizModelId);
-        lock.set("name", "Lock E02");
-        DynamicObject row = lock.getDynamicObjectCollection("entryentity").addNew();
-        row.set("dimension", "Entity");
-        row.set("member", "E02");
-        SaveServiceHelper.save(new DynamicObject[]{lock});
+        DynamicObject lock = Rows.saveWithRow("bgmd_datalockcase", "entryentity", new Object[]{"dimension", "Entity", "member", "E02"},
+                "model", modelId, "bizmodel", bizModelId, "name", "Lock E02");
         result = IntegrationDataClear.execute(scopes, modelId, datasetId);
         assertEquals("范围{Entity=[E02]}已被数据锁定方案Lock E02锁定。", result.getErrorMessage());
         // The parent alone covers the locked member below it.

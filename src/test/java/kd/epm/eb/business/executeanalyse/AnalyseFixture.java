@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.Rows;
 import kd.epm.eb.common.enums.SysDimensionEnum;
@@ -42,11 +41,7 @@ class AnalyseFixture {
                         "Execute", "ChangeType", "ActualChanges", "ChangeType"},
                 {"AuditTrail", "AT", "AuditTrail", "EntityInput", "AuditTrail", "BudgetOccupation", "AuditTrail", "Adjust", "AuditTrail"}};
         bizModelId = save("eb_businessmodel", "model", modelId, "number", number + "B").getLong("id");
-        DynamicObject dataset = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
-        dataset.set("model", modelId);
-        dataset.set("number", number + "DS");
-        dataset.set("businessmodel", bizModelId);
-        SaveServiceHelper.save(new DynamicObject[]{dataset});
+        DynamicObject dataset = save("eb_dataset", "model", modelId, "number", number + "DS", "businessmodel", bizModelId);
         datasetId = dataset.getLong("id");
         for (int d = 0; d < trees.length; d++) {
             String[] tree = trees[d];

@@ -1,6 +1,7 @@
 package kd.epm.eb.business.servicehelper;
 
 import static kd.epm.eb.Rows.save;
+import static kd.epm.eb.Rows.saveWithRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,9 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.entity.property.CustomProperty;
 import org.junit.jupiter.api.Test;
@@ -33,15 +31,8 @@ class DimensionPropertyServiceHelperTest {
         DynamicObject size = save("eb_customproperty", "model", model, "dimension", dim, "number", "Size", "dseq", 5, "type", "2");
         DynamicObject north = save("eb_custompropertyvalue", "property", region, "number", "North", "dseq", 2);
         save("eb_custompropertyvalue", "property", region, "number", "South", "dseq", 1);
-        DynamicObject member = BusinessDataServiceHelper.newDynamicObject("epm_entitymembertree");
-        member.set("model", model);
-        member.set("dimension", dim);
-        member.set("number", "E1");
-        DynamicObjectCollection entries = member.getDynamicObjectCollection("propertyentry");
-        DynamicObject entry = new DynamicObject(entries.getDynamicObjectType());
-        entry.set("propertyvalue", north);
-        entries.add(entry);
-        SaveServiceHelper.save(new DynamicObject[]{member});
+        DynamicObject member = saveWithRow("epm_entitymembertree", "propertyentry", new Object[]{"propertyvalue", north},
+                "model", model, "dimension", dim, "number", "E1");
         save("epm_entitymembertree", "model", model, "dimension", dim, "number", "E2");
 
         DimensionPropertyServiceHelper helper = DimensionPropertyServiceHelper.getInstance();

@@ -12,12 +12,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.stream.Stream;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.Rows;
 import org.junit.jupiter.api.Test;
 
 class BusinessUtilsTest {
@@ -61,11 +60,7 @@ class BusinessUtilsTest {
         grid.setMaxPageRow("200");
         assertEquals(100, BosUtils.getUserConfigPageRowsInt(grid));
 
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("bos_entrygridrowconfig");
-        config.set("user", RequestContext.get().getCurrUserId());
-        config.set("profilekey", "eb_list_entryentity");
-        config.set("pagerows", 500);
-        SaveServiceHelper.save(new DynamicObject[]{config});
+        Rows.save("bos_entrygridrowconfig", "user", RequestContext.get().getCurrUserId(), "profilekey", "eb_list_entryentity", "pagerows", 500);
         assertEquals(200, BosUtils.getUserConfigPageRowsInt(grid));
     }
 }

@@ -85,11 +85,8 @@ class VersionCopyServiceTest {
     /** A view-based entity condition names each entity once, however many business models the copy spans. */
     @Test
     void logsEachEntityOnceAcrossBusinessModels() {
-        DynamicObject view = BusinessDataServiceHelper.newDynamicObject("epm_dimensionview");
-        view.set("model", fx.modelId);
-        view.set("dimension", fx.dims.get("Entity"));
-        view.getDynamicObjectCollection("entryentity").addNew().set("member", fx.members.get("E1"));
-        SaveServiceHelper.save(new DynamicObject[]{view});
+        DynamicObject view = saveWithRow("epm_dimensionview", "entryentity", new Object[]{"member", fx.members.get("E1")},
+                "model", fx.modelId, "dimension", fx.dims.get("Entity"));
         VersionCopySchemeExecuteEntity entity = fx.entity(fx.condition("0", "Entity", "E1"));
         entity.getVersionCopyConditionDtoList().get(0).setViewId(view.getLong("id"));
         entity.setBusinessModelId(List.of(fx.bizModelId, save("eb_businessmodel", "model", fx.modelId, "number", "B2").getLong("id")));

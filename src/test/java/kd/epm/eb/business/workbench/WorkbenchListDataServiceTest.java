@@ -1,6 +1,7 @@
 package kd.epm.eb.business.workbench;
 
 import static kd.epm.eb.Rows.save;
+import static kd.epm.eb.Rows.saveWithRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,26 +14,14 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.workbench.dto.ReportEntryDto;
 import kd.epm.eb.common.enums.BgTaskStateEnum;
 import kd.epm.eb.common.templateperm.TemplateUserQueryResult;
 import org.junit.jupiter.api.Test;
 
 class WorkbenchListDataServiceTest {
-
-    private static void addEntry(DynamicObject parent, String entry, Object... values) {
-        DynamicObjectCollection rows = parent.getDynamicObjectCollection(entry);
-        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        rows.add(row);
-        SaveServiceHelper.save(new DynamicObject[]{parent});
-    }
 
     @Test
     void reportListKeepsMyTaskAndPermittedTemplatesWithTheirApprovalInfo() {
@@ -56,12 +45,12 @@ class WorkbenchListDataServiceTest {
         }
         DynamicObject taskList = save("eb_tasklist", "model", model, "year", period, "version", version, "datatype", datatype);
         DynamicObject task = save("eb_task", "tasklist", taskList);
-        addEntry(save("eb_taskprocess", "task", task, "template", mine, "orgview", viewId, "org", entity), "executors", "fbasedataid", me);
+        save("eb_taskprocess", "task", task, "template", mine, "orgview", viewId, "org", entity, "executors", new long[]{me});
         save("eb_templateperm", "model", model, "templatetype", "1", "user", me, "template", permitted, "entity", 0L);
         DynamicObject src = save("eb_approvebill", "billno", "S001");
-        DynamicObject bill = save("eb_approvebill", "billno", "B001", "audittype", "2", "srcbill", src);
-        addEntry(bill, "entryentity", "reportprocess", reports[1], "description", "please check");
-        addEntry(save("eb_approvebill", "billno", "B001-1", "mainbill", bill), "entryentity", "reportprocess", reports[1]);
+        DynamicObject bill = saveWithRow("eb_approvebill", "entryentity", new Object[]{"reportprocess", reports[1], "description", "please check"},
+                "billno", "B001", "audittype", "2", "srcbill", src);
+        saveWithRow("eb_approvebill", "entryentity", new Object[]{"reportprocess", reports[1]}, "billno", "B001-1", "mainbill", bill);
         save("wf_task", "businesskey", String.valueOf(bill.getPkValue()), "assignee", bob);
         for (long report : reports) {
             save("eb_reportprocess", "id", report, "approvebill", bill);

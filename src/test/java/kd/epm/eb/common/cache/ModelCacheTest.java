@@ -1,6 +1,7 @@
 package kd.epm.eb.common.cache;
 
 import static kd.epm.eb.Rows.save;
+import static kd.epm.eb.Rows.saveWithRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -48,12 +49,7 @@ class ModelCacheTest {
         row.set("member", e11);
         row.set("parent", e2);
         SaveServiceHelper.save(new DynamicObject[]{entityView});
-        DynamicObject bm = BusinessDataServiceHelper.newDynamicObject("eb_businessmodel");
-        bm.set("model", model);
-        DynamicObject mapping = bm.getDynamicObjectCollection("entryentity").addNew();
-        mapping.set("dimension", entityDim);
-        mapping.set("view", id(entityView));
-        SaveServiceHelper.save(new DynamicObject[]{bm});
+        DynamicObject bm = saveWithRow("eb_businessmodel", "entryentity", new Object[]{"dimension", entityDim, "view", id(entityView)}, "model", model);
         DynamicObject ds = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
         ds.set("model", model);
         ds.set("businessmodel", id(bm));

@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.lang.Lang;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.Rows;
 import kd.epm.eb.common.utils.UserUtils;
 import org.junit.jupiter.api.Test;
 
@@ -100,13 +100,8 @@ class MemberTreeTest {
 
     @Test
     void currencyMembersFromTheModelCurrencies() {
-        DynamicObject cny = BusinessDataServiceHelper.newDynamicObject("bd_currency");
-        cny.set("number", "CNY");
-        cny.set("name", "人民币");
-        DynamicObject usd = BusinessDataServiceHelper.newDynamicObject("bd_currency");
-        usd.set("number", "USD");
-        usd.set("name", "美元");
-        SaveServiceHelper.save(new DynamicObject[]{cny, usd});
+        DynamicObject cny = Rows.save("bd_currency", "number", "CNY", "name", "人民币");
+        DynamicObject usd = Rows.save("bd_currency", "number", "USD", "name", "美元");
         CurrencyMemTree root = new CurrencyMemTree(model("currency", cny.getLong("id") + ",999999," + usd.getLong("id")), null);
         root.setNumber("Currency");
         root.setLevel(1);

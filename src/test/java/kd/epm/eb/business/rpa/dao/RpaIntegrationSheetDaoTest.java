@@ -10,8 +10,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.Rows;
 import kd.epm.eb.business.rpa.RpaConstants;
 import kd.epm.eb.business.rpa.entity.RpaEntityRef;
@@ -72,10 +70,7 @@ class RpaIntegrationSheetDaoTest {
     void templateRefSqlSeesSchemesSavedByTheOrm() {
         DynamicObject used = Rows.save("eb_templateentity", "name", "T9");
         dao.saveMapping(integrationId, rows("A01 Used", used, "1", "A02 Free", "T10", "1"));
-        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_rpa_scheme");
-        scheme.set("rpaintegration", integrationId);
-        scheme.getDynamicObjectCollection("entrytemplate").addNew().set("template", used);
-        SaveServiceHelper.save(new DynamicObject[]{scheme});
+        Rows.saveWithRow("eb_rpa_scheme", "entrytemplate", new Object[]{"template", used}, "rpaintegration", integrationId);
         assertTrue(dao.queryTemplateRef(integrationId, sheetIds()));
         assertFalse(dao.queryTemplateRef(integrationId, sheetIds().subList(1, 2)));
     }

@@ -13,9 +13,7 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.Rows;
 
 class TemplateMultiLangServiceTest {
 
@@ -61,11 +59,7 @@ class TemplateMultiLangServiceTest {
         assertEquals(stored(880L, 8804L), stored(880L, 8805L));
 
         assertFalse(service.openMultiLang(880L));
-        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("eb_modelparam");
-        param.set("model", 880L);
-        param.set("number", "BG092");
-        param.set("value", "1");
-        SaveServiceHelper.save(new DynamicObject[]{param});
+        Rows.save("eb_modelparam", "model", 880L, "number", "BG092", "value", "1");
         assertTrue(service.openMultiLang(880L));
     }
 }
