@@ -29,13 +29,10 @@ class EbOlapServiceHelperTest {
         return info;
     }
 
-    static SelectCommandInfo selectInfo(List<String> dims, String filterDim, String... members) {
+    static SelectCommandInfo selectInfo() {
         SelectCommandInfo info = new SelectCommandInfo();
-        info.getDimensions().addAll(dims);
+        info.getDimensions().addAll(DIMS);
         info.getMeasures().add("fmoney");
-        if (filterDim != null) {
-            info.addFilter(filterDim, members);
-        }
         return info;
     }
 
@@ -53,8 +50,8 @@ class EbOlapServiceHelperTest {
 
         assertEquals(Map.of("E1!!A1", new BigDecimal("1.0000000001"), "E1!!A2", new BigDecimal("2"),
                         "E2!!A1", new BigDecimal("3.000000000005"), "E2!!A2", new BigDecimal("4")),
-                EbOlapServiceHelper.queryData(selectInfo(DIMS, null), "T_BATCH"));
-        Map<String, Object> open = EbOlapServiceHelper.queryDataReByConn(selectInfo(DIMS, null), "T_BATCH");
+                EbOlapServiceHelper.queryData(selectInfo(), "T_BATCH"));
+        Map<String, Object> open = EbOlapServiceHelper.queryDataReByConn(selectInfo(), "T_BATCH");
         OlapDataReader reader = (OlapDataReader) open.get("cs");
         assertTrue(reader.next());
         ShrekOlapUtils.close(reader);
@@ -70,7 +67,7 @@ class EbOlapServiceHelperTest {
             save.flush();
             save.close();
         }
-        assertEquals(Map.of("E1!!A1", new BigDecimal("5.0")), EbOlapServiceHelper.queryData(selectInfo(DIMS, null), "T_INC"));
+        assertEquals(Map.of("E1!!A1", new BigDecimal("5.0")), EbOlapServiceHelper.queryData(selectInfo(), "T_INC"));
 
         assertThrows(KDBizException.class, () -> new EbBatchSave().open("", saveInfo(false)));
         assertThrows(KDBizException.class, () -> new EbBatchSave().open("T_INC", null));
