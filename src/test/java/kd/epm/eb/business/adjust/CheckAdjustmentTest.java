@@ -42,7 +42,7 @@ class CheckAdjustmentTest {
                 new String[] {"E1", "A1", "FY2024", "M_M01", "VER", "CUR", "P1", "100"}, new String[] {"E1", "A1", "FY2024", "M_M02", "VER", "CUR", "P1", "100"},
                 new String[] {"E1", "A1", "FY2024", "M_M01", "VER", "CUR", "PJNone", "100"});
         save("eb_modelparam", "model", model, "number", "BG003", "value", "true");
-        ids.put("ADJ2model", ebModel("ADJ2", false));
+        ebModel("ADJ2", false);
         ControlFixture.budget(ids.get("ADJ2model"), List.of("Entity", "Account", "Year", "Period", "Version", "Currency"),
                 new String[] {"E1", "A1", "FY2024", "M_M01", "VER", "CUR", "100"});
         long bg = bgModel();
@@ -51,6 +51,7 @@ class CheckAdjustmentTest {
 
     static long ebModel(String number, boolean withProject) {
         long model = (Long) save("epm_model", "number", number, "reporttype", "EB", "sysperiod", "1").getPkValue();
+        ids.put(number + "model", model);
         datasets.put(model, (Long) save("eb_dataset", "model", model, "number", number).getPkValue());
         String[][] dims = {{"Entity", "E", "epm_entitymembertree", "E1"}, {"Account", "A", "epm_accountmembertree", "A1"},
                 {"Year", "Y", "epm_yearmembertree", "FY2024"}, {"Period", "P", "epm_periodmembertree", "HF_HF1"},
@@ -104,8 +105,7 @@ class CheckAdjustmentTest {
     }
 
     private static long model(String number) {
-        return number.equals("ADJ") ? model : (Long) BusinessDataServiceHelper.loadSingle("epm_model", new kd.bos.orm.query.QFilter[] {
-                new kd.bos.orm.query.QFilter("number", "=", number)}).getPkValue();
+        return ids.get(number + "model");
     }
 
     private static boolean check(DynamicObject bill, FormView view, String itemClickBar) {
