@@ -36,11 +36,13 @@ class BgControlCallerImplTest {
     static void setUp() {
         model = ControlFixture.model("CTL", false);
         ControlFixture.member(model, "Account", "6601", null, 1);
+        List<String[]> budgets = new ArrayList<>();
         for (int org = 1; org <= 8; org++) {
             ControlFixture.member(model, "Entity", "E" + org, null, 1);
-            ControlFixture.budget(model, List.of("Entity", "Account", "BudgetPeriod"),
-                    new String[] {"E" + org, "6601", "FY2024.M07", "100"}, new String[] {"E" + org, "6601", "FY2024.M08", "50"});
+            budgets.add(new String[] {"E" + org, "6601", "FY2024.M07", "100"});
+            budgets.add(new String[] {"E" + org, "6601", "FY2024.M08", "50"});
         }
+        ControlFixture.budget(model, List.of("Entity", "Account", "BudgetPeriod"), budgets.toArray(new String[0][]));
         save("eb_bgcontrolsetting", "model", model, "settingtype", "MONTH_ADDUP", "periodtype", "MONTH");
         for (String[] free : new String[][] {{"6602", "noctrl"}, {"6603", "beyond"}}) {
             ControlFixture.member(model, "Account", free[0], null, 1);
