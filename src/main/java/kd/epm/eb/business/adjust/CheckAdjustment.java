@@ -55,24 +55,25 @@ public class CheckAdjustment {
 	 * Adjustment values sent with the balance query whenever adjustCheckFlag is true.
 	 * queryBalanceBytype reads it at call time, so whoever queries must put the right values in
 	 * first. The single-form entry points fill it for the whole form; the per-bill steps of the
-	 * batch paths overwrite it bill by bill.
+	 * batch paths overwrite it bill by bill. This state is kept per thread, so calls running at
+	 * the same time do not see each other's values.
 	 */
-	private static Map<String, BigDecimal> adjustValueMap = new HashMap<>(16);
+	private static ThreadLocal<Map<String, BigDecimal>> adjustValueMap = ThreadLocal.withInitial(() -> new HashMap<>(16));
 
-	private static Map<String, BigDecimal> submitValueMap = new HashMap<>(16);
+	private static ThreadLocal<Map<String, BigDecimal>> submitValueMap = ThreadLocal.withInitial(() -> new HashMap<>(16));
 
 	/**
 	 * Per-bill adjustment values for the batch entry points, keyed by bill number. Before querying
 	 * a bill, one entry is copied into adjustValueMap.
 	 */
-	private static Map<String, Map<String, BigDecimal>> adjustValueMapByBillNumber = new HashMap<>(16);
+	private static ThreadLocal<Map<String, Map<String, BigDecimal>>> adjustValueMapByBillNumber = ThreadLocal.withInitial(() -> new HashMap<>(16));
 
 	/**
 	 * Switches queryBalance, bgmqueryBalance and queryBalanceBytype between a plain balance query
-	 * and an adjustment check query. It is static, so the value one call leaves behind is what the
-	 * next call sees. Every entry point sets it itself before its first query.
+	 * and an adjustment check query. The value one call leaves behind is what the next call on the
+	 * same thread sees. Every entry point sets it itself before its first query.
 	 */
-	private static Boolean adjustCheckFlag=false;
+	private static ThreadLocal<Boolean> adjustCheckFlag = ThreadLocal.withInitial(() -> false);
 
 	/**
 	 * Checks an EB form with year and period columns on submit or on adjustment check. It throws
@@ -146,12 +147,12 @@ public class CheckAdjustment {
 			return false;
 		}
 		// 生成这些数据的调整值map
-		adjustValueMap = BudgetAdjustCheckUtils.getAdjustValueMap(checkByPeriodAndOrg, "adjustValue", formType);
+		adjustValueMap.set(BudgetAdjustCheckUtils.getAdjustValueMap(checkByPeriodAndOrg, "adjustValue", formType));
 
 		// Must be false for this first query. queryBalance then collects every period of every
 		// row, without bill numbers or adjustment values. It is switched on below only for the
 		// check query.
-		adjustCheckFlag = false;
+		adjustCheckFlag.set(false);
 		// 调用新控制查询接口，查出了所涉及的所有的结余数据
 
 		Collection<IBudgetBalance> iBudgetBalances = queryBalance(dataModel, customDimsInfoCache);
@@ -170,7 +171,7 @@ public class CheckAdjustment {
 				// Set before the second query so that it runs in check mode. That query covers
 				// only the adjusted cells, plus custom-dimension summary rows when the model has
 				// custom dimensions, and carries adjustValueMap.
-				adjustCheckFlag = true;
+				adjustCheckFlag.set(true);
 
 				Collection<IBudgetBalance> checkIBudgetBalances = queryBalance(dataModel, customDimsInfoCache);
 
@@ -308,10 +309,10 @@ public class CheckAdjustment {
 		}
 
 		// 生成这些数据的调整值map
-		adjustValueMap = BudgetAdjustCheckUtils.getAdjustValueMap(checkByPeriodAndOrg, "adjustValue", formType);
+		adjustValueMap.set(BudgetAdjustCheckUtils.getAdjustValueMap(checkByPeriodAndOrg, "adjustValue", formType));
 
 		// Must be set before bgmqueryBalance, which builds no query rows while this flag is false.
-		adjustCheckFlag = true;
+		adjustCheckFlag.set(true);
 		// 调用新控制查询接口，查出了所涉及的所有的结余数据
 
 		long model = ((DynamicObject) dataModel.getValue("model")).getLong("id");
@@ -579,7 +580,7 @@ public class CheckAdjustment {
 	private static Collection<IBudgetBalance> bgmqueryBalance(IDataModel dataModel, DynamicInfoCollection customDimsInfoCache) {
 		Collection<String> type = new ArrayList<>(16);
 		List<Map<String, String>> dimlist = new ArrayList<>(16);
-		if(adjustCheckFlag){
+		if(adjustCheckFlag.get()){
 			long model = ((DynamicObject) dataModel.getValue("model")).getLong("id");
 			long bizModel = ((DynamicObject) dataModel.getValue("bizmodel")).getLong("id");
 			String formtype =(String)dataModel.getValue("billtype");
@@ -627,7 +628,7 @@ public class CheckAdjustment {
 		Collection<String> type = new ArrayList<>(16);
 		List<Map<String, String>> dimlist = new ArrayList<>(16);
 		long model = ((DynamicObject) dataModel.getValue("model")).getLong("id");
-		if(adjustCheckFlag) {
+		if(adjustCheckFlag.get()) {
 			getDimQueryList(dimlist, dataModel, customDimsInfoCache, true, false);
 			if(BudgetAdjustCheckUtils.checkCustomDimExist(model,0L)){
 				getDimQueryList(dimlist, dataModel, customDimsInfoCache, true, true);
@@ -704,8 +705,8 @@ public class CheckAdjustment {
 		if(IDUtils.isNotEmptyLong(bussModelid)){
 			bussinessModelId = bussModelid;
 		}
-		if(adjustCheckFlag){
-			iBudgetBalances = bgControlCaller.queryBalance(modelid, dimlist, type, true,bussinessModelId, adjustValueMap, submitValueMap);
+		if(adjustCheckFlag.get()){
+			iBudgetBalances = bgControlCaller.queryBalance(modelid, dimlist, type, true,bussinessModelId, adjustValueMap.get(), submitValueMap.get());
 		}else {
 			iBudgetBalances = bgControlCaller.queryBalance(modelid, dimlist, type, true,bussinessModelId);
 		}
@@ -1062,10 +1063,10 @@ public class CheckAdjustment {
 		BudgetAdjustCheckUtils.getBatchBillSameCheckDataMap(CheckDataByPeriodAndOrg, formType);
 
 		// 生成这些数据的调整值map
-		adjustValueMapByBillNumber = getAdjustValueMapByBill(CheckDataByPeriodAndOrg, formType);
+		adjustValueMapByBillNumber.set(getAdjustValueMapByBill(CheckDataByPeriodAndOrg, formType));
 
 		// Must be set before bgmqueryBalanceByBatch so its per-bill queries run in check mode.
-		adjustCheckFlag = true;
+		adjustCheckFlag.set(true);
 		// 调用新控制查询接口，查出了所涉及的所有的结余数据，key是billNo
 		Map<String, Collection<IBudgetBalance>> checkIBudgetBalances = new HashMap<>(bills.length);
 		// Without the audit trail relation the map stays empty, and no bill fails the adjustment
@@ -1239,18 +1240,18 @@ public class CheckAdjustment {
 		}
 		BudgetAdjustCheckUtils.getBatchBillSameCheckDataMap(CheckDataByPeriodAndOrg, formType);
 		// 生成这些数据的调整值map
-		adjustValueMapByBillNumber = getAdjustValueMapByBillNumber(CheckDataByPeriodAndOrg, "adjustValue", formType);
+		adjustValueMapByBillNumber.set(getAdjustValueMapByBillNumber(CheckDataByPeriodAndOrg, "adjustValue", formType));
 
 		// The plain per-cube query below runs with the flag off. It is switched on only for the
 		// per-bill check query, which needs the adjustment values.
-		adjustCheckFlag = false;
+		adjustCheckFlag.set(false);
 		// 调用新控制查询接口，查出了所涉及的所有的结余数据，key是modelCube
 		Map<String, Collection<IBudgetBalance>> iBudgetBalances = queryBalanceByBatch(map, props, CustomDimInfo);
 
 		Map<String, Collection<IBudgetBalance>> checkIBudgetBalances = new HashMap<>(iBudgetBalances.size());
 
 		if (CheckDataByPeriodAndOrg != null && CheckDataByPeriodAndOrg.size() > 0 && BudgetAdjustCheckUtils.checkAuditTrailParamRelation(Long.parseLong(modelId), formType)) {
-			adjustCheckFlag = true;
+			adjustCheckFlag.set(true);
 			checkIBudgetBalances = checkBalanceByEbBatch(billNoMap, props, CustomDimInfo);
 		}
 
@@ -1492,7 +1493,7 @@ public class CheckAdjustment {
 		// Must come before the query, because queryBalanceBytype sends whatever adjustValueMap
 		// holds. From here on it holds only this bill's values, or null when the bill has no
 		// entry.
-		adjustValueMap = adjustValueMapByBillNumber.get(bill);
+		adjustValueMap.set(adjustValueMapByBillNumber.get().get(bill));
 		dimList = dimList.stream().distinct().collect(Collectors.toList());
 		if (!IsExitMixturePeriod(dimList, type)) {
 			iBudgetBalances = getAllIbCollection(dimList, null, type,  bills[0].getDynamicObject("model").getLong("id"), bussModelId);
@@ -1526,7 +1527,7 @@ public class CheckAdjustment {
 			if (!checkBalanceMap.containsKey(billNo)) {
 				// Same rule as in bgmQueryBalanceByBill: this bill's values must be in
 				// adjustValueMap before its check query runs.
-				adjustValueMap = adjustValueMapByBillNumber.get(billNo);
+				adjustValueMap.set(adjustValueMapByBillNumber.get().get(billNo));
 				// Each bill's strings are read with the custom dimensions of its own cube.
 				Collection<IBudgetBalance> budgetBalances = checkBalanceByBillNumber(entry.getValue(),
 						CustomDimInfo.get((String) entry.getValue().get(0).getValueByPropName("modelCube")), props);
@@ -2074,8 +2075,8 @@ public class CheckAdjustment {
 	 */
 	private static Map<String, List<CompareDataPojo>> getFinalDataByPeriodAndOrgByBatch(Map<String, List<InfoObject>> map, List<String> props, Map<String, DynamicInfoCollection> CustomDimInfo) {
 		// Parses each entityDimStr of each cube into one CompareDataPojo, using the same layouts
-		// as getDimQueryListByBatch. No merging is done. Custom dimensions are keyed by dimension
-		// number in both maps.
+		// as getDimQueryListByBatch. No merging is done. Custom dimensions are keyed by control key
+		// in customdimMap, which customDimsSame reads, and by dimension number in customDimMemberMap.
 		Map<String, List<CompareDataPojo>> comMap = new HashMap<>(16);
 		for (Map.Entry<String, List<InfoObject>> entry : map.entrySet()) {
 			String cube = entry.getKey();
@@ -2106,7 +2107,7 @@ public class CheckAdjustment {
 							Map<String, String> CustomdimMap = new HashMap<>(16);
 							Map<String, String> customDimMemberMap = new HashMap<>(16);
 							for (InfoObject info : dynamicInfoCollection.getValues()) {
-								CustomdimMap.put((String) info.getValueByPropName("number"),
+								CustomdimMap.put((String) info.getValueByPropName("controlkey"),
 										entityDimStr.substring(charMap.get(3 + z) + 1, charMap.get(3 + z + 1)));
 								customDimMemberMap.put((String) info.getValueByPropName("number"),
 										entityDimStr.substring(charMap.get(3 + z) + 1, charMap.get(3 + z + 1)));

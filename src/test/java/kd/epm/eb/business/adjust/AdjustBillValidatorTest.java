@@ -38,6 +38,11 @@ class AdjustBillValidatorTest {
         assertEquals(List.of("单据（B1）第3行分录：预算组织[E2-name]不是当前默认视图的成员。\n"), tips);
         assertEquals(Set.of("B1"), billNos);
         assertTrue(validator.validateRowDimSame(bill, billNos, tips, true));
+        // a combination repeated on another period is no repeat
+        BasicData period = bill.getDetailList().get(1).getBudgetPeriod();
+        bill.getDetailList().get(1).setBudgetPeriod(new BasicData(fx.id("FY2023.M02"), "FY2023.M02", "FY2023.M02-name"));
+        assertTrue(validator.validateRowDimSame(bill, billNos, tips, false));
+        bill.getDetailList().get(1).setBudgetPeriod(period);
         // a transfer bill may repeat a combination in different groups only
         bill.setBillType("2");
         bill.getDetailList().get(0).setGroupNum("g1");

@@ -2,7 +2,6 @@ package kd.epm.eb.business.adjust.validator;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -124,7 +123,7 @@ public class AdjustBillOpValidator extends AbstractValidator implements IBatchAd
 
     @Override
     public IModelCacheHelper getModelCache(Long modelId) {
-        return ModelCacheContext.getOrCreate(getModelId());
+        return ModelCacheContext.getOrCreate(modelId);
     }
 
     @Override
@@ -311,10 +310,9 @@ public class AdjustBillOpValidator extends AbstractValidator implements IBatchAd
     }
 
     /**
-     * Entries may be dropped once no other reference to the Long key remains; the rule is then
-     * loaded again. A missing rule caches null.
+     * Kept for the life of this validator. A missing rule caches null.
      */
-    private Map<Long,DynamicObjectCollection> adjustRuleInfos = new WeakHashMap<>(16);
+    private Map<Long,DynamicObjectCollection> adjustRuleInfos = new HashMap<>(16);
 
     /**
      * 获取调整规则分录，按规则id缓存

@@ -11,6 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -152,9 +153,9 @@ public class AdjustBillValidatorImpl implements IAdjustBillValidator {
 			return true;
 		}
 		StringBuilder rowDimMembers = new StringBuilder();
-		// Rows collide when entity, account, metric, custom members and (when a dataset is set) IC
-		// all match. Budget period is not part of this key. A missing IC is keyed as "ICNone", so
-		// it matches an explicit "ICNone".
+		// Rows collide when budget period, entity, account, metric, custom members and (when a
+		// dataset is set) IC all match. A missing IC is keyed as "ICNone", so it matches an explicit
+		// "ICNone". Rows that collide on several periods are reported once.
 		Map<String, Set<Integer>> sameDimRowMap = new HashMap<>(detailList.size());
 		for (AdjustBillDetail billDetail : detailList) {
 			int row = billDetail.getRow();
@@ -165,7 +166,8 @@ public class AdjustBillValidatorImpl implements IAdjustBillValidator {
 			String accountNumber = accountObj.getNumber();
 			String metricNumber = metricObj.getNumber();
 			String icNumber = billDetail.getIc() == null ? "ICNone" : billDetail.getIc().getNumber();
-			rowDimMembers.append(SysDimensionEnum.Entity.getNumber()).append("@").append(entityNumber)
+			rowDimMembers.append(SysDimensionEnum.BudgetPeriod.getNumber()).append("@").append(billDetail.getBudgetPeriod().getNumber())
+					.append("!!").append(SysDimensionEnum.Entity.getNumber()).append("@").append(entityNumber)
 					.append("!!").append(SysDimensionEnum.Account.getNumber()).append("@")
 					.append(accountNumber).append("!!").append(SysDimensionEnum.Metric.getNumber())
 					.append("@").append(metricNumber);
@@ -182,7 +184,7 @@ public class AdjustBillValidatorImpl implements IAdjustBillValidator {
 			rows.add(row);
 			rowDimMembers.setLength(0);
 		}
-		List<String> rowErrorList = new ArrayList<>(16);
+		Set<String> rowErrorList = new LinkedHashSet<>(16);
 		StringBuilder rowError = new StringBuilder();
 		for (Map.Entry<String, Set<Integer>> entry : sameDimRowMap.entrySet()) {
 			Set<Integer> rows = entry.getValue();
@@ -292,7 +294,7 @@ public class AdjustBillValidatorImpl implements IAdjustBillValidator {
 		return true;
 	}
 
-	private Map<Long, BasicData> icNones = new HashMap<>(16);
+	private Map<Long, BasicData> icNones = new ConcurrentHashMap<>(16);
 	/**
 	 * Looks up the "ICNone" member at most once per model and keeps it for the life of this shared
 	 * instance.
