@@ -674,7 +674,8 @@ public class BgControlCallerImpl extends AbstractBgControlCaller {
                     }
                 }
             }else {
-                result = billNumber1.compareTo(billNumber2);
+                // A row without a bill number sorts before one with it.
+                result = billNumber1 == null ? -1 : billNumber2 == null ? 1 : billNumber1.compareTo(billNumber2);
             }
             return result;
         });

@@ -111,6 +111,9 @@ public class EbOlapServiceHelper implements Serializable{
             return map;
         } catch (Exception ex) {
             log.error("budget-olap-log : ", "budget olap query error:", ex);
+            // Nothing is handed to the caller, so what was opened is closed here.
+            ShrekOlapUtils.close(cs);
+            ShrekOlapUtils.close(conn);
             throw new KDBizException(ResManager.loadResFormat("olap查询失败：%1", "EbOlapServiceHelper_0", "epm-eb-business", new Object[]{ex.getMessage()}));
         }
     }

@@ -44,6 +44,9 @@ class ErpIntegrationServicesTest {
     void schemesReferencingMembersAndViews() {
         DynamicObject scheme = save("epbs_mc_disscheme", "model", 8900L);
         DynamicObject other = save("epbs_mc_disscheme", "model", 8900L);
+        // rows without a config come first and match no view
+        save("epbs_mc_sc_detail", "scheme", other, "bizid", 5L, "strategynum", "S");
+        save("epbs_mc_sc_detail", "scheme", other, "bizid", 6L, "strategynum", EbStrategyEnum.MEMBER.getNumber());
         save("epbs_mc_sc_detail", "scheme", scheme, "bizid", 5L, "config", "123!x", "strategynum", "S");
         save("epbs_mc_sc_detail", "scheme", other, "bizid", 5L, "config", "1234!y", "strategynum", "S");
         save("epbs_mc_sc_detail", "scheme", other, "bizid", 6L, "config", "77!z", "strategynum", EbStrategyEnum.MEMBER.getNumber());

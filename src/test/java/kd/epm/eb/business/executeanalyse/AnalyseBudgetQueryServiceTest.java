@@ -138,6 +138,9 @@ class AnalyseBudgetQueryServiceTest {
         assertEquals("90 月度型 25 25.00% 5", text(qp, row, "fy2023_m01", "control_balance", "controltype", "control_occupy",
                 "control_budactrate", "control_execute"));
         assertEquals("115", text(qp, row, "fy2023_m01", formula.getNumber()));
+        // With no control balance shown, the hidden column gets a hidden balance column too.
+        AnalyseQueryParameter alone = model.query(Arrays.asList("budget"), formula);
+        assertEquals("115", text(alone, service.getAnalyseData(alone).get(0), "fy2023_m01", formula.getNumber()));
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -75,7 +76,7 @@ public final  class SyncLoadDataForGlService {
         // Workers append here concurrently, which Vector's synchronized addAll allows. Row order
         // follows task completion, not submission.
         final Vector  <DataGatherMiddleTable>   GlDataTableDatas = new Vector<>(DataGatherCommon.initSize);                          //总账科目转换后的中间表数据集合
-        final   Set<String> errInfos        = new HashSet<>(DataGatherCommon.initSize);                                             //错误信息集合
+        final   Set<String> errInfos        = Collections.synchronizedSet(new HashSet<>(DataGatherCommon.initSize));                                             //错误信息集合
 
 
         for (BalanceQueryParam balanceQueryParam : balanceQueryParams) {

@@ -38,8 +38,8 @@ public class ErpDisSchemeQuote {
      * @return key: 引用的维度成员Id；value： 引用的方案Id
      */
     public static Map<Long, Set<Long>> queryQuote(Long modelId, String strategyNum, Long viewId, Set<Long> memberIds){
-        // Always returned, never null: empty when a required argument is missing or the query
-        // fails, and filled with whatever was collected before a failure.
+        // Never null: empty when a required argument is missing. A failed query is rethrown, so a
+        // caller never takes a partial map for all references.
         Map<Long, Set<Long>> result = new HashMap<>(16);
         try{
             if (IDUtils.isNull(modelId)
@@ -64,9 +64,9 @@ public class ErpDisSchemeQuote {
                         Row row = dataSet1.next();
                         // The view filter runs here, not in SQL: with viewId 123, an fconfig of
                         // "123!..." matches but "1234!..." does not, because of the "!" separator.
-                        // With no view, every row counts.
+                        // A row without a config matches no view. With no view, every row counts.
                         if (IDUtils.isNotNull(viewId)) {
-                            if (row.getString("fconfig").startsWith(viewId + "!")) {
+                            if (row.getString("fconfig") != null && row.getString("fconfig").startsWith(viewId + "!")) {
                                 result.computeIfAbsent(row.getLong("fbizid"), k -> new HashSet<>(1)).add(row.getLong("fschemeid"));
                             }
                         } else {
@@ -76,7 +76,8 @@ public class ErpDisSchemeQuote {
                 }
             }
         }catch (Throwable ex) {
-            log.info("", ex);
+            log.error("", ex);
+            throw ex;
         }
         return result;
     }
@@ -112,9 +113,9 @@ public class ErpDisSchemeQuote {
                 while (dataSet1 != null && dataSet1.hasNext()) {
                     Row row = dataSet1.next();
                     // A null viewId can never match, so the method returns false without checking
-                    // any rows.
+                    // any rows. A row without a config matches no view.
                     if (IDUtils.isNotNull(viewId)) {
-                        if (row.getString("fconfig").startsWith(viewId + "!")) {
+                        if (row.getString("fconfig") != null && row.getString("fconfig").startsWith(viewId + "!")) {
                             return true;
                         }
                     }
@@ -122,7 +123,8 @@ public class ErpDisSchemeQuote {
             }
 
         }catch (Throwable ex) {
-            log.info("", ex);
+            log.error("", ex);
+            throw ex;
         }
         return false;
     }
