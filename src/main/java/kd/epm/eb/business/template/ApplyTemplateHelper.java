@@ -52,12 +52,11 @@ public class ApplyTemplateHelper {
         sql.append("fmodifydate datetime,");
 
         // Each fragment from getColumnTypeSql starts with a space, so it follows the "f"+key
-        // column name directly.
+        // column name directly. A column with no type fragment is left out.
         for(BaseColumn column : columns){
-            sql.append("f").append(column.getKey());
             String columnTypeSql = getColumnTypeSql(column);
             if(StringUtils.isNotEmpty(columnTypeSql)){
-                sql.append(columnTypeSql).append(',');
+                sql.append("f").append(column.getKey()).append(columnTypeSql).append(',');
             }
         }
         // For a name built from tableEndName, dropping the first 9 characters removes "t_eb_rows",

@@ -174,9 +174,11 @@ public class WorkbenchListDataService {
                     //丢弃驳回意见，不显示
                     String discard = row.getString("fdiscard");
                     // Only an opinion marked "0" in fdiscard is stored. A discarded winning row
-                    // still updates the time and status.
+                    // still updates the time and status, and removes an older opinion.
                     if ("0".equals(discard)) {
                         rejectOpinionMap.put(processId, row.getString("fopinion"));
+                    } else {
+                        rejectOpinionMap.remove(processId);
                     }
                 }
             }

@@ -99,6 +99,10 @@ public class RpaFormulaDao {
                 // 编辑
                 if (CollectionUtils.isNotEmpty(updateList)) {
                     DynamicObject[] objects = updateList.stream().map(dyObj -> this.packageDynamicObject(dyObj)).toArray(DynamicObject[]::new);
+                    // Updated rows record who changed them and when.
+                    long currUserId = RequestContext.get().getCurrUserId();
+                    Arrays.stream(objects).forEach(dyObj -> dyObj.set("modifier", currUserId));
+                    Arrays.stream(objects).forEach(dyObj -> dyObj.set("modifydate", TimeServiceHelper.now()));
                     SaveServiceHelper.update(objects);
                 }
                 // 删除

@@ -72,9 +72,9 @@ public class TemplateMultiLangService {
      * key坐标 Map<String,String>语言、语言内容
      */
     private void batchSave(long modelId, long templateId, Map<String, Map<String, String>> multiLangList, boolean needDelete) {
-        // An empty map returns before anything is read, so even a full update then deletes
-        // nothing.
-        if (MapUtils.isEmpty(multiLangList)) {
+        // An empty map returns before anything is read, except in a full update, which then
+        // deletes every stored text of the template.
+        if (multiLangList == null || !needDelete && multiLangList.isEmpty()) {
             return;
         }
         List<DynamicObject> insertList = new ArrayList<>(multiLangList.size());
@@ -130,9 +130,8 @@ public class TemplateMultiLangService {
                     insertList.add(newDyObj);
                     continue;
                 }
-                // Only null deletes a stored language. A blank but non-null string falls through
-                // and can overwrite, e.g. stored "A" with input "" becomes an update to "".
-                if (content == null) {
+                // Blank text deletes a stored language, as blank text for a new one is not stored.
+                if (StringUtils.isBlank(content)) {
                     // 数据为空，删除现有数据
                     deleteList.add(dyObj.getLong("id"));
                     continue;

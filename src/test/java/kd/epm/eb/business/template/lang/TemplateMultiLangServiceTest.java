@@ -40,10 +40,10 @@ class TemplateMultiLangServiceTest {
     }
 
     @Test
-    void updateDeletesOnNullUpdatesOnEmptyAndDropsGivenCells() {
+    void updateDeletesOnNullOrBlankAndDropsGivenCells() {
         store(8802L);
         service.update(880L, 8802L, Map.of("A1", Map.of("en", "")), Set.of("B2"));
-        assertEquals(Map.of("A1/en", ""), stored(880L, 8802L));
+        assertEquals(Map.of(), stored(880L, 8802L));
 
         store(8803L);
         Map<String, String> deleted = new HashMap<>();
