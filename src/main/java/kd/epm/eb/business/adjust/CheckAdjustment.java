@@ -611,7 +611,7 @@ public class CheckAdjustment {
 		dimlist=dimlist.stream().distinct().collect(Collectors.toList());
 		// True means every row shares one granularity and its type is already in type. Otherwise
 		// getAllIbCollection splits the rows.
-		if(!IsExitMixturePeriod(dimlist,type)){
+		if(!isSinglePeriodType(dimlist,type)){
 			return getAllIbCollection(dimlist,dataModel,type,null,null);
 		}else{
 			return queryBalanceBytype(dataModel, dimlist, type, null, null);
@@ -637,7 +637,7 @@ public class CheckAdjustment {
 		else {
 			getDimQueryList(dimlist, dataModel, customDimsInfoCache, false, false);
 		}
-		if(!IsExitMixturePeriod(dimlist,type)){
+		if(!isSinglePeriodType(dimlist,type)){
 			return getAllIbCollection(dimlist,dataModel,type,null,null);
 		}else{
 			return queryBalanceBytype(dataModel, dimlist, type, null, null);
@@ -720,18 +720,18 @@ public class CheckAdjustment {
 	 * recognised by Period starting with HF_ or BudgetPeriod containing .H. Rows matching no
 	 * pattern are not counted, so they go into the single-type query. An empty list gives false.
 	 */
-	private static boolean IsExitMixturePeriod(List<Map<String, String>> dimlist, Collection<String> type) {
-		int i=0,j=0,z=0;
+	private static boolean isSinglePeriodType(List<Map<String, String>> dimlist, Collection<String> type) {
+		int quarterCount=0,halfYearCount=0,monthCount=0;
 		for (Map<String, String> map : dimlist) {
 			for (Map.Entry<String, String> entry : map.entrySet()) {
 				if("Period".equals(entry.getKey())){
 					String value=entry.getValue();
 					if(value.startsWith("Q_")){
-						i++;
+						quarterCount++;
 					}else if(value.startsWith("HF_")){
-						j++;
+						halfYearCount++;
 					}else if(value.startsWith("M_")){
-						z++;
+						monthCount++;
 					}
 				}
 				if("BudgetPeriod".equals(entry.getKey())){
@@ -739,22 +739,22 @@ public class CheckAdjustment {
 					// .Q is tested before .H and .M, so a value containing more than one of them
 					// counts once, for the first match.
 					if(value.indexOf(".Q")>=0){
-						i++;
+						quarterCount++;
 					}else if(value.indexOf(".H")>=0){
-						j++;
+						halfYearCount++;
 					}else if(value.indexOf(".M")>=0){
-						z++;
+						monthCount++;
 					}
 				}
 			}
 		}
-		if(i!=0 && j==0 && z==0){
+		if(quarterCount!=0 && halfYearCount==0 && monthCount==0){
 			type.add(BgControlSettingTypeEnum.QUARTER.getNumber());
 			return true;
-		}else if(i==0 && j!=0 && z==0){
+		}else if(quarterCount==0 && halfYearCount!=0 && monthCount==0){
 			type.add(BgControlSettingTypeEnum.HALFYEAR.getNumber());
 			return true;
-		}else if(i==0 && j==0 && z!=0){
+		}else if(quarterCount==0 && halfYearCount==0 && monthCount!=0){
 			type.add(BgControlSettingTypeEnum.MONTH.getNumber());
 			return true;
 		}
@@ -1495,7 +1495,7 @@ public class CheckAdjustment {
 		// entry.
 		adjustValueMap.set(adjustValueMapByBillNumber.get().get(bill));
 		dimList = dimList.stream().distinct().collect(Collectors.toList());
-		if (!IsExitMixturePeriod(dimList, type)) {
+		if (!isSinglePeriodType(dimList, type)) {
 			iBudgetBalances = getAllIbCollection(dimList, null, type,  bills[0].getDynamicObject("model").getLong("id"), bussModelId);
 		} else {
 			iBudgetBalances = queryBalanceBytype(null, dimList, type, bills[0].getDynamicObject("model").getLong("id"),bussModelId);
@@ -1551,7 +1551,7 @@ public class CheckAdjustment {
 		List<Map<String, String>> dimlist = new ArrayList<>(16);
 		getDimQueryListByBatch(dimlist, list, customDimsInfoCache, props, false, false);
 
-		if (!IsExitMixturePeriod(dimlist, type)) {
+		if (!isSinglePeriodType(dimlist, type)) {
 			return getAllIbCollection(dimlist, null, type, Long.parseLong(list.get(0).getValueByPropName("modelId").toString()),IDUtils.toLong(list.get(0).getValueByPropName("fbizmodelid")));
 		} else {
 			return queryBalanceBytype(null, dimlist, type, Long.parseLong(list.get(0).getValueByPropName("modelId").toString()),IDUtils.toLong(list.get(0).getValueByPropName("fbizmodelid")));
@@ -1572,7 +1572,7 @@ public class CheckAdjustment {
 		if (BudgetAdjustCheckUtils.checkCustomDimExist(modelId, 0L)) {
 			getDimQueryListByBatch(dimlist, list, customDimsInfoCache, props, true, true);
 		}
-		if (!IsExitMixturePeriod(dimlist, type)) {
+		if (!isSinglePeriodType(dimlist, type)) {
 			return getAllIbCollection(dimlist, null, type, Long.parseLong(list.get(0).getValueByPropName("modelId").toString()),IDUtils.toLong(list.get(0).getValueByPropName("fbizmodelid")));
 		} else {
 			return queryBalanceBytype(null, dimlist, type, Long.parseLong(list.get(0).getValueByPropName("modelId").toString()),IDUtils.toLong(list.get(0).getValueByPropName("fbizmodelid")));
