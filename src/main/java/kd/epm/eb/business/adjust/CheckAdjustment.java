@@ -1089,8 +1089,8 @@ public class CheckAdjustment {
 			// 调整后小于0
 			if (!allowNegative || isShowlimitBalance) {
 				for (CompareDataPojo com : compareDataPojos) {
-					IModelCacheHelper orCreate = modelCacheHelperMap.computeIfAbsent(com.getModel(), f -> ModelCacheContext.getOrCreate(com.getModel()));
-					Map<String, Long> viewIds = modelViewIdsMap.computeIfAbsent(com.getBizmodel(), f -> orCreate.getViewsByBusModel(com.getBizmodel()));
+					IModelCacheHelper modelCacheHelper = modelCacheHelperMap.computeIfAbsent(com.getModel(), f -> ModelCacheContext.getOrCreate(com.getModel()));
+					Map<String, Long> viewIds = modelViewIdsMap.computeIfAbsent(com.getBizmodel(), f -> modelCacheHelper.getViewsByBusModel(com.getBizmodel()));
 
 					BigDecimal finalData = com.getFinaldata();
 
@@ -1112,9 +1112,9 @@ public class CheckAdjustment {
 								errorCount.put(errorKey, index);
 								String message = ResManager.loadResFormat("　　(%1)预算组织“%2”、预算科目为“%3”、预算期间“%4”",
 										"CheckAdjustment_17", "epm-eb-formplugin", index,
-										BudgetAdjustCheckUtils.getMemberName(orCreate, SysDimensionEnum.Entity.getNumber(),viewIds.get(SysDimensionEnum.Entity.getNumber()), com.getOrgnumber()),
-										BudgetAdjustCheckUtils.getMemberName(orCreate, SysDimensionEnum.Account.getNumber(), null, com.getAccountNumber()),
-										BudgetAdjustCheckUtils.getMemberName(orCreate, SysDimensionEnum.BudgetPeriod.getNumber(), null, com.getPreiod()));
+										BudgetAdjustCheckUtils.getMemberName(modelCacheHelper, SysDimensionEnum.Entity.getNumber(),viewIds.get(SysDimensionEnum.Entity.getNumber()), com.getOrgnumber()),
+										BudgetAdjustCheckUtils.getMemberName(modelCacheHelper, SysDimensionEnum.Account.getNumber(), null, com.getAccountNumber()),
+										BudgetAdjustCheckUtils.getMemberName(modelCacheHelper, SysDimensionEnum.BudgetPeriod.getNumber(), null, com.getPreiod()));
 								// The first problem of a kind adds the heading lines before item
 								// (1); later problems add only their item. For example, three
 								// problems give the heading followed by items (1) to (3).
@@ -1284,8 +1284,8 @@ public class CheckAdjustment {
 				// 调整后小于0
 				for (CompareDataPojo com : compareDataPojos) {
 
-					IModelCacheHelper orCreate = modelCacheHelperMap.computeIfAbsent(com.getModel(), f -> ModelCacheContext.getOrCreate(com.getModel()));
-					Map<String, Long> viewIds = modelViewIdsMap.computeIfAbsent(com.getBizmodel(), f -> orCreate.getViewsByBusModel(com.getBizmodel()));
+					IModelCacheHelper modelCacheHelper = modelCacheHelperMap.computeIfAbsent(com.getModel(), f -> ModelCacheContext.getOrCreate(com.getModel()));
+					Map<String, Long> viewIds = modelViewIdsMap.computeIfAbsent(com.getBizmodel(), f -> modelCacheHelper.getViewsByBusModel(com.getBizmodel()));
 
 					// Without tolerance, a negative adjusted amount fails only when the adjustment
 					// itself is a decrease. Limit balance overruns fail regardless.
@@ -1297,8 +1297,8 @@ public class CheckAdjustment {
 
 
 								// The period label is the year name followed by the period name.
-								String preiod = BudgetAdjustCheckUtils.getMemberName(orCreate, SysDimensionEnum.Year.getNumber(), null, com.getYearNumber()) +
-										BudgetAdjustCheckUtils.getMemberName(orCreate, SysDimensionEnum.Period.getNumber(), null, com.getPreiod());
+								String preiod = BudgetAdjustCheckUtils.getMemberName(modelCacheHelper, SysDimensionEnum.Year.getNumber(), null, com.getYearNumber()) +
+										BudgetAdjustCheckUtils.getMemberName(modelCacheHelper, SysDimensionEnum.Period.getNumber(), null, com.getPreiod());
 
 
 								Integer index = errorCount.get(com.getBillNumber());
@@ -1309,8 +1309,8 @@ public class CheckAdjustment {
 								errorCount.put(com.getBillNumber(), index);
 								String message = ResManager.loadResFormat("　　(%1)预算组织“%2”、预算科目为“%3”、预算期间“%4”",
 										"CheckAdjustment_17", "epm-eb-formplugin", index,
-										BudgetAdjustCheckUtils.getMemberName(orCreate, SysDimensionEnum.Entity.getNumber(),viewIds.get(SysDimensionEnum.Entity.getNumber()), com.getOrgnumber()),
-										BudgetAdjustCheckUtils.getMemberName(orCreate, SysDimensionEnum.Account.getNumber(),null, com.getAccountNumber()),
+										BudgetAdjustCheckUtils.getMemberName(modelCacheHelper, SysDimensionEnum.Entity.getNumber(),viewIds.get(SysDimensionEnum.Entity.getNumber()), com.getOrgnumber()),
+										BudgetAdjustCheckUtils.getMemberName(modelCacheHelper, SysDimensionEnum.Account.getNumber(),null, com.getAccountNumber()),
 										preiod);
 
 								if (index.intValue() <= 1) {
