@@ -419,7 +419,7 @@ public class CheckAdjustment {
 		Map<Long, Boolean> hasICDataIds = new HashMap<>(16);
 		for (int i = 0; i < entryEntity.size(); i++) {
 			row = i;
-			DynamicObject entry = (DynamicObject) entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			String orgNumber = ((DynamicObject) entry.get("adjentity")).getString("number");
 			String accountNumber = ((DynamicObject) entry.get("adjaccount")).getString("number");
 			String metricNumber = ((DynamicObject) entry.get("adjmetric")).getString("number");
@@ -528,7 +528,7 @@ public class CheckAdjustment {
 		List<CompareDataPojo> rowData = new ArrayList<>(16);
 		for (int i = 0; i < entryEntity.size(); i++) {
 			row = i;
-			DynamicObject entry = (DynamicObject) entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			String orgNumber = ((DynamicObject) entry.get("adjentity")).getString("number");
 			String accountNumber = ((DynamicObject) entry.get("adjaccount")).getString("number");
 			for (int j = 1; j < multperiod.size() + 1; j++) {
@@ -816,7 +816,7 @@ public class CheckAdjustment {
 						.compareTo(BigDecimal.ZERO) != 0) {
 					Map<String, String> dimMap = new HashMap<>(16);
 					dimMap.put(SysDimensionEnum.BudgetPeriod.getNumber(),
-							((DynamicObject) priod.get(i)).getString("fbasedataid.number"));
+							priod.get(i).getString("fbasedataid.number"));
 					String datatypeNumber = ((DynamicObject) dataModel.getValue("datatype")).getString("number");
 					dimMap.put(SysDimensionEnum.DataType.getNumber(), datatypeNumber);
 					String versionNumber = ((DynamicObject) dataModel.getValue("version")).getString("number");
@@ -918,7 +918,7 @@ public class CheckAdjustment {
 				}
 				Map<String, String> dimMap = new HashMap<>(16);
 				dimMap.put(SysDimensionEnum.Period.getNumber(),
-						((DynamicObject) priod.get(i)).getString("fbasedataid.number"));
+						priod.get(i).getString("fbasedataid.number"));
 				String datatypeNumber = ((DynamicObject) dataModel.getValue("datatype")).getString("number");
 				dimMap.put(SysDimensionEnum.DataType.getNumber(), datatypeNumber);
 				String versionNumber = ((DynamicObject) dataModel.getValue("version")).getString("number");
@@ -1999,7 +1999,7 @@ public class CheckAdjustment {
 
 			IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(model.getLong("id"));
 
-			String formtype =(String)tempBill.getString("billtype");
+			String formtype = tempBill.getString("billtype");
 			if(StringUtils.isEmpty(formtype))
 				formtype="1";
 			boolean isShowIC = ControlParamsSettingUtil.isAdjustInternalCompany(model.getLong("id"), formtype);

@@ -195,7 +195,7 @@ public class OverallAdjustBillServiceImpl implements IAdjustBillService {
             Long datasetId = billDetail.getDatasetId();
             // When the dataset has an internal company dimension, a row without one is written to
             // ICNone.
-            if (AdjustHelper.isHasInternalCompany(Long.valueOf(modelId), datasetId)) {
+            if (AdjustHelper.isHasInternalCompany(modelId, datasetId)) {
                 if (billDetail.getIc() == null) {
                     dimMemberMap.put(SysDimensionEnum.InternalCompany.getNumber(), "ICNone");
                 } else {

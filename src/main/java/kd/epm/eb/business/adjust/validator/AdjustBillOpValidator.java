@@ -239,7 +239,7 @@ public class AdjustBillOpValidator extends AbstractValidator implements IBatchAd
     @Override
     public DynamicObject getEntryRowEntity(String entryName, int rowindex) {
         if(getDynObj4Batch()!=null){
-            return (DynamicObject)this.getDynObj4Batch().getDynamicObjectCollection(entryName).get(rowindex);
+            return this.getDynObj4Batch().getDynamicObjectCollection(entryName).get(rowindex);
         }
         return null;
     }
