@@ -799,7 +799,7 @@ public class CheckAdjustment {
 			Long accountId = entryDynamicObject.getLong("adjaccount.id");
 			Long datasetId = AdjustHelper.getDatasetId(accountId);
 			DynamicInfoCollection rowCustomDimsInfoCache = AdjustHelper.getRowCustomDimInfo(customDimsInfoCache, modelId, datasetId);
-			DynamicObject entryDyna = (DynamicObject) entryDynamicObject.get("adjentity");
+			DynamicObject entityDyna = (DynamicObject) entryDynamicObject.get("adjentity");
 			String accountNumber = ((DynamicObject) entryDynamicObject.get("adjaccount")).getString("number");
 			String metricNumber = ((DynamicObject) entryDynamicObject.get("adjmetric")).getString("number");
 
@@ -825,17 +825,17 @@ public class CheckAdjustment {
 					dimMap.put(SysDimensionEnum.Currency.getNumber(), currencyNumber);
 					String changetypeNumber = ((DynamicObject) dataModel.getValue("changetype")).getString("number");
 					dimMap.put(SysDimensionEnum.ChangeType.getNumber(), changetypeNumber);
-					dimMap.put(SysDimensionEnum.Entity.getNumber(), entryDyna.getString("number"));
+					dimMap.put(SysDimensionEnum.Entity.getNumber(), entityDyna.getString("number"));
 					dimMap.put(SysDimensionEnum.Account.getNumber(), accountNumber);
 					if (customTotalFlag && isAdjustMapping && memberMapping != null){
 						if(memberMapping.containsKey(SysDimensionEnum.Entity.getNumber()) &&
 								memberMapping.get(SysDimensionEnum.Entity.getNumber()) != null &&
-								memberMapping.get(SysDimensionEnum.Entity.getNumber()).containsKey(entryDyna.getLong("id"))){
-							Long entryId = memberMapping.get(SysDimensionEnum.Entity.getNumber()).get(entryDyna.getLong("id"));
+								memberMapping.get(SysDimensionEnum.Entity.getNumber()).containsKey(entityDyna.getLong("id"))){
+							Long entityMappingId = memberMapping.get(SysDimensionEnum.Entity.getNumber()).get(entityDyna.getLong("id"));
 							Long viewId = modelcache.getViewByDataSetAndDimNumber(datasetId, SysDimensionEnum.Entity.getNumber());
-							Member entryMember = modelcache.getMember(SysDimensionEnum.Entity.getNumber(), viewId, entryId);
-							if(entryMember != null)
-								dimMap.put(SysDimensionEnum.Entity.getNumber(),entryMember.getNumber());
+							Member entityMember = modelcache.getMember(SysDimensionEnum.Entity.getNumber(), viewId, entityMappingId);
+							if(entityMember != null)
+								dimMap.put(SysDimensionEnum.Entity.getNumber(),entityMember.getNumber());
 						}
 						if(memberMapping.containsKey(SysDimensionEnum.Account.getNumber()) &&
 								memberMapping.get(SysDimensionEnum.Account.getNumber()) != null &&
@@ -906,7 +906,7 @@ public class CheckAdjustment {
 			formType = EbAdjBillTypeEnum.adjust.getNumber();
 		String auditTrail = ControlParamsSettingUtil.getAuditTrailShow(modelId, formType, ModelUtil.isEbOrBgModel(modelId));
 		for (DynamicObject entryDynamicObject : entryEntity) {
-			String entryNumber = ((DynamicObject) entryDynamicObject.get("adjentity")).getString("number");
+			String entityNumber = ((DynamicObject) entryDynamicObject.get("adjentity")).getString("number");
 			String accountNumber = ((DynamicObject) entryDynamicObject.get("adjaccount")).getString("number");
 			for (int i = 0; i < priod.size(); i++) {
 				if (checkFlag) {
@@ -929,7 +929,7 @@ public class CheckAdjustment {
 				dimMap.put(SysDimensionEnum.Currency.getNumber(), currencyNumber);
 				String changetypeNumber = ((DynamicObject) dataModel.getValue("changetype")).getString("number");
 				dimMap.put(SysDimensionEnum.ChangeType.getNumber(), changetypeNumber);
-				dimMap.put(SysDimensionEnum.Entity.getNumber(), entryNumber);
+				dimMap.put(SysDimensionEnum.Entity.getNumber(), entityNumber);
 				dimMap.put(SysDimensionEnum.Account.getNumber(), accountNumber);
 				dimMap.put(SysDimensionEnum.AuditTrail.getNumber(), auditTrail);
 				// 自定义维：检查且汇总时取维度编码，否则取行上的成员
@@ -1665,7 +1665,7 @@ public class CheckAdjustment {
 				continue;
 			}
 			Map<String, String> dimMap = new HashMap<>(16);
-			DynamicObject entryDyna = detailEntry.getDynamicObject("entity");
+			DynamicObject entityDyna = detailEntry.getDynamicObject("entity");
 			DynamicObject accountDyna = detailEntry.getDynamicObject("account");
 			boolean hasIC = false;
 
@@ -1691,7 +1691,7 @@ public class CheckAdjustment {
 			}
 			dimMap.put(SysDimensionEnum.BudgetPeriod.getNumber(),
 					detailEntry.getDynamicObject("budgetperiod").getString("number"));
-			dimMap.put(SysDimensionEnum.Entity.getNumber(), entryDyna.getString("number"));
+			dimMap.put(SysDimensionEnum.Entity.getNumber(), entityDyna.getString("number"));
 			dimMap.put(SysDimensionEnum.Account.getNumber(), accountDyna.getString("number"));
 			dimMap.put(SysDimensionEnum.DataType.getNumber(), datatype.getString("number"));
 			dimMap.put(SysDimensionEnum.Version.getNumber(), version.getString("number"));
@@ -1703,12 +1703,12 @@ public class CheckAdjustment {
 				// 按映射关系取实体的非叶成员
 				if (memberMapping.containsKey(SysDimensionEnum.Entity.getNumber()) &&
 						memberMapping.get(SysDimensionEnum.Entity.getNumber()) != null &&
-						memberMapping.get(SysDimensionEnum.Entity.getNumber()).containsKey(entryDyna.getLong("id"))) {
-					Long entryId = memberMapping.get(SysDimensionEnum.Entity.getNumber()).get(entryDyna.getLong("id"));
+						memberMapping.get(SysDimensionEnum.Entity.getNumber()).containsKey(entityDyna.getLong("id"))) {
+					Long entityMappingId = memberMapping.get(SysDimensionEnum.Entity.getNumber()).get(entityDyna.getLong("id"));
 					Long viewId = modelcache.getViewByBusModelAndDimNumber(businessModelId,SysDimensionEnum.Entity.getNumber());
-					Member entryMember = modelcache.getMember(SysDimensionEnum.Entity.getNumber(), viewId, entryId);
-					if(entryMember != null)
-						dimMap.put(SysDimensionEnum.Entity.getNumber(),entryMember.getNumber());
+					Member entityMember = modelcache.getMember(SysDimensionEnum.Entity.getNumber(), viewId, entityMappingId);
+					if(entityMember != null)
+						dimMap.put(SysDimensionEnum.Entity.getNumber(),entityMember.getNumber());
 				}
 				if(memberMapping.containsKey(SysDimensionEnum.Account.getNumber()) &&
 						memberMapping.get(SysDimensionEnum.Account.getNumber()) != null &&

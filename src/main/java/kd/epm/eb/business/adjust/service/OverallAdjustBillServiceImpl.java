@@ -443,7 +443,7 @@ public class OverallAdjustBillServiceImpl implements IAdjustBillService {
 
             AdjustBillDetail billDetail = adjustBillDetailList.get(i);
             String periodNumber = billDetail.getBudgetPeriod().getNumber();
-            String entryNumber = billDetail.getEntity().getNumber();
+            String entityNumber = billDetail.getEntity().getNumber();
             String accountNumber = billDetail.getAccount().getNumber();
             String metricNumber = billDetail.getMetric().getNumber();
             // The key always carries an internal company part, using ICNone for rows without one.
@@ -452,7 +452,7 @@ public class OverallAdjustBillServiceImpl implements IAdjustBillService {
             BigDecimal submitValue = billDetail.getSubmitValue();
 
             rowDimMembers.append(SysDimensionEnum.BudgetPeriod.getNumber()).append("@").append(periodNumber).append("!!");
-            rowDimMembers.append(SysDimensionEnum.Entity.getNumber()).append("@").append(entryNumber).append("!!");
+            rowDimMembers.append(SysDimensionEnum.Entity.getNumber()).append("@").append(entityNumber).append("!!");
             rowDimMembers.append(SysDimensionEnum.Account.getNumber()).append("@").append(accountNumber).append("!!");
             rowDimMembers.append(SysDimensionEnum.Metric.getNumber()).append("@").append(metricNumber);
             rowDimMembers.append(SysDimensionEnum.InternalCompany.getNumber()).append("@").append(icNumber);
@@ -464,7 +464,7 @@ public class OverallAdjustBillServiceImpl implements IAdjustBillService {
             compareDataPojo.setChangetypeNumber(changeTypeNumber);
             compareDataPojo.setVersionNumber(versionNumber);
             compareDataPojo.setCurrencyNumber(currencyNumber);
-            compareDataPojo.setOrgnumber(entryNumber);
+            compareDataPojo.setOrgnumber(entityNumber);
             compareDataPojo.setAccountNumber(accountNumber);
             compareDataPojo.setMetricNumber(metricNumber);
             if (billDetail.getIc() != null) {
@@ -908,7 +908,7 @@ public class OverallAdjustBillServiceImpl implements IAdjustBillService {
         for (AdjustBillDetail billDetail : adjustBillDetailList) {
 
             String periodNumber = billDetail.getBudgetPeriod().getNumber();
-            String entryNumber = billDetail.getEntity().getNumber();
+            String entityNumber = billDetail.getEntity().getNumber();
             String accountNumber = billDetail.getAccount().getNumber();
             String metricNumber = billDetail.getMetric().getNumber();
 
@@ -918,7 +918,7 @@ public class OverallAdjustBillServiceImpl implements IAdjustBillService {
             dimMap.put(SysDimensionEnum.Version.getNumber(), versionNumber);
             dimMap.put(SysDimensionEnum.Currency.getNumber(), currencyNumber);
             dimMap.put(SysDimensionEnum.BudgetPeriod.getNumber(), periodNumber);
-            dimMap.put(SysDimensionEnum.Entity.getNumber(), entryNumber);
+            dimMap.put(SysDimensionEnum.Entity.getNumber(), entityNumber);
             dimMap.put(SysDimensionEnum.Account.getNumber(), accountNumber);
             dimMap.put(SysDimensionEnum.Metric.getNumber(), metricNumber);
             dimMap.put(SysDimensionEnum.AuditTrail.getNumber(), auditTrail);
