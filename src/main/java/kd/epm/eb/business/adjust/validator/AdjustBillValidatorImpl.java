@@ -323,9 +323,9 @@ public class AdjustBillValidatorImpl implements IAdjustBillValidator {
 	}
 
 	@Override
-	public boolean validateOnOrderBill(AdjustBill adjustBill, Set<String> errorBillNos, List<String> errorTips, Set<Long> selectBillIds, boolean allowOnOrder) {
-		// The on-order check runs only when allowOnOrder is true. Otherwise every bill passes.
-		if (!allowOnOrder) {
+	public boolean validateOnOrderBill(AdjustBill adjustBill, Set<String> errorBillNos, List<String> errorTips, Set<Long> selectBillIds, boolean checkOnOrder) {
+		// The on-order check runs only when checkOnOrder is true. Otherwise every bill passes.
+		if (!checkOnOrder) {
 			return true;
 		}
 		List<AdjustBillDetail> detailList = adjustBill.getDetailList();
