@@ -28,17 +28,17 @@ public interface IAdjustBillService {
      * 保存调整模型预算数据
      *
      * @param adjustBill
-     * @param reverse
+     * @param isSubmit
      */
-    void saveOccupyData2Olap(AdjustBill adjustBill, boolean reverse);
+    void saveOccupyData2Olap(AdjustBill adjustBill, boolean isSubmit);
 
     /**
      * 保存业务模型预算数据
      *
      * @param adjustBill
-     * @param reverse
+     * @param isAudit
      */
-    void saveBudgetData2Olap(AdjustBill adjustBill, boolean reverse);
+    void saveBudgetData2Olap(AdjustBill adjustBill, boolean isAudit);
 
     /**
      * 查询出图品所需要的全维度预算数据
