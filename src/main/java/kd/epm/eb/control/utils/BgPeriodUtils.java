@@ -381,7 +381,7 @@ public class BgPeriodUtils extends kd.epm.eb.common.utils.period.BgPeriodUtils{
             // 计算周期为年(从1月到12月)
             if (calcPeriodCycle == BgControlPeriodTypeEnum.YEAR.getIndex()) {
                 mBegin = 1;
-                mend = 12;
+                mend = MONTH_OF_YEAR;
 
                 // 计算周期为半年(当前半年)
             } else if (calcPeriodCycle == BgControlPeriodTypeEnum.HALFYEAR.getIndex()) {
@@ -436,8 +436,8 @@ public class BgPeriodUtils extends kd.epm.eb.common.utils.period.BgPeriodUtils{
             } else if (calcPeriodCycle == BgControlPeriodTypeEnum.HALFYEAR.getIndex()) {
                 int halfYear = helper.getCurrentlyHalfYear(bizTime);
                 // There are 2 quarters per half, so half 2 gives quarters 3–4.
-                qBegin = (halfYear - 1) * 2 + 1;
-                qEnd = halfYear * 2;
+                qBegin = (halfYear - 1) * QUARTER_OF_HALFYEAR + 1;
+                qEnd = halfYear * QUARTER_OF_HALFYEAR;
 
             } else if (calcPeriodCycle == BgControlPeriodTypeEnum.QUARTER.getIndex()) {
                 qBegin = helper.getCurrentlyQuarter(bizTime);
@@ -474,7 +474,7 @@ public class BgPeriodUtils extends kd.epm.eb.common.utils.period.BgPeriodUtils{
             // 计算周期为年(上半年到下半年)
             if (calcPeriodCycle == BgControlPeriodTypeEnum.YEAR.getIndex()) {
                 hyBegin = 1;
-                hyEnd = 2;
+                hyEnd = HALFYEAR_OF_YEAR;
 
                 // 计算周期为半年(当前半年)
             } else if (calcPeriodCycle == BgControlPeriodTypeEnum.HALFYEAR.getIndex()) {
@@ -563,7 +563,7 @@ public class BgPeriodUtils extends kd.epm.eb.common.utils.period.BgPeriodUtils{
                     // 计算周期为年(从1月到当前月)
                 } else if (calcPeriodCycle == BgControlPeriodTypeEnum.YEAR.getIndex()) {
                     begin = 1;
-                    end = hasActual ? 12 : cMonth;
+                    end = hasActual ? MONTH_OF_YEAR : cMonth;
                 }
             } else if (calcPeriodType == BgControlPeriodTypeEnum.QUARTER.getIndex()) {
                 // 计算周期为季度(当前季度)
@@ -581,7 +581,7 @@ public class BgPeriodUtils extends kd.epm.eb.common.utils.period.BgPeriodUtils{
                     // 计算周期为年(从1月到当前季度)
                 } else if (calcPeriodCycle == BgControlPeriodTypeEnum.YEAR.getIndex()) {
                     begin = 1;
-                    end = hasActual ? 12 : cQuarter * MONTH_OF_QUARTER;
+                    end = hasActual ? MONTH_OF_YEAR : cQuarter * MONTH_OF_QUARTER;
                 }
             } else if (calcPeriodType == BgControlPeriodTypeEnum.HALFYEAR.getIndex()) {
                 // 计算周期为半年(当前半年)
@@ -591,13 +591,13 @@ public class BgPeriodUtils extends kd.epm.eb.common.utils.period.BgPeriodUtils{
                     // 计算周期为年(从1月到当前半年)
                 } else if (calcPeriodCycle == BgControlPeriodTypeEnum.YEAR.getIndex()) {
                     begin = 1;
-                    end = hasActual ? 12 : cHalfYear * MONTH_OF_HALFYEAR;
+                    end = hasActual ? MONTH_OF_YEAR : cHalfYear * MONTH_OF_HALFYEAR;
                 }
             } else if (calcPeriodType == BgControlPeriodTypeEnum.YEAR.getIndex()) {
                 // 计算周期为年(按年累计)
                 if (calcPeriodCycle == BgControlPeriodTypeEnum.YEAR.getIndex()) {
                     begin = 1;
-                    end = 12;
+                    end = MONTH_OF_YEAR;
                 }
             }
             // 组装结果
@@ -635,7 +635,7 @@ public class BgPeriodUtils extends kd.epm.eb.common.utils.period.BgPeriodUtils{
                     // 计算周期为年(从第1季度到当前季度)
                 } else if (calcPeriodCycle == BgControlPeriodTypeEnum.YEAR.getIndex()) {
                     begin = 1;
-                    end = hasActual ? 4 : cQuarter;
+                    end = hasActual ? QUARTER_OF_YEAR : cQuarter;
                 }
             } else if (calcPeriodType == BgControlPeriodTypeEnum.HALFYEAR.getIndex()) {
                 // 计算周期为半年(当前半年)
@@ -645,13 +645,13 @@ public class BgPeriodUtils extends kd.epm.eb.common.utils.period.BgPeriodUtils{
                     // 计算周期为年(从第1季度到当前半年)
                 } else if (calcPeriodCycle == BgControlPeriodTypeEnum.YEAR.getIndex()) {
                     begin = 1;
-                    end = hasActual ? 4 : cHalfYear * QUARTER_OF_HALFYEAR;
+                    end = hasActual ? QUARTER_OF_YEAR : cHalfYear * QUARTER_OF_HALFYEAR;
                 }
             } else if (calcPeriodType == BgControlPeriodTypeEnum.YEAR.getIndex()) {
                 // 计算周期为年(按年累计)
                 if (calcPeriodCycle == BgControlPeriodTypeEnum.YEAR.getIndex()) {
                     begin = 1;
-                    end = 4;
+                    end = QUARTER_OF_YEAR;
                 }
             }
             // 组装结果
@@ -684,13 +684,13 @@ public class BgPeriodUtils extends kd.epm.eb.common.utils.period.BgPeriodUtils{
                     end = cHalfYear;
                 } else if (calcPeriodCycle == BgControlPeriodTypeEnum.YEAR.getIndex()) {
                     begin = 1;
-                    end = hasActual ? 2 : cHalfYear;
+                    end = hasActual ? HALFYEAR_OF_YEAR : cHalfYear;
                 }
             } else if (calcPeriodType == BgControlPeriodTypeEnum.YEAR.getIndex()) {
                 // 计算周期为年(按年累计)
                 if (calcPeriodCycle == BgControlPeriodTypeEnum.YEAR.getIndex()) {
                     begin = 1;
-                    end = 2;
+                    end = HALFYEAR_OF_YEAR;
                 }
             }
             // 组装结果
