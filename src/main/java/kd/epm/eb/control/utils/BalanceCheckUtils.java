@@ -275,8 +275,8 @@ public class BalanceCheckUtils {
 		}
 		String periodKey=null;
 		StringBuilder strKey = new StringBuilder();
-		Map<String, Map<String, BigDecimal>> sunGroupAmends = Maps.newHashMapWithExpectedSize(groupAmends.size());
-		Map<String, String> sunGroupKeyMap = Maps.newHashMapWithExpectedSize(groupAmends.size());
+		Map<String, Map<String, BigDecimal>> subGroupAmends = Maps.newHashMapWithExpectedSize(groupAmends.size());
+		Map<String, String> subGroupKeyMap = Maps.newHashMapWithExpectedSize(groupAmends.size());
 		Map<String, Set<String>> subGroupHasOccs = new HashMap<>(groupAmends.size());
 		for (Map.Entry<String, BigDecimal> entry : groupAmends.entrySet()) {
 			// periodKey is not reset per entry, so a key without a period segment reuses the
@@ -295,9 +295,9 @@ public class BalanceCheckUtils {
 				}
 			}
 			String groupKey = strKey.toString();
-			Map<String, BigDecimal> periodMap = sunGroupAmends.computeIfAbsent(groupKey,f -> new TreeMap<>(String::compareTo));
+			Map<String, BigDecimal> periodMap = subGroupAmends.computeIfAbsent(groupKey,f -> new TreeMap<>(String::compareTo));
 			periodMap.put(periodKey, entry.getValue());
-			sunGroupKeyMap.put(entry.getKey(), groupKey);
+			subGroupKeyMap.put(entry.getKey(), groupKey);
 			if(hasOccMemberKeys.contains(entry.getKey())) {
 				subGroupHasOccs.computeIfAbsent(groupKey, f -> new HashSet<>(2)).add(periodKey);
 			}
@@ -305,8 +305,8 @@ public class BalanceCheckUtils {
 		for (Map.Entry<String, BigDecimal> entry : groupAmends.entrySet()) {
 			String key = entry.getKey();
 			BigDecimal value = entry.getValue();
-			String groupKey = sunGroupKeyMap.get(key);
-			Map<String, BigDecimal> periodMap = sunGroupAmends.get(groupKey);
+			String groupKey = subGroupKeyMap.get(key);
+			Map<String, BigDecimal> periodMap = subGroupAmends.get(groupKey);
 			if (periodMap == null) {
 				continue;
 			}
@@ -686,8 +686,8 @@ public class BalanceCheckUtils {
 		}
 		String periodKey=null;
 		StringBuilder strKey = new StringBuilder();
-		Map<String, Map<String, BigDecimal>> sunGroupAmends = Maps.newHashMapWithExpectedSize(groupAdjustCheckAmends.size());
-		Map<String, String> sunGroupKeyMap = Maps.newHashMapWithExpectedSize(groupAdjustCheckAmends.size());
+		Map<String, Map<String, BigDecimal>> subGroupAmends = Maps.newHashMapWithExpectedSize(groupAdjustCheckAmends.size());
+		Map<String, String> subGroupKeyMap = Maps.newHashMapWithExpectedSize(groupAdjustCheckAmends.size());
 		for (Map.Entry<String, BigDecimal> entry : groupAdjustCheckAmends.entrySet()) {
 			String[] splitKeys = entry.getKey().split("@");
 			strKey.setLength(0);
@@ -703,16 +703,16 @@ public class BalanceCheckUtils {
 				}
 			}
 			String groupKey = strKey.toString();
-			Map<String, BigDecimal> periodMap = sunGroupAmends.computeIfAbsent(groupKey,f -> new TreeMap<>(String::compareTo));
+			Map<String, BigDecimal> periodMap = subGroupAmends.computeIfAbsent(groupKey,f -> new TreeMap<>(String::compareTo));
 			periodMap.put(periodKey, entry.getValue());
-			sunGroupKeyMap.put(entry.getKey(), groupKey);
+			subGroupKeyMap.put(entry.getKey(), groupKey);
 		}
 		
 		
 		for (Map.Entry<String, BigDecimal> entry : groupAdjustCheckAmends.entrySet()) {
 			BigDecimal value = entry.getValue();
-			String groupKey = sunGroupKeyMap.get(entry.getKey());
-			Map<String, BigDecimal> periodMap = sunGroupAmends.get(groupKey);
+			String groupKey = subGroupKeyMap.get(entry.getKey());
+			Map<String, BigDecimal> periodMap = subGroupAmends.get(groupKey);
 			if (periodMap == null) {
 				continue;
 			}
