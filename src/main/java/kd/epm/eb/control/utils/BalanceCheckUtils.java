@@ -213,13 +213,13 @@ public class BalanceCheckUtils {
 				// 2), and year accumulation up to the twelfth (index 11). Only the upper end is
 				// checked, so the lower end depends on what getBgPeriod returns.
 				if (controlParam.getSetting()!=null &&controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.QUARTER_ADDUP //季累计
-						&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(2))<=0) {
+						&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",controlParam.getBizModel().isEBByModel()).get(2))<=0) {
 					value = value.add(periodMap.get(periodNumber));
 					if (hasOcc) hasOccMemberKeys.add(dataKey);
 					continue;
 				}
 				if(controlParam.getSetting()!=null && controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.YEAR_MODEL_ADDIP&& //年累计
-						periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(11))<=0){
+						periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",controlParam.getBizModel().isEBByModel()).get(11))<=0){
 					value = value.add(periodMap.get(periodNumber));
 					if (hasOcc) hasOccMemberKeys.add(dataKey);
 					continue;
@@ -380,7 +380,7 @@ public class BalanceCheckUtils {
 						continue;
 					}
 					if (controlParam.getSetting()!=null &&controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.QUARTER_ADDUP //季累计
-							&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(2))<=0) {
+							&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",controlParam.getBizModel().isEBByModel()).get(2))<=0) {
 						value = value.add(periodMap.get(periodNumber));
 						if(subGroupHasOccs.get(groupKey)!=null) {
 							if(subGroupHasOccs.get(groupKey).contains(periodNumber)) {
@@ -390,7 +390,7 @@ public class BalanceCheckUtils {
 						continue;
 					}
 					if(controlParam.getSetting()!=null && controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.YEAR_MODEL_ADDIP&& //年累计
-							periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(11))<=0){
+							periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",controlParam.getBizModel().isEBByModel()).get(11))<=0){
 						value = value.add(periodMap.get(periodNumber));
 						if(subGroupHasOccs.get(groupKey)!=null) {
 							if(subGroupHasOccs.get(groupKey).contains(periodNumber)) {
@@ -659,12 +659,12 @@ public class BalanceCheckUtils {
 					continue;
 				}
 				if (controlParam.getSetting()!=null &&controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.QUARTER_ADDUP //季累计
-						&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(2))<=0) {
+						&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",controlParam.getBizModel().isEBByModel()).get(2))<=0) {
 					value = value.add(periodMap.get(periodNumber));
 					continue;
 				}
 				if(controlParam.getSetting()!=null && controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.YEAR_MODEL_ADDIP&& //年累计
-						periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(11))<=0){
+						periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",controlParam.getBizModel().isEBByModel()).get(11))<=0){
 					value = value.add(periodMap.get(periodNumber));
 				}
 			}
@@ -748,12 +748,12 @@ public class BalanceCheckUtils {
 					continue;
 				}
 				if (controlParam.getSetting()!=null &&controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.QUARTER_ADDUP //季累计
-						&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(2))<=0) {
+						&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",controlParam.getBizModel().isEBByModel()).get(2))<=0) {
 					value = value.add(periodMap.get(periodNumber));
 					continue;
 				}
 				if(controlParam.getSetting()!=null && controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.YEAR_MODEL_ADDIP&& //年累计
-						periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(11))<=0){
+						periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",controlParam.getBizModel().isEBByModel()).get(11))<=0){
 					value = value.add(periodMap.get(periodNumber));
 				}
 			}
