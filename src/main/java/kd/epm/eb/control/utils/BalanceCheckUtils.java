@@ -213,13 +213,13 @@ public class BalanceCheckUtils {
 				// 2), and year accumulation up to the twelfth (index 11). Only the upper end is
 				// checked, so the lower end depends on what getBgPeriod returns.
 				if (controlParam.getSetting()!=null &&controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.QUARTER_ADDUP //季累计
-						&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(2))<=0) {
+						&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",controlParam.getBizModel().isEBByModel()).get(2))<=0) {
 					value = value.add(periodMap.get(periodNumber));
 					if (hasOcc) hasOccMemberKeys.add(dataKey);
 					continue;
 				}
 				if(controlParam.getSetting()!=null && controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.YEAR_MODEL_ADDIP&& //年累计
-						periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(11))<=0){
+						periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",controlParam.getBizModel().isEBByModel()).get(11))<=0){
 					value = value.add(periodMap.get(periodNumber));
 					if (hasOcc) hasOccMemberKeys.add(dataKey);
 					continue;
@@ -275,8 +275,8 @@ public class BalanceCheckUtils {
 		}
 		String periodKey=null;
 		StringBuilder strKey = new StringBuilder();
-		Map<String, Map<String, BigDecimal>> sunGroupAmends = Maps.newHashMapWithExpectedSize(groupAmends.size());
-		Map<String, String> sunGroupKeyMap = Maps.newHashMapWithExpectedSize(groupAmends.size());
+		Map<String, Map<String, BigDecimal>> subGroupAmends = Maps.newHashMapWithExpectedSize(groupAmends.size());
+		Map<String, String> subGroupKeyMap = Maps.newHashMapWithExpectedSize(groupAmends.size());
 		Map<String, Set<String>> subGroupHasOccs = new HashMap<>(groupAmends.size());
 		for (Map.Entry<String, BigDecimal> entry : groupAmends.entrySet()) {
 			// periodKey is not reset per entry, so a key without a period segment reuses the
@@ -295,9 +295,9 @@ public class BalanceCheckUtils {
 				}
 			}
 			String groupKey = strKey.toString();
-			Map<String, BigDecimal> periodMap = sunGroupAmends.computeIfAbsent(groupKey,f -> new TreeMap<>(String::compareTo));
+			Map<String, BigDecimal> periodMap = subGroupAmends.computeIfAbsent(groupKey,f -> new TreeMap<>(String::compareTo));
 			periodMap.put(periodKey, entry.getValue());
-			sunGroupKeyMap.put(entry.getKey(), groupKey);
+			subGroupKeyMap.put(entry.getKey(), groupKey);
 			if(hasOccMemberKeys.contains(entry.getKey())) {
 				subGroupHasOccs.computeIfAbsent(groupKey, f -> new HashSet<>(2)).add(periodKey);
 			}
@@ -305,8 +305,8 @@ public class BalanceCheckUtils {
 		for (Map.Entry<String, BigDecimal> entry : groupAmends.entrySet()) {
 			String key = entry.getKey();
 			BigDecimal value = entry.getValue();
-			String groupKey = sunGroupKeyMap.get(key);
-			Map<String, BigDecimal> periodMap = sunGroupAmends.get(groupKey);
+			String groupKey = subGroupKeyMap.get(key);
+			Map<String, BigDecimal> periodMap = subGroupAmends.get(groupKey);
 			if (periodMap == null) {
 				continue;
 			}
@@ -380,7 +380,7 @@ public class BalanceCheckUtils {
 						continue;
 					}
 					if (controlParam.getSetting()!=null &&controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.QUARTER_ADDUP //季累计
-							&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(2))<=0) {
+							&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",controlParam.getBizModel().isEBByModel()).get(2))<=0) {
 						value = value.add(periodMap.get(periodNumber));
 						if(subGroupHasOccs.get(groupKey)!=null) {
 							if(subGroupHasOccs.get(groupKey).contains(periodNumber)) {
@@ -390,7 +390,7 @@ public class BalanceCheckUtils {
 						continue;
 					}
 					if(controlParam.getSetting()!=null && controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.YEAR_MODEL_ADDIP&& //年累计
-							periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(11))<=0){
+							periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",controlParam.getBizModel().isEBByModel()).get(11))<=0){
 						value = value.add(periodMap.get(periodNumber));
 						if(subGroupHasOccs.get(groupKey)!=null) {
 							if(subGroupHasOccs.get(groupKey).contains(periodNumber)) {
@@ -659,12 +659,12 @@ public class BalanceCheckUtils {
 					continue;
 				}
 				if (controlParam.getSetting()!=null &&controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.QUARTER_ADDUP //季累计
-						&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(2))<=0) {
+						&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",controlParam.getBizModel().isEBByModel()).get(2))<=0) {
 					value = value.add(periodMap.get(periodNumber));
 					continue;
 				}
 				if(controlParam.getSetting()!=null && controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.YEAR_MODEL_ADDIP&& //年累计
-						periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(11))<=0){
+						periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",controlParam.getBizModel().isEBByModel()).get(11))<=0){
 					value = value.add(periodMap.get(periodNumber));
 				}
 			}
@@ -686,8 +686,8 @@ public class BalanceCheckUtils {
 		}
 		String periodKey=null;
 		StringBuilder strKey = new StringBuilder();
-		Map<String, Map<String, BigDecimal>> sunGroupAmends = Maps.newHashMapWithExpectedSize(groupAdjustCheckAmends.size());
-		Map<String, String> sunGroupKeyMap = Maps.newHashMapWithExpectedSize(groupAdjustCheckAmends.size());
+		Map<String, Map<String, BigDecimal>> subGroupAmends = Maps.newHashMapWithExpectedSize(groupAdjustCheckAmends.size());
+		Map<String, String> subGroupKeyMap = Maps.newHashMapWithExpectedSize(groupAdjustCheckAmends.size());
 		for (Map.Entry<String, BigDecimal> entry : groupAdjustCheckAmends.entrySet()) {
 			String[] splitKeys = entry.getKey().split("@");
 			strKey.setLength(0);
@@ -703,16 +703,16 @@ public class BalanceCheckUtils {
 				}
 			}
 			String groupKey = strKey.toString();
-			Map<String, BigDecimal> periodMap = sunGroupAmends.computeIfAbsent(groupKey,f -> new TreeMap<>(String::compareTo));
+			Map<String, BigDecimal> periodMap = subGroupAmends.computeIfAbsent(groupKey,f -> new TreeMap<>(String::compareTo));
 			periodMap.put(periodKey, entry.getValue());
-			sunGroupKeyMap.put(entry.getKey(), groupKey);
+			subGroupKeyMap.put(entry.getKey(), groupKey);
 		}
 		
 		
 		for (Map.Entry<String, BigDecimal> entry : groupAdjustCheckAmends.entrySet()) {
 			BigDecimal value = entry.getValue();
-			String groupKey = sunGroupKeyMap.get(entry.getKey());
-			Map<String, BigDecimal> periodMap = sunGroupAmends.get(groupKey);
+			String groupKey = subGroupKeyMap.get(entry.getKey());
+			Map<String, BigDecimal> periodMap = subGroupAmends.get(groupKey);
 			if (periodMap == null) {
 				continue;
 			}
@@ -748,12 +748,12 @@ public class BalanceCheckUtils {
 					continue;
 				}
 				if (controlParam.getSetting()!=null &&controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.QUARTER_ADDUP //季累计
-						&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(2))<=0) {
+						&& periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "quarter",controlParam.getBizModel().isEBByModel()).get(2))<=0) {
 					value = value.add(periodMap.get(periodNumber));
 					continue;
 				}
 				if(controlParam.getSetting()!=null && controlParam.getSetting().getSettingType()==BgControlSettingTypeEnum.YEAR_MODEL_ADDIP&& //年累计
-						periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",Boolean.valueOf(controlParam.getBizModel().isEBByModel())).get(11))<=0){
+						periodNumber.compareTo((String) PeriodUtils.getPeriodListByCurPeriod(currPeriodNumber, "year",controlParam.getBizModel().isEBByModel()).get(11))<=0){
 					value = value.add(periodMap.get(periodNumber));
 				}
 			}
