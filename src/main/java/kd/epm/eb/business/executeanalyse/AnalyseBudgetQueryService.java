@@ -2112,15 +2112,15 @@ public class AnalyseBudgetQueryService {
         String rowDimKey = rowDimKeys.get(dimSize);
         List<String> memberList = queryParameter.getQueryParam().get(rowDimKey);
         List<String> rowDimControlKeys = queryParameter.getRowDimControlKeys();
-        Map<String, Integer> colKeyList = queryParameter.getColKeyMap();
+        Map<String, Integer> colKeyMap = queryParameter.getColKeyMap();
 
         String controlKey = rowDimControlKeys.get(dimSize);
-        int dimIndex = colKeyList.get(controlKey);
+        int dimIndex = colKeyMap.get(controlKey);
         StringBuilder memberKey = new StringBuilder();
 
         String[] nextPageStartRowMembers = queryParameter.getNextPageStartRowMembers();
         boolean isMatch = false;
-        Object[] tmp = new Object[colKeyList.size()];
+        Object[] tmp = new Object[colKeyMap.size()];
         // Rows are built depth-first, one recursion level per row dimension. The array tmp is
         // reused for every member at this level.
         for (String memberNumber : memberList) {
@@ -2128,7 +2128,7 @@ public class AnalyseBudgetQueryService {
                 // While the members above match the page's first row, members before the start
                 // member are skipped. After the first member is accepted, the rest of the list is
                 // walked normally.
-                if (!isMatch && isPreMemberSame(curData, nextPageStartRowMembers,rowDimControlKeys,colKeyList, dimSize)) {
+                if (!isMatch && isPreMemberSame(curData, nextPageStartRowMembers,rowDimControlKeys,colKeyMap, dimSize)) {
                     if (!nextPageStartRowMembers[dimSize].equals(memberNumber)) {
                         continue;
                     }
@@ -2142,7 +2142,7 @@ public class AnalyseBudgetQueryService {
             }
             tmp[dimIndex] = memberNumber;
             // 当前及后续拆分范围均无数据且没有自定义列时跳过该成员
-            if (!existOlapData(tmp, queryParameter, rowDimControlKeys, colKeyList, dataKeyList, memberKey,true, dimSize)
+            if (!existOlapData(tmp, queryParameter, rowDimControlKeys, colKeyMap, dataKeyList, memberKey,true, dimSize)
                     && isNotNextSplitExistData(queryParameter, null, dataMap, dataKeyList, tmp, memberKey, dimSize)
                     && queryParameter.getAnalyseColTypeGroup().getDefCols().isEmpty()) {
                 continue;
@@ -2238,7 +2238,7 @@ public class AnalyseBudgetQueryService {
      * 判断行维度成员组合在已查询的数据中是否存在
      */
     public boolean existOlapData(Object[] analyseData, AnalyseQueryParameter queryParameter,
-                                 List<String> rowDimControlKeys, Map<String, Integer> colKeyList, List<Set<String>> dataKeyList,
+                                 List<String> rowDimControlKeys, Map<String, Integer> colKeyMap, List<Set<String>> dataKeyList,
                                  StringBuilder memberKey, boolean buildKey, int dimSize) {
         if (buildKey) {
             // The key is the members of levels 0..dimSize joined with "!", for example "E1!A1". It
@@ -2249,7 +2249,7 @@ public class AnalyseBudgetQueryService {
                 if (memberKey.length() != 0) {
                     memberKey.append("!");
                 }
-                memberKey.append(getDimMemberFromObjectArray(analyseData, rowDimControlKey, colKeyList));
+                memberKey.append(getDimMemberFromObjectArray(analyseData, rowDimControlKey, colKeyMap));
             }
         }
 
@@ -2269,7 +2269,7 @@ public class AnalyseBudgetQueryService {
         // Once the account level is covered, an exception account counts as having data. Rows of
         // accounts sharing a group control rule are therefore kept.
         if (index != -1 && dimSize >= index) {
-            String account = getDimMemberFromObjectArray(analyseData,rowDimControlKeys.get(index),colKeyList);
+            String account = getDimMemberFromObjectArray(analyseData,rowDimControlKeys.get(index),colKeyMap);
             // 如果是例外科目
             if (queryParameter.getExceptAccounts().contains(account)) {
                 return true;
@@ -2296,12 +2296,12 @@ public class AnalyseBudgetQueryService {
     }
 
     public boolean isPreMemberSame(Object[] analyseMap, String[] nextPageStartRowMembers,List<String> controlKeys,
-                                   Map<String, Integer> colKeyList, int dimSize) {
+                                   Map<String, Integer> colKeyMap, int dimSize) {
         if (dimSize == 0) {
             return true;
         }
         for (int i = 0; i < dimSize; i++) {
-            if (!nextPageStartRowMembers[i].equals(getDimMemberFromObjectArray(analyseMap,controlKeys.get(i),colKeyList))) {
+            if (!nextPageStartRowMembers[i].equals(getDimMemberFromObjectArray(analyseMap,controlKeys.get(i),colKeyMap))) {
                 return false;
             }
         }
@@ -2449,8 +2449,8 @@ public class AnalyseBudgetQueryService {
         return members_new;
     }
 
-    private String getDimMemberFromObjectArray(Object[] array, String controlKey,Map<String, Integer> colKeyList) {
-        Integer index = colKeyList.get(controlKey);
+    private String getDimMemberFromObjectArray(Object[] array, String controlKey,Map<String, Integer> colKeyMap) {
+        Integer index = colKeyMap.get(controlKey);
         if (index == null || index == -1 || index >= array.length) {
             return null;
         }
