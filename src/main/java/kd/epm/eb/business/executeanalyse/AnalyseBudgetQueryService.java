@@ -1276,7 +1276,7 @@ public class AnalyseBudgetQueryService {
     /*
      * 处理预算数据列值
      */
-    private void dealDataCols(AnalyseQueryParameter queryParameter, Object[] analyseDataMap, Map<MembersKey, IKDCell> dataMap, Map<String, String> dimMembers, Boolean hasRowPerm) {
+    private void dealDataCols(AnalyseQueryParameter queryParameter, Object[] analyseData, Map<MembersKey, IKDCell> dataMap, Map<String, String> dimMembers, Boolean hasRowPerm) {
         List<String> dataCols = queryParameter.getAnalyseColTypeGroup().getDataCols();
         if (dataCols == null) {
             return;
@@ -1308,7 +1308,7 @@ public class AnalyseBudgetQueryService {
             if (colMember != null) {
                 if (checkCurColTypeNotHasPerm(queryParameter,colSetting,colMember)) {
                     result = "notPermCell";
-                    setValue(analyseDataMap, dataCol, result, queryParameter.getColKeyMap());
+                    setValue(analyseData, dataCol, result, queryParameter.getColKeyMap());
                     continue;
                 }
 
@@ -1317,7 +1317,7 @@ public class AnalyseBudgetQueryService {
                 if (hasRowPerm != null && !hasRowPerm
                         || hasRowPerm == null && checkCellDimNotHasPerm(queryParameter, memberMap, checker)) {
                     result = "notPermCell";
-                    setValue(analyseDataMap, dataCol, result, queryParameter.getColKeyMap());
+                    setValue(analyseData, dataCol, result, queryParameter.getColKeyMap());
                     continue;
                 }
                 MembersKey membersKey = BgApplyBillUtils.getInstance().getMembersKey(memberMap, dimensionList);
@@ -1336,14 +1336,14 @@ public class AnalyseBudgetQueryService {
                 // period is denied.
                 if (checkCurColTypeNotHasPerm(queryParameter, colSetting, "amountRange")) {
                     result = "notPermCell";
-                    setValue(analyseDataMap, dataCol, result, queryParameter.getColKeyMap());
+                    setValue(analyseData, dataCol, result, queryParameter.getColKeyMap());
                     continue;
                 }
                 Boolean hasNotCellPerm = null;
                 for (String amountPeriod : amountPeriods) {
                     if (checkCurColTypeNotHasPerm(queryParameter, colSetting, amountPeriod)) {
                         result = "notPermCell";
-                        setValue(analyseDataMap, dataCol, result, queryParameter.getColKeyMap());
+                        setValue(analyseData, dataCol, result, queryParameter.getColKeyMap());
                         continue dataColLoop;
                     }
 
@@ -1356,7 +1356,7 @@ public class AnalyseBudgetQueryService {
 
                     if (hasNotCellPerm) {
                         result = "notPermCell";
-                        setValue(analyseDataMap, dataCol, result, queryParameter.getColKeyMap());
+                        setValue(analyseData, dataCol, result, queryParameter.getColKeyMap());
                         continue dataColLoop;
                     }
                     MembersKey membersKey = BgApplyBillUtils.getInstance().getMembersKey(memberMap, dimensionList);
@@ -1389,7 +1389,7 @@ public class AnalyseBudgetQueryService {
             if (colIndex != null) {
                 // This overload writes nothing for strings such as "notPermCell". That is why the
                 // no-permission cases above use the key-based overload.
-                setValue(analyseDataMap, result, colIndex);
+                setValue(analyseData, result, colIndex);
             }
         }
     }
@@ -1522,19 +1522,19 @@ public class AnalyseBudgetQueryService {
     }
 
     /*
-     * 向analyseDataMap中设置值
+     * 向analyseData中设置值
      */
-    private void setValue(Object[] analyseDataMap, Object result, int index) {
+    private void setValue(Object[] analyseData, Object result, int index) {
         BigDecimal bigDecimal = ConvertUtils.toDecimal( result);
         if (bigDecimal != null || (result != null && result.toString().endsWith("%"))) {
-            analyseDataMap[index] = result;
+            analyseData[index] = result;
         }
     }
 
     /*
      * 处理预先计算数据列的引用列，如执行率、实际数、余额
      */
-    public void dealPreFormulaCols(AnalyseQueryParameter queryParameter,Object[] analyseDataMap) {
+    public void dealPreFormulaCols(AnalyseQueryParameter queryParameter,Object[] analyseData) {
         AnalyseColTypeGroup analyseColTypeGroup = queryParameter.getAnalyseColTypeGroup();
         List<String> preFormulaCols = analyseColTypeGroup.getPreFormulaCols();
         Map<String, String> colKeys = queryParameter.getColKeys();
@@ -1555,8 +1555,8 @@ public class AnalyseBudgetQueryService {
             }
             switch (colSetting.getNumber()) {
                 case "budactrate":
-                    Object actualDataObj = getActualData(colMemberMap, preFormulaCol, analyseDataMap, colKeyList, colKeyMap,colSettingMap);
-                    Object budgetValueObj = getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, budgetColSetting), colKeyList, colKeyMap);
+                    Object actualDataObj = getActualData(colMemberMap, preFormulaCol, analyseData, colKeyList, colKeyMap,colSettingMap);
+                    Object budgetValueObj = getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, budgetColSetting), colKeyList, colKeyMap);
                     // A denied input leaves the rate blank instead of computing it from partial
                     // data.
                     if ("notPermCell".equals(actualDataObj) || "notPermCell".equals(budgetValueObj)) {
@@ -1569,9 +1569,9 @@ public class AnalyseBudgetQueryService {
                         // Same rule as the control rate. Example: actual 37 and budget 120 give
                         // 3700 / 120 = "30.83%". A zero on either side gives "0.00%".
                         if (budgetValue.compareTo(BigDecimal.ZERO) == 0 || actualData.compareTo(BigDecimal.ZERO) == 0) {
-                            analyseDataMap[colIndex] = BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP) + "%";
+                            analyseData[colIndex] = BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP) + "%";
                         } else {
-                            analyseDataMap[colIndex] =
+                            analyseData[colIndex] =
                                     actualData.multiply(BigDecimal.TEN.pow(2))
                                             .divide(budgetValue, 2, RoundingMode.HALF_UP)
                                             + "%";
@@ -1579,15 +1579,15 @@ public class AnalyseBudgetQueryService {
                     }
                     break;
                 case "actual":
-                    Object actualDataObj1 = getActualData(colMemberMap, preFormulaCol, analyseDataMap, colKeyList, colKeyMap,colSettingMap);
+                    Object actualDataObj1 = getActualData(colMemberMap, preFormulaCol, analyseData, colKeyList, colKeyMap,colSettingMap);
                     if (!"notPermCell".equals(actualDataObj1)) {
-                        setValue(analyseDataMap, ConvertUtils.toDecimal( actualDataObj1), colIndex);
+                        setValue(analyseData, ConvertUtils.toDecimal( actualDataObj1), colIndex);
                     }
                     break;
                 case "balance":
-                    Object balanceData = getBalanceData(colMemberMap, preFormulaCol, analyseDataMap, colKeyList, colKeyMap,colSettingMap);
+                    Object balanceData = getBalanceData(colMemberMap, preFormulaCol, analyseData, colKeyList, colKeyMap,colSettingMap);
                     if (!"notPermCell".equals(balanceData)) {
-                        setValue(analyseDataMap, ConvertUtils.toDecimal( balanceData), colIndex);
+                        setValue(analyseData, ConvertUtils.toDecimal( balanceData), colIndex);
                     }
                     break;
                 default:
@@ -1597,12 +1597,12 @@ public class AnalyseBudgetQueryService {
 
     }
 
-    private Object getBalanceData(Map<String, String> colMemberMap, String preFormulaCol, Object[] analyseDataMap, List<String> colKeyList, Map<String, Integer> colKeyMap, Map<String, SchemeColSetting> colSettingMap) {
-        return subtractValue(getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.BUDGET.getNumber())), colKeyList, colKeyMap),
-                getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.OCCUPY.getNumber())), colKeyList, colKeyMap),
-                getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.EXECUTE.getNumber())), colKeyList, colKeyMap),
-                getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.INIT_ACTUAL.getNumber())), colKeyList, colKeyMap),
-                getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.BUD_OCCUPY.getNumber())), colKeyList, colKeyMap));
+    private Object getBalanceData(Map<String, String> colMemberMap, String preFormulaCol, Object[] analyseData, List<String> colKeyList, Map<String, Integer> colKeyMap, Map<String, SchemeColSetting> colSettingMap) {
+        return subtractValue(getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.BUDGET.getNumber())), colKeyList, colKeyMap),
+                getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.OCCUPY.getNumber())), colKeyList, colKeyMap),
+                getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.EXECUTE.getNumber())), colKeyList, colKeyMap),
+                getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.INIT_ACTUAL.getNumber())), colKeyList, colKeyMap),
+                getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.BUD_OCCUPY.getNumber())), colKeyList, colKeyMap));
     }
 
     /**
@@ -1629,11 +1629,11 @@ public class AnalyseBudgetQueryService {
         return retValue;
     }
 
-    private Object getActualData(Map<String, String> colMemberMap, String preFormulaCol, Object[] analyseDataMap,
+    private Object getActualData(Map<String, String> colMemberMap, String preFormulaCol, Object[] analyseData,
                                  List<String> colKeyList, Map<String, Integer> colKeyMap, Map<String, SchemeColSetting> colSettingMap) {
-        return addAllValues(getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.OCCUPY.getNumber())), colKeyList, colKeyMap),
-                getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.EXECUTE.getNumber())), colKeyList, colKeyMap),
-                getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.INIT_ACTUAL.getNumber())), colKeyList, colKeyMap));
+        return addAllValues(getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.OCCUPY.getNumber())), colKeyList, colKeyMap),
+                getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.EXECUTE.getNumber())), colKeyList, colKeyMap),
+                getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.INIT_ACTUAL.getNumber())), colKeyList, colKeyMap));
     }
 
     /*
@@ -1657,11 +1657,11 @@ public class AnalyseBudgetQueryService {
     }
 
     /*
-     * 根据colKey获取analyseDataMap中的值
+     * 根据colKey获取analyseData中的值
      */
-    private Object getAnalyseValue(Object[] analyseDataMap, String preColKey,List<String> colKeyList, Map<String, Integer> colKeyMap) {
+    private Object getAnalyseValue(Object[] analyseData, String preColKey,List<String> colKeyList, Map<String, Integer> colKeyMap) {
         Integer colIndex = colKeyMap.get(preColKey);
-        return colIndex != null && colIndex >= 0 && colIndex < analyseDataMap.length ? analyseDataMap[colIndex] : null;
+        return colIndex != null && colIndex >= 0 && colIndex < analyseData.length ? analyseData[colIndex] : null;
     }
 
     /*
@@ -2295,13 +2295,13 @@ public class AnalyseBudgetQueryService {
         return true;
     }
 
-    public boolean isPreMemberSame(Object[] analyseMap, String[] nextPageStartRowMembers,List<String> controlKeys,
+    public boolean isPreMemberSame(Object[] analyseData, String[] nextPageStartRowMembers,List<String> controlKeys,
                                    Map<String, Integer> colKeyMap, int dimSize) {
         if (dimSize == 0) {
             return true;
         }
         for (int i = 0; i < dimSize; i++) {
-            if (!nextPageStartRowMembers[i].equals(getDimMemberFromObjectArray(analyseMap,controlKeys.get(i),colKeyMap))) {
+            if (!nextPageStartRowMembers[i].equals(getDimMemberFromObjectArray(analyseData,controlKeys.get(i),colKeyMap))) {
                 return false;
             }
         }
@@ -3416,7 +3416,7 @@ public class AnalyseBudgetQueryService {
         }
     }
 
-    private void dealNumCols(AnalyseQueryParameter queryParameter, Object[] analyseDataMap, Map<MembersKey, IKDCell> dataMap, Map<String, String> memberMap) {
+    private void dealNumCols(AnalyseQueryParameter queryParameter, Object[] analyseData, Map<MembersKey, IKDCell> dataMap, Map<String, String> memberMap) {
         AnalyseColTypeGroup colTypeGroup = queryParameter.getAnalyseColTypeGroup();
         List<String> numCols = colTypeGroup.getNumCols();
         if (kd.bos.orm.util.CollectionUtils.isEmpty(numCols)) {
@@ -3473,7 +3473,7 @@ public class AnalyseBudgetQueryService {
 
             Integer colIndex = queryParameter.getColKeyMap().get(numCol);
             if (colIndex != null) {
-                setValue(analyseDataMap, result, colIndex);
+                setValue(analyseData, result, colIndex);
             }
         }
     }
