@@ -1449,17 +1449,17 @@ public class AnalyseBudgetQueryService {
      * column member, or "amountRange".
      */
     private boolean checkCurColTypeNotHasPerm(AnalyseQueryParameter queryParameter,SchemeColSetting colSetting, String permKey) {
-        boolean hasPerm = false;
+        boolean notHasPerm = false;
         if (queryParameter.isCheckDimPerm() && queryParameter.getNotHasPermColSettings() != null) {
             List<SchemeColSetting> noPermColSettings = queryParameter.getNotHasPermColSettings().get(permKey);
             if (noPermColSettings != null) {
                 List<String> notHasPermColNumbers = noPermColSettings.stream().map(SchemeColSetting::getNumber).collect(Collectors.toList());
                 if (notHasPermColNumbers.contains(colSetting.getNumber())) {
-                    hasPerm = true;
+                    notHasPerm = true;
                 }
             }
         }
-        return hasPerm;
+        return notHasPerm;
     }
 
     private boolean checkCurColTypeNotHasPerm(AnalyseQueryParameter queryParameter,Map<String, SchemeColSetting> colSettingMap,
