@@ -296,27 +296,27 @@ public class AnalyseBudgetQueryService {
                 for (Map.Entry<String, String> entry : controlColMap.entrySet()) {
                     String colType = entry.getKey();
                     String colKey = entry.getValue();
-                    AnalysePreColType preColType_1 = AnalysePreColType.getColByNumber(colType);
-                    if (preColType_1 == null) {
+                    AnalysePreColType controlColType = AnalysePreColType.getColByNumber(colType);
+                    if (controlColType == null) {
                         continue;
                     }
                     // For balances without control, only the control-type column is filled, with
                     // the no-control text. All other control columns stay empty.
                     if (budgetBalance.getSetting() != null && budgetBalance.getSetting().isNoCtrl()) {
-                        if (AnalysePreColType.CONTROL_TYPE == preColType_1) {
+                        if (AnalysePreColType.CONTROL_TYPE == controlColType) {
                             if (budgetBalance.getSetting() != null && showBalanceValue) {
                                 setValue(analyseData, colKey, ControlException.getNoCtrlRule(), colKeyMap);
                             }
                         }
                         continue;
                     }
-                    if (AnalysePreColType.CONTROL_TYPE == preColType_1) {
+                    if (AnalysePreColType.CONTROL_TYPE == controlColType) {
                         if (budgetBalance.getSetting() != null && showBalanceValue) {
                             setValue(analyseData, colKey, budgetBalance.getSetting().getSettingType().getName(), colKeyMap);
                         }
                         continue;
                     }
-                    if (AnalysePreColType.CONTROL_BUD_ACT_RATE == preColType_1) {
+                    if (AnalysePreColType.CONTROL_BUD_ACT_RATE == controlColType) {
                         BigDecimal actualData = null;
                         if (!checkCurColTypeNotHasPerm(queryParameter, getControlPermMap(colSettingMap),
                                 Arrays.asList("#", colMember == null ? "amountRange" : colMember),
@@ -353,8 +353,8 @@ public class AnalyseBudgetQueryService {
                         continue;
                     }
 
-                    if (AnalysePreColType.CONTROL_ACTUAL == preColType_1) {
-                        CalculatorTypeEnum calculatorType = getCalculateType(preColType_1);
+                    if (AnalysePreColType.CONTROL_ACTUAL == controlColType) {
+                        CalculatorTypeEnum calculatorType = getCalculateType(controlColType);
                         if (calculatorType == null) {
                             continue;
                         }
@@ -371,12 +371,12 @@ public class AnalyseBudgetQueryService {
                         continue;
                     }
 
-                    CalculatorTypeEnum calculatorType = getCalculateType(preColType_1);
+                    CalculatorTypeEnum calculatorType = getCalculateType(controlColType);
                     if (calculatorType == null) {
                         continue;
                     }
                     if (checkCurColTypeNotHasPerm(queryParameter,
-                            Collections.singletonMap(preColType_1.getNumber(), colSettingMap.get(preColType_1.getNumber())),
+                            Collections.singletonMap(controlColType.getNumber(), colSettingMap.get(controlColType.getNumber())),
                             Arrays.asList("#", colMember == null ? "amountRange" : colMember),
                             balanceMemberMap_perm, permMap, checker)) {
                         continue;
