@@ -881,7 +881,7 @@ public class AnalyseBudgetQueryService {
 
         for (String curPeriod : curPeriods) {
             Class<? extends IAnalyseExpr> aClass = analyseExpr.getClass();
-            IAnalyseExpr tmp = (IAnalyseExpr) TypesContainer.createInstance(aClass);
+            IAnalyseExpr tmp = TypesContainer.createInstance(aClass);
             tmp.setParams(analyseExpr.getParams());
             // The copy shares commonMap. The period written into it just below is therefore seen
             // by the copy when leadPeriod reads its metas.
@@ -1914,7 +1914,6 @@ public class AnalyseBudgetQueryService {
                                                 Map<Long, SchemeColSetting> colSettingMap) {
         Map<String,Object> variableMap = new HashMap<>(16);
         Map<String, String> colKeys = queryParameter.getColKeys();
-        queryParameter.getColKeyList();
         Map<String, Integer> colKeyMap = queryParameter.getColKeyMap();
         for (Map.Entry<Long, SchemeColSetting> entry : colSettingMap.entrySet()) {
             Long pkId = entry.getKey();
