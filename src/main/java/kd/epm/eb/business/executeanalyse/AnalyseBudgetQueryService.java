@@ -1767,7 +1767,7 @@ public class AnalyseBudgetQueryService {
             replaceDimRangeByPreColType(queryParameter, dimMembers, colSetting);
 
             // For totals the rate is (current sum − lead sum) / lead sum over all summed periods,
-            // to 15 decimals. The number 4 is BigDecimal's legacy code for half-up rounding.
+            // to 15 decimals, rounded half-up.
             // Example: 120 and 100 give 0.2.
             if (controlKey.contains("amountrange")) {
                 BigDecimal sum = BigDecimal.ZERO;
@@ -1793,7 +1793,7 @@ public class AnalyseBudgetQueryService {
                 }
 
                 if (sum != null && divider != null && divider.compareTo(BigDecimal.ZERO) != 0) {
-                    value = sum.subtract(divider).divide(divider, 15, 4);
+                    value = sum.subtract(divider).divide(divider, 15, BigDecimal.ROUND_HALF_UP);
                 }
             } else {
                 analyseExpr.getMetas();
