@@ -296,27 +296,27 @@ public class AnalyseBudgetQueryService {
                 for (Map.Entry<String, String> entry : controlColMap.entrySet()) {
                     String colType = entry.getKey();
                     String colKey = entry.getValue();
-                    AnalysePreColType preColType_1 = AnalysePreColType.getColByNumber(colType);
-                    if (preColType_1 == null) {
+                    AnalysePreColType controlColType = AnalysePreColType.getColByNumber(colType);
+                    if (controlColType == null) {
                         continue;
                     }
                     // For balances without control, only the control-type column is filled, with
                     // the no-control text. All other control columns stay empty.
                     if (budgetBalance.getSetting() != null && budgetBalance.getSetting().isNoCtrl()) {
-                        if (AnalysePreColType.CONTROL_TYPE == preColType_1) {
+                        if (AnalysePreColType.CONTROL_TYPE == controlColType) {
                             if (budgetBalance.getSetting() != null && showBalanceValue) {
                                 setValue(analyseData, colKey, ControlException.getNoCtrlRule(), colKeyMap);
                             }
                         }
                         continue;
                     }
-                    if (AnalysePreColType.CONTROL_TYPE == preColType_1) {
+                    if (AnalysePreColType.CONTROL_TYPE == controlColType) {
                         if (budgetBalance.getSetting() != null && showBalanceValue) {
                             setValue(analyseData, colKey, budgetBalance.getSetting().getSettingType().getName(), colKeyMap);
                         }
                         continue;
                     }
-                    if (AnalysePreColType.CONTROL_BUD_ACT_RATE == preColType_1) {
+                    if (AnalysePreColType.CONTROL_BUD_ACT_RATE == controlColType) {
                         BigDecimal actualData = null;
                         if (!checkCurColTypeNotHasPerm(queryParameter, getControlPermMap(colSettingMap),
                                 Arrays.asList("#", colMember == null ? "amountRange" : colMember),
@@ -353,8 +353,8 @@ public class AnalyseBudgetQueryService {
                         continue;
                     }
 
-                    if (AnalysePreColType.CONTROL_ACTUAL == preColType_1) {
-                        CalculatorTypeEnum calculatorType = getCalculateType(preColType_1);
+                    if (AnalysePreColType.CONTROL_ACTUAL == controlColType) {
+                        CalculatorTypeEnum calculatorType = getCalculateType(controlColType);
                         if (calculatorType == null) {
                             continue;
                         }
@@ -371,12 +371,12 @@ public class AnalyseBudgetQueryService {
                         continue;
                     }
 
-                    CalculatorTypeEnum calculatorType = getCalculateType(preColType_1);
+                    CalculatorTypeEnum calculatorType = getCalculateType(controlColType);
                     if (calculatorType == null) {
                         continue;
                     }
                     if (checkCurColTypeNotHasPerm(queryParameter,
-                            Collections.singletonMap(preColType_1.getNumber(), colSettingMap.get(preColType_1.getNumber())),
+                            Collections.singletonMap(controlColType.getNumber(), colSettingMap.get(controlColType.getNumber())),
                             Arrays.asList("#", colMember == null ? "amountRange" : colMember),
                             balanceMemberMap_perm, permMap, checker)) {
                         continue;
@@ -881,7 +881,7 @@ public class AnalyseBudgetQueryService {
 
         for (String curPeriod : curPeriods) {
             Class<? extends IAnalyseExpr> aClass = analyseExpr.getClass();
-            IAnalyseExpr tmp = (IAnalyseExpr) TypesContainer.createInstance(aClass);
+            IAnalyseExpr tmp = TypesContainer.createInstance(aClass);
             tmp.setParams(analyseExpr.getParams());
             // The copy shares commonMap. The period written into it just below is therefore seen
             // by the copy when leadPeriod reads its metas.
@@ -1276,7 +1276,7 @@ public class AnalyseBudgetQueryService {
     /*
      * 处理预算数据列值
      */
-    private void dealDataCols(AnalyseQueryParameter queryParameter, Object[] analyseDataMap, Map<MembersKey, IKDCell> dataMap, Map<String, String> dimMembers, Boolean hasRowPerm) {
+    private void dealDataCols(AnalyseQueryParameter queryParameter, Object[] analyseData, Map<MembersKey, IKDCell> dataMap, Map<String, String> dimMembers, Boolean hasRowPerm) {
         List<String> dataCols = queryParameter.getAnalyseColTypeGroup().getDataCols();
         if (dataCols == null) {
             return;
@@ -1308,7 +1308,7 @@ public class AnalyseBudgetQueryService {
             if (colMember != null) {
                 if (checkCurColTypeNotHasPerm(queryParameter,colSetting,colMember)) {
                     result = "notPermCell";
-                    setValue(analyseDataMap, dataCol, result, queryParameter.getColKeyMap());
+                    setValue(analyseData, dataCol, result, queryParameter.getColKeyMap());
                     continue;
                 }
 
@@ -1317,7 +1317,7 @@ public class AnalyseBudgetQueryService {
                 if (hasRowPerm != null && !hasRowPerm
                         || hasRowPerm == null && checkCellDimNotHasPerm(queryParameter, memberMap, checker)) {
                     result = "notPermCell";
-                    setValue(analyseDataMap, dataCol, result, queryParameter.getColKeyMap());
+                    setValue(analyseData, dataCol, result, queryParameter.getColKeyMap());
                     continue;
                 }
                 MembersKey membersKey = BgApplyBillUtils.getInstance().getMembersKey(memberMap, dimensionList);
@@ -1336,14 +1336,14 @@ public class AnalyseBudgetQueryService {
                 // period is denied.
                 if (checkCurColTypeNotHasPerm(queryParameter, colSetting, "amountRange")) {
                     result = "notPermCell";
-                    setValue(analyseDataMap, dataCol, result, queryParameter.getColKeyMap());
+                    setValue(analyseData, dataCol, result, queryParameter.getColKeyMap());
                     continue;
                 }
                 Boolean hasNotCellPerm = null;
                 for (String amountPeriod : amountPeriods) {
                     if (checkCurColTypeNotHasPerm(queryParameter, colSetting, amountPeriod)) {
                         result = "notPermCell";
-                        setValue(analyseDataMap, dataCol, result, queryParameter.getColKeyMap());
+                        setValue(analyseData, dataCol, result, queryParameter.getColKeyMap());
                         continue dataColLoop;
                     }
 
@@ -1356,7 +1356,7 @@ public class AnalyseBudgetQueryService {
 
                     if (hasNotCellPerm) {
                         result = "notPermCell";
-                        setValue(analyseDataMap, dataCol, result, queryParameter.getColKeyMap());
+                        setValue(analyseData, dataCol, result, queryParameter.getColKeyMap());
                         continue dataColLoop;
                     }
                     MembersKey membersKey = BgApplyBillUtils.getInstance().getMembersKey(memberMap, dimensionList);
@@ -1389,7 +1389,7 @@ public class AnalyseBudgetQueryService {
             if (colIndex != null) {
                 // This overload writes nothing for strings such as "notPermCell". That is why the
                 // no-permission cases above use the key-based overload.
-                setValue(analyseDataMap, result, colIndex);
+                setValue(analyseData, result, colIndex);
             }
         }
     }
@@ -1449,17 +1449,17 @@ public class AnalyseBudgetQueryService {
      * column member, or "amountRange".
      */
     private boolean checkCurColTypeNotHasPerm(AnalyseQueryParameter queryParameter,SchemeColSetting colSetting, String permKey) {
-        boolean hasPerm = false;
+        boolean notHasPerm = false;
         if (queryParameter.isCheckDimPerm() && queryParameter.getNotHasPermColSettings() != null) {
             List<SchemeColSetting> noPermColSettings = queryParameter.getNotHasPermColSettings().get(permKey);
             if (noPermColSettings != null) {
                 List<String> notHasPermColNumbers = noPermColSettings.stream().map(SchemeColSetting::getNumber).collect(Collectors.toList());
                 if (notHasPermColNumbers.contains(colSetting.getNumber())) {
-                    hasPerm = true;
+                    notHasPerm = true;
                 }
             }
         }
-        return hasPerm;
+        return notHasPerm;
     }
 
     private boolean checkCurColTypeNotHasPerm(AnalyseQueryParameter queryParameter,Map<String, SchemeColSetting> colSettingMap,
@@ -1522,19 +1522,19 @@ public class AnalyseBudgetQueryService {
     }
 
     /*
-     * 向analyseDataMap中设置值
+     * 向analyseData中设置值
      */
-    private void setValue(Object[] analyseDataMap, Object result, int index) {
+    private void setValue(Object[] analyseData, Object result, int index) {
         BigDecimal bigDecimal = ConvertUtils.toDecimal( result);
         if (bigDecimal != null || (result != null && result.toString().endsWith("%"))) {
-            analyseDataMap[index] = result;
+            analyseData[index] = result;
         }
     }
 
     /*
      * 处理预先计算数据列的引用列，如执行率、实际数、余额
      */
-    public void dealPreFormulaCols(AnalyseQueryParameter queryParameter,Object[] analyseDataMap) {
+    public void dealPreFormulaCols(AnalyseQueryParameter queryParameter,Object[] analyseData) {
         AnalyseColTypeGroup analyseColTypeGroup = queryParameter.getAnalyseColTypeGroup();
         List<String> preFormulaCols = analyseColTypeGroup.getPreFormulaCols();
         Map<String, String> colKeys = queryParameter.getColKeys();
@@ -1555,8 +1555,8 @@ public class AnalyseBudgetQueryService {
             }
             switch (colSetting.getNumber()) {
                 case "budactrate":
-                    Object actualDataObj = getActualData(colMemberMap, preFormulaCol, analyseDataMap, colKeyList, colKeyMap,colSettingMap);
-                    Object budgetValueObj = getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, budgetColSetting), colKeyList, colKeyMap);
+                    Object actualDataObj = getActualData(colMemberMap, preFormulaCol, analyseData, colKeyList, colKeyMap,colSettingMap);
+                    Object budgetValueObj = getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, budgetColSetting), colKeyList, colKeyMap);
                     // A denied input leaves the rate blank instead of computing it from partial
                     // data.
                     if ("notPermCell".equals(actualDataObj) || "notPermCell".equals(budgetValueObj)) {
@@ -1569,9 +1569,9 @@ public class AnalyseBudgetQueryService {
                         // Same rule as the control rate. Example: actual 37 and budget 120 give
                         // 3700 / 120 = "30.83%". A zero on either side gives "0.00%".
                         if (budgetValue.compareTo(BigDecimal.ZERO) == 0 || actualData.compareTo(BigDecimal.ZERO) == 0) {
-                            analyseDataMap[colIndex] = BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP) + "%";
+                            analyseData[colIndex] = BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP) + "%";
                         } else {
-                            analyseDataMap[colIndex] =
+                            analyseData[colIndex] =
                                     actualData.multiply(BigDecimal.TEN.pow(2))
                                             .divide(budgetValue, 2, RoundingMode.HALF_UP)
                                             + "%";
@@ -1579,15 +1579,15 @@ public class AnalyseBudgetQueryService {
                     }
                     break;
                 case "actual":
-                    Object actualDataObj1 = getActualData(colMemberMap, preFormulaCol, analyseDataMap, colKeyList, colKeyMap,colSettingMap);
+                    Object actualDataObj1 = getActualData(colMemberMap, preFormulaCol, analyseData, colKeyList, colKeyMap,colSettingMap);
                     if (!"notPermCell".equals(actualDataObj1)) {
-                        setValue(analyseDataMap, ConvertUtils.toDecimal( actualDataObj1), colIndex);
+                        setValue(analyseData, ConvertUtils.toDecimal( actualDataObj1), colIndex);
                     }
                     break;
                 case "balance":
-                    Object balanceData = getBalanceData(colMemberMap, preFormulaCol, analyseDataMap, colKeyList, colKeyMap,colSettingMap);
+                    Object balanceData = getBalanceData(colMemberMap, preFormulaCol, analyseData, colKeyList, colKeyMap,colSettingMap);
                     if (!"notPermCell".equals(balanceData)) {
-                        setValue(analyseDataMap, ConvertUtils.toDecimal( balanceData), colIndex);
+                        setValue(analyseData, ConvertUtils.toDecimal( balanceData), colIndex);
                     }
                     break;
                 default:
@@ -1597,12 +1597,12 @@ public class AnalyseBudgetQueryService {
 
     }
 
-    private Object getBalanceData(Map<String, String> colMemberMap, String preFormulaCol, Object[] analyseDataMap, List<String> colKeyList, Map<String, Integer> colKeyMap, Map<String, SchemeColSetting> colSettingMap) {
-        return subtractValue(getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.BUDGET.getNumber())), colKeyList, colKeyMap),
-                getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.OCCUPY.getNumber())), colKeyList, colKeyMap),
-                getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.EXECUTE.getNumber())), colKeyList, colKeyMap),
-                getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.INIT_ACTUAL.getNumber())), colKeyList, colKeyMap),
-                getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.BUD_OCCUPY.getNumber())), colKeyList, colKeyMap));
+    private Object getBalanceData(Map<String, String> colMemberMap, String preFormulaCol, Object[] analyseData, List<String> colKeyList, Map<String, Integer> colKeyMap, Map<String, SchemeColSetting> colSettingMap) {
+        return subtractValue(getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.BUDGET.getNumber())), colKeyList, colKeyMap),
+                getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.OCCUPY.getNumber())), colKeyList, colKeyMap),
+                getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.EXECUTE.getNumber())), colKeyList, colKeyMap),
+                getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.INIT_ACTUAL.getNumber())), colKeyList, colKeyMap),
+                getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.BUD_OCCUPY.getNumber())), colKeyList, colKeyMap));
     }
 
     /**
@@ -1629,11 +1629,11 @@ public class AnalyseBudgetQueryService {
         return retValue;
     }
 
-    private Object getActualData(Map<String, String> colMemberMap, String preFormulaCol, Object[] analyseDataMap,
+    private Object getActualData(Map<String, String> colMemberMap, String preFormulaCol, Object[] analyseData,
                                  List<String> colKeyList, Map<String, Integer> colKeyMap, Map<String, SchemeColSetting> colSettingMap) {
-        return addAllValues(getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.OCCUPY.getNumber())), colKeyList, colKeyMap),
-                getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.EXECUTE.getNumber())), colKeyList, colKeyMap),
-                getAnalyseValue(analyseDataMap, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.INIT_ACTUAL.getNumber())), colKeyList, colKeyMap));
+        return addAllValues(getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.OCCUPY.getNumber())), colKeyList, colKeyMap),
+                getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.EXECUTE.getNumber())), colKeyList, colKeyMap),
+                getAnalyseValue(analyseData, getPreColKey(colMemberMap, preFormulaCol, colSettingMap.get(AnalysePreColType.INIT_ACTUAL.getNumber())), colKeyList, colKeyMap));
     }
 
     /*
@@ -1657,11 +1657,11 @@ public class AnalyseBudgetQueryService {
     }
 
     /*
-     * 根据colKey获取analyseDataMap中的值
+     * 根据colKey获取analyseData中的值
      */
-    private Object getAnalyseValue(Object[] analyseDataMap, String preColKey,List<String> colKeyList, Map<String, Integer> colKeyMap) {
+    private Object getAnalyseValue(Object[] analyseData, String preColKey,List<String> colKeyList, Map<String, Integer> colKeyMap) {
         Integer colIndex = colKeyMap.get(preColKey);
-        return colIndex != null && colIndex >= 0 && colIndex < analyseDataMap.length ? analyseDataMap[colIndex] : null;
+        return colIndex != null && colIndex >= 0 && colIndex < analyseData.length ? analyseData[colIndex] : null;
     }
 
     /*
@@ -1767,7 +1767,7 @@ public class AnalyseBudgetQueryService {
             replaceDimRangeByPreColType(queryParameter, dimMembers, colSetting);
 
             // For totals the rate is (current sum − lead sum) / lead sum over all summed periods,
-            // to 15 decimals. The number 4 is BigDecimal's legacy code for half-up rounding.
+            // to 15 decimals, rounded half-up.
             // Example: 120 and 100 give 0.2.
             if (controlKey.contains("amountrange")) {
                 BigDecimal sum = BigDecimal.ZERO;
@@ -1793,7 +1793,7 @@ public class AnalyseBudgetQueryService {
                 }
 
                 if (sum != null && divider != null && divider.compareTo(BigDecimal.ZERO) != 0) {
-                    value = sum.subtract(divider).divide(divider, 15, 4);
+                    value = sum.subtract(divider).divide(divider, 15, BigDecimal.ROUND_HALF_UP);
                 }
             } else {
                 analyseExpr.getMetas();
@@ -1914,7 +1914,6 @@ public class AnalyseBudgetQueryService {
                                                 Map<Long, SchemeColSetting> colSettingMap) {
         Map<String,Object> variableMap = new HashMap<>(16);
         Map<String, String> colKeys = queryParameter.getColKeys();
-        queryParameter.getColKeyList();
         Map<String, Integer> colKeyMap = queryParameter.getColKeyMap();
         for (Map.Entry<Long, SchemeColSetting> entry : colSettingMap.entrySet()) {
             Long pkId = entry.getKey();
@@ -2112,15 +2111,15 @@ public class AnalyseBudgetQueryService {
         String rowDimKey = rowDimKeys.get(dimSize);
         List<String> memberList = queryParameter.getQueryParam().get(rowDimKey);
         List<String> rowDimControlKeys = queryParameter.getRowDimControlKeys();
-        Map<String, Integer> colKeyList = queryParameter.getColKeyMap();
+        Map<String, Integer> colKeyMap = queryParameter.getColKeyMap();
 
         String controlKey = rowDimControlKeys.get(dimSize);
-        int dimIndex = colKeyList.get(controlKey);
+        int dimIndex = colKeyMap.get(controlKey);
         StringBuilder memberKey = new StringBuilder();
 
         String[] nextPageStartRowMembers = queryParameter.getNextPageStartRowMembers();
         boolean isMatch = false;
-        Object[] tmp = new Object[colKeyList.size()];
+        Object[] tmp = new Object[colKeyMap.size()];
         // Rows are built depth-first, one recursion level per row dimension. The array tmp is
         // reused for every member at this level.
         for (String memberNumber : memberList) {
@@ -2128,7 +2127,7 @@ public class AnalyseBudgetQueryService {
                 // While the members above match the page's first row, members before the start
                 // member are skipped. After the first member is accepted, the rest of the list is
                 // walked normally.
-                if (!isMatch && isPreMemberSame(curData, nextPageStartRowMembers,rowDimControlKeys,colKeyList, dimSize)) {
+                if (!isMatch && isPreMemberSame(curData, nextPageStartRowMembers,rowDimControlKeys,colKeyMap, dimSize)) {
                     if (!nextPageStartRowMembers[dimSize].equals(memberNumber)) {
                         continue;
                     }
@@ -2142,7 +2141,7 @@ public class AnalyseBudgetQueryService {
             }
             tmp[dimIndex] = memberNumber;
             // 当前及后续拆分范围均无数据且没有自定义列时跳过该成员
-            if (!existOlapData(tmp, queryParameter, rowDimControlKeys, colKeyList, dataKeyList, memberKey,true, dimSize)
+            if (!existOlapData(tmp, queryParameter, rowDimControlKeys, colKeyMap, dataKeyList, memberKey,true, dimSize)
                     && isNotNextSplitExistData(queryParameter, null, dataMap, dataKeyList, tmp, memberKey, dimSize)
                     && queryParameter.getAnalyseColTypeGroup().getDefCols().isEmpty()) {
                 continue;
@@ -2238,7 +2237,7 @@ public class AnalyseBudgetQueryService {
      * 判断行维度成员组合在已查询的数据中是否存在
      */
     public boolean existOlapData(Object[] analyseData, AnalyseQueryParameter queryParameter,
-                                 List<String> rowDimControlKeys, Map<String, Integer> colKeyList, List<Set<String>> dataKeyList,
+                                 List<String> rowDimControlKeys, Map<String, Integer> colKeyMap, List<Set<String>> dataKeyList,
                                  StringBuilder memberKey, boolean buildKey, int dimSize) {
         if (buildKey) {
             // The key is the members of levels 0..dimSize joined with "!", for example "E1!A1". It
@@ -2249,7 +2248,7 @@ public class AnalyseBudgetQueryService {
                 if (memberKey.length() != 0) {
                     memberKey.append("!");
                 }
-                memberKey.append(getDimMemberFromObjectArray(analyseData, rowDimControlKey, colKeyList));
+                memberKey.append(getDimMemberFromObjectArray(analyseData, rowDimControlKey, colKeyMap));
             }
         }
 
@@ -2269,7 +2268,7 @@ public class AnalyseBudgetQueryService {
         // Once the account level is covered, an exception account counts as having data. Rows of
         // accounts sharing a group control rule are therefore kept.
         if (index != -1 && dimSize >= index) {
-            String account = getDimMemberFromObjectArray(analyseData,rowDimControlKeys.get(index),colKeyList);
+            String account = getDimMemberFromObjectArray(analyseData,rowDimControlKeys.get(index),colKeyMap);
             // 如果是例外科目
             if (queryParameter.getExceptAccounts().contains(account)) {
                 return true;
@@ -2295,13 +2294,13 @@ public class AnalyseBudgetQueryService {
         return true;
     }
 
-    public boolean isPreMemberSame(Object[] analyseMap, String[] nextPageStartRowMembers,List<String> controlKeys,
-                                   Map<String, Integer> colKeyList, int dimSize) {
+    public boolean isPreMemberSame(Object[] analyseData, String[] nextPageStartRowMembers,List<String> controlKeys,
+                                   Map<String, Integer> colKeyMap, int dimSize) {
         if (dimSize == 0) {
             return true;
         }
         for (int i = 0; i < dimSize; i++) {
-            if (!nextPageStartRowMembers[i].equals(getDimMemberFromObjectArray(analyseMap,controlKeys.get(i),colKeyList))) {
+            if (!nextPageStartRowMembers[i].equals(getDimMemberFromObjectArray(analyseData,controlKeys.get(i),colKeyMap))) {
                 return false;
             }
         }
@@ -2449,8 +2448,8 @@ public class AnalyseBudgetQueryService {
         return members_new;
     }
 
-    private String getDimMemberFromObjectArray(Object[] array, String controlKey,Map<String, Integer> colKeyList) {
-        Integer index = colKeyList.get(controlKey);
+    private String getDimMemberFromObjectArray(Object[] array, String controlKey,Map<String, Integer> colKeyMap) {
+        Integer index = colKeyMap.get(controlKey);
         if (index == null || index == -1 || index >= array.length) {
             return null;
         }
@@ -3416,7 +3415,7 @@ public class AnalyseBudgetQueryService {
         }
     }
 
-    private void dealNumCols(AnalyseQueryParameter queryParameter, Object[] analyseDataMap, Map<MembersKey, IKDCell> dataMap, Map<String, String> memberMap) {
+    private void dealNumCols(AnalyseQueryParameter queryParameter, Object[] analyseData, Map<MembersKey, IKDCell> dataMap, Map<String, String> memberMap) {
         AnalyseColTypeGroup colTypeGroup = queryParameter.getAnalyseColTypeGroup();
         List<String> numCols = colTypeGroup.getNumCols();
         if (kd.bos.orm.util.CollectionUtils.isEmpty(numCols)) {
@@ -3473,7 +3472,7 @@ public class AnalyseBudgetQueryService {
 
             Integer colIndex = queryParameter.getColKeyMap().get(numCol);
             if (colIndex != null) {
-                setValue(analyseDataMap, result, colIndex);
+                setValue(analyseData, result, colIndex);
             }
         }
     }
