@@ -262,7 +262,7 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
                 int M_startM = getMonth(beginPeriod, (i - 1) * 1);
                 int M_startD = 1;
                 int M_endM = M_startM;
-                int Q_endD = getDayOfMonth()[M_endM];
+                int M_endD = getDayOfMonth()[M_endM];
                 // Zero-padded to two digits, giving M01 to M12.
                 String number = "M0" + i;
                 if (i >= 10) {
@@ -310,7 +310,7 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
                 }
                 langName = ResUtils.loadLocale(langName,new Object[]{DEFAULT_YEAR});
                 BudgetPeriodMemTree mq =
-                    setPeriodValue(langName, number, parent, M_startM, M_startD, M_endM, Q_endD, i);
+                    setPeriodValue(langName, number, parent, M_startM, M_startD, M_endM, M_endD, i);
                 if (parent == null) {
                     roots.add(mq);
                 }
