@@ -498,31 +498,31 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
     }
 
     /**
-     * Creates a leaf node with aggoprt "1" and attaches it to fyparent if one is given. Adding a
+     * Creates a leaf node with aggoprt "1" and attaches it to parent if one is given. Adding a
      * child marks the parent as non-leaf. The effective and expiry dates are also stored as
      * formatted month and day text.
      */
-    private BudgetPeriodMemTree setPeriodValue(ILocaleString name, String number, AbstractDimensionMemTree fyparent,
-        int hf_startM, int hf_startD, int hf_endM, int hf_endD, int dseq) {
-        BudgetPeriodMemTree pt_f1 = getTreeModel();
-        pt_f1.setLangName(name);
-        pt_f1.setNumber(number);
-        pt_f1.setAggoprt("1");
-        pt_f1.setDseq(dseq);
-        pt_f1.setIsleaf(true);
-        pt_f1.setEffmonth(hf_startM);
-        pt_f1.setEffday(hf_startD);
-        pt_f1.setExpmonth(hf_endM);
-        pt_f1.setExpday(hf_endD);
-        pt_f1.setEffdate(
-            ResManager.loadResFormat("%1月%2日", "BudgetPeriodMemTree_6", "epm-eb-business", new Object[]{hf_startM, hf_startD}));
-        pt_f1.setExpdate(
-            ResManager.loadResFormat("%1月%2日", "BudgetPeriodMemTree_6", "epm-eb-business", new Object[]{hf_endM, hf_endD}));
-        if (fyparent != null) {
-            fyparent.setIsleaf(false);
-            fyparent.getChildren().add(pt_f1);
+    private BudgetPeriodMemTree setPeriodValue(ILocaleString name, String number, AbstractDimensionMemTree parent,
+        int startMonth, int startDay, int endMonth, int endDay, int dseq) {
+        BudgetPeriodMemTree period = getTreeModel();
+        period.setLangName(name);
+        period.setNumber(number);
+        period.setAggoprt("1");
+        period.setDseq(dseq);
+        period.setIsleaf(true);
+        period.setEffmonth(startMonth);
+        period.setEffday(startDay);
+        period.setExpmonth(endMonth);
+        period.setExpday(endDay);
+        period.setEffdate(
+            ResManager.loadResFormat("%1月%2日", "BudgetPeriodMemTree_6", "epm-eb-business", new Object[]{startMonth, startDay}));
+        period.setExpdate(
+            ResManager.loadResFormat("%1月%2日", "BudgetPeriodMemTree_6", "epm-eb-business", new Object[]{endMonth, endDay}));
+        if (parent != null) {
+            parent.setIsleaf(false);
+            parent.getChildren().add(period);
         }
-        return pt_f1;
+        return period;
     }
 
     /**
