@@ -28,8 +28,8 @@ public class CurrencyMemTree extends AbstractDimensionMemTree {
         String[] ids = model.getString("currency").split(",");
         // The node found for "Currency" must exist, because its level and children are read below.
         AbstractDimensionMemTree parentobj = searchTree(this, "Currency");
-        for (String string : ids) {
-            long curid = Long.parseLong(string);
+        for (String id : ids) {
+            long curid = Long.parseLong(id);
             QFilter qf = new QFilter("id", "=", curid);
             // Runs one query per id. An id with no matching bd_currency row is skipped.
             DynamicObject curr = QueryServiceHelper.queryOne("bd_currency", "number,name", new QFilter[] {qf});
