@@ -48,13 +48,13 @@ public class HalfYearObserver implements DateObserver {
         }
 
 
-        String number2 = getNumberOfNextHF(periodNumber);
+        String nextNumber = getNumberOfNextHF(periodNumber);
 
         QFilter filter2 = new QFilter("model","=",modelId);
-        filter2.and("number", "=", number2);
-        DynamicObject halfYear2Obj = QueryServiceHelper.queryOne("epm_bperiodmembertree", "id",
+        filter2.and("number", "=", nextNumber);
+        DynamicObject nextHalfYearObj = QueryServiceHelper.queryOne("epm_bperiodmembertree", "id",
                 filter2.toArray());
-        if (halfYear2Obj != null) {
+        if (nextHalfYearObj != null) {
             // The following half year starts on the day after endDate at 00:00:00, e.g. 2021-06-30
             // gives 2021-07-01.
             Date startDateOfNextMonth = PeriodDateHelper.getStartDateOfNextMonth(endDate);
@@ -64,7 +64,7 @@ public class HalfYearObserver implements DateObserver {
             int day = helper.getCurrentlyDay();
             String effDate = ResManager.loadResFormat("%1月%2日", "BudgetPeriodMemTree_6", "epm-eb-business",new Object[]{month,day});
 
-            DynamicObject halfYear = BusinessDataServiceHelper.loadSingle(Long.valueOf(halfYear2Obj.getLong("id")),
+            DynamicObject halfYear = BusinessDataServiceHelper.loadSingle(Long.valueOf(nextHalfYearObj.getLong("id")),
                     "epm_bperiodmembertree");
 
             halfYear.set("effmonth", month);
