@@ -71,9 +71,8 @@ public class DispatchTaskHelper {
 		return jobFormInfo;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T extends AbstractDispatchContext> T getTaskDispatchContext(Long subTaskId, Class<T> taskClazz) {
-		T context = (T) createInstance(taskClazz);
+		T context = createInstance(taskClazz);
 		// 子任务信息查询
 		DynamicObject subTask = QueryServiceHelper.queryOne("eb_task",
 				"model,tasklist,tasklist.bizmodel,tasklist.orgview,tasklist.year,tasklist.version,tasklist.datatype",
