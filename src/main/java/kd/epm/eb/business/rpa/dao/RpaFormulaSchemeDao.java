@@ -136,24 +136,24 @@ public class RpaFormulaSchemeDao  {
 	}
 
 	/**
-	 * Clones the default scheme whose rpainte equals oldSchemId under newSchemeId, then copies its
-	 * formula mappings. The scheme is saved first and its new id is passed on, so the copied
+	 * Clones the default scheme of oldRpaInteId under newRpaInteId, then copies its formula
+	 * mappings. The scheme is saved first and its new id is passed on, so the copied
 	 * mappings point at the clone.
 	 */
-	public void copyDefault(Long modelId, Long oldSchemId, Long newSchemeId) {
+	public void copyDefault(Long modelId, Long oldRpaInteId, Long newRpaInteId) {
 		QFilter qFilter = new QFilter("model", "=", modelId);
-		qFilter.and("rpainte", "=", oldSchemId);
+		qFilter.and("rpainte", "=", oldRpaInteId);
 		qFilter.and("isdefault", "=", "1");
 		DynamicObject oldDyn = BusinessDataServiceHelper.loadSingle(ENTITY_NAME,  qFilter.toArray());
 		DynamicObject newDyn = cloneDyn(oldDyn);
 		newDyn.set("id", GlobalIdUtil.genGlobalLongId());
-		newDyn.set("rpainte",newSchemeId );
-		newDyn.set("rpainte_id",newSchemeId );
+		newDyn.set("rpainte",newRpaInteId );
+		newDyn.set("rpainte_id",newRpaInteId );
 
 		SaveServiceHelper.save(new DynamicObject[] {newDyn});
 
-		RpaFormulaDao.getInstance().copy(modelId, oldSchemId,
-				newSchemeId, oldDyn.getLong("id"), newDyn.getLong("id"));
+		RpaFormulaDao.getInstance().copy(modelId, oldRpaInteId,
+				newRpaInteId, oldDyn.getLong("id"), newDyn.getLong("id"));
 	}
 
 	public DynamicObject cloneDyn(DynamicObject oldDyb) {
@@ -166,9 +166,9 @@ public class RpaFormulaSchemeDao  {
 	 * The given ids are matched against rpainte. The schemes found are deleted first, then their
 	 * formula mappings.
 	 */
-	public void delete(List<Long> schemIds) {
+	public void delete(List<Long> rpaInteIds) {
 		List<Long> ids = new ArrayList<>(8);
-		try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eb_rpa_inte_formula_sche", "id", new QFilter[] {new QFilter("rpainte", "in", schemIds)}, "")) {
+		try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eb_rpa_inte_formula_sche", "id", new QFilter[] {new QFilter("rpainte", "in", rpaInteIds)}, "")) {
 			for (Row row : ds) {
 				ids.add(row.getLong("id"));
 			}
