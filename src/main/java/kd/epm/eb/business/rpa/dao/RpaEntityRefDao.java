@@ -56,8 +56,8 @@ public class RpaEntityRefDao {
     /**
      * Loads by primary key: the argument is used as the record id.
      */
-    public DynamicObject load(Long orgId) {
-        return BusinessDataServiceHelper.loadSingle(orgId, ENTITY_NAME);
+    public DynamicObject load(Long id) {
+        return BusinessDataServiceHelper.loadSingle(id, ENTITY_NAME);
     }
 
     public DynamicObject load(Long entityId, Long integrationId) {
