@@ -276,11 +276,11 @@ public class RpaSchemeDao {
             Object[] obj = new Object[4];
             obj[0] = newRpaSchemeId;
             obj[1] = id[i];
-            obj[2] = ((DynamicObject) data.get(i)).getLong("seq");
+            obj[2] = data.get(i).getLong("seq");
             if(type.equals("template")){
-                obj[3] = ((DynamicObject) data.get(i)).get("template.id");
+                obj[3] = data.get(i).get("template.id");
             }else{
-                obj[3] = ((DynamicObject) data.get(i)).get("entity.id");
+                obj[3] = data.get(i).get("entity.id");
             }
             objs.add(obj);
         }
