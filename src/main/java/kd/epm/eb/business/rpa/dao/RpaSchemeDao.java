@@ -140,11 +140,11 @@ public class RpaSchemeDao {
      * Joins a surrounding transaction if there is one; a failure marks it for rollback and
      * rethrows with only the message.
      */
-    public void deleteById(List<Long> Ids) {
+    public void deleteById(List<Long> ids) {
 
         try (TXHandle tx = TX.required()) {
             try {
-                DeleteServiceHelper.delete(ENTITY_NAME, new QFilter[]{new QFilter("id","in",Ids)});
+                DeleteServiceHelper.delete(ENTITY_NAME, new QFilter[]{new QFilter("id","in",ids)});
             } catch (Throwable e) {
                 tx.markRollback();
                 throw new KDBizException(e.getMessage());
