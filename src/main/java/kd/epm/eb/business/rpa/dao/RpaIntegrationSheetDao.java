@@ -170,7 +170,7 @@ public class RpaIntegrationSheetDao {
         if(mappings.size() > 0){
             HashMap<String, DynamicObject> nameMap = new LinkedHashMap<>(mappings.size());
             mappings.forEach(e -> {
-                DynamicObject object = nameMap.put(e.getString("sheetname"), e);
+                nameMap.put(e.getString("sheetname"), e);
             });
             return nameMap;
         }
