@@ -76,8 +76,7 @@ public class RegRptIntegrationAttachmentDao {
         // points to the stored file rather than duplicating it. Creator, modifier and times are
         // set to the current user and now. fbillstatus is always "A".
         List<DynamicObject> attachList = Arrays.stream(dynamicObjects).map(dynamicObject -> {
-            DynamicObject dynObj;
-            dynObj = BusinessDataServiceHelper.newDynamicObject(ENTITY_NAME);
+            DynamicObject dynObj = BusinessDataServiceHelper.newDynamicObject(ENTITY_NAME);
             dynObj.set("fbilltype", "eb_integration_regrpt");
             dynObj.set("fnumber", dynamicObject.get("fnumber"));
             dynObj.set("finterid", newRpaIntegrationId);
