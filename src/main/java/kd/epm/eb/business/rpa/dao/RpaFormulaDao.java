@@ -90,7 +90,7 @@ public class RpaFormulaDao {
     				for (int i = 0; i < idList.length; i++) {
     					insertList.get(i).setId(idList[i]);
     				}
-    				DynamicObject[] insertObjects = insertList.stream().map(dyObj -> this.packageDynamicObject(dyObj)).toArray(DynamicObject[]::new);
+    				DynamicObject[] insertObjects = insertList.stream().map(formula -> this.packageDynamicObject(formula)).toArray(DynamicObject[]::new);
     				long currUserId = RequestContext.get().getCurrUserId();
     				// Only inserted rows get a creator here.
     				Arrays.stream(insertObjects).forEach(dyObj -> dyObj.set("creater", currUserId));
@@ -98,7 +98,7 @@ public class RpaFormulaDao {
                 }
                 // 编辑
                 if (CollectionUtils.isNotEmpty(updateList)) {
-                    DynamicObject[] objects = updateList.stream().map(dyObj -> this.packageDynamicObject(dyObj)).toArray(DynamicObject[]::new);
+                    DynamicObject[] objects = updateList.stream().map(formula -> this.packageDynamicObject(formula)).toArray(DynamicObject[]::new);
                     // Updated rows record who changed them and when.
                     long currUserId = RequestContext.get().getCurrUserId();
                     Arrays.stream(objects).forEach(dyObj -> dyObj.set("modifier", currUserId));
