@@ -140,11 +140,11 @@ public class RpaSchemeDao {
      * Joins a surrounding transaction if there is one; a failure marks it for rollback and
      * rethrows with only the message.
      */
-    public void deleteById(List<Long> Ids) {
+    public void deleteById(List<Long> ids) {
 
         try (TXHandle tx = TX.required()) {
             try {
-                DeleteServiceHelper.delete(ENTITY_NAME, new QFilter[]{new QFilter("id","in",Ids)});
+                DeleteServiceHelper.delete(ENTITY_NAME, new QFilter[]{new QFilter("id","in",ids)});
             } catch (Throwable e) {
                 tx.markRollback();
                 throw new KDBizException(e.getMessage());
@@ -276,11 +276,11 @@ public class RpaSchemeDao {
             Object[] obj = new Object[4];
             obj[0] = newRpaSchemeId;
             obj[1] = id[i];
-            obj[2] = ((DynamicObject) data.get(i)).getLong("seq");
+            obj[2] = data.get(i).getLong("seq");
             if(type.equals("template")){
-                obj[3] = ((DynamicObject) data.get(i)).get("template.id");
+                obj[3] = data.get(i).get("template.id");
             }else{
-                obj[3] = ((DynamicObject) data.get(i)).get("entity.id");
+                obj[3] = data.get(i).get("entity.id");
             }
             objs.add(obj);
         }
