@@ -175,13 +175,13 @@ public class TemplateMultiLangService {
         for (DynamicObject dynamicObject : dynamicObjects) {
             // Copies keep the source model and get no id, modifier or modify date here. They are
             // saved outside the DAO's transaction handle.
-            DynamicObject t = BusinessDataServiceHelper.newDynamicObject("eb_template_multilan");
-            t.set("modelid", dynamicObject.getLong("modelid.id"));
-            t.set("templateid", sourceToTargetId.get(dynamicObject.getLong("templateid.id")));
-            t.set("cell", dynamicObject.getString("cell"));
-            t.set("langnumber", dynamicObject.getString("langnumber"));
-            t.set("content", dynamicObject.getString("content"));
-            toSaveObjs.add(t);
+            DynamicObject copyObj = BusinessDataServiceHelper.newDynamicObject("eb_template_multilan");
+            copyObj.set("modelid", dynamicObject.getLong("modelid.id"));
+            copyObj.set("templateid", sourceToTargetId.get(dynamicObject.getLong("templateid.id")));
+            copyObj.set("cell", dynamicObject.getString("cell"));
+            copyObj.set("langnumber", dynamicObject.getString("langnumber"));
+            copyObj.set("content", dynamicObject.getString("content"));
+            toSaveObjs.add(copyObj);
         }
         SaveServiceHelper.save(toSaveObjs.toArray(new DynamicObject[0]));
     }
