@@ -120,9 +120,9 @@ public class EbReceiveDataService {
      * Nothing is checked here, so null or blank arguments go straight into the filter. A null
      * result collection becomes a null array.
      */
-    public DynamicObject[] queryAllDynamicObjectCollection(Long batchIdLong, String tantent, String entitynumberString,String selectFieldString){
+    public DynamicObject[] queryAllDynamicObjectCollection(Long batchIdLong, String tenantString, String entitynumberString,String selectFieldString){
         QFilter qFilter = new QFilter("batchid", "=", batchIdLong)
-                .and(new QFilter("tenant", "=", getTenantString(tantent)))
+                .and(new QFilter("tenant", "=", getTenantString(tenantString)))
                 .and(new QFilter("entitynumber", "=", entitynumberString));
         DynamicObjectCollection collection = QueryServiceHelper.query("eb_receive_data", selectFieldString, qFilter.toArray());
         return collection == null ? null : collection.toArray(new DynamicObject[0]);
