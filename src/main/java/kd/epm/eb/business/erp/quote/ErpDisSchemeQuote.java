@@ -50,8 +50,8 @@ public class ErpDisSchemeQuote {
 
             // Member ids go in chunks of at most 1000, so each IN list stays bounded; every chunk
             // runs its own query and adds to the same map.
-            List<List<Long>> partions = Lists.partition(new ArrayList<>(memberIds), 1000);
-            for(List<Long> partition: partions) {
+            List<List<Long>> partitions = Lists.partition(new ArrayList<>(memberIds), 1000);
+            for(List<Long> partition: partitions) {
                 SqlBuilder sqlBuilder = new SqlBuilder();
                 sqlBuilder.append("select t0.fschemeid,t0.fbizid,t0.fconfig from t_epbs_mc_sc_detail t0 inner join t_epbs_mc_disscheme t1 on t0.fschemeid = t1.fid");
 
@@ -59,9 +59,9 @@ public class ErpDisSchemeQuote {
                 sqlBuilder.append(" and t0.fstrategynum = ?", new Object[]{strategyNum});
                 sqlBuilder.appendIn(" and t0.fbizid", partition.toArray());
 
-                try(DataSet dataSet1 = queryDataSet("queryErpQuote", sqlBuilder)) {
-                    while (dataSet1 != null && dataSet1.hasNext()) {
-                        Row row = dataSet1.next();
+                try(DataSet dataSet = queryDataSet("queryErpQuote", sqlBuilder)) {
+                    while (dataSet != null && dataSet.hasNext()) {
+                        Row row = dataSet.next();
                         // The view filter runs here, not in SQL: with viewId 123, an fconfig of
                         // "123!..." matches but "1234!..." does not, because of the "!" separator.
                         // A row without a config matches no view. With no view, every row counts.
@@ -109,9 +109,9 @@ public class ErpDisSchemeQuote {
             // count.
             sqlBuilder.append(" and t0.fbizid <> ?", new Object[]{0L});
 
-            try(DataSet dataSet1 = queryDataSet("queryErpQuote", sqlBuilder)) {
-                while (dataSet1 != null && dataSet1.hasNext()) {
-                    Row row = dataSet1.next();
+            try(DataSet dataSet = queryDataSet("queryErpQuote", sqlBuilder)) {
+                while (dataSet != null && dataSet.hasNext()) {
+                    Row row = dataSet.next();
                     // A null viewId can never match, so the method returns false without checking
                     // any rows. A row without a config matches no view.
                     if (IDUtils.isNotNull(viewId)) {
