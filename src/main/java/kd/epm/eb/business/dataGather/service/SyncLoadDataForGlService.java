@@ -75,7 +75,7 @@ public final  class SyncLoadDataForGlService {
         List<Future<Void>> futures          = Lists.newArrayListWithExpectedSize(threadSize);                                       //线程集合, 阻塞, 得到结果
         // Workers append here concurrently, which Vector's synchronized addAll allows. Row order
         // follows task completion, not submission.
-        final Vector  <DataGatherMiddleTable>   GlDataTableDatas = new Vector<>(DataGatherCommon.initSize);                          //总账科目转换后的中间表数据集合
+        final Vector  <DataGatherMiddleTable>   glDataTableDatas = new Vector<>(DataGatherCommon.initSize);                          //总账科目转换后的中间表数据集合
         final   Set<String> errInfos        = Collections.synchronizedSet(new HashSet<>(DataGatherCommon.initSize));                                             //错误信息集合
 
 
@@ -98,7 +98,7 @@ public final  class SyncLoadDataForGlService {
                         List<DataGatherMiddleTable> middleTables = invokeGLService(excuteSchemeInfo, collectSchemeInfo,
                                 tableAccounts, param, deepCopyParam);
                         if (middleTables!=null && middleTables.size()>0) {
-                            GlDataTableDatas.addAll(middleTables);
+                            glDataTableDatas.addAll(middleTables);
                         }
                     } catch (Exception e1) {
                         LOG.info("DataGather: doQueryGLDataAndAssembly_error!", e1);
@@ -125,7 +125,7 @@ public final  class SyncLoadDataForGlService {
             // Only one collected message is reported, picked by HashSet iteration order.
             throw new KDBizException(errInfos.iterator().next());
         }
-        return GlDataTableDatas;
+        return glDataTableDatas;
     }
 
     /**
