@@ -256,7 +256,7 @@ public class VersionCopyService {
 
     //执行记录中子表数据构造
 
-    protected static void fillDatatypeEntity(DynamicObjectCollection ent_datatype, List<String> nameList, String entityName, String fileName, VersionCopySchemeExecuteEntity versionCopyEntity, Long modelId, String dimNumber) {
+    protected static void fillDatatypeEntity(DynamicObjectCollection ent_datatype, List<String> nameList, String entityName, String fieldName, VersionCopySchemeExecuteEntity versionCopyEntity, Long modelId, String dimNumber) {
         List<VersionCopyConditionDto> conditionList = versionCopyEntity.getVersionCopyConditionDtoList();
         if (CollectionUtils.isEmpty(conditionList)) {
             return;
@@ -272,8 +272,8 @@ public class VersionCopyService {
             for (MemberCondition memberCondition : conditions) {
                 nameList.add(memberCondition.getName());
                 DynamicObject row = new DynamicObject(ent_datatype.getDynamicObjectType());
-                // fileName is the field on the sub-entry row that receives the member id.
-                row.set(fileName, IDUtils.toLong(memberCondition.getId()));
+                // fieldName is the field on the sub-entry row that receives the member id.
+                row.set(fieldName, IDUtils.toLong(memberCondition.getId()));
                 ent_datatype.add(row);
             }
         }
@@ -311,7 +311,7 @@ public class VersionCopyService {
 
 
     protected static List<Member> getMemberList(VersionCopySchemeExecuteEntity executeEntity, Long modelId, List<Long> businessModelId) {
-        IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(modelId);
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         List<VersionCopyConditionDto> versionCopyConditionDtoList = executeEntity.getVersionCopyConditionDtoList();
         // Unlike the fill methods, there is no empty check here, so the condition list must be
         // non-null.
@@ -324,16 +324,16 @@ public class VersionCopyService {
             boolean isNullViewId = IDUtils.isNull(viewId);
             // Each condition member is added once, from the first business model that finds it.
             for (MemberCondition condition : conditions) {
-                for (Long aLong : businessModelId) {
+                for (Long bizModelId : businessModelId) {
                     if (isNullViewId) {
-                        Member member = orCreate.getMemberByAnyView(aLong, SysDimensionEnum.Entity.getNumber(), condition.getNumber());
+                        Member member = modelCache.getMemberByAnyView(bizModelId, SysDimensionEnum.Entity.getNumber(), condition.getNumber());
                         if (member != null) {
                             entityMembers.add(member);
                             break;
                         }
                         continue;
                     }
-                    Member member = orCreate.getMember(SysDimensionEnum.Entity.getNumber(), viewId, condition.getNumber());
+                    Member member = modelCache.getMember(SysDimensionEnum.Entity.getNumber(), viewId, condition.getNumber());
                     if (member != null) {
                         entityMembers.add(member);
                         break;
@@ -392,7 +392,7 @@ public class VersionCopyService {
 
         //目标条件
         Map<String, Set<Member>> tarCondition = allMap.get(CopyConditionTypeEnum.TAR);
-        Set<String> virationDim=new HashSet<>(16);
+        Set<String> tarConditionDims=new HashSet<>(16);
         if (tarCondition != null && !tarCondition.isEmpty()) {
             for (Map.Entry<String, Set<Member>> entry : tarCondition.entrySet()) {
                 Set<Member> value = entry.getValue();
@@ -401,7 +401,7 @@ public class VersionCopyService {
                     // Target condition dimensions are remembered so the member filter loop below
                     // skips them. Their value is fixed on the left side of the expression, and a
                     // filter would conflict with it.
-                    virationDim.add(entry.getKey());
+                    tarConditionDims.add(entry.getKey());
                 }
             }
         }
@@ -425,8 +425,8 @@ public class VersionCopyService {
 
         // 3.3 指定指标
         if (CollectionUtils.isNotEmpty(metricList)) {
-            List<String> collect1 = metricList.stream().map(x -> x.getNumber()).collect(Collectors.toList());
-            computing.addFilter(SysDimensionEnum.Metric.getNumber(), collect1.toArray(new String[]{}));
+            List<String> metricNumbers = metricList.stream().map(x -> x.getNumber()).collect(Collectors.toList());
+            computing.addFilter(SysDimensionEnum.Metric.getNumber(), metricNumbers.toArray(new String[]{}));
         }
         // 其余维度按所选成员过滤（跳过默认过滤维度、页面维度和目标条件维度）
         for (Map.Entry<String, Set<Member>> stringListEntry : memberMap.entrySet()) {
@@ -434,11 +434,11 @@ public class VersionCopyService {
             // Default filter dimensions and the page dimension are skipped here; the page
             // dimension was handled above.
             if (!CopyConstent.DEFAULT_FILTER_DIM.contains(dim)&&!dim.equals(pageDim)) {
-                if(!virationDim.contains(dim)) {
+                if(!tarConditionDims.contains(dim)) {
                     Set<Member> value = stringListEntry.getValue();
                     if (CollectionUtils.isNotEmpty(value)) {
-                        List<String> collect1 = value.stream().map(x -> x.getNumber()).collect(Collectors.toList());
-                        computing.addFilter(dim, collect1.toArray(new String[]{}));
+                        List<String> memberNumbers = value.stream().map(x -> x.getNumber()).collect(Collectors.toList());
+                        computing.addFilter(dim, memberNumbers.toArray(new String[]{}));
                     }
                 }
 
@@ -545,7 +545,7 @@ public class VersionCopyService {
         }
         // All trail members serve as the fallback when no trail is selected, so the lock check
         // then covers every trail.
-        List<Member> member = modelCache.getMember(SysDimensionEnum.AuditTrail.getNumber(), 0L, SysDimensionEnum.AuditTrail.getNumber(), RangeEnum.ALL_EXCLUDE.getIndex());
+        List<Member> allTrailMembers = modelCache.getMember(SysDimensionEnum.AuditTrail.getNumber(), 0L, SysDimensionEnum.AuditTrail.getNumber(), RangeEnum.ALL_EXCLUDE.getIndex());
         for (Dataset dataset : datasets) {
             // Each dataset is checked against its own business model's locks.
             IBgmdDataLockCache checker = BgmdDataLockService.getInstance().getDataLockCache(modelId, dataset.getBusModelId());
@@ -571,8 +571,8 @@ public class VersionCopyService {
                 if(CollectionUtils.isNotEmpty(members)){
                     Set<String> memberNumbers = members.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
                     checkMap.put(s,memberNumbers);
-                }else if(SysDimensionEnum.AuditTrail.getNumber().equals(s)&&CollectionUtils.isNotEmpty(member)){
-                    checkMap.put(s,member.stream().map(BaseCache::getNumber).collect(Collectors.toSet()));
+                }else if(SysDimensionEnum.AuditTrail.getNumber().equals(s)&&CollectionUtils.isNotEmpty(allTrailMembers)){
+                    checkMap.put(s,allTrailMembers.stream().map(BaseCache::getNumber).collect(Collectors.toSet()));
                 }
             }
             // The first locked dataset ends the check. A dataset with no lock cache is treated as
