@@ -63,9 +63,8 @@ public class VersionCopyService {
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(versionCopyEntity.getModelId());
         //执行参数： 源和目标版本名称，条件 。源线索目标线索
         StringBuilder s = new StringBuilder();
-        IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(versionCopyEntity.getModelId());
-        Member srcVersion = orCreate.getMember(SysDimensionEnum.Version.getNumber(), 0L, versionCopyEntity.getVersion_1());
-        Member tarVersion = orCreate.getMember(SysDimensionEnum.Version.getNumber(), 0L, versionCopyEntity.getVersion_2());
+        Member srcVersion = modelCacheHelper.getMember(SysDimensionEnum.Version.getNumber(), 0L, versionCopyEntity.getVersion_1());
+        Member tarVersion = modelCacheHelper.getMember(SysDimensionEnum.Version.getNumber(), 0L, versionCopyEntity.getVersion_2());
         // If the version member is no longer in the model cache, the name stored on the entity is
         // used instead, so the text still names both versions.
         String version_1 = srcVersion != null ? srcVersion.getName() : versionCopyEntity.getVersionName_1();
@@ -175,7 +174,7 @@ public class VersionCopyService {
         // A failed save is logged and swallowed; the caller gets no signal that the detail row is
         // missing.
         try {
-            DynamicObject[] objects = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+            SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         } catch (Exception e) {
             log.error("saveExecuteLogDetail error:{}", CommonServiceHelper.getStackTraceStr(e));
         }
@@ -409,9 +408,8 @@ public class VersionCopyService {
         // 3. 拼olap命令执行
         ComputingCommandInfo computing = new ComputingCommandInfo();
         //3.1 按界面所选的页面维度成员进行拆分计算
-        Map<String, Set<Member>> virationMap = allMap.get(CopyConditionTypeEnum.SRC);
         //源条件中未包含页面维度时，按页面成员过滤
-        if(virationMap==null||!virationMap.containsKey(pageDim)) {
+        if(srcCondition==null||!srcCondition.containsKey(pageDim)) {
             // When a source condition already fixes the page dimension, filtering by page members
             // is skipped.
             computing.addFilter(pageDim, pageMembers.toArray(new String[pageMembers.size()]));
