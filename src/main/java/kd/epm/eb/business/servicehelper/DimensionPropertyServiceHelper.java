@@ -75,8 +75,8 @@ public class DimensionPropertyServiceHelper {
      */
     public DynamicObjectCollection queryDimensionPropertys(Long modelId, Long dimensionId, String selectFields) {
         QFilter qFilter = new QFilter("model","=",modelId);
-        QFilter qFilter1 = new QFilter("dimension","=",dimensionId);
-        return QueryServiceHelper.query("eb_customproperty",selectFields,new QFilter[]{qFilter,qFilter1},"dseq asc");
+        QFilter dimensionFilter = new QFilter("dimension","=",dimensionId);
+        return QueryServiceHelper.query("eb_customproperty",selectFields,new QFilter[]{qFilter,dimensionFilter},"dseq asc");
     }
 
     /**
@@ -148,9 +148,9 @@ public class DimensionPropertyServiceHelper {
     public int getMaxSeq(Long modelId, Long dimensionId){
         int seq = 0;
         QFilter qFilter = new QFilter("model","=",modelId);
-        QFilter qFilter1 = new QFilter("dimension","=",dimensionId);
+        QFilter dimensionFilter = new QFilter("dimension","=",dimensionId);
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("eb_customproperty",
-                "dseq",new QFilter[]{qFilter,qFilter1},"dseq desc",1);
+                "dseq",new QFilter[]{qFilter,dimensionFilter},"dseq desc",1);
         if(dynamicObjects != null && dynamicObjects.size() > 0){
             seq = dynamicObjects.get(0).getInt("dseq");
         }
@@ -181,10 +181,10 @@ public class DimensionPropertyServiceHelper {
         // With an empty id list nothing is loaded, and the result is an empty map.
         if (memberids.size() > 0) {
             QFBuilder qfBuilder = new QFBuilder("id", "in", memberids);
-            String selectFileds;
-            selectFileds = "id ,dimension,propertyentry.propertyvalue";
+            String selectFields;
+            selectFields = "id ,dimension,propertyentry.propertyvalue";
             DynamicObject[] load = BusinessDataServiceHelper.
-                    load(memberKey, selectFileds, qfBuilder.toArray());
+                    load(memberKey, selectFields, qfBuilder.toArray());
             for (DynamicObject object : load) {
                 map.put(object.getString("id"), object);
             }
@@ -238,11 +238,11 @@ public class DimensionPropertyServiceHelper {
             QFBuilder qfBuilder = new QFBuilder("number", "in", memberNumbers);
             qfBuilder.add("model","=",modelId);
             qfBuilder.add("dimension.number","=",dimensionNum);
-            String selectFileds = "number, dimension.id, propertyentry.propertyvalue";
+            String selectFields = "number, dimension.id, propertyentry.propertyvalue";
             // The member entity to load is chosen from the dimension number.
             String memberKey = SysDimensionEnum.getMemberTreemodelByNumber(dimensionNum);
             DynamicObject[] load = BusinessDataServiceHelper.
-                    load(memberKey, selectFileds, qfBuilder.toArray());
+                    load(memberKey, selectFields, qfBuilder.toArray());
             for (DynamicObject object : load) {
                 map.put(object.getString("number"), object);
             }
